@@ -1,0 +1,7 @@
+package com.lantatra.dlc.downloader;
+
+/**
+ * Declares no members.
+ */
+public final class DownloaderStub {
+}

@@ -1,0 +1,7 @@
+package com.syrira.syriraSDK.api;
+
+/**
+ * Listener type without callbacks of its own.
+ */
+public interface BaseListener extends EventListener {
+}

@@ -1,0 +1,7 @@
+package com.syrira.syriraSDK.loyalty.base.wrappers;
+
+/**
+ * Marker type with no members.
+ */
+public interface ShapeMarker {
+}

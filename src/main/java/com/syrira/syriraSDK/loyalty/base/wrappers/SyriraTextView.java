@@ -1,0 +1,89 @@
+package com.syrira.syriraSDK.loyalty.base.wrappers;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.syrira.syriraSDK.R;
+import com.syrira.syriraSDK.loyalty.LoyaltyManager;
+
+/**
+ * Our custom definition for text view
+ */
+public class SyriraTextView extends AppCompatTextView {
+
+
+    private static final int[] textSizeAttrs = new int[] { android.R.attr.textSize };
+
+    private float textSize = 0;
+    private float density; //used to convert the pixel text size back to scaled units
+    private String textStyle;
+
+
+
+    public SyriraTextView(Context context) {
+        super(context);
+    }
+
+    public SyriraTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public SyriraTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        TypedArray a = context.obtainStyledAttributes(attrs, textSizeAttrs);
+        TypedArray a2 = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextStyle, defStyle, 0);
+
+        try {
+            textStyle = a2.getString(R.styleable.TextStyle_text_style);
+            // A 0 result means no text size was given, and the size change below is skipped.
+            textSize = a.getDimensionPixelSize(0, 0);
+        } finally {
+            a.recycle();
+            a2.recycle();
+        }
+
+        if(textSize != 0) {
+            density = context.getResources().getDisplayMetrics().density;
+        }
+        if(textSize != 0) {
+            // Pixels are divided by density and passed to setTextSize, which reads sp. For 36px at
+            // density 2 this gives 18 plus the offset.
+            textSize /= density;
+            textSize += LoyaltyManager.getInstance().textSizeOffset;
+            setTextSize(textSize);
+        }
+
+        String tempStyle = textStyle;
+        if(tempStyle != null) {
+            switch (tempStyle) {
+                // Any value other than "1" or "2" falls through to regular.
+                case "0":
+                default:
+                    tempStyle = "regular";
+                    break;
+                case "1":
+                    tempStyle = "bold";
+                    break;
+                case "2":
+                    tempStyle = "italic";
+                    break;
+            }
+        } else {
+            //no style attribute was set
+            tempStyle = "0";
+        }
+
+        Typeface typeface = LoyaltyManager.getInstance().getTypeface2(tempStyle);
+        // If no typeface comes back, the inherited TextView typeface is kept.
+        if(typeface != null) {
+            setTypeface(typeface);
+        }
+    }
+
+
+}

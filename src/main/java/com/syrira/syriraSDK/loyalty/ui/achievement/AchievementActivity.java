@@ -1,0 +1,274 @@
+package com.syrira.syriraSDK.loyalty.ui.achievement;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.material.tabs.TabLayout;
+import com.syrira.syriraSDK.R;
+import com.syrira.syriraSDK.Syrira;
+import com.syrira.syriraSDK.network.request.NetworkResponse;
+import com.syrira.syriraSDK.loyalty.base.LoyaltyPopupActivity;
+import com.syrira.syriraSDK.loyalty.base.mvp.Presenter;
+import com.syrira.syriraSDK.loyalty.model.base.WPStyle;
+import com.syrira.syriraSDK.loyalty.model.base.WPText;
+import com.syrira.syriraSDK.loyalty.ui.achievement.fragment.AchievementActiveFragment;
+import com.syrira.syriraSDK.loyalty.ui.achievement.fragment.AchievementHistoryFragment;
+import com.syrira.syriraSDK.loyalty.ui.dialog.RedeemDialog;
+import com.syrira.syriraSDK.loyalty.viewmodel.LoyaltyViewModelFactory;
+import com.syrira.syriraSDK.utils.SoundPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Objects;
+
+public class AchievementActivity extends LoyaltyPopupActivity
+      implements TabLayout.OnTabSelectedListener, RedeemDialog.Listener {
+   private TabLayout tabLayout;
+
+   private String achId;
+
+   private ArrayList<String> rewardGroupIds;
+
+   private AchievementViewModel viewModel;
+
+   private void showTab(int tabNo) {
+      if (tabNo == 0)
+         showFragment(AchievementActiveFragment.newInstance(language));
+      else if (tabNo == 1) {
+         showFragment(AchievementHistoryFragment.newInstance(language));
+      }
+   }
+
+   @Override
+   public final int getLayoutId() {
+
+      if (loyaltyManager.theme != null && loyaltyManager.theme.getLoyalty() != null) {
+         if (theme.getLoyalty().getLayout() == 2){
+
+            return R.layout.activity_achievement2;
+         } else {
+
+            return R.layout.activity_achievement;
+         }
+      }
+      return R.layout.activity_achievement;
+
+   }
+
+   @Override
+   public final void setWindowBackground(int resId) {
+      // Clears the claiming flag and reloads the reward groups; applyBarColor does the same.
+      viewModel.claiming.setValue(false);
+      viewModel.loadRewardGroup(rewardGroupIds);
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      // The extras are read before super.onCreate, so any base-class work started from there that
+      // calls back into this class already sees achId and rewardGroupIds.
+      Bundle bundle = this.getIntent().getBundleExtra("bundle");
+      if (bundle != null) {
+         achId = bundle.getString("ach_id");
+         rewardGroupIds = bundle.getStringArrayList("rewardGroup_ids");
+      }
+
+
+      // The view model is created only after super.onCreate, so callbacks the base runs during it
+      // would find viewModel still null.
+      super.onCreate(savedInstanceState);
+
+      LoyaltyViewModelFactory factory = new LoyaltyViewModelFactory(this, savedInstanceState, Syrira.getInstance().networkManager, Syrira.getInstance().sSessionHandler);
+
+      viewModel = new ViewModelProvider(this, factory).get(AchievementViewModel.class);
+
+      viewModel.combinedData.observe(this, this::bindHeader);
+
+      viewModel.redemptionResult.observe(this, this::handleEvent);
+
+      viewModel.loading.observe(this, this::setLoading);
+
+      // Tabs, their colors and typeface are set up only when the theme has a loyalty section;
+      // loadData still calls tabLayout, so it relies on this having run.
+      if (this.theme.getLoyalty() != null) {
+         Typeface sel = loyaltyManager.getTypeface(this.theme.getLoyalty().getTabs().getSelectedTabText().getStyle().getFont().getFontName());
+
+         tabLayout = findViewById(R.id.tablayout);
+
+         tabLayout.e(tabLayout.B().r(stringResolver.getString("available")));
+
+         tabLayout.e(tabLayout.B().r(stringResolver.getString("history")));
+
+         // Only the first color of each tab text style is used; an empty color list fails here.
+         tabLayout.M(Color.parseColor(this.theme.getLoyalty().getTabs().getUnselectedTabText().getStyle().getColor().getColors().get(0)), Color.parseColor(this.theme.getLoyalty().getTabs().getSelectedTabText().getStyle().getColor().getColors().get(0)));
+
+         tabLayout.setSelectedTabIndicatorColor(Color.parseColor(this.theme.getLoyalty().getTabs().getSelectedTabText().getStyle().getColor().getColors().get(0)));
+
+
+         tabLayout.d(this);
+
+         applyTabTypeface(sel);
+      }
+   }
+
+   @Override
+   public void onTabReselected(TabLayout.Tab tab) { }
+
+   @Override
+   public void onTabSelected(TabLayout.Tab tab) {
+      showTab(tab.g());
+      SoundPlayer.getInstance().playSound(getApplicationContext(), "buttonClicked");
+   }
+   @Override
+   public void onTabUnselected(TabLayout.Tab tab) {  }
+
+   public static Intent newIntent(Context context, String achId, ArrayList<String> rewardGroupId) {
+      Bundle bundle = new Bundle();
+
+      bundle.putString("ach_id", achId);
+
+      bundle.putStringArrayList("rewardGroup_ids", rewardGroupId);
+
+      Intent intent = new Intent(context, AchievementActivity.class);
+
+
+      // CLEAR_TOP with SINGLE_TOP reuses a running instance of this screen, removing the screens
+      // above it, rather than stacking a new copy.
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+
+      intent.putExtra("bundle", bundle);
+
+      return intent;
+   }
+
+   @Override
+   public final Presenter getPresenter() {
+      return this::loadData;
+   }
+
+   @Override
+   public final String getScreenName() {
+      return "Achievement";
+   }
+
+   private void loadData() {
+      viewModel.loyList.setValue(this.theme.getLoyalty().getList());
+      viewModel.itemCount.setValue(this.theme.getLoyalty().getLayout());
+
+      // Request only what has neither been loaded nor failed yet
+      if (viewModel.achievement.getValue() == null && viewModel.achievementError.getValue() == null) {
+         viewModel.repository.loadAchievement(achId, "OFFER", viewModel);
+      }
+
+      if (viewModel.rewardGroups.getValue() == null && viewModel.rewardGroupsError.getValue() == null) {
+         viewModel.loadRewardGroup(rewardGroupIds);
+      }
+
+      showTab(0);
+      // Selects the first tab so the tab bar matches the fragment shown just above.
+      tabLayout.y(0).l();
+   }
+
+   @Override
+   public final void applyBarColor(int color) {
+      viewModel.claiming.setValue(false);
+      viewModel.loadRewardGroup(rewardGroupIds);
+   }
+
+   private void applyTabTypeface(Typeface typeface) {
+      // Walks the tab strip's children and sets 18sp and the given typeface on each tab's text
+      // view, since the tab layout is given no style for them here.
+      ViewGroup tabLayout = (ViewGroup) this.tabLayout.getChildAt(0);
+      int tabsCount = tabLayout.getChildCount();
+
+      for (int i = 0; i < tabsCount; i++) {
+         ViewGroup tabViewChild = (ViewGroup) tabLayout.getChildAt(i);
+         int childCount = tabViewChild.getChildCount();
+
+         for (int j = 0; j < childCount; j++) {
+            View tabChild = tabViewChild.getChildAt(j);
+
+            if (tabChild instanceof AppCompatTextView) {
+               ((TextView) tabChild).setTypeface(typeface);
+               ((TextView) tabChild).setTextSize(18);
+            }
+         }
+      }
+   }
+
+   /**
+    * The event's first element is a status string; "stated" does nothing, and "failed" is handled
+    * only when it carries a response.
+    */
+   private void handleEvent(Pair<String, NetworkResponse> event) {
+      String status = event.first;
+
+      switch (status) {
+         case "stated":
+            return;
+
+         // A points completion has no server response to show, so a bare code 200 response is
+         // built to drive the same handling as a success.
+         case "completed_points": {
+            NetworkResponse dismissResponse = new NetworkResponse();
+            dismissResponse.code = 200;
+            handleResponse(dismissResponse);
+            return;
+         }
+
+         case "completed_reward":
+            handleResponse(event.second);
+            return;
+
+         case "failed":
+            if (event.second != null) handleResponse(event.second);
+      }
+   }
+
+   private void showFragment(Fragment fragment) {
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager().q();
+      fragmentTransaction.r(R.id.framelayout, fragment);
+      fragmentTransaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+      fragmentTransaction.j();
+   }
+
+   private void setLoading(Boolean loading) {
+      findViewById(R.id.progress_bar).setVisibility(loading ? View.VISIBLE : View.GONE);
+
+      findViewById(R.id.linearLayout).setVisibility(loading ? View.GONE : View.VISIBLE);
+   }
+
+   private void bindHeader(HashMap<String, Object> objects) {
+      // The header is bound only once the map holds exactly four entries; a smaller map is ignored
+      // and leaves the header as it is.
+      if (objects.size() == 4) {
+         // With no title entry the localized "achievement_title" string is shown in its place.
+         if (objects.get("title") == null)
+            setTitleText(stringResolver.getString("achievement_title"));
+
+         else setTitleFromText((WPText) Objects.requireNonNull(objects.get("title")));
+
+         WPStyle wpStyle = (WPStyle) objects.get("background");
+
+         // The glow background is applied only for layout 2, matching the layout chosen in
+         // getLayoutId.
+         if(this.theme.getLoyalty().getLayout() == 2) {
+
+            super.backgroundImageView.setGlowBackground(wpStyle);
+         }
+
+      }
+   }
+}

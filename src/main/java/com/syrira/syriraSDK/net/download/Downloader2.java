@@ -1,0 +1,135 @@
+package com.syrira.syriraSDK.net.download;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+import com.syrira.syriraSDK.net.download.cache.FileCache;
+import com.syrira.syriraSDK.image.loader.Loader;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs file download tasks on a pool and caches the bytes on disk through FileCache.
+ */
+public final class Downloader2 {
+
+    public interface Callback<T> {}
+    final FileCache fileCache;
+
+    public final ThreadPoolExecutor executor;
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public Downloader2(@NonNull Context context) {
+        fileCache = new FileCache(context);
+        // With an unbounded LinkedBlockingQueue the pool never grows past 9 threads, because extra
+        // tasks queue and the maximum of 128 is never reached.
+        executor = new ThreadPoolExecutor(9, 128, 0L, TimeUnit.MILLISECONDS,
+                new LinkedBlockingQueue<Runnable>());
+    }
+
+    public final class Task2<T> implements Runnable {
+        Loader<T> loader;
+        Callback<T> callback;
+
+        public Task2(Loader<T> loader, Callback<T> callback) {
+            this.loader = loader;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                // one entry per file that is already cached or was downloaded
+                List<Object> results = new ArrayList<>(loader.getCount());
+                for (int i = 0; i < loader.getCount(); ++i) {
+                    URL url = loader.getUrl(i);
+
+                    if (loader != null) {
+                        FileCache cache = fileCache;
+                        // The cache key is only the last path segment, so two URLs that end in the
+                        // same file name share one cache entry.
+                        String key = getFileName(url.toString());
+                        if (key == null) {
+                            throw new NullPointerException("key == null");
+                        }
+                        File file;
+                        if (cache.enabled) {
+                            file = new File(cache.getPath(key));
+                            if (!file.exists()) {
+                                file = null;
+                            }
+                        } else {
+                            file = null;
+                        }
+                        // A file counts as a hit when it exists on disk, whatever its contents.
+                        if (file != null) {
+                            results.add(i);
+                            continue;
+                        }
+                    }
+
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    Loader.configure(connection);
+
+                    final int responseCode = connection.getResponseCode();
+                    if (responseCode == 200) {
+                        // A response with unknown length ends the whole task without posting
+                        // either outcome.
+                        if (connection.getContentLength() == -1) {
+                            return;
+                        }
+
+                        if (connection.getContent() == null) {
+                            return;
+                        }
+
+                        BufferedInputStream bufferedInputStream =
+                                new BufferedInputStream(connection.getInputStream());
+                        // The status code is added only to count the entry, and the value itself
+                        // is never read.
+                        results.add(responseCode);
+                        if(loader != null){
+                            // The save runs later on the cache's own thread, so this task finishes
+                            // before the file is written.
+                            fileCache.save(getFileName(url.toString()), bufferedInputStream);
+                        }
+                    }
+                }
+
+                // Success needs every index to be a hit or a 200 download, so any non-200 response
+                // turns the outcome into failure.
+                if (results.size() == loader.getCount()) {
+                    mainHandler.post(() -> notifySuccess());
+                } else {
+                    mainHandler.post(() -> notifyFailure());
+                }
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        private void notifyFailure() {}
+        private void notifySuccess(){}
+        // last path segment without query and fragment
+        private static String getFileName(String url) {
+            String urls = url.substring(url.lastIndexOf('/') + 1);
+            String[] tokenList = urls.split("\\?");
+            tokenList = tokenList[0].split("#");
+            return tokenList[0];
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package com.syrira.syriraSDK.network.request;
+
+import android.net.Uri;
+
+import com.syrira.syriraSDK.Syrira;
+import com.syrira.syriraSDK.data.network.request.http.HttpMethod;
+import com.syrira.syriraSDK.api.EventListener;
+import com.syrira.syriraSDK.api.NotificationCallback;
+import com.syrira.syriraSDK.loyalty.model.iad.IAdModel;
+import com.syrira.syriraSDK.loyalty.model.loyalty.LoyaltyModel;
+import com.syrira.syriraSDK.loyalty.model.redeemable.RedeemableModel;
+import com.syrira.syriraSDK.storage.AnalyticsConfig;
+import com.syrira.syriraSDK.storage.AppInfo;
+import com.syrira.syriraSDK.utils.json.JsonBuilder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+
+/**
+ * Maps each RequestApi call to an endpoint path and HTTP method. Some calls are forwarded to
+ * Syrira instead of going through sendRequest here.
+ */
+public final class ApiEndpoints extends ApiRequest implements RequestApi {
+
+    // <editor-fold defaultState="collapsed" desc="Constructors...">
+    public ApiEndpoints(String baseUrl, AnalyticsConfig analyticsConfig, AppInfo baseConfig) {
+        super(baseUrl, analyticsConfig, baseConfig);
+    }
+    // </editor-fold>
+
+
+    // <editor-fold defaultState="collapsed" desc="Start of sdk requests...">
+    @Override
+    public final void trackAd(Object sdkUpdate) {
+        // A null listener means the response is only logged.
+        super.sendRequest(null, "ad/track", sdkUpdate, null, HttpMethod.POST, null);
+    }
+
+    @Override
+    public final void getAd(final Object sdkUpdate, final EventListener<?> callback) {
+        // Only an ApiCallback listener gets the body parsed into IAdModel.
+        super.sendRequest(IAdModel.class, "ad/get", sdkUpdate, null, HttpMethod.POST, callback);
+    }
+
+    @Override
+    public final void startSdk(final Object sdkUpdate, final EventListener<?> callback) {
+        super.sendRequest(null, "sdk/start", sdkUpdate, null, HttpMethod.POST, callback);
+    }
+
+    @Override
+    public final void getDynamicPricing(final String timeZone, final EventListener<?> callback) {
+        super.sendRequest(null, "sdk/dynamicPricing", JsonBuilder.createTimezoneJson(timeZone), null, HttpMethod.POST, callback);
+    }
+
+    @Override
+    public final void viewQuest(String questId, int questProgramId, final EventListener<?> listener) {
+        Syrira.getInstance().viewQuestDetailsRequest(questId, questProgramId, listener);
+    }
+
+    @Override
+    public final void startRedemption(final String rewardId, final String couponUrl, final EventListener<?> callback) {
+        // The coupon URL becomes one path segment, so its slashes and other reserved characters
+        // must be encoded. rewardId is inserted unencoded.
+        final String encodedUrl = Uri.encode(couponUrl);
+        super.sendRequest(RedeemableModel.class, "sdk/v2/" + rewardId + "/" + encodedUrl + "/start", null, null, HttpMethod.GET, callback);
+    }
+
+    @Override
+    public final void viewScratch(String scratchId, final EventListener<?> listener) {
+        Syrira.getInstance().viewScratchRequest(scratchId, listener);
+    }
+
+    @Override
+    public final void getLoyalty(final HashMap<String, String> params, final EventListener<?> callback) {
+        super.sendRequest(LoyaltyModel.class, "sdk/loyalty", null, params, HttpMethod.GET, callback);
+    }
+
+    @Override
+    public final void getNotifications(String date, final NotificationCallback callback) {
+        // Reads userInfo without a null check, so a null AnalyticsConfig throws here. sendRequest
+        // itself tolerates null userInfo.
+        super.sendRequest(null, "sdk/notifications", NotificationBodyBuilder.build(userInfo.notificationsId, null, null, date), null, HttpMethod.POST, callback);
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultState="collapsed" desc="Analytic Events requests...">
+
+    @Override
+    public final void sendAnalytics(final JSONArray analytics, final EventListener<?> callback) {
+        super.sendRequest(null, "sdk/analytics", analytics, null, HttpMethod.POST, callback);
+    }
+    // </editor-fold>
+
+
+    @Override
+    public final void updateScratchStatus(String scratchId, String updateString) {
+        Syrira.getInstance().statusUpdateScratchRequest(scratchId, updateString, null);
+    }
+
+    @Override
+    public final void viewDetails(String url, String deepLinkDestination, final EventListener<?> listener) {
+        Syrira.getInstance().viewDetailsRequest(url, deepLinkDestination, listener);
+    }
+
+    @Override
+    public final void postNotifications(final String updateString, final String scheduleDate, final String... userId) {
+        // Same endpoint as getNotifications, but the body carries the update values and no
+        // listener is attached.
+        super.sendRequest(null, "sdk/notifications", NotificationBodyBuilder.build(userInfo.notificationsId, updateString, scheduleDate, userId), null, HttpMethod.POST, null);
+    }
+
+    @Override
+    public final void viewLoyaltyItems(final ArrayList<String> nearby, final String type, final String uuid, final String major, EventListener<?> callback) {
+        Syrira.getInstance().viewLoyaltyItemsQueryRequest(nearby, type, uuid, major, callback);
+    }
+
+
+    @Override
+    public final void getLoyaltyV2(HashMap<String, String> tmp, EventListener<?> callback) {
+        super.sendRequest(LoyaltyModel.class, "sdk/v2/loyalty", null, tmp, HttpMethod.GET, callback);
+    }
+
+    @Override
+    public final void sendEvents(final JSONArray params, final EventListener<?> callback) {
+        super.sendRequest(null, "sdk/events", params, null, HttpMethod.POST, callback);
+    }
+
+    @Override
+    public final void completeRedemption(final boolean isSuccess, final String redeemableId, final EventListener<?> callback) {
+        // The outcome goes in the query string as "true" or "false", e.g.
+        // sdk/v2/redemptions/abc/complete?success=true. The id is not encoded.
+        super.sendRequest(null, "sdk/v2/redemptions/" + redeemableId + "/complete?success=" + isSuccess, null, null, HttpMethod.GET, callback);
+    }
+}
