@@ -24,4 +24,12 @@ public class AneLogger {
     public static void warn(final Throwable err, final String pattern, final Object... args) {
         Log.w(TAG, String.format(pattern, args), err);
     }
+
+    public static void error(final Throwable err, final String pattern, final Object... args) {
+        Log.e(TAG, String.format(pattern, args), err);
+    }
+
+    public static void logException(final Throwable err, final String message) {
+        Log.e(TAG, message, err);
+    }
 }
