@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.lantatra.deeplink.JamCityDeeplinkActivity;
 import com.lorsanix.android.AdvertisingIdFetcher;
 import com.lorsanix.android.AdvertisingIdResult;
+import com.unity3d.player.GameAssetPacks;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -42,6 +43,9 @@ public class GameExample {
         waitFor(adId);
         System.out.println("id='" + adId.get().advertisingId + "' trackingEnabled=" + adId.get().trackingEnabled
                 + " errorMsg=" + adId.get().errorMsg);
+
+        System.out.println("== asset packs");
+        GameAssetPacks.fetch(UnityPlayer.currentActivity, "level1", "no such pack");
     }
 
     static void printMessages() {
