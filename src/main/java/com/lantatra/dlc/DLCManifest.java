@@ -608,8 +608,8 @@ public class DLCManifest
             public void onError(String message, int code)
             {
             	initializing = false;
-            	// A 404 is reported with a message naming the dlc id instead of the server text.
-            	String errorMessage = (code == 404) ? String.format("Manifest for dlc %s cannot be found", id) : message;
+            	// A not-found (-13) is reported with a message naming the dlc id instead of the server text.
+            	String errorMessage = (code == DLC.FILE_NOT_FOUND) ? String.format("Manifest for dlc %s cannot be found", id) : message;
                 manifestCallback.onError(errorMessage, code);
             }
     	    });

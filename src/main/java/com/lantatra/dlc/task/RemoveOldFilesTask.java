@@ -35,7 +35,7 @@ public class RemoveOldFilesTask implements ITask {
     private void iterate(File folder) {
         File[] files = folder.listFiles();
         if (files == null) {
-            AneLogger.warn("ANE", String.format("%s.listFiles() returned null", folder.getAbsolutePath()));
+            AneLogger.warn("%s.listFiles() returned null", folder.getAbsolutePath());
             return;
         }
 
@@ -45,9 +45,8 @@ public class RemoveOldFilesTask implements ITask {
             } else {
                 String relative = Tools.getRelativePath(file, root);
 
-                // A file is deleted only when both its bare name and its path relative to root are
-                // in the list.
-                if (this.files.contains(file.getName()) && this.files.contains(relative)) {
+                // A file is deleted when its path relative to root is in the list.
+                if (this.files.contains(relative)) {
                     AneLogger.debug(relative);
                     AneLogger.debug("Remove old DLC file at: %s", file.getAbsolutePath());
 
