@@ -6,7 +6,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import cdn.ContentServer;
+
 import com.lantatra.deeplink.JamCityDeeplinkActivity;
+import com.lantatra.dlc.DLC;
+import com.lantatra.dlc.DLCFactory;
+import com.lantatra.dlc.DLCHost;
 import com.lorsanix.android.AdvertisingIdFetcher;
 import com.lorsanix.android.AdvertisingIdResult;
 import com.unity3d.player.UnityPlayer;
@@ -17,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -42,6 +49,20 @@ public class GameExample {
         waitFor(adId);
         System.out.println("id='" + adId.get().advertisingId + "' trackingEnabled=" + adId.get().trackingEnabled
                 + " errorMsg=" + adId.get().errorMsg);
+
+        System.out.println("== DLC");
+        File cdnFolder = Files.createTempDirectory("cdn").toFile();
+        DLCHost.publish(cdnFolder, "levels", "level2.txt", "second level", "maps/level2.map", "map data");
+        ContentServer cdn = new ContentServer(cdnFolder);   // the game's CDN, on 127.0.0.1
+        DLC dlc = DLCFactory.createInstance();
+        dlc.start("levels", "{\"baseUrl\":\"" + cdn.getUrl() + "\"}", 0, false);
+        DLCHost.runScheduledJob();   // the system's part: JobScheduler starts the job
+        DLCHost.waitForMessage("event_dlc_finished", false);
+        printMessages();
+        System.out.println("resolvePath(maps/level2.map) = " + dlc.resolvePath("maps/level2.map", false));
+        System.out.println("resolvePath(levels/intro.txt) = " + dlc.resolvePath("levels/intro.txt", false));
+        dlc.dispose();
+        cdn.stop();
     }
 
     static void printMessages() {
