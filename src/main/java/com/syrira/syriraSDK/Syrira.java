@@ -24,10 +24,10 @@ import com.safedk.android.utils.Logger;
 import com.syrira.syriraSDK.network.request.ApiEndpoints;
 import com.syrira.syriraSDK.network.request.NetworkResponse;
 import com.syrira.syriraSDK.network.request.RequestApi;
-import com.syrira.syriraSDK.core.network.request.download.DataLoader;
+import com.syrira.syriraSDK.net.download.Downloader2;
 import com.syrira.syriraSDK.image.loader.ImageLoader;
 import com.syrira.syriraSDK.image.loader.Loader;
-import com.syrira.syriraSDK.core.network.request.image.callback.LoadCallback;
+import com.syrira.syriraSDK.image.loader.BitmapDownloader;
 import com.syrira.syriraSDK.storage.AnalyticsConfig;
 import com.syrira.syriraSDK.storage.AppInfo;
 import com.syrira.syriraSDK.storage.PrefsStore;
@@ -38,7 +38,7 @@ import com.syrira.syriraSDK.storage.prefs.SecurePrefs;
 import com.syrira.syriraSDK.storage.receiver.AdEventReceiver;
 import com.syrira.syriraSDK.analytics.session.AnalyticsTracker;
 import com.syrira.syriraSDK.events.EventDispatcher;
-import com.syrira.syriraSDK.engine.events.ListenerMap;
+import com.syrira.syriraSDK.events.ListenerRegistry;
 import com.syrira.syriraSDK.message.MessageBuilder;
 import com.syrira.syriraSDK.pricing.PricingCenter;
 import com.syrira.syriraSDK.pricing.dpt.Dpt;
@@ -124,7 +124,7 @@ public class Syrira {
     private AnalyticsConfig userData;
     private AppInfo applicationData;
     private ImageLoader mImageLoader;
-    private DataLoader mDataLoader;
+    private Downloader2 mDataLoader;
 
     private SessionManager mStartConfigCallback;
 
@@ -256,7 +256,7 @@ public class Syrira {
             monitor = SyriraActivityMonitor.instance;
         }
         mImageLoader = new ImageLoader(context);
-        mDataLoader = new DataLoader(context);
+        mDataLoader = new Downloader2(context);
         // cipher for the preferences and the event database
         AesCipher cipher = new AesCipher(applicationData.key);
 
@@ -319,7 +319,7 @@ public class Syrira {
         mFlushLayer.eventStore = mDatabaseLayer;
         mFlushLayer.queue = sPubQueue;
         mFlushLayer.networkManager = networkManager;
-        mFlushLayer.listenersByType = new ListenerMap();
+        mFlushLayer.listenersByType = new ListenerRegistry();
         // A fair single permit lets only one flush hold it at a time, served in arrival order.
         mFlushLayer.semaphore = new Semaphore(1, true);
         mFlushLayer.allowedTypes = new ArrayList<>();
@@ -564,7 +564,7 @@ public class Syrira {
             return;
         }
 
-        getInstance().getImageLoader().loadAll(list, new LoadCallback<Bitmap>() {
+        getInstance().getImageLoader().loadAll(list, new BitmapDownloader.Callback<Bitmap>() {
             @Override
             public void onSuccess(Loader<Bitmap> loader, List<Bitmap> items) {
                 // The interstitial opens only after every listed image has loaded, and always in
@@ -1380,9 +1380,9 @@ public class Syrira {
         return this;
     }
 
-    public DataLoader getDataLoader() {
+    public Downloader2 getDataLoader() {
         if (mDataLoader == null) {
-            mDataLoader = new DataLoader(sContext);
+            mDataLoader = new Downloader2(sContext);
         }
         return mDataLoader;
     }
@@ -1410,7 +1410,7 @@ public class Syrira {
     }
 
     public void registerListener(String id, EventListener<?> eventListener) {
-        ListenerMap listenerMap = mFlushLayer.listenersByType;
+        ListenerRegistry listenerMap = mFlushLayer.listenersByType;
         Set clientIdListenerSet = (Set) listenerMap.get(id);
 
         if (clientIdListenerSet == null) {

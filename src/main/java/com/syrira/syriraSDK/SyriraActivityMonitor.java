@@ -11,7 +11,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
-import com.syrira.syriraSDK.utils.log.Logger;
+import com.syrira.syriraSDK.utils.log.Logger2;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -70,7 +70,7 @@ public final class SyriraActivityMonitor {
             // Foreground is sent only when moving from no resumed activity to one, before the
             // activity is added.
             if (SyriraActivityMonitor.this.resumedActivities.isEmpty()) {
-                Logger.debug("Foreground");
+                Logger2.debug("Foreground");
                 System.currentTimeMillis();
                 for (ActivityListener listener : new ArrayList<>(SyriraActivityMonitor.this.listeners)) {
                     listener.onForeground();
@@ -130,13 +130,13 @@ public final class SyriraActivityMonitor {
         try {
             return instance;
         } catch (NullPointerException unused) {
-            Logger.error("SyriraActivityMonitor is Null");
+            Logger2.error("SyriraActivityMonitor is Null");
             return instance;
         }
     }
 
     private void notifyBackground() {
-        Logger.debug("Background");
+        Logger2.debug("Background");
         for (ActivityListener listener : new ArrayList<>(this.listeners)) {
             listener.onBackground();
         }

@@ -27,7 +27,7 @@ import com.syrira.syriraSDK.loyalty.model.redeemable.Rewards;
 import com.syrira.syriraSDK.session.SessionManager;
 import com.syrira.syriraSDK.utils.json.JsonMapper;
 import com.syrira.syriraSDK.utils.json.ModelParseException;
-import com.syrira.syriraSDK.utils.logging.Logger2;
+import com.syrira.syriraSDK.utils.log.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import com.syrira.syriraSDK.storage.AnalyticsConfig;
 import com.syrira.syriraSDK.utils.ScreenInfo;
 import com.syrira.syriraSDK.utils.SyriraUtils;
 import com.syrira.syriraSDK.utils.json.JsonBuilder;
-import com.syrira.syriraSDK.utils.log.Logger;
+import com.syrira.syriraSDK.utils.log.Logger2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -204,7 +204,7 @@ final public class MessageBuilder {
             header.put("deviceId", deviceId);
             header.put("sessionId", userId);
         } catch (Exception e) {
-            Logger.error("buildMessageHeader error: " + e);
+            Logger2.error("buildMessageHeader error: " + e);
         }
         return header;
     }
@@ -279,7 +279,7 @@ final public class MessageBuilder {
                 payload.put("storeSessionId", storeSessionId);
             }
         } catch (Exception e) {
-            Logger.error("buildMessageBody error: " + e);
+            Logger2.error("buildMessageBody error: " + e);
         }
 
         return wrapMessage(payload, "WP_PURCHASE_INTENT_EVENT");
@@ -298,7 +298,7 @@ final public class MessageBuilder {
             dataToSend.put("type", messageCode);
             dataToSend.put("payload", payload);
         } catch (Exception e) {
-            Logger.error("buildMessageBody error: " + e);
+            Logger2.error("buildMessageBody error: " + e);
         }
 
         return dataToSend;
@@ -312,7 +312,7 @@ final public class MessageBuilder {
         try {
             messageBody.put("header", messageHeader);
         } catch (Exception e) {
-            Logger.error("appendHeaderToMessage error: " + e);
+            Logger2.error("appendHeaderToMessage error: " + e);
         }
         return messageBody;
     }
@@ -410,7 +410,7 @@ final public class MessageBuilder {
             }
             payload.put("itemStatuses", statusesJson);
         } catch (JSONException  | NullPointerException e) {
-            Logger.warn(String.valueOf(e));
+            Logger2.warn(String.valueOf(e));
         }
 
         return wrapMessage(payload, "WP_GET_INVENTORY_QUERY");
@@ -469,7 +469,7 @@ final public class MessageBuilder {
                 payload.put("duration", storeSessionDuration);
             }
         } catch (Exception e) {
-            Logger.error("buildMessageBody error: " + e);
+            Logger2.error("buildMessageBody error: " + e);
         }
 
         return wrapMessage(payload, "WP_STORE_EXIT_EVENT");
@@ -531,7 +531,7 @@ final public class MessageBuilder {
 
             payload.put("availableItems", itemsJson);
         } catch (Exception e) {
-            Logger.error("buildMessageBody error: " + e);
+            Logger2.error("buildMessageBody error: " + e);
         }
 
         return wrapMessage(payload, "WP_STORE_IMPRESSION_EVENT");

@@ -74,7 +74,7 @@ public final class PricingCenter {
     public void clearDpt(Dpt dpt) {
         Logger2.debug(logTag, "clear DPT for SKU " + dpt.sku);
 
-        storage.remove2(dpt.sku);
+        storage.remove(dpt.sku);
 
         JSONObject message = MessageBuilder.buildDpEventMessage("DPT_OFF", dpt);
         JSONObject messageHeader = Syrira.getInstance().getMessageHeader();

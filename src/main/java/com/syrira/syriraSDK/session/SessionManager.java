@@ -12,16 +12,15 @@ import com.syrira.syriraSDK.api.LoyaltyListener;
 import com.syrira.syriraSDK.api.NotificationListener;
 import com.syrira.syriraSDK.api.StartListener;
 import com.syrira.syriraSDK.events.EventDispatcher;
-import com.syrira.syriraSDK.core.pricing.state.PricingCallback;
+import com.syrira.syriraSDK.pricing.state.ResponseCallback;
 import com.syrira.syriraSDK.pricing.state.PricingState;
 import com.syrira.syriraSDK.message.MessageBuilder;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
-import com.syrira.syriraSDK.data.network.request.download.DataLoader;
-import com.syrira.syriraSDK.data.network.request.download.DataDownloader;
+import com.syrira.syriraSDK.net.download.Downloader2;
 import com.syrira.syriraSDK.net.download.UrlListSource;
 import com.syrira.syriraSDK.utils.SyriraUtils;
 import com.syrira.syriraSDK.utils.ColorCodeDecoder;
-import com.syrira.syriraSDK.utils.log.Logger;
+import com.syrira.syriraSDK.utils.log.Logger2;
 import com.syrira.syriraSDK.utils.json.ModelParseException;
 
 import java.util.ArrayList;
@@ -96,7 +95,7 @@ public final class SessionManager {
 
     public final void startSession() {
         if (Syrira.getInstance().lockSDK) {
-            Logger.info("There is only death until : " + resurrectionAt);
+            Logger2.info("There is only death until : " + resurrectionAt);
             return;
         }
         // Zero is sent unless the stored localeKey matches the current locale. A locale change
@@ -286,13 +285,13 @@ public final class SessionManager {
                                             }
 
                                             if (urls.size() > 0) {
-                                                DataLoader dataLoader = Syrira.getInstance().getDataLoader();
+                                                Downloader2 dataLoader = Syrira.getInstance().getDataLoader();
                                                 SoundCallback soundCallback = new SoundCallback(SessionManager.this);
                                                 UrlListSource<String> source = new UrlListSource<String>(urls);
-                                                DataDownloader downloader = dataLoader.downloader;
+                                                Downloader2 downloader = dataLoader;
                                                 // Downloads run on the downloader's executor. This
                                                 // callback returns without waiting for them.
-                                                downloader.executor.execute(downloader.new LoadTask<>(source, soundCallback));
+                                                downloader.executor.execute(downloader.new Task2<>(source, soundCallback));
                                             }
                                             if (!sounds.isEmpty()) {
                                                 for (Map.Entry<String, String> entry : sounds.entrySet()) {
@@ -355,9 +354,9 @@ public final class SessionManager {
                                 // current session key.
                                 if (bodyResponse.getJSONObject("pricing").getBoolean("enabled")) {
                                     String sessionKey = config.sessionKey;
-                                    Logger.debug(pricingRequester.tag, "dynamic Pricing request()");
+                                    Logger2.debug(pricingRequester.tag, "dynamic Pricing request()");
                                     pricingRequester.apiClient.requestPricing(sessionKey,
-                                            new PricingCallback(pricingRequester));
+                                            new ResponseCallback(pricingRequester));
                                 } else {
                                     pricingManager.clear();
                                 }

@@ -67,7 +67,7 @@ public final class PrefsStore {
     /**
      * Removes the key and applies the change asynchronously.
      */
-    public final void remove2(String str) {
+    public final void remove(String str) {
         this.prefs.edit().remove(str).apply();
     }
 

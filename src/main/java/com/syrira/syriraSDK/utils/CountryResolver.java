@@ -9,6 +9,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
+import com.syrira.syriraSDK.utils.log.Logger2;
+
 import java.util.List;
 import java.util.Locale;
 
@@ -92,7 +94,7 @@ public final class CountryResolver {
                     }
                 }
             } catch (Exception e) {
-                LogHelper.Logger.log("Country: geocoder service not available");
+                Logger2.log("Country: geocoder service not available");
             }
         }
         // Used when there is no location, no address or no country code; the result is null if the

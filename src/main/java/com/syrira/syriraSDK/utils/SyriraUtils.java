@@ -136,13 +136,13 @@ public class SyriraUtils {
                 }
 
                 if (excluded.charAt(excluded.length() - 1) == '*') {
-                    final String regex = s + ".*";
-                    return s.matches(regex);
+                    final String regex = excluded.substring(0, excluded.length() - 1) + ".*";
+                    if (s.matches(regex)) return true;
                 }
 
                 if (excluded.charAt(0) == '*') {
-                    final String regex = ".*" + s;
-                    return s.matches(regex);
+                    final String regex = ".*" + excluded.substring(1);
+                    if (s.matches(regex)) return true;
                 }
             }
         }

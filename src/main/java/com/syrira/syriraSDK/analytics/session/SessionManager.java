@@ -117,7 +117,7 @@ public final class SessionManager {
     public final void addEvent(Event event) {
         try {
             event.flagged = true;
-            sessions.get(lastIndex()).addFlaggedEvent(event);
+            sessions.get(lastIndex()).addEvent(event);
         } catch (IndexOutOfBoundsException e) {
             Logger2.debug("Exception : " + e.getMessage());
         }

@@ -27,7 +27,7 @@ import com.syrira.syriraSDK.loyalty.model.start.LoyTheme;
 import com.syrira.syriraSDK.loyalty.ui.dialog.RedeemDialog;
 import com.syrira.syriraSDK.network.request.NetworkResponse;
 import com.syrira.syriraSDK.image.loader.Loader;
-import com.syrira.syriraSDK.image.loader.Callback;
+import com.syrira.syriraSDK.image.loader.BitmapDownloader.Callback;
 import com.syrira.syriraSDK.analytics.session.AnalyticsTracker;
 import com.syrira.syriraSDK.analytics.session.SessionManager;
 import com.syrira.syriraSDK.session.model.Event;

@@ -18,7 +18,7 @@ import com.syrira.syriraSDK.loyalty.model.base.WPImage;
 import com.syrira.syriraSDK.loyalty.model.base.WPText;
 import com.syrira.syriraSDK.loyalty.model.start.Header;
 import com.syrira.syriraSDK.image.loader.Loader;
-import com.syrira.syriraSDK.image.loader.Callback;
+import com.syrira.syriraSDK.image.loader.BitmapDownloader.Callback;
 
 import java.util.List;
 

@@ -13,7 +13,7 @@ import com.syrira.syriraSDK.network.request.RequestApi;
 import com.syrira.syriraSDK.loyalty.model.RedemptionCompleteResultListener;
 import com.syrira.syriraSDK.loyalty.model.redeemable.RedeemableModel;
 import com.syrira.syriraSDK.loyalty.model.transaction.LoyTransaction;
-import com.syrira.syriraSDK.utils.log.Logger;
+import com.syrira.syriraSDK.utils.log.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,7 +95,7 @@ public abstract class RedemptionBase implements LoyTransactionListener {
         redemptionApi.completeRedemption(success, id, new ApiCallback() {
             @Override
             public void onError(NetworkResponse response) {
-                Logger.error("Complete Request redemption Error :" + response.code + " " + response.getError());
+                Logger2.error("Complete Request redemption Error :" + response.code + " " + response.getError());
                 if (completeListener != null) {
                     completeListener.failure(response);
                 }
@@ -108,14 +108,14 @@ public abstract class RedemptionBase implements LoyTransactionListener {
                     // Both "completed" and "complete" count as success; any other status is
                     // reported as failure code 1000.
                     if (redemptionResponse.getString("status").equals("completed") || redemptionResponse.getString("status").equals("complete")) {
-                        Logger.debug("Redemption - Status: 200");
-                        Logger.info("Redemption Completed");
+                        Logger2.debug("Redemption - Status: 200");
+                        Logger2.info("Redemption Completed");
                         if (completeListener != null) {
                             completeListener.success(redemptionResponse);
                         }
                     } else {
-                        Logger.debug("Redemption - Status: 1000");
-                        Logger.info("Redemption Failure");
+                        Logger2.debug("Redemption - Status: 1000");
+                        Logger2.info("Redemption Failure");
                         if (completeListener != null) {
                             completeListener.failure(new NetworkResponse(1000, ""));
                         }

@@ -58,7 +58,7 @@ public final class EventDatabase implements EventStore {
             Cursor rawQuery = this.database.rawQuery("SELECT  * FROM events ORDER BY sequence ASC LIMIT 30", null);
             try {
                 while (rawQuery.moveToNext()) {
-                    arrayList.add(new JSONObject(this.cipher.decrypt(rawQuery.getString(15))));
+                    arrayList.add(new JSONObject(this.cipher.decrypt(rawQuery.getString(3))));
                 }
             } catch (Throwable th) {
                 if (rawQuery != null) {

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.syrira.syriraSDK.utils.logging.Logger;
+import com.syrira.syriraSDK.utils.log.Logger2;
 
 public final class JsonBuilder {
     public static JSONObject createTimezoneJson(String timezone) {
@@ -48,7 +48,7 @@ public final class JsonBuilder {
 
         /* The IF is to avoid a NullPointerException when the map is null */
         if(map == null){
-            Logger.error("Error in createObjectFromHashMap: NULL HashMap");
+            Logger2.error("Error in createObjectFromHashMap: NULL HashMap");
             return new JSONObject();
         }
 
@@ -66,7 +66,7 @@ public final class JsonBuilder {
 
             return result;
         } catch (JSONException e){
-            Logger.error("Error in createObjectFromHashMap: Building JSON Object from HashMap");
+            Logger2.error("Error in createObjectFromHashMap: Building JSON Object from HashMap");
             return new JSONObject();
         }
     }

@@ -5,7 +5,7 @@ import android.util.Pair;
 import com.syrira.syriraSDK.loyalty.model.RedemptionStartResultListener;
 import com.syrira.syriraSDK.loyalty.model.transaction.LoyTransaction;
 import com.syrira.syriraSDK.network.request.NetworkResponse;
-import com.syrira.syriraSDK.utils.log.Logger;
+import com.syrira.syriraSDK.utils.log.Logger2;
 
 /**
  * Handles the start of a redemption started from the available rewards list.
@@ -20,7 +20,7 @@ public final class RedemptionStartCallback implements RedemptionStartResultListe
 
     @Override
     public final void failure(NetworkResponse response) {
-        Logger.log("Failure : " + response.code);
+        Logger2.log("Failure : " + response.code);
         // Clears the claiming flag so the adapter stops its claim animation.
         viewModel.claiming.setValue(Boolean.FALSE);
         viewModel.redemptionResult.setValue(new Pair<>("failed", response));

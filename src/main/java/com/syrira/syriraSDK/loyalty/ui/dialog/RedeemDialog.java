@@ -45,7 +45,7 @@ import com.syrira.syriraSDK.loyalty.model.loyalty.ItemsQueryModel;
 import com.syrira.syriraSDK.loyalty.model.start.Card;
 import com.syrira.syriraSDK.loyalty.model.start.Header;
 import com.syrira.syriraSDK.loyalty.model.start.Popup;
-import com.syrira.syriraSDK.utils.Logger2;
+import com.syrira.syriraSDK.utils.log.Logger2;
 import com.syrira.syriraSDK.utils.SoundPlayer;
 import com.syrira.syriraSDK.utils.json.JsonMapper;
 import com.syrira.syriraSDK.utils.json.ModelParseException;

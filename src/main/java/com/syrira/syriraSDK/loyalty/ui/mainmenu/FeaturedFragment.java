@@ -21,7 +21,7 @@ import com.safedk.android.utils.Logger;
 import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.image.loader.Loader;
-import com.syrira.syriraSDK.image.loader.Callback;
+import com.syrira.syriraSDK.image.loader.BitmapDownloader.Callback;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
 import com.syrira.syriraSDK.loyalty.base.LoyaltyRefresher;
 import com.syrira.syriraSDK.loyalty.base.LoyaltyStringResolver;

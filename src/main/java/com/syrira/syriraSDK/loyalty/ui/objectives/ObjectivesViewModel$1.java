@@ -7,7 +7,7 @@ import com.syrira.syriraSDK.network.request.NetworkResponse;
 import com.syrira.syriraSDK.loyalty.model.loyalty.ItemsQueryModel;
 import com.syrira.syriraSDK.utils.json.JsonMapper;
 import com.syrira.syriraSDK.utils.json.ModelParseException;
-import com.syrira.syriraSDK.utils.logging.Logger2;
+import com.syrira.syriraSDK.utils.log.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ final class ObjectivesViewModel$1 implements ApiCallback {
         try {
             // A body that is not a JSON object, or that does not map to ItemsQueryModel, ends in
             // the catch below and is only printed.
-            ItemsQueryModel itemsQuery = JsonMapper.parse(ItemsQueryModel.class, new JSONObject(response.response));
+            ItemsQueryModel itemsQuery = JsonMapper.fromJson(ItemsQueryModel.class, new JSONObject(response.response));
             Logger2.debug("ItemsQuery : ".concat(String.valueOf(itemsQuery)));
         } catch (ModelParseException | JSONException e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ import com.syrira.syriraSDK.loyalty.model.quest.Quest;
 import com.syrira.syriraSDK.loyalty.model.quest.Step;
 import com.syrira.syriraSDK.loyalty.ui.adapter.ResultCallback;
 import com.syrira.syriraSDK.utils.SyriraUtils;
-import com.syrira.syriraSDK.utils.logging.Logger2;
+import com.syrira.syriraSDK.utils.log.Logger2;
 
 import java.text.NumberFormat;
 import java.util.List;

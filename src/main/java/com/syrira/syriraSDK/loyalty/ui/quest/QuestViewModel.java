@@ -91,7 +91,7 @@ public class QuestViewModel extends ViewModel implements RedemptionCompleteResul
             public void onSucceed(@Nullable Object o, NetworkResponse response) {
                 try {
                     JSONObject data = new JSONObject(response.response);
-                    Quest quest = JsonMapper.parse(Quest.class, data);
+                    Quest quest = JsonMapper.fromJson(Quest.class, data);
                     if (null != quest) {
                         questLiveData.setValue(quest);
                     }
