@@ -200,7 +200,7 @@ public class Syrira {
      * Activity listener that is used for calculating time spent event.
      * When application goes foreground or background
      */
-    private final SyriraActivityMonitor.ActivityListener coreSdkMonitor = new SyriraActivityMonitor.EmptyActivityListener() {
+    private final SyriraActivityMonitor.ActivityListener coreSdkMonitor = new SyriraActivityMonitor.ActivityListenerAdapter() {
 
         @Override
         public void onForeground() {
@@ -252,7 +252,7 @@ public class Syrira {
         SyriraActivityMonitor monitor = SyriraActivityMonitor.instance;
         if (monitor == null) {
             SyriraActivityMonitor.instance = new SyriraActivityMonitor();
-            SyriraActivityMonitor.instance.init(context);
+            SyriraActivityMonitor.instance.register(context);
             monitor = SyriraActivityMonitor.instance;
         }
         mImageLoader = new ImageLoader(context);
@@ -315,19 +315,19 @@ public class Syrira {
 
         // The dispatcher is wired field by field. It needs all of these set before its first
         // flush, and its queue is the same single API thread.
-        mFlushLayer.sessionManager = mStartConfigCallback;
-        mFlushLayer.eventStore = mDatabaseLayer;
-        mFlushLayer.queue = sPubQueue;
-        mFlushLayer.networkManager = networkManager;
+        mFlushLayer.errorHandler = mStartConfigCallback;
+        mFlushLayer.clientIdListener = mDatabaseLayer;
+        mFlushLayer.executor = sPubQueue;
+        mFlushLayer.sender = networkManager;
         mFlushLayer.listenersByType = new ListenerRegistry();
         // A fair single permit lets only one flush hold it at a time, served in arrival order.
-        mFlushLayer.semaphore = new Semaphore(1, true);
+        mFlushLayer.flushSemaphore = new Semaphore(1, true);
         mFlushLayer.allowedTypes = new ArrayList<>();
 
         sPricingCenter = new PricingCenter();
-        sPricingCenter.eventStore = mDatabaseLayer;
-        sPricingCenter.mapStore = sMapSessionHandler;
-        sPricingCenter.messageBuilder = new MessageBuilder();
+        sPricingCenter.sender = mDatabaseLayer;
+        sPricingCenter.storage = sMapSessionHandler;
+        sPricingCenter.messageFactory = new MessageBuilder();
 
         xnEventBuilder = new MessageBuilder();
 
@@ -450,7 +450,7 @@ public class Syrira {
             userData.deviceId = deviceId;
             setUsernameRequestStart();
         } else {
-            googleAdvertisingHelper.start2(context);
+            googleAdvertisingHelper.start(context);
         }
     }
 
@@ -863,7 +863,7 @@ public class Syrira {
         // Opens the menu at most once until sLoyaltyShown is reset elsewhere.
         if (!sLoyaltyShown) {
             sLoyaltyShown = true;
-            LoyaltyManager.getInstance().tracker.trackLoyaltyOpen(appSection);
+            LoyaltyManager.getInstance().tracker.startSession(appSection);
             Intent intent = new Intent(sContext, MainMenuActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             safeStartActivity(sContext, intent);
@@ -948,10 +948,10 @@ public class Syrira {
             Dpt dpt = null;
             // Takes the first stored entry with a matching sku and an "active" status. If none
             // match, an empty Dpt is sent with the purchase.
-            Iterator iterator = sPricingCenter.mapStore.getAll().entrySet().iterator();
+            Iterator iterator = sPricingCenter.storage.getAll().entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
-                Dpt candidate = DptParser.parse((String) entry.getKey(), entry.getValue().toString());
+                Dpt candidate = DptParser.parseDpt((String) entry.getKey(), entry.getValue().toString());
                 if (candidate.sku.equals(sku) && candidate.status.equals("active")) {
                     Logger2.info("DPServicefetch DPT id found: " + candidate.id);
                     dpt = candidate;

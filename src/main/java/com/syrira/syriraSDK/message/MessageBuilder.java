@@ -60,7 +60,7 @@ final public class MessageBuilder {
         if (config != null) {
             try {
                 payload.put("build",
-                        JsonBuilder.createDeviceInfoJson(config.mobileInfo, config.mobileDetails, config.systemInfo));
+                        JsonBuilder.createDeviceInfoJson(config.carrier, config.language, config.countryCode));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -163,7 +163,7 @@ final public class MessageBuilder {
             payload.put("KVPs", JsonBuilder.createJsonFromMap(KVPs));
             if (config != null) {
                 payload.put("build",
-                        JsonBuilder.createDeviceInfoJson(config.mobileInfo, config.mobileDetails, config.systemInfo));
+                        JsonBuilder.createDeviceInfoJson(config.carrier, config.language, config.countryCode));
                 // config.locale must be non-null when config is given; a null locale throws
                 // NullPointerException, which this catch does not handle.
                 payload.put("locale", config.locale.toString());
@@ -236,9 +236,9 @@ final public class MessageBuilder {
             if(screenInfo != null) {
                 JSONObject screenInfoObject = new JSONObject();
 
-                screenInfoObject.put("width", screenInfo.w);
-                screenInfoObject.put("height", screenInfo.h);
-                screenInfoObject.put("orientation", screenInfo.o);
+                screenInfoObject.put("width", screenInfo.width);
+                screenInfoObject.put("height", screenInfo.height);
+                screenInfoObject.put("orientation", screenInfo.orientation);
 
                 payload.put("screen", screenInfoObject);
             }

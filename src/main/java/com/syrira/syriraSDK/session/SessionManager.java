@@ -114,12 +114,12 @@ public final class SessionManager {
                 , requestParams
         );
 
-        JSONObject headerObject = MessageBuilder.buildMessageHeader(config.appId,
+        JSONObject headerObject = MessageBuilder.buildMessageHeader(config.username,
                 preferences.getString("syrira_id"), appInfo.value, appInfo.key, appInfo.url,
-                config.sessionKey, appInfo.token, UUID.randomUUID().toString(), preferences.getString("device_id"),
-                config.platform);
+                config.timezone, appInfo.token, UUID.randomUUID().toString(), preferences.getString("device_id"),
+                config.sessionId);
 
-        apiClient.startSdk(MessageBuilder.buildMessage(headerObject, staringSessionPayload),
+        apiClient.startSdk(MessageBuilder.appendHeaderToMessage(headerObject, staringSessionPayload),
                 new ApiCallback<Object>() {
                     @Override
                     public void onError(NetworkResponse response) {
@@ -184,7 +184,7 @@ public final class SessionManager {
                             JSONObject bodyResponse = new JSONObject(response.response);
                             if (bodyResponse.has("_id")) {
                                 String clientId = bodyResponse.getString("_id");
-                                config.clientId = clientId;
+                                config.notificationsId = clientId;
                             }
                             JSONObject detailResponse = bodyResponse.getJSONObject("loyalty");
                             if (bodyResponse.has("loyalty")) {
@@ -206,7 +206,7 @@ public final class SessionManager {
                                         loyaltyState.sections.setJson(loyaltySections);
                                     }
                                     if (detailResponse.has("lastStringTable")) {
-                                        preferences.getLong("lastStringTable", detailResponse.getLong("lastStringTable"));
+                                        preferences.putLong("lastStringTable", detailResponse.getLong("lastStringTable"));
                                     }
                                     // A missing enabled flag disables loyalty instead of keeping
                                     // the previous value. The same rule applies to the analytics
@@ -351,11 +351,11 @@ public final class SessionManager {
                             if (bodyResponse.has("pricing")) {
                                 // If pricing is disabled, all stored pricing preferences are
                                 // cleared. When enabled, a pricing request is sent with the
-                                // current session key.
+                                // device timezone.
                                 if (bodyResponse.getJSONObject("pricing").getBoolean("enabled")) {
-                                    String sessionKey = config.sessionKey;
+                                    String timezone = config.timezone;
                                     Logger2.debug(pricingRequester.tag, "dynamic Pricing request()");
-                                    pricingRequester.apiClient.requestPricing(sessionKey,
+                                    pricingRequester.storage.getDynamicPricing(timezone,
                                             new ResponseCallback(pricingRequester));
                                 } else {
                                     pricingManager.clear();
@@ -392,7 +392,7 @@ public final class SessionManager {
                                                 links.add(link);
                                             }
                                             Syrira.getInstance().getImageLoader().
-                                                    load(links, new ImageCallback(SessionManager.this));
+                                                    loadAll(links, new ImageCallback(SessionManager.this));
                                         } else {
                                             if (loyaltyListener != null) loyaltyListener.onLoyaltyStatusChanged(true);
                                             if (startListener != null) startListener.onSessionStarted();

@@ -12,27 +12,19 @@ import java.util.Locale;
 public final class AnalyticsConfig {
     // the user and the session
     public String username;
-    public String userId;
     public String syriraId;
-    public String clientId;
     public String sessionId;
-    public String sessionKey;
-    public String appId;
     public String notificationsId;
     public boolean firstRunDone;
 
     // the device
     public String deviceId;
-    public String platform;
     public String carrier;
     public String language;
     public String countryCode;
     public String timezone;
     public Locale locale;
     public Location location;
-    public String mobileInfo;
-    public String mobileDetails;
-    public String systemInfo;
 
     /**
      * -1 means no billing price is known, and the start message leaves it out.

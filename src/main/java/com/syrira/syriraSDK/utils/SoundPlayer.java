@@ -82,7 +82,7 @@ public final class SoundPlayer {
             // pending load reports back.
             soundPool.setOnLoadCompleteListener(
                     (soundPool, soundId, status) -> onUrlSoundLoaded(filename, 0, soundPool, soundId, status));
-            soundPool.load(audioLoader.getFilePath(filename), 1);
+            soundPool.load(audioLoader.getPath(filename), 1);
         } else {
             playLoaded(loadedSoundIds.get(filename), 0);
         }

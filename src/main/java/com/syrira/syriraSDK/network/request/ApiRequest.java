@@ -90,11 +90,10 @@ public class ApiRequest {
         // with an empty header map and no Authorization.
         if (userInfo != null && appConfig != null) {
             // The Basic credential is the Base64 of appConfig.value alone, with no "user:password"
-            // pairing. Base64.DEFAULT adds a trailing newline, which ends up inside the header
-            // value.
-            final String base64auth = "Basic " + new String(Base64.encode(appConfig.value.getBytes(), Base64.DEFAULT));
+            // pairing; NO_WRAP keeps a line break out of the header value.
+            final String base64auth = "Basic " + new String(Base64.encode(appConfig.value.getBytes(), Base64.NO_WRAP));
             headers.put("X-Syrira-App", String.format("%s/%s/%s/%s", appConfig.key, appConfig.token, "Syrira-SDK", appConfig.url));
-            headers.put("X-Syrira-ID", userInfo.userId);
+            headers.put("X-Syrira-ID", userInfo.syriraId);
             // CR, LF and commas are stripped from the model name because a line break would break
             // the header and a comma would split it into list items. A device "Pixel,\n7" is sent
             // as "Pixel7".

@@ -53,7 +53,7 @@ public final class ResponseCallback implements ApiCallback {
         List<Dpt> newDptList = new ArrayList<>();
         List<Dpt> changedDptList = new ArrayList<>();
 
-        Map<String, String> prefsMap = sPricingCenter.storage.getAll();
+        Map<String, String> prefsMap = (Map<String, String>) sPricingCenter.storage.getAll();
         Map<String, String> skuMap = DptParser.parseMap(jsonInString);
 
         // Allow clear DP that are not in remote list

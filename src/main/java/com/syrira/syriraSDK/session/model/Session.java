@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.syrira.syriraSDK.storage.AnalyticsConfig;
 import com.syrira.syriraSDK.storage.AppInfo;
+import com.syrira.syriraSDK.utils.json.annotation.JsonKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ public final class Session {
     public List<Event> events;
     public long timestamp;
     public long time;
+    @JsonKey("click")
     public boolean clicked;
     public String source;
     private String type;

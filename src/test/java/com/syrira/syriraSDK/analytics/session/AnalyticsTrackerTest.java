@@ -9,9 +9,11 @@ import com.syrira.syriraSDK.api.ApiCallback;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
 import com.syrira.syriraSDK.network.request.NetworkResponse;
 import com.syrira.syriraSDK.network.request.RequestApi;
+import com.syrira.syriraSDK.session.model.Session;
 import com.syrira.syriraSDK.storage.AnalyticsConfig;
 import com.syrira.syriraSDK.storage.AppInfo;
 import com.syrira.syriraSDK.storage.PrefsStore;
+import com.syrira.syriraSDK.utils.json.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,6 +95,14 @@ public class AnalyticsTrackerTest {
         tracker.flushAnalytics();
         Thread.sleep(100);
         assertEquals(2, sent.size());
+    }
+
+    @Test
+    public void aSessionKeepsItsClickWhenSavedAndRestored() throws Exception {
+        Session clicked = new Session("LOY_ICON_IMPR", "call", "Home");
+        clicked.clicked = true;
+        String saved = clicked.toJson(new AnalyticsConfig(), new AppInfo("token", "secret")).toString();
+        assertTrue(((Session) JsonUtils.fromJson(new Session(), saved)).clicked);
     }
 
     @Test
