@@ -49,25 +49,25 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
     protected boolean rtl;
     protected SyriraActivityMonitor activityMonitor;
     // Records the loyalty screen going to foreground/background in the current analytics session
-    protected SyriraActivityMonitor.EmptyActivityListener foregroundListener = new SyriraActivityMonitor.EmptyActivityListener() {
+    protected SyriraActivityMonitor.ActivityListenerAdapter foregroundListener = new SyriraActivityMonitor.ActivityListenerAdapter() {
         @Override
         public final void onForeground() {
             Logger2.log(getScreenName()+" onForeground Loy");
             AnalyticsTracker tracker = loyaltyManager.tracker;
             String screenName = LoyaltyBaseActivity.this.getScreenName();
-            if (AnalyticsTracker.isTrackingDisabled()) {
+            if (AnalyticsTracker.isDisabled()) {
                 return;
             }
-            SessionManager sessionManager = tracker.sessionManager;
+            SessionManager sessionManager = tracker.sessions;
             try {
-                if (sessionManager.getCurrentIndex() == -1) {
+                if (sessionManager.lastIndex() == -1) {
                     return;
                 }
                 // When the session's last event is not a foreground event, a new LOY_VIEW_FG event
                 // is appended, carrying the timestamp of the stored background event.
-                if (!sessionManager.sessions.get(sessionManager.getCurrentIndex()).isLastEventForeground()) {
+                if (!sessionManager.sessions.get(sessionManager.lastIndex()).isForeground()) {
                     Logger2.log("not latest fg");
-                    Event backgroundEvent = sessionManager.getBackgroundEvent();
+                    Event backgroundEvent = sessionManager.findBackgroundEvent();
                     if (backgroundEvent == null) {
                         Logger2.error("Event Bg not Found");
                         return;
@@ -76,11 +76,11 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
                     try {
                         // The index was already checked above, so this branch can only start a
                         // session if the index changes in between.
-                        if (sessionManager.getCurrentIndex() == -1) {
+                        if (sessionManager.lastIndex() == -1) {
                             sessionManager.startSession();
                         }
                         Event event = new Event("LOY_VIEW_FG", screenName, bgStartTime);
-                        sessionManager.sessions.get(sessionManager.getCurrentIndex()).addEvent(event);
+                        sessionManager.sessions.get(sessionManager.lastIndex()).addEvent(event);
                     } catch (IndexOutOfBoundsException e) {
                         Logger2.log("Exception : " + e.getMessage());
                     }
@@ -89,15 +89,15 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
                 // Otherwise the latest event is rewritten in place as LOY_VIEW_FG, and its
                 // duration is measured from the stored background event.
                 Logger2.log("latest fg");
-                Event backgroundEvent = sessionManager.getBackgroundEvent();
-                Event latestEvent = sessionManager.getLatestEvent();
+                Event backgroundEvent = sessionManager.findBackgroundEvent();
+                Event latestEvent = sessionManager.currentSessionEvent();
                 if (backgroundEvent == null || latestEvent == null) {
                     Logger2.error("Event Bg not Found");
                     return;
                 }
                 long bgStartTime = backgroundEvent.timestamp;
                 latestEvent.type = "LOY_VIEW_FG";
-                latestEvent.viewName = screenName;
+                latestEvent.page = screenName;
                 latestEvent.timestamp = System.currentTimeMillis();
                 Logger2.log("setEventWithBgTime timestamp: " + String.valueOf(latestEvent.timestamp)
                         + " bgStartTime: " + bgStartTime);
@@ -108,10 +108,10 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
                 if (timestamp < bgStartTime) {
                     Logger2.log("setEventWithBgTime return");
                 } else {
-                    latestEvent.duration = timestamp - bgStartTime;
+                    latestEvent.bgTime = timestamp - bgStartTime;
                 }
                 // This persists the rewritten event whether or not a duration was set.
-                sessionManager.updateEvent(latestEvent);
+                sessionManager.sessions.get(sessionManager.lastIndex()).updateLastEvent(latestEvent);
             } catch (IndexOutOfBoundsException e) {
                 Logger2.log("Exception : " + e.getMessage());
             }
@@ -122,25 +122,25 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
             Logger2.log(getScreenName()+" onBackground Loy");
             AnalyticsTracker tracker = loyaltyManager.tracker;
             String screenName = LoyaltyBaseActivity.this.getScreenName();
-            if (AnalyticsTracker.isTrackingDisabled()) {
+            if (AnalyticsTracker.isDisabled()) {
                 return;
             }
-            SessionManager sessionManager = tracker.sessionManager;
+            SessionManager sessionManager = tracker.sessions;
             try {
                 // Background always ensures a session exists, so the event below has a session to
                 // land in.
-                if (sessionManager.getCurrentIndex() == -1) {
+                if (sessionManager.lastIndex() == -1) {
                     sessionManager.startSession();
                 }
                 // Repeated background callbacks update the existing LOY_VIEW_BG event instead of
                 // stacking new ones.
                 if (!sessionManager.sessions.isEmpty()
-                        && sessionManager.sessions.get(sessionManager.getCurrentIndex()).isLastEventBackground()) {
-                    Event backgroundEvent = sessionManager.getBackgroundEvent();
+                        && sessionManager.sessions.get(sessionManager.lastIndex()).isBackground()) {
+                    Event backgroundEvent = sessionManager.findBackgroundEvent();
                     backgroundEvent.update("LOY_VIEW_BG", screenName);
-                    sessionManager.updateEvent(backgroundEvent);
+                    sessionManager.sessions.get(sessionManager.lastIndex()).updateLastEvent(backgroundEvent);
                 } else {
-                    sessionManager.addEvent("LOY_VIEW_BG", screenName);
+                    sessionManager.addNamedEvent("LOY_VIEW_BG", screenName);
                 }
             } catch (IndexOutOfBoundsException e) {
                 Logger2.log("Exception : " + e.getMessage());
@@ -163,7 +163,7 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
      * Image load errors are ignored, so the view keeps whatever background it already had.
      */
     private void loadBackgroundImages(WPImageView imageView, List<String> images) {
-        Syrira.getInstance().getImageLoader().load(images, new Callback<Bitmap>() {
+        Syrira.getInstance().getImageLoader().loadAll(images, new Callback<Bitmap>() {
             @Override
             public final void onSuccess(Loader<Bitmap> loader, List<Bitmap> results) {
                 imageView.setBackgroundImage(results);
@@ -191,7 +191,7 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
         try {
             // Orientation comes from stored preferences and defaults to 2. A null anywhere along
             // this chain is logged, and the default orientation is kept.
-            this.setRequestedOrientation(Syrira.getInstance().sSessionHandler.preferences.getInt("orientation", 2));
+            this.setRequestedOrientation(Syrira.getInstance().sSessionHandler.prefs.getInt("orientation", 2));
         } catch (NullPointerException e) {
             Logger2.error("Error :" + e.getMessage());
         }
@@ -329,10 +329,10 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
 
     public final void showFragment(NetworkResponse response) {
         RedeemDialog dialog = RedeemDialog.newInstance(response, 1);
-        // These are the support FragmentTransaction methods under short names: the transaction is
-        // begun, the dialog is added with no tag, and the transaction is committed.
-        FragmentTransaction ft = getSupportFragmentManager().q();
-        ft.e(dialog, null);
-        ft.j();
+        // The transaction is begun, the dialog is added with no tag, and the transaction is
+        // committed.
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(dialog, null);
+        ft.commit();
     }
 }

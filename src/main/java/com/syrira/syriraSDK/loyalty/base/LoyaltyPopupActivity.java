@@ -91,7 +91,7 @@ public abstract class LoyaltyPopupActivity extends LoyaltyBaseActivity implement
             if (!theme.getLoyalty().isEnableParticles()) {
                 particleSystem.setVisibility(View.GONE);
             }
-            Syrira.getInstance().getImageLoader().load(allUrls, new Callback<Bitmap>() {
+            Syrira.getInstance().getImageLoader().loadAll(allUrls, new Callback<Bitmap>() {
                 @Override
                 public final void onSuccess(Loader<Bitmap> loader, List<Bitmap> results) {
                     backgroundImageView.setBackgroundImage(results);
@@ -112,16 +112,16 @@ public abstract class LoyaltyPopupActivity extends LoyaltyBaseActivity implement
                 // Each guard checks one icon but then loads the other one into this view, so the
                 // right view shows the left icon. A missing counterpart icon throws.
                 if (header.getRightIcon() != null && rightIcon != null) {
-                    Syrira.getInstance().getImageLoader().load(theme.getLoyalty().getPopup().getHeader().getLeftIcon().getUrl(locale), rightIcon);
+                    Syrira.getInstance().getImageLoader().display(theme.getLoyalty().getPopup().getHeader().getLeftIcon().getUrl(locale), rightIcon);
                 }
                 if (header.getLeftIcon() != null && leftIcon != null) {
-                    Syrira.getInstance().getImageLoader().load(theme.getLoyalty().getPopup().getHeader().getRightIcon().getUrl(locale), leftIcon);
+                    Syrira.getInstance().getImageLoader().display(theme.getLoyalty().getPopup().getHeader().getRightIcon().getUrl(locale), leftIcon);
                 }
                 if (header.getSeparator() != null && separator != null) {
-                    Syrira.getInstance().getImageLoader().load(theme.getLoyalty().getPopup().getHeader().getSeparator().getUrl(locale), separator);
+                    Syrira.getInstance().getImageLoader().display(theme.getLoyalty().getPopup().getHeader().getSeparator().getUrl(locale), separator);
                 }
             }
-            Syrira.getInstance().getImageLoader().load(theme.getLoyalty().getIcons().getCloseIcon().getUrl(locale), closeButton);
+            Syrira.getInstance().getImageLoader().display(theme.getLoyalty().getIcons().getCloseIcon().getUrl(locale), closeButton);
             // The header offset follows the background's third-slice position as the slices are
             // laid out.
             backgroundImageView.setThirdSlicePositionListener((centerX, centerY) -> setHeaderOffset(centerX, centerY));

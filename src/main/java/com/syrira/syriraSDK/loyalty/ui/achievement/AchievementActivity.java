@@ -23,8 +23,8 @@ import com.syrira.syriraSDK.loyalty.base.LoyaltyPopupActivity;
 import com.syrira.syriraSDK.loyalty.base.mvp.Presenter;
 import com.syrira.syriraSDK.loyalty.model.base.WPStyle;
 import com.syrira.syriraSDK.loyalty.model.base.WPText;
-import com.syrira.syriraSDK.loyalty.ui.achievement.fragment.AchievementActiveFragment;
-import com.syrira.syriraSDK.loyalty.ui.achievement.fragment.AchievementHistoryFragment;
+import com.syrira.syriraSDK.loyalty.ui.achievement.a.AvailableRewardsFragment;
+import com.syrira.syriraSDK.loyalty.ui.achievement.a.HistoryRewardsFragment;
 import com.syrira.syriraSDK.loyalty.ui.dialog.RedeemDialog;
 import com.syrira.syriraSDK.loyalty.viewmodel.LoyaltyViewModelFactory;
 import com.syrira.syriraSDK.utils.SoundPlayer;
@@ -45,9 +45,9 @@ public class AchievementActivity extends LoyaltyPopupActivity
 
    private void showTab(int tabNo) {
       if (tabNo == 0)
-         showFragment(AchievementActiveFragment.newInstance(language));
+         showFragment(AvailableRewardsFragment.newInstance(locale));
       else if (tabNo == 1) {
-         showFragment(AchievementHistoryFragment.newInstance(language));
+         showFragment(HistoryRewardsFragment.newInstance(locale));
       }
    }
 
@@ -106,17 +106,17 @@ public class AchievementActivity extends LoyaltyPopupActivity
 
          tabLayout = findViewById(R.id.tablayout);
 
-         tabLayout.e(tabLayout.B().r(stringResolver.getString("available")));
+         tabLayout.addTab(tabLayout.newTab().setText(stringResolver.getLocalizedString("available")));
 
-         tabLayout.e(tabLayout.B().r(stringResolver.getString("history")));
+         tabLayout.addTab(tabLayout.newTab().setText(stringResolver.getLocalizedString("history")));
 
          // Only the first color of each tab text style is used; an empty color list fails here.
-         tabLayout.M(Color.parseColor(this.theme.getLoyalty().getTabs().getUnselectedTabText().getStyle().getColor().getColors().get(0)), Color.parseColor(this.theme.getLoyalty().getTabs().getSelectedTabText().getStyle().getColor().getColors().get(0)));
+         tabLayout.setTabTextColors(Color.parseColor(this.theme.getLoyalty().getTabs().getUnselectedTabText().getStyle().getColor().getColors().get(0)), Color.parseColor(this.theme.getLoyalty().getTabs().getSelectedTabText().getStyle().getColor().getColors().get(0)));
 
          tabLayout.setSelectedTabIndicatorColor(Color.parseColor(this.theme.getLoyalty().getTabs().getSelectedTabText().getStyle().getColor().getColors().get(0)));
 
 
-         tabLayout.d(this);
+         tabLayout.addOnTabSelectedListener(this);
 
          applyTabTypeface(sel);
       }
@@ -127,7 +127,7 @@ public class AchievementActivity extends LoyaltyPopupActivity
 
    @Override
    public void onTabSelected(TabLayout.Tab tab) {
-      showTab(tab.g());
+      showTab(tab.getPosition());
       SoundPlayer.getInstance().playSound(getApplicationContext(), "buttonClicked");
    }
    @Override
@@ -167,18 +167,18 @@ public class AchievementActivity extends LoyaltyPopupActivity
       viewModel.loyList.setValue(this.theme.getLoyalty().getList());
       viewModel.itemCount.setValue(this.theme.getLoyalty().getLayout());
 
-      // Request only what has neither been loaded nor failed yet
-      if (viewModel.achievement.getValue() == null && viewModel.achievementError.getValue() == null) {
-         viewModel.repository.loadAchievement(achId, "OFFER", viewModel);
+      // Request only what has not been loaded yet
+      if (viewModel.title.getValue() == null) {
+         viewModel.repository.viewDetails(achId, "OFFER", new DetailViewCallback(viewModel));
       }
 
-      if (viewModel.rewardGroups.getValue() == null && viewModel.rewardGroupsError.getValue() == null) {
+      if (viewModel.activeRewards.getValue() == null) {
          viewModel.loadRewardGroup(rewardGroupIds);
       }
 
       showTab(0);
       // Selects the first tab so the tab bar matches the fragment shown just above.
-      tabLayout.y(0).l();
+      tabLayout.getTabAt(0).select();
    }
 
    @Override
@@ -224,24 +224,24 @@ public class AchievementActivity extends LoyaltyPopupActivity
          case "completed_points": {
             NetworkResponse dismissResponse = new NetworkResponse();
             dismissResponse.code = 200;
-            handleResponse(dismissResponse);
+            showFragment(dismissResponse);
             return;
          }
 
          case "completed_reward":
-            handleResponse(event.second);
+            showFragment(event.second);
             return;
 
          case "failed":
-            if (event.second != null) handleResponse(event.second);
+            if (event.second != null) showFragment(event.second);
       }
    }
 
    private void showFragment(Fragment fragment) {
-      FragmentTransaction fragmentTransaction = getSupportFragmentManager().q();
-      fragmentTransaction.r(R.id.framelayout, fragment);
-      fragmentTransaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-      fragmentTransaction.j();
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+      fragmentTransaction.replace(R.id.framelayout, fragment);
+      fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+      fragmentTransaction.commit();
    }
 
    private void setLoading(Boolean loading) {
@@ -256,7 +256,7 @@ public class AchievementActivity extends LoyaltyPopupActivity
       if (objects.size() == 4) {
          // With no title entry the localized "achievement_title" string is shown in its place.
          if (objects.get("title") == null)
-            setTitleText(stringResolver.getString("achievement_title"));
+            setTitle(stringResolver.getLocalizedString("achievement_title"));
 
          else setTitleFromText((WPText) Objects.requireNonNull(objects.get("title")));
 

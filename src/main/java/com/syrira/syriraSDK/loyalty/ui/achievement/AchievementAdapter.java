@@ -187,7 +187,7 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
             }
             Syrira.getInstance()
                     .getImageLoader()
-                    .load(reward.getAssets().getInfoView().getIcon().getUrl(language), iconImage);
+                    .display(reward.getAssets().getInfoView().getIcon().getUrl(language), iconImage);
 
             if (style == 2) {
                 // The row background is only applied when loyalty and its row are set. Otherwise
@@ -214,7 +214,7 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
                         final WPImage image = (WPImage) background;
                         Syrira.getInstance()
                                 .getImageLoader()
-                                .load(image.getUrl(language), new BitmapDownloader.Callback<Bitmap>() {
+                                .loadAll(image.getUrl(language), new BitmapDownloader.Callback<Bitmap>() {
                                     @Override
                                     public void onSuccess(final Loader<Bitmap> loader,
                                                           final List<Bitmap> result) {
@@ -303,7 +303,7 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
                 final WPAsset asset = LoyaltyManager.getInstance().theme.getLoyalty().getButtons().getDisabledButton().getBackground();
                 if (asset instanceof WPImage)
                     Syrira.getInstance().getImageLoader()
-                            .load(((WPImage) asset).getUrl(language), new BitmapDownloader.Callback<Bitmap>() {
+                            .loadAll(((WPImage) asset).getUrl(language), new BitmapDownloader.Callback<Bitmap>() {
                                 @Override
                                 public void onSuccess(final Loader<Bitmap> loader, final List<Bitmap> result) {
                                     animatedImage.setBackgroundImages(result);
@@ -315,7 +315,7 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
                                 }
                             });
                 if (imageLink != null) {
-                    Syrira.getInstance().getImageLoader().load(imageLink, new BitmapDownloader.Callback<Bitmap>() {
+                    Syrira.getInstance().getImageLoader().loadAll(imageLink, new BitmapDownloader.Callback<Bitmap>() {
                         @Override
                         public void onSuccess(final Loader<Bitmap> loader, final List<Bitmap> result) {
                             animatedImage.setOverlayImage(result.get(0));
@@ -336,7 +336,7 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
                 final WPAsset asset = LoyaltyManager.getInstance().theme.getLoyalty().getButtons().getEnabledButton().getBackground();
                 if (asset instanceof WPImage)
                     Syrira.getInstance().getImageLoader()
-                            .load(((WPImage) asset).getUrl(language), new BitmapDownloader.Callback<Bitmap>() {
+                            .loadAll(((WPImage) asset).getUrl(language), new BitmapDownloader.Callback<Bitmap>() {
                                 @Override
                                 public void onSuccess(final Loader<Bitmap> loader, final List<Bitmap> result) {
                                     button.setBackgroundImages(result);
@@ -373,7 +373,7 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
                     final WPAsset asset = LoyaltyManager.getInstance().theme.getLoyalty().getButtons().getEnabledButton().getBackground();
                     if (asset instanceof WPImage)
                         Syrira.getInstance().getImageLoader()
-                                .load(((WPImage) asset).getUrl(language), new BitmapDownloader.Callback<Bitmap>() {
+                                .loadAll(((WPImage) asset).getUrl(language), new BitmapDownloader.Callback<Bitmap>() {
                                     @Override
                                     public void onSuccess(final Loader<Bitmap> loader, final List<Bitmap> result) {
                                         button.setBackgroundImages(result);
@@ -429,7 +429,7 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
         public void bind(final Reward reward) {
             super.bind(reward);
             Syrira.getInstance().getImageLoader()
-                    .load(LoyaltyManager.getInstance().theme.getLoyalty().getIcons().getClaimedIcon().getUrl(language), tickImage);
+                    .display(LoyaltyManager.getInstance().theme.getLoyalty().getIcons().getClaimedIcon().getUrl(language), tickImage);
         }
     }
 

@@ -24,7 +24,7 @@ import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.api.ApiCallback;
 import com.syrira.syriraSDK.network.request.RequestApi;
-import com.syrira.syriraSDK.network.request.ScratchAction;
+import com.syrira.syriraSDK.network.request.NetworkResponse;
 import com.syrira.syriraSDK.image.loader.BitmapDownloader;
 import com.syrira.syriraSDK.image.loader.Loader;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
@@ -79,7 +79,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
     private ImageView closeButton;
     private int dialogType;
     private String offerId;
-    private ScratchAction payload;
+    private NetworkResponse payload;
     protected WPImageView backgroundView;
 
     private WPImageView backgroundImageView;
@@ -106,7 +106,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
      * Used for claim results and server-built dialogs, where the payload carries the response
      * code, error text or response body the view reads.
      */
-    public static RedeemDialog newInstance(ScratchAction payload, int dialogType) {
+    public static RedeemDialog newInstance(NetworkResponse payload, int dialogType) {
         RedeemDialog dialog = new RedeemDialog();
         Bundle args = new Bundle();
         args.putParcelable(ARG_PAYLOAD, payload);
@@ -135,7 +135,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
     public static RedeemDialog newInstance(int errorCode, int dialogType) {
         RedeemDialog dialog = new RedeemDialog();
         Bundle args = new Bundle();
-        ScratchAction payload = new ScratchAction(errorCode, "");
+        NetworkResponse payload = new NetworkResponse(errorCode, "");
         args.putParcelable(ARG_PAYLOAD, payload);
         args.putInt(ARG_DIALOG_TYPE, dialogType);
         dialog.setArguments(args);
@@ -287,26 +287,26 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
         Header header = loyaltyManager.theme.getLoyalty().getPopup().getHeader();
         if (header != null) {
             if (header.getLeftIcon() != null && leftIconView != null) {
-                Syrira.getInstance().getImageLoader().loadInto(loyaltyManager.theme.getLoyalty().getPopup().
+                Syrira.getInstance().getImageLoader().display(loyaltyManager.theme.getLoyalty().getPopup().
                         getHeader().getLeftIcon().getUrl(locale), leftIconView);
             }
             if (header.getRightIcon() != null && rightIconView != null) {
-                Syrira.getInstance().getImageLoader().loadInto(loyaltyManager.theme.getLoyalty().getPopup().
+                Syrira.getInstance().getImageLoader().display(loyaltyManager.theme.getLoyalty().getPopup().
                         getHeader().getRightIcon().getUrl(locale), rightIconView);
             }
             if (header.getSeparator() != null && separatorView != null) {
-                Syrira.getInstance().getImageLoader().loadInto(loyaltyManager.theme.getLoyalty().getPopup().
+                Syrira.getInstance().getImageLoader().display(loyaltyManager.theme.getLoyalty().getPopup().
                         getHeader().getSeparator().getUrl(locale), separatorView);
             }
         }
-        Syrira.getInstance().getImageLoader().loadInto(loyaltyManager.theme.getLoyalty().getIcons().getCloseIcon().getUrl(locale), closeButton);
+        Syrira.getInstance().getImageLoader().display(loyaltyManager.theme.getLoyalty().getIcons().getCloseIcon().getUrl(locale), closeButton);
         // Each result sets the sound, image and texts by code. Codes 501/502 and 2000 load no
         // reward image.
         switch (dialogType) {
             // types 1 and 5 show the outcome of a claim, keyed by the payload's code
             case 1:
             case 5:
-                ScratchAction payload = this.payload;
+                NetworkResponse payload = this.payload;
                 switch (payload.code) {
                     case 200:
                         // trackOnce plays at most one sound per dialog instance, including after
@@ -315,7 +315,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                         // Redundant for the cases that reach setButtonLabel below, since that call
                         // also makes the button visible.
                         okButton.setVisibility(View.VISIBLE);
-                        Syrira.getInstance().getImageLoader().loadInto(loyaltyManager.theme.getLoyalty()
+                        Syrira.getInstance().getImageLoader().display(loyaltyManager.theme.getLoyalty()
                                 .getRedemptionRandomSuccess().getUrl(locale), rewardImage);
                         titleView.setText(stringResolver.getLocalizedString("success_title"))
                                 .applyStyle(popup.getHeader().getTitle().getStyle());
@@ -324,7 +324,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                         break;
                     case 555:
                         trackOnce("claimError");
-                        Syrira.getInstance().getImageLoader().loadInto(loyaltyManager.theme.getLoyalty()
+                        Syrira.getInstance().getImageLoader().display(loyaltyManager.theme.getLoyalty()
                                 .getRedemptionRandomFailure().getUrl(locale), rewardImage);
                         titleView.setText(stringResolver.getLocalizedString("server_error_title"))
                                 .applyStyle(popup.getHeader().getTitle().getStyle());
@@ -345,7 +345,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                     case 1000:
                         trackOnce("claimError");
                         okButton.setVisibility(View.VISIBLE);
-                        Syrira.getInstance().getImageLoader().loadInto(loyaltyManager.theme.getLoyalty()
+                        Syrira.getInstance().getImageLoader().display(loyaltyManager.theme.getLoyalty()
                                 .getRedemptionRandomFailure().getUrl(locale), rewardImage);
                         titleView.setText(stringResolver.getLocalizedString("reward_error_title"))
                                 .applyStyle(popup.getHeader().getTitle().getStyle());
@@ -355,7 +355,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                     case 105:
                         trackOnce("claimError");
                         okButton.setVisibility(View.VISIBLE);
-                        Syrira.getInstance().getImageLoader().loadInto(loyaltyManager.theme.getLoyalty().
+                        Syrira.getInstance().getImageLoader().display(loyaltyManager.theme.getLoyalty().
                                 getRedemptionRandomFailure().getUrl(locale), rewardImage);
                         titleView.setText(stringResolver.getLocalizedString("no_internet_title"))
                                 .applyStyle(popup.getHeader().getTitle().getStyle());
@@ -381,7 +381,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                                     .applyStyle(popup.getHeader().getTitle().getStyle());
                             descriptionView.setDisplayText(genericError.getJSONObject("description").getString(locale))
                                     .applyStyle(popup.getDescription().getStyle());
-                            Syrira.getInstance().getImageLoader().loadInto(loyaltyManager.theme.getLoyalty()
+                            Syrira.getInstance().getImageLoader().display(loyaltyManager.theme.getLoyalty()
                                     .getRedemptionRandomFailure().getUrl(locale), rewardImage);
                         } catch (JSONException e) {
                             titleView.setText(stringResolver.getLocalizedString("general_error_title"))
@@ -405,15 +405,15 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                 items.add(offerId);
 
                 progressBar.setVisibility(View.VISIBLE);
-                requestApi.queryItems(items, "OFFER", "0", "2", new ApiCallback() {
+                requestApi.viewLoyaltyItems(items, "OFFER", "0", "2", new ApiCallback() {
                     @Override
-                    public void onError(ScratchAction error) {
+                    public void onError(NetworkResponse error) {
                         Logger2.error("Error");
                         progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onSucceed(@Nullable Object object, ScratchAction payload) {
+                    public void onSucceed(@Nullable Object object, NetworkResponse payload) {
                         try {
                             progressBar.setVisibility(View.GONE);
                             ItemsQueryModel result = JsonMapper.fromJson(ItemsQueryModel.class,
@@ -428,7 +428,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                                     titleView.setText(detailView.getTitle().getText().get(loyaltyManager.getDescription()))
                                             .applyStyle(LoyaltyManager.getInstance().theme.getLoyalty().getPopup().getHeader().getTitle().getStyle());
                                     if (detailView.getIcon() != null)
-                                        Syrira.getInstance().getImageLoader().loadInto(detailView.getIcon().getUrl(loyaltyManager.getDescription()), rewardImage);
+                                        Syrira.getInstance().getImageLoader().display(detailView.getIcon().getUrl(loyaltyManager.getDescription()), rewardImage);
                                     descriptionView.setDisplayText(detailView.getDescription().getText().get(loyaltyManager.getDescription()))
                                             .applyStyle(LoyaltyManager.getInstance().theme.getLoyalty().getPopup().getDescription().getStyle());
                                 } catch (NullPointerException e) {
@@ -457,7 +457,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                             if (detailView == null) return;
                             titleView.setText(detailView.getTitle().getText().get(locale))
                                     .applyStyle(LoyaltyManager.getInstance().theme.getLoyalty().getPopup().getHeader().getTitle().getStyle());
-                            Syrira.getInstance().getImageLoader().loadInto(detailView.getIcon().getUrl(locale), rewardImage);
+                            Syrira.getInstance().getImageLoader().display(detailView.getIcon().getUrl(locale), rewardImage);
                             String description = detailView.getDescription().getText().get(locale);
                             // Inserts the reward amount into the localized text. For example, an
                             // amount of 50 turns "Get $$REWARD_AMOUNT$$ coins" into "Get 50
@@ -486,7 +486,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                     sideView.setColorStyle(bg.getStyle().getColor())
                             .setRoundCorners(bg.getStyle().getShape());
                 } else if (bg instanceof WPImage) {
-                    Syrira.getInstance().getImageLoader().load(((WPImage) bg).getUrl(locale), new SideViewCallback(this));
+                    Syrira.getInstance().getImageLoader().loadAll(((WPImage) bg).getUrl(locale), new SideViewCallback(this));
                 }
             }
         }
@@ -587,7 +587,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                 }
             }
         }
-        Syrira.getInstance().getImageLoader().loadInto(imagePath, backgroundImageView);
+        Syrira.getInstance().getImageLoader().display(imagePath, backgroundImageView);
     }
 
     private void moveCloseButton(float translation, float angle) {
@@ -622,7 +622,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
     }
 
     private void loadBackgroundImage(WPImageView view, List<String> urls) {
-        Syrira.getInstance().getImageLoader().load(urls, new BitmapDownloader.Callback<Bitmap>() {
+        Syrira.getInstance().getImageLoader().loadAll(urls, new BitmapDownloader.Callback<Bitmap>() {
             @Override
             public void onError(Loader<Bitmap> loader) {
             }
@@ -641,7 +641,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
         okButton.setVisibility(View.VISIBLE);
         WPAsset bg = loyaltyManager.theme.getLoyalty().getButtons().getEnabledButton().getBackground();
         if (bg instanceof WPImage) {
-            Syrira.getInstance().getImageLoader().load(((WPImage) bg).getUrl(locale), new BitmapDownloader.Callback<Bitmap>() {
+            Syrira.getInstance().getImageLoader().loadAll(((WPImage) bg).getUrl(locale), new BitmapDownloader.Callback<Bitmap>() {
                 @Override
                 public void onError(Loader<Bitmap> loader) {
                 }

@@ -134,7 +134,7 @@ public class EarnPointsActivity extends LoyaltyPopupActivity {
         // The title key may be present with a null value when the detail view lacked assets, so
         // this falls back to the localized default.
         if (params.get(EarnPointsViewModel.KEY_TITLE) == null) {
-            setTitle(stringResolver.resolve("learn_how_to_win_points"));
+            setTitle(stringResolver.getLocalizedString("learn_how_to_win_points"));
         } else {
             setTitleFromText((WPText) Objects.requireNonNull(params.get(EarnPointsViewModel.KEY_TITLE)));
         }

@@ -72,16 +72,16 @@ public class EarnPointsViewModel extends ViewModel {
             // The detail view is fetched only while both values are still null, so a retry after a
             // failed parse queries again.
             if (titleLiveData.getValue() == null && styleLiveData.getValue() == null) {
-                repository.queryDetailView(rewardGroup, "REWARD_GROUP", new ApiCallback() {
+                repository.viewDetails(rewardGroup, "REWARD_GROUP", new ApiCallback() {
                     @Override
                     public void onError(NetworkResponse response) {
                     }
 
                     @Override
-                    public void onSuccess(@Nullable Object result, NetworkResponse response) {
+                    public void onSucceed(@Nullable Object result, NetworkResponse response) {
                         try {
                             DetailViewQueryModel model = JsonMapper.fromJson(DetailViewQueryModel.class,
-                                    new JSONObject(response.body));
+                                    new JSONObject(response.response));
                             if (model != null && model.getAssets() != null && model.getAssets().getDetailView() != null) {
                                 DetailView detailView = model.getAssets().getDetailView();
                                 // setValue needs the main thread, so this relies on the callback
@@ -112,17 +112,17 @@ public class EarnPointsViewModel extends ViewModel {
                 // Only the items query drives the progress bar.
                 loadingLiveData.postValue(Boolean.TRUE);
                 // Queries items with "2" and "1" as the trailing arguments.
-                repository.queryItems(rewardGroupIds, "REWARD_GROUP", "2", "1", new ApiCallback() {
+                repository.viewLoyaltyItems(rewardGroupIds, "REWARD_GROUP", "2", "1", new ApiCallback() {
                     @Override
                     public void onError(NetworkResponse response) {
                         loadingLiveData.postValue(Boolean.FALSE);
                     }
 
                     @Override
-                    public void onSuccess(@Nullable Object result, NetworkResponse response) {
+                    public void onSucceed(@Nullable Object result, NetworkResponse response) {
                         try {
                             ItemsQueryModel model = JsonMapper.fromJson(ItemsQueryModel.class,
-                                    new JSONObject(response.body));
+                                    new JSONObject(response.response));
                             if (model != null) {
                                 itemLiveData.setValue(mergeItems(model.getItems()));
                             }

@@ -133,7 +133,7 @@ public final class RewardsAdapter extends ListAdapter<Reward, RewardsAdapter.Rew
                     // Loads asynchronously. With recycled holders, a late success can set this
                     // bitmap on a row that now shows another reward; errors leave the background
                     // unchanged.
-                    Syrira.getInstance().getImageLoader().load(((WPImage) backgroundAsset).getUrl(locale), new BitmapDownloader.Callback<Bitmap>() {
+                    Syrira.getInstance().getImageLoader().loadAll(((WPImage) backgroundAsset).getUrl(locale), new BitmapDownloader.Callback<Bitmap>() {
                         @Override
                         public void onError(Loader<Bitmap> loader) {
                         }

@@ -159,7 +159,7 @@ public final class FeaturedFragment extends Fragment implements Observer {
                     FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
                     transaction.add(dialog, null);
                     // This call commits the transaction that shows the redeem dialog.
-                    transaction.j();
+                    transaction.commit();
                 }
                 break;
             case "ACHIEVEMENTS":

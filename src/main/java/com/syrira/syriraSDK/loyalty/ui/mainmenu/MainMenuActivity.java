@@ -115,7 +115,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
     } else if (id == R.id.toolbar_close_button) {
       super.onBackPressed();
     } else if (id == R.id.toolbar_how_to_win_button) {
-      eventTracker.track(this, "buttonClicked");
+      eventTracker.playSound(this, "buttonClicked");
       if (isOffline()) {
         showErrorDialog();
         return;
@@ -181,7 +181,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
         if (closeIcon != null) {
           Syrira.getInstance()
               .getImageLoader()
-              .loadInto(closeIcon.getUrl(locale), closeButton);
+              .display(closeIcon.getUrl(locale), closeButton);
         }
       }
 
@@ -202,7 +202,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
           stringResolver,
           viewModel.cache);
       offersAdapter.cardRadius = theme.getCornerRadius();
-      offersAdapter.onItemClickListener = offerClickListener;
+      offersAdapter.clickListener = offerClickListener;
       recyclerView.setAdapter(offersAdapter);
       recyclerView.setHasFixedSize(true);
 
@@ -417,7 +417,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       // The card open event is sent once per view model, on the first finished load. Because the
       // flag lives in the view model, it survives a rotation.
       if (!viewModel.initialized) {
-        eventTracker.track(this, "loyCardOpen");
+        eventTracker.playSound(this, "loyCardOpen");
         viewModel.initialized = true;
       }
     }
@@ -438,7 +438,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       WPImage infoIcon = theme.getLoyalty().getIcons().getInformationIcon();
       if (infoIcon != null) {
         Syrira.getInstance().getImageLoader()
-            .loadInto(
+            .display(
                 infoIcon.getUrl(locale),
                 infoButton);
       }
@@ -503,7 +503,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
           List<String> url = ((WPImage) spendBg).getUrl(locale);
           Syrira.getInstance()
               .getImageLoader()
-              .loadInto(url, spendPointsBg);
+              .display(url, spendPointsBg);
         }
       }
     }
@@ -619,7 +619,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
 
       // bind visuals
       WPAsset btnBg = rewardGroup.getAssets().getInfoView().getBackground();
-      Syrira.getInstance().getImageLoader().load(icon.getUrl(locale),
+      Syrira.getInstance().getImageLoader().loadAll(icon.getUrl(locale),
           new BitmapDownloader.Callback<Bitmap>() {
             @Override public void onSuccess(Loader<Bitmap> loader, List<Bitmap> list) {
               wpChip.backgroundBitmap = list.get(0);
@@ -639,7 +639,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
 
       } else if (btnBg instanceof WPImage) {
         WPImage image = (WPImage) btnBg;
-        Syrira.getInstance().getImageLoader().load(image.getUrl(locale),
+        Syrira.getInstance().getImageLoader().loadAll(image.getUrl(locale),
             new BitmapDownloader.Callback<Bitmap>() {
               @Override public void onSuccess(Loader<Bitmap> loader, List<Bitmap> list) {
                 wpChip.bitmaps = list;
@@ -839,21 +839,21 @@ public class MainMenuActivity extends LoyaltyBaseActivity
 
             updateBubble(featuredView.getTitle(), featuredView.getSubTitle());
 
-            transaction = getSupportFragmentManager().q();
+            transaction = getSupportFragmentManager().beginTransaction();
 
             fragment = FeaturedFragment.newInstance(
                 locale,
                 rtl
             );
-            transaction.r(R.id.fragmentContainerView, fragment);
-            transaction.i();
+            transaction.replace(R.id.fragmentContainerView, fragment);
+            transaction.commitAllowingStateLoss();
           }
           continue;
         case "SPEND_POINTS":
         case "EARN_POINTS":
           continue;
         case "QUEST":
-          transaction = getSupportFragmentManager().q();
+          transaction = getSupportFragmentManager().beginTransaction();
           // A completed quest shows its completion background image. An open quest shows the quest
           // list.
           if (offer.isCompleted()) {
@@ -875,7 +875,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
                   0);
               if (url != null) {
                 fragment = ImageFragment.newInstance(url);
-                transaction.r(R.id.fragmentContainerView, fragment).i();
+                transaction.replace(R.id.fragmentContainerView, fragment).commitAllowingStateLoss();
               }
             }
 
@@ -884,7 +884,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
                 offer.getAssets().getDetailView().getSubTitle());
 
             fragment = QuestsFragment.newInstance(locale, rtl);
-            transaction.r(R.id.fragmentContainerView, fragment).i();
+            transaction.replace(R.id.fragmentContainerView, fragment).commitAllowingStateLoss();
           }
       }
     }
@@ -917,9 +917,9 @@ public class MainMenuActivity extends LoyaltyBaseActivity
         // activity.
         if (item.getStatus().equals("active")) {
           RedeemDialog dialog = RedeemDialog.newInstance(item.getId());
-          FragmentTransaction transaction = getSupportFragmentManager().q();
+          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
           transaction.add(dialog, null);
-          transaction.j();
+          transaction.commit();
         }
         return;
       case "ACHIEVEMENTS":
@@ -950,7 +950,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       offerClickListener = this::onOfferClicked;
 
   private void onRewardClicked(List<RewardGroup> rewardGroups, int position, String id) {
-    eventTracker.track(this, "buttonClicked");
+    eventTracker.playSound(this, "buttonClicked");
     if (isOffline()) {
       showErrorDialog();
       return;
@@ -974,7 +974,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
   }
 
   private void loadButtonBackground(final WPTextResizedButton button, List<String> source) {
-    Syrira.getInstance().getImageLoader().load(source,
+    Syrira.getInstance().getImageLoader().loadAll(source,
         new BitmapDownloader.Callback<Bitmap>() {
           @Override public void onSuccess(Loader<Bitmap> loader, List<Bitmap> bitmaps) {
             button.setBackgroundImages(bitmaps);
@@ -993,9 +993,9 @@ public class MainMenuActivity extends LoyaltyBaseActivity
   private void showErrorDialog() {
     // The error dialog is added under a fixed tag, "ErrorDialog".
     RedeemDialog errorDialog = RedeemDialog.newInstance(105, 1);
-    FragmentTransaction transaction = getSupportFragmentManager().q();
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     transaction.add(errorDialog, "ErrorDialog");
-    transaction.j();
+    transaction.commit();
   }
 
   // Logs the call and starts the activity unless the intent is null.

@@ -176,7 +176,7 @@ public final class OffersAdapter extends RecyclerView.Adapter {
                                 countDownBg.setColorStyle(wpAsset.getStyle().getColor());
                             } else if (wpAsset instanceof WPImage) {
                                 List url = ((WPImage) wpAsset).getUrl(language);
-                                Syrira.getInstance().getImageLoader().loadInto(url, countDownBg);
+                                Syrira.getInstance().getImageLoader().display(url, countDownBg);
                             }
                         }
                     }catch (NullPointerException e){
@@ -190,13 +190,13 @@ public final class OffersAdapter extends RecyclerView.Adapter {
                 // remaining image setup for this card is skipped.
                 if (offer.getNotifications() > 0) {
                     List url = LoyaltyManager.getInstance().theme.getLoyalty().getIcons().getNotificationIcon().getUrl(language);
-                    Syrira.getInstance().getImageLoader().loadInto(url, notificationIcon);
+                    Syrira.getInstance().getImageLoader().display(url, notificationIcon);
                     notificationIcon.setVisibility(View.VISIBLE);
                 } else {
                     notificationIcon.setVisibility(View.INVISIBLE);
                 }
 
-                Syrira.getInstance().getImageLoader().loadInto(offer.getAssets().getInfoView().getIcon().getUrl(language), tacticImage);
+                Syrira.getInstance().getImageLoader().display(offer.getAssets().getInfoView().getIcon().getUrl(language), tacticImage);
 
 
                 WPAsset wpAsset = offer.getAssets().getInfoView().getBackground();
@@ -204,7 +204,7 @@ public final class OffersAdapter extends RecyclerView.Adapter {
                     bgImage.setColorStyle(wpAsset.getStyle().getColor());
                 } else if (wpAsset instanceof WPImage) {
                     List url = ((WPImage) wpAsset).getUrl(language);
-                    Syrira.getInstance().getImageLoader().loadInto(url, bgImage);
+                    Syrira.getInstance().getImageLoader().display(url, bgImage);
                 }
 
                 // Inactive offers get an overlay from the theme. If that asset is neither a colour
@@ -216,7 +216,7 @@ public final class OffersAdapter extends RecyclerView.Adapter {
                         overlay.setVisibility(View.VISIBLE);
                     } else if (disabledOfferColor instanceof WPImage) {
                         List url = ((WPImage) disabledOfferColor).getUrl(language);
-                        Syrira.getInstance().getImageLoader().loadInto(url, overlay);
+                        Syrira.getInstance().getImageLoader().display(url, overlay);
                         overlay.setVisibility(View.VISIBLE);
                     }
                 } else {

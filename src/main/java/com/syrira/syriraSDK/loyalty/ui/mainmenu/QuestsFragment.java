@@ -18,7 +18,7 @@ import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.image.loader.BitmapDownloader;
 import com.syrira.syriraSDK.image.loader.Loader;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
-import com.syrira.syriraSDK.loyalty.base.wrappers.QuestCallback;
+import com.syrira.syriraSDK.loyalty.base.wrappers.ActionCallback;
 import com.syrira.syriraSDK.loyalty.base.wrappers.QuestView;
 import com.syrira.syriraSDK.loyalty.model.loyalty.Offer;
 import com.syrira.syriraSDK.loyalty.model.loyalty.QuestGroup;
@@ -34,7 +34,7 @@ import java.util.List;
  * Shows the featured offers in a single QuestView and opens quest details when a step in it is
  * tapped.
  */
-final public class QuestsFragment extends Fragment implements QuestCallback {
+final public class QuestsFragment extends Fragment implements ActionCallback {
 
     QuestView questView;
     private FeaturedViewModel viewModel;
@@ -82,9 +82,9 @@ final public class QuestsFragment extends Fragment implements QuestCallback {
         // Group quests pass the status to the details screen, while other quest types pass the
         // step index.
         if (questType.equals("GROUPS")){
-            intent = QuestDetailsActivity.newIntent(requireActivity(), id, status);
+            intent = QuestDetailsActivity.createIntent(requireActivity(), id, status);
         } else {
-            intent = QuestDetailsActivity.newIntent(requireActivity(), id, step);
+            intent = QuestDetailsActivity.createIntent(requireActivity(), id, step);
         }
         startActivitySafely(this, intent);
     }
@@ -242,7 +242,7 @@ final public class QuestsFragment extends Fragment implements QuestCallback {
 
             // The view is set up and made visible only after all step icons load. On error it
             // stays as it was, which may still be invisible.
-            Syrira.getInstance().getImageLoader().load(Tab, new BitmapDownloader.Callback<Bitmap>() {
+            Syrira.getInstance().getImageLoader().loadAll(Tab, new BitmapDownloader.Callback<Bitmap>() {
                 @Override
                 public void onSuccess(Loader<Bitmap> loader, List<Bitmap> images) {
                     QuestView view = questView;

@@ -99,13 +99,13 @@ public final class QuestAdapter extends RecyclerView.Adapter {
 
             WPImage icon = group.getAssets().getDetailView().getIcon();
             if (icon != null) {
-                Syrira.getInstance().getImageLoader().load(icon.getUrl(viewHolder.language), viewHolder.groupImage);
+                Syrira.getInstance().getImageLoader().display(icon.getUrl(viewHolder.language), viewHolder.groupImage);
             }
 
             if (viewHolder.layoutType != 2) {
                 WPImage assetsIcon = group.getReward().getAssets().getInfoView().getIcon();
                 if (assetsIcon != null) {
-                    Syrira.getInstance().getImageLoader().load(assetsIcon.getUrl(viewHolder.language),
+                    Syrira.getInstance().getImageLoader().display(assetsIcon.getUrl(viewHolder.language),
                             viewHolder.rewardImage);
                 }
             }
@@ -142,7 +142,7 @@ public final class QuestAdapter extends RecyclerView.Adapter {
                     List<String> url = LoyaltyManager.getInstance().theme.getLoyalty().getIcons().getClaimedIcon()
                             .getUrl(viewHolder.language);
 
-                    Syrira.getInstance().getImageLoader().load(url, new BitmapDownloader.Callback<Bitmap>() {
+                    Syrira.getInstance().getImageLoader().loadAll(url, new BitmapDownloader.Callback<Bitmap>() {
                         @Override
                         public void onSuccess(Loader<Bitmap> loader, List<Bitmap> response) {
                             // Only the first bitmap is used as the overlay.

@@ -190,7 +190,7 @@ public class QuestDetailsActivity extends LoyaltyPopupActivity implements Redeem
             Group group = quest.getCurrentQuestGroup().get(0);
             WPText title = group.getAssets().getInfoView().getTitle();
 
-            setTitle((title == null) ? stringResolver.resolve("quest_title") : title.getText().get(locale));
+            setTitle((title == null) ? stringResolver.getLocalizedString("quest_title") : title.getText().get(locale));
         }
 
         questAdapter.quest = quest;

@@ -121,7 +121,7 @@ public class RewardDetailsActivity extends LoyaltyPopupActivity implements Redee
         viewModel.points = points;
         viewModel.mergedData.observe(this, this::bindState);
         viewModel.loyaltyData.observe(this, this::showRedeemDialog);
-        viewModel.onRedeemEvent.observe(this, this::onRedeemStateChanged);
+        viewModel.redemptionResult.observe(this, this::onRedeemStateChanged);
         viewModel.loading.observe(this, this::setLoading);
 
         // With no loyalty theme the list, adapter and points view stay null; bindState still
@@ -180,7 +180,7 @@ public class RewardDetailsActivity extends LoyaltyPopupActivity implements Redee
             viewModel.stateRedemption();
         } else if (which == 5) {
             // After completion the group is reloaded so balances and button states update.
-            viewModel.loadRewards(rewardGroupId);
+            viewModel.loadRewardGroup(rewardGroupId);
         }
 
     }
@@ -189,7 +189,7 @@ public class RewardDetailsActivity extends LoyaltyPopupActivity implements Redee
      * The first value is the redemption state and the second is optional data; on "failed" that
      * data is a NetworkResponse.
      */
-    private void onRedeemStateChanged(Pair<String, Object> result) {
+    private void onRedeemStateChanged(Pair<String, ?> result) {
         String state = result.first;
         if (state.equals("stated")) {
             try {
@@ -214,7 +214,7 @@ public class RewardDetailsActivity extends LoyaltyPopupActivity implements Redee
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.add(redeemDialog, "redeem_tag");
-                fragmentTransaction.j();
+                fragmentTransaction.commit();
             } catch (IllegalStateException ise) {
                 ise.printStackTrace();
             }
@@ -285,7 +285,7 @@ public class RewardDetailsActivity extends LoyaltyPopupActivity implements Redee
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(redeemDialog, "redeem_tag");
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         } catch (IllegalStateException ise) {
             ise.printStackTrace();
         }

@@ -31,6 +31,7 @@ import com.syrira.syriraSDK.loyalty.ui.adapter.OnItemClickListener;
 import com.syrira.syriraSDK.utils.log.Logger2;
 
 import java.text.NumberFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -120,7 +121,7 @@ public final class RewardListAdapter extends ListAdapter<Reward, RewardListAdapt
 
             WPImage image = reward.getAssets().getInfoView().getIcon();
             if (image != null) {
-                Syrira.getInstance().getImageLoader().displayImage(image.getUrl(rewardViewHolder.adapter.language), rewardViewHolder.imageView);
+                Syrira.getInstance().getImageLoader().display(image.getUrl(rewardViewHolder.adapter.language), rewardViewHolder.imageView);
             }
 
             if (reward.getPrice() != null) {
@@ -138,8 +139,8 @@ public final class RewardListAdapter extends ListAdapter<Reward, RewardListAdapt
                 // Only image backgrounds are loaded here; other asset types leave the button
                 // background as it is.
                 if (buttonBackground instanceof WPImage) {
-                    String url = ((WPImage) buttonBackground).getUrl(rewardViewHolder.adapter.language);
-                    Syrira.getInstance().getImageLoader().load(
+                    List<String> url = ((WPImage) buttonBackground).getUrl(rewardViewHolder.adapter.language);
+                    Syrira.getInstance().getImageLoader().loadAll(
                             url,
                             new ButtonIconCallback(rewardViewHolder)
                     );
@@ -180,7 +181,7 @@ public final class RewardListAdapter extends ListAdapter<Reward, RewardListAdapt
                     }
                     rewardViewHolder.cardView.setRadius(backgroundAsset.getStyle().getShape().getCornerRadius());
                 } else if (backgroundAsset instanceof WPImage) {
-                    Syrira.getInstance().getImageLoader().load(((WPImage) backgroundAsset).getUrl(rewardViewHolder.adapter.language), new BackgroundImageCallback(rewardViewHolder));
+                    Syrira.getInstance().getImageLoader().loadAll(((WPImage) backgroundAsset).getUrl(rewardViewHolder.adapter.language), new BackgroundImageCallback(rewardViewHolder));
                     rewardViewHolder.cardView.setRadius(backgroundAsset.getStyle().getShape().getCornerRadius());
                 }
             }

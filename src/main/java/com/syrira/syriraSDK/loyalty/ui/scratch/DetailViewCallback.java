@@ -25,7 +25,7 @@ final class DetailViewCallback implements ApiCallback {
     }
 
     @Override
-    public final void onSuccess(@Nullable final Object o, final NetworkResponse networkResponse) {
+    public final void onSucceed(@Nullable final Object o, final NetworkResponse networkResponse) {
 
         try {
             final DetailView data = JsonMapper.fromJson(DetailView.class, new JSONObject(networkResponse.response).getJSONObject("assets").getJSONObject("detailView"));

@@ -75,7 +75,7 @@ final class GridImageCallback implements BitmapDownloader.Callback<Bitmap> {
     } else {
       List<String> background = ((WPImage) view.getScratcher().getBackground()).getUrl(activity.locale);
       if (background.size() > 0)
-        Syrira.getInstance().getImageLoader().load(background, new GridBackgroundCallback(this, winBitmap, loseBitmap));
+        Syrira.getInstance().getImageLoader().loadAll(background, new GridBackgroundCallback(this, winBitmap, loseBitmap));
     }
 
   }

@@ -318,7 +318,7 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
         if (scratchView == null) {
             return;
         }
-        setTitle(view.getTitle());
+        setTitleFromText(view.getTitle());
 
         overlayStyle = view.getScratcher().getOverlay().getStyle().getColor();
 
@@ -338,7 +338,7 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
         List<String> background = view.getCardSelection().getIcon().getUrl(locale);
         background.add(((WPImage) view.getScratcher().getBackground()).getUrl(locale).get(0));
         if (background.size() > 0)
-            Syrira.getInstance().getImageLoader().load(background, new BitmapDownloader.Callback<Bitmap>() {
+            Syrira.getInstance().getImageLoader().loadAll(background, new BitmapDownloader.Callback<Bitmap>() {
                 @Override
                 public void onSuccess(Loader<Bitmap> source, List<Bitmap> loadedObjects) {
                     cardBitmap = loadedObjects.get(1);
@@ -365,7 +365,7 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
                         sideImageView.setColorStyle(sideColor.getStyle().getColor())
                                 .setRoundCorners(sideColor.getStyle().getShape());
                     } else if (sideBackground instanceof WPImage) {
-                        Syrira.getInstance().getImageLoader().load(((WPImage) sideBackground).getUrl(loyaltyManager.getLocale()), new BitmapDownloader.Callback<Bitmap>() {
+                        Syrira.getInstance().getImageLoader().loadAll(((WPImage) sideBackground).getUrl(loyaltyManager.getLocale()), new BitmapDownloader.Callback<Bitmap>() {
                             @Override
                             public void onSuccess(Loader<Bitmap> source, List<Bitmap> loadedObjects) {
                                 sideImageView.setBackgroundImage(loadedObjects);
@@ -408,14 +408,14 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
             if (scratch.getStatus().equals("win")
                     || scratch.getStatus().equals("pending")
                     || view.getLoseText() == null) {
-                actionButton.setText(stringResolver.getString("collect")).initViews();
+                actionButton.setText(stringResolver.getLocalizedString("collect")).initViews();
             } else {
-                actionButton.setText(stringResolver.getString("ok")).initViews();
+                actionButton.setText(stringResolver.getLocalizedString("ok")).initViews();
             }
             actionButton.applyStyle(loyaltyManager.theme.getLoyalty().getButtons().getEnabledButton().getTitle().getStyle());
             WPAsset background = loyaltyManager.theme.getLoyalty().getButtons().getEnabledButton().getBackground();
             if (background instanceof WPImage) {
-                Syrira.getInstance().getImageLoader().load(((WPImage) background).getUrl(loyaltyManager.getLocale()), new BitmapDownloader.Callback<Bitmap>() {
+                Syrira.getInstance().getImageLoader().loadAll(((WPImage) background).getUrl(loyaltyManager.getLocale()), new BitmapDownloader.Callback<Bitmap>() {
                     @Override
                     public void onSuccess(Loader<Bitmap> source, List<Bitmap> loadedObjects) {
                         actionButton.setBackgroundImages(loadedObjects);
@@ -457,7 +457,7 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
         }
 
         if (urls.size() > 0)
-            Syrira.getInstance().getImageLoader().load(urls, new GridImageCallback(this, hasLoseIcon, images, counts, view));
+            Syrira.getInstance().getImageLoader().loadAll(urls, new GridImageCallback(this, hasLoseIcon, images, counts, view));
     }
 
     private void onOfferStatusChanged(Pair pair) {

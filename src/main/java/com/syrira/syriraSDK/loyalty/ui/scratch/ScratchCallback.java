@@ -26,7 +26,7 @@ final class ScratchCallback implements ApiCallback {
     }
 
     @Override
-    public final void onSuccess(@Nullable final Object o, final NetworkResponse networkResponse) {
+    public final void onSucceed(@Nullable final Object o, final NetworkResponse networkResponse) {
         try {
             final Scratch data = JsonMapper.fromJson(Scratch.class, new JSONObject(networkResponse.response));
             viewModel.scratchData.setValue(data);

@@ -69,7 +69,7 @@ public final class AvailableRewardsFragment extends Fragment implements OnItemCl
         // The language from arguments is passed to the adapter here; it stays null when no
         // arguments were supplied.
         adapter = new AchievementAdapter(language);
-        adapter.onItemClickListener = this;
+        adapter.clickListener = this;
     }
 
     @Override
