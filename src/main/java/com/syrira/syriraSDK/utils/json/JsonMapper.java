@@ -1,6 +1,7 @@
 package com.syrira.syriraSDK.utils.json;
 
 import com.syrira.syriraSDK.utils.json.annotation.JsonKey;
+import com.syrira.syriraSDK.utils.json.annotation.JsonSubtypes;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -28,7 +29,8 @@ import org.json.JSONObject;
  * leave the field as the constructor set it. Fields may be strings, numbers, booleans, enums,
  * JSONObject / JSONArray, nested models, collections and maps (keyed by the JSON keys, as a
  * Localized is by locale), with element types taken from the declared generic types, including
- * type variables bound by a subclass or by the field's declaration.
+ * type variables bound by a subclass or by the field's declaration. A class marked JsonSubtypes is
+ * built as the subclass its JSON names.
  */
 public final class JsonMapper {
 
@@ -113,6 +115,11 @@ public final class JsonMapper {
                     map.put(name, convert(valueType, object.opt(name), key + "." + name));
                 }
                 return map;
+            }
+            JsonSubtypes subtypes = raw.getAnnotation(JsonSubtypes.class);
+            if (subtypes != null) {
+                int i = Arrays.asList(subtypes.names()).indexOf(object.optString(subtypes.key()));
+                if (i >= 0) type = raw = subtypes.types()[i];
             }
             Object model = newInstance(raw);
             fill(model, type, object);

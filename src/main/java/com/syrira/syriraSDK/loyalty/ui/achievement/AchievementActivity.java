@@ -20,7 +20,7 @@ import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.network.request.NetworkResponse;
 import com.syrira.syriraSDK.loyalty.base.LoyaltyPopupActivity;
-import com.syrira.syriraSDK.loyalty.base.mvp.Presenter;
+import com.syrira.syriraSDK.loyalty.base.presenter.Presenter;
 import com.syrira.syriraSDK.loyalty.model.base.WPStyle;
 import com.syrira.syriraSDK.loyalty.model.base.WPText;
 import com.syrira.syriraSDK.loyalty.ui.achievement.fragment.AchievementActiveFragment;
@@ -102,7 +102,7 @@ public class AchievementActivity extends LoyaltyPopupActivity
       // Tabs, their colors and typeface are set up only when the theme has a loyalty section;
       // loadData still calls tabLayout, so it relies on this having run.
       if (this.theme.getLoyalty() != null) {
-         Typeface sel = loyaltyManager.getTypeface(this.theme.getLoyalty().getTabs().getSelectedTabText().getStyle().getFont().getFontName());
+         Typeface sel = loyaltyManager.getTypeface2(this.theme.getLoyalty().getTabs().getSelectedTabText().getStyle().getFont().getFontName());
 
          tabLayout = findViewById(R.id.tablayout);
 

@@ -43,8 +43,8 @@ public class EarnPointsActivity extends LoyaltyPopupActivity {
     {
         // Layout 2 is used only when a foreground listener exists, it has a loyalty, and the theme
         // asks for layout 2; every other case falls back to activity_base.
-        if(loyaltyManager.foregroundListener != null)
-            if (loyaltyManager.foregroundListener.getLoyalty() != null) {
+        if(loyaltyManager.theme != null)
+            if (loyaltyManager.theme.getLoyalty() != null) {
                 if (theme.getLoyalty().getLayout() == 2) {
                     return R.layout.activity_base2;
                 } else {

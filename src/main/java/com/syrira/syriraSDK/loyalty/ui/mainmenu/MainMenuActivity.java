@@ -209,7 +209,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       // The edge shadows are set up only in landscape, and only when the landscape navigation bar
       // color is a plain color. They take its first color.
       if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        WPAsset asset = loyaltyManager.loyaltyData.getLoyalty().getCard().getNavigationBarColorL();
+        WPAsset asset = loyaltyManager.theme.getLoyalty().getCard().getNavigationBarColorL();
         if (asset instanceof WPColor) {
           String colorString = asset.getStyle().getColor().getColors().get(0);
           ShadowView leftShadow = findViewById(R.id.left_shadow);
@@ -307,7 +307,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       finish();
     }
 
-    if (loyaltyManager.loyaltyData.getLoyalty() == null) {
+    if (loyaltyManager.theme.getLoyalty() == null) {
       finish();
     }
 

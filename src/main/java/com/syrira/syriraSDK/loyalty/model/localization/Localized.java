@@ -1,0 +1,9 @@
+package com.syrira.syriraSDK.loyalty.model.localization;
+
+import java.util.HashMap;
+
+/**
+ * A value per locale key (the loyalty locale, LoyaltyManager.getDescription()).
+ */
+public class Localized<T> extends HashMap<String, T> {
+}
