@@ -2,6 +2,7 @@ package com.syrira.syriraSDK.loyalty.model.spendpoints;
 
 import com.syrira.syriraSDK.loyalty.model.base.Notifications;
 import com.syrira.syriraSDK.loyalty.model.loyalty.Assets;
+import com.syrira.syriraSDK.loyalty.model.loyalty.Reward;
 import com.syrira.syriraSDK.utils.json.annotation.JsonKey;
 
 import java.util.List;
