@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.core.net.media.loader.cache.DiskCache;
+import com.syrira.syriraSDK.loyalty.base.wrappers.WPImageView;
 import com.syrira.syriraSDK.net.download.Downloader2;
 import com.syrira.syriraSDK.net.download.UrlListSource;
 import com.syrira.syriraSDK.utils.BaseUrls;
@@ -90,6 +93,21 @@ public class BitmapDownloaderTest {
                 Collections.singletonList("sounds/click.ogg?v=2")), new Downloader2.Callback<String>() {}));
         File file = new File(context.getCacheDir(), "syriraSdk_cache/sounds/click.ogg");
         waitUntil(() -> file.length() > 0);
+    }
+
+    @Test
+    public void aViewShowsItsLatestRequestsImageOrThePlaceholder() throws Exception {
+        ImageLoader loader = new ImageLoader(context);
+        ImageView image = new ImageView(context);
+        WPImageView failed = new WPImageView(context);
+        loader.display(Collections.singletonList("img/missing.png"), image);
+        loader.display(Collections.singletonList("img/star.png"), image);
+        loader.display(Collections.singletonList("img/missing.png"), failed);
+        waitUntil(loader.views::isEmpty);
+        Thread.sleep(200); // lets the replaced request end too
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_temp_placeholder, shadowOf(failed.getBackground()).getCreatedFromResId());
     }
 
     /** Loads the paths and returns the bitmaps handed to onSuccess, or null after onError. */

@@ -191,7 +191,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
         super.onDestroyView();
         loyaltyManager.tracker.trackViewClose("redeem dialog");
         // Stops a running loader animation so it does not outlive its view.
-        if (loader.isRunning)
+        if (!loader.stopped)
             loader.stop();
     }
 

@@ -18,7 +18,7 @@ import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.image.loader.BitmapDownloader;
 import com.syrira.syriraSDK.image.loader.Loader;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
-import com.syrira.syriraSDK.loyalty.base.wrappers.QuestCallback;
+import com.syrira.syriraSDK.loyalty.base.wrappers.ActionCallback;
 import com.syrira.syriraSDK.loyalty.base.wrappers.QuestView;
 import com.syrira.syriraSDK.loyalty.model.loyalty.Offer;
 import com.syrira.syriraSDK.loyalty.model.loyalty.QuestGroup;
@@ -34,7 +34,7 @@ import java.util.List;
  * Shows the featured offers in a single QuestView and opens quest details when a step in it is
  * tapped.
  */
-final public class QuestsFragment extends Fragment implements QuestCallback {
+final public class QuestsFragment extends Fragment implements ActionCallback {
 
     QuestView questView;
     private FeaturedViewModel viewModel;
@@ -258,12 +258,12 @@ final public class QuestsFragment extends Fragment implements QuestCallback {
                     view.lineWidth = 0;
                     view.showBackground = false;
                     view.padding = -1;
-                    view.textPaint.setColor(-1);
+                    view.labelPaint.setColor(-1);
                     view.gradientColors = new int[]{Color.parseColor("#14DFB8"), Color.parseColor("#994C40DD")};
                     // The same parsed colour int is stored in maxProgress and also used for the
                     // dashed line.
                     int dashedLineColor = view.maxProgress = Color.parseColor("#8398FF");
-                    view.dashedLinePaint.setColor(dashedLineColor);
+                    view.dashedPaint.setColor(dashedLineColor);
                     view.clickEnabled = false;
                     questView.setVisibility(View.VISIBLE);
                 }

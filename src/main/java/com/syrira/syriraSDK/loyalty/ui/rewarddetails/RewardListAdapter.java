@@ -126,8 +126,8 @@ public final class RewardListAdapter extends ListAdapter<Reward, RewardListAdapt
             if (reward.getPrice() != null) {
                 NumberFormat nf = NumberFormat.getIntegerInstance(Locale.US);
                 String points = nf.format(reward.getPrice().getPoints());
-                WPTextResizedButton button = rewardViewHolder.actionButton.setButtonText(rewardViewHolder.adapter.textProvider.getLocalizedString("points_p", points));
-                button.resizeText = true;
+                WPTextResizedButton button = rewardViewHolder.actionButton.setText(rewardViewHolder.adapter.textProvider.getLocalizedString("points_p", points));
+                button.sizeFitPending = true;
                 // A price equal to the balance counts as affordable, so it gets the enabled style
                 // and background.
                 button.applyStyle(
