@@ -258,12 +258,12 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                     view.lineWidth = 0;
                     view.showBackground = false;
                     view.padding = -1;
-                    view.textPaint.setColor(-1);
+                    view.labelPaint.setColor(-1);
                     view.gradientColors = new int[]{Color.parseColor("#14DFB8"), Color.parseColor("#994C40DD")};
                     // The same parsed colour int is stored in maxProgress and also used for the
                     // dashed line.
                     int dashedLineColor = view.maxProgress = Color.parseColor("#8398FF");
-                    view.dashedLinePaint.setColor(dashedLineColor);
+                    view.dashedPaint.setColor(dashedLineColor);
                     view.clickEnabled = false;
                     questView.setVisibility(View.VISIBLE);
                 }
