@@ -501,6 +501,16 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
         backgroundImageView.setThirdSlicePositionListener(this::moveCloseButton);
     }
 
+    /**
+     * The confirmed claim runs: the loader takes the OK button's place until the result dialog.
+     */
+    public void setClaimingState() {
+        isClaiming = true;
+        okButton.setVisibility(View.INVISIBLE);
+        loader.start();
+        loader.setVisibility(View.VISIBLE);
+    }
+
     private void setWindowBackground(int navigationColor) {
         Objects.requireNonNull(Objects.requireNonNull(getDialog()).getWindow()).setBackgroundDrawable(new ColorDrawable(navigationColor));
     }

@@ -567,7 +567,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       }
       // Chips report their reward group id. The click handler matches that id against this same
       // list, not against the index.
-      wpChip.setOnClickListener(((index, item) -> onRewardClicked(rewardGroups, index, item)));
+      wpChip.setOnClickListener(((index, item) -> onRewardClicked(rewardGroups, index, (String) item)));
       wpChip.setLayoutParams(chipParams);
 
       WPText wpText = rewardGroup.getAssets().getInfoView().getTitle();

@@ -167,6 +167,33 @@ public class RewardDetailsViewModel extends ViewModel implements RedemptionCompl
         });
     }
 
+    /**
+     * Loads the group once per view model: its detail view (title, subtitle, background) and its
+     * rewards, the four sources of the merged state.
+     */
+    public final void init(String rewardGroupId) {
+        if (mergedData.getValue() != null) {
+            return;
+        }
+        repository.viewDetails(rewardGroupId, "REWARD_GROUP", new DetailCallback(this));
+        loadRewardGroup(rewardGroupId);
+    }
+
+    /**
+     * Fetches the reward's detail view for the confirmation dialog.
+     */
+    public final void claimReward(String rewardId) {
+        repository.viewDetails(rewardId, "REWARD", new LoyaltyDataListener(this));
+    }
+
+    /**
+     * The user confirmed: the dialog turns to its claiming state and the redemption starts.
+     */
+    public final void stateRedemption() {
+        redemptionResult.setValue(new Pair<>("stated", null));
+        detailLoader.startReward(pendingRewardId, new RedemptionStartListener(this));
+    }
+
     String pendingRewardId;
 
     private void putTitle(HashMap<String, Object> map, WPText title) {

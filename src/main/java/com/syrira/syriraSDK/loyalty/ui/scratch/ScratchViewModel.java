@@ -137,6 +137,19 @@ public class ScratchViewModel extends ViewModel implements RedemptionCompleteRes
     }
 
 
+    /**
+     * Loads the offer's detail view and its scratch card, the two sources of combinedData.
+     */
+    public final void loadUIModel(String scratchId) {
+        loading.setValue(true);
+        api.viewDetails(scratchId, "OFFER", new DetailViewCallback(this));
+        api.viewScratch(scratchId, new ScratchCallback(this));
+    }
+
+    public final void updateScratchStatus(String scratchId, String status) {
+        api.updateScratchStatus(scratchId, status);
+    }
+
     @Override
     public void success(JSONObject result) {
         resultEvent.setValue(new Pair<>("completed_reward", new NetworkResponse(200, result.toString())));

@@ -53,7 +53,7 @@ public final class AvailableRewardsFragment extends Fragment implements OnItemCl
         viewModel.claimingPosition.setValue(position);
         SoundPlayer.getInstance().playSound(getContext(), "claimButtonClicked");
         viewModel.claiming.setValue(Boolean.TRUE);
-        viewModel.redemptionManager.redeem(reward.getId(), String.valueOf(reward.getAmount()),
+        viewModel.redemptionManager.startAchievement(reward.getId(), String.valueOf(reward.getAmount()),
                 new RedemptionStartCallback(viewModel));
     }
 
