@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import backend.BackendServer;
 import cdn.ContentServer;
 
 import com.lantatra.deeplink.JamCityDeeplinkActivity;
@@ -14,10 +15,15 @@ import com.lantatra.dlc.DLCFactory;
 import com.lantatra.dlc.DLCHost;
 import com.lorsanix.android.AdvertisingIdFetcher;
 import com.lorsanix.android.AdvertisingIdResult;
+import com.syrira.syriraSDK.SdkHost;
+import com.syrira.syriraSDK.Syrira;
+import com.syrira.syriraSDK.api.StartListener;
+import com.syrira.syriraSDK.utils.BaseUrls;
 import com.unity3d.player.GameAssetPacks;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -66,6 +73,43 @@ public class GameExample {
         System.out.println("resolvePath(levels/intro.txt) = " + dlc.resolvePath("levels/intro.txt", false));
         dlc.dispose();
         cdn.stop();
+
+        System.out.println("== Syrira SDK");
+        BackendServer backend = new BackendServer();   // the game's backend, on 127.0.0.1
+        BaseUrls.baseUrl = backend.getUrl();
+        BaseUrls.imagesUrl = backend.getImagesUrl();
+        Syrira syrira = Syrira.getInstance();
+        AtomicReference<String> started = new AtomicReference<>();
+        syrira.setStartListener(new StartListener() {
+            @Override
+            public void onSessionStarted() {
+                started.set("onSessionStarted()");
+            }
+
+            @Override
+            public void onStartSessionError() {
+                started.set("onStartSessionError()");
+            }
+        });
+        syrira.startSession(UnityPlayer.currentActivity, "example-app-token", Locale.US, "player-1");
+        SdkHost.networkUp();   // the system's part: the default network is available
+        waitFor(started);
+        System.out.println("StartListener." + started.get());
+        syrira.trackAction("level_up", null);
+        syrira.trackPurchase(0.99, "USD", "GPA.1234", "gems_100", "purchase-token", "signature");
+        syrira.trackBalance("coins", 100, 250, "level reward");
+        syrira.trackKVP("house", "blue");
+        syrira.addTag("vip");
+        SdkHost.waitUntil(() -> backend.events("WP_ADD_TAG_COMMAND").size() == 1 && SdkHost.pending() == 0);
+        for (BackendServer.Request request : backend.requests("sdk/start")) {
+            System.out.println("backend got sdk/start: " + request.json().getJSONObject("header").getString("username")
+                    + " with app token " + request.appToken + ", answered " + request.code);
+        }
+        for (JSONObject event : backend.events(null)) {
+            System.out.println("backend got sdk/events: " + event.getString("type") + " " + event.getJSONObject("payload"));
+        }
+        backend.stop();
+        SdkHost.restart();   // no SDK left running for the tests that follow
     }
 
     static void printMessages() {

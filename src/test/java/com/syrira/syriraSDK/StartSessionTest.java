@@ -1,0 +1,101 @@
+package com.syrira.syriraSDK;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import backend.BackendServer;
+
+import com.syrira.syriraSDK.loyalty.LoyaltyManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartSessionTest {
+    private SdkHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkHost.restart();
+        host = new SdkHost();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void startSessionSendsTokenAndUserAndTakesTheReply() throws Exception {
+        Syrira syrira = host.start("token-1", "alice");
+        assertTrue(SdkHost.waitUntil(() -> !host.calls.isEmpty()));
+        assertEquals(Collections.singletonList("onSessionStarted"), host.calls);
+
+        BackendServer.Request start = host.backend.requests("sdk/start").get(0);
+        assertEquals("token-1", start.appToken);
+        JSONObject header = start.json().getJSONObject("header");
+        assertEquals("alice", header.getString("username"));
+        assertEquals("token-1", header.getString("apiKey"));
+        String syriraId = syrira.sSessionHandler.getString("syrira_id");
+        assertNotNull(host.backend.user(syriraId));
+        assertEquals("alice", host.backend.user(syriraId).name);
+        assertTrue(LoyaltyManager.getInstance().loyaltyEnabled);
+    }
+
+    @Test
+    public void anEmptyAppTokenIsRefused() {
+        assertThrows(IllegalArgumentException.class,
+                () -> Syrira.getInstance().startSession(RuntimeEnvironment.getApplication(), "", Locale.US, "alice"));
+    }
+
+    @Test
+    public void aServerErrorGivesStartSessionError() throws Exception {
+        host.backend.replyNext("sdk/start", 503);
+        Syrira syrira = host.start("token-1", "alice");
+        assertTrue(SdkHost.waitUntil(() -> !host.calls.isEmpty()));
+        assertEquals(Collections.singletonList("onStartSessionError"), host.calls);
+        assertEquals(null, syrira.sSessionHandler.getString("syrira_id"));
+        assertFalse(LoyaltyManager.getInstance().loyaltyEnabled);
+        assertFalse(syrira.lockSDK);
+    }
+
+    @Test
+    public void code556LocksTheSdkAcrossRestarts() throws Exception {
+        host.start("token-1", "alice");
+        assertTrue(SdkHost.waitUntil(() -> host.backend.events("OPEN").size() == 1 && SdkHost.pending() == 0));
+
+        // the next process start is answered 556: the SDK locks and drops what the game tracks
+        SdkHost.restart();
+        host.backend.replyNext("sdk/start", 556);
+        Syrira syrira = host.start("token-1", "alice");
+        assertTrue(SdkHost.waitUntil(() -> host.calls.size() == 2));
+        assertEquals(Arrays.asList("onSessionStarted", "onStartSessionError"), host.calls);
+        assertTrue(syrira.lockSDK);
+        syrira.trackAction("level_up", null);
+        SdkHost.drain();
+        assertEquals(0, SdkHost.pending());
+
+        // and a later start does not even ask the backend while the lock lasts
+        SdkHost.restart();
+        syrira = host.start("token-1", "alice");
+        SdkHost.drain();
+        assertTrue(syrira.lockSDK);
+        assertEquals(2, host.backend.requests("sdk/start").size());
+        syrira.forceTrackOpen();
+        SdkHost.drain();
+        assertEquals(0, SdkHost.pending());
+        assertEquals(1, host.backend.events("OPEN").size());
+    }
+}
