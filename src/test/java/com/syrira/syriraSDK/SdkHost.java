@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -43,8 +44,9 @@ public final class SdkHost {
     }
 
     /**
-     * A new process: the SDK's threads end and its static state is cleared (the singletons of
-     * Syrira, LoyaltyManager, the activity monitor, NetworkState, and the prefs the secure stores hold).
+     * A new process: the SDK's threads and network callbacks end and its static state is cleared (the
+     * singletons of Syrira, LoyaltyManager, the activity monitor, NetworkState, and the prefs the
+     * secure stores hold).
      */
     public static void restart() throws Exception {
         Syrira old = (Syrira) field("instance").get(null);
@@ -55,6 +57,9 @@ public final class SdkHost {
             }
         }
         field("instance").set(null, null);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity()).getNetworkCallbacks())) {
+            if (callback instanceof NetworkStateCallback) connectivity().unregisterNetworkCallback(callback);
+        }
         for (Class<?> type : new Class<?>[]{LoyaltyManager.class, SyriraActivityMonitor.class, NetworkState.class,
                 SecurePrefs.class, SecurePreferences.class}) {
             Field instance = type.getDeclaredField(type.getSimpleName().startsWith("Secure") ? "prefs" : "instance");
@@ -83,7 +88,7 @@ public final class SdkHost {
 
     /** The system's part: once the SDK has registered its default-network callback, tells it that a network is available. */
     public static void networkUp() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = connectivity();
         waitUntil(() -> shadowOf(cm).getNetworkCallbacks().stream().anyMatch(c -> c instanceof NetworkStateCallback));
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             if (callback instanceof NetworkStateCallback) callback.onAvailable(ShadowNetwork.newInstance(1));
@@ -123,6 +128,10 @@ public final class SdkHost {
             }
         }
         return true;
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     private static Field field(String name) throws Exception {

@@ -83,6 +83,7 @@ public class StartSessionTest {
         assertTrue(SdkHost.waitUntil(() -> host.calls.size() == 2));
         assertEquals(Arrays.asList("onSessionStarted", "onStartSessionError"), host.calls);
         assertTrue(syrira.lockSDK);
+        assertNotNull(syrira.sSessionHandler.getString("syrira_id"));
         syrira.trackAction("level_up", null);
         SdkHost.drain();
         assertEquals(0, SdkHost.pending());
