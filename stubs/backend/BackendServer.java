@@ -1,8 +1,11 @@
 // Stand-in for the game's backend, the server the SDK reaches through utils.BaseUrls.baseUrl: a plain
 // HTTP server on 127.0.0.1 (the JDK's com.sun.net.httpserver) that keeps a backend's state (users and
-// their syrira ids, points, notifications; every request, event and analytics payload received) and
-// computes each answer from the request and that state. Its content (the sdk/start theme, strings,
-// pricing, excluded events) comes from the data files beside this file; images are served from images/.
+// their syrira ids, points, notifications, tags, tactic statuses, redemptions; every request, event and
+// analytics payload received) and computes each answer from the request and that state. Its content (the
+// sdk/start theme, strings, excluded events; the loyalty card, rewards, quest, scratch card, detail views;
+// the points each action earns; the pricing tests) comes from the data files beside this file; images are
+// served from images/. Inventory codes are this stand-in's own: invTypes 0 reward, 1 scratch, 2 quest;
+// itemStatuses 0 pending, 1 completed, 2 failed.
 package backend;
 
 import com.sun.net.httpserver.Headers;
@@ -23,8 +26,10 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,9 +50,15 @@ public class BackendServer {
     /** A player of one app, known by the app token and the user name (or the device id when anonymous). */
     public static class User {
         public String syriraId, recordId, appToken, name, deviceId, locale;
-        public int points, starts;
+        public int points, total, starts;
         public boolean control;
+        public Boolean loyaltyEnabled;
         public final List<String> notifications = new ArrayList<>();
+        public final Set<String> tags = new LinkedHashSet<>(), claimed = new LinkedHashSet<>();
+        public final Map<String, String> tacticStatus = new HashMap<>();
+        public final Map<String, JSONObject> redemptions = new LinkedHashMap<>();
+        /** Messages for the user's next sdk/events reply, as the server pushes them. */
+        final List<JSONObject> pushed = new ArrayList<>();
     }
 
     private interface Route {
@@ -56,6 +67,9 @@ public class BackendServer {
 
     /** The sdk/start content (start.json); a test may change it before the SDK starts. */
     public final JSONObject start;
+    /** The pricing tests per sku (pricing.json: sku, idPT, start, end in epoch seconds, status, group); a test may change them. */
+    public final JSONObject pricing;
+    private final JSONObject loyalty, items, quest, scratch, detailView, scratchDetailView, redemptionStart, earn;
     private final File dataDir;
     private final HttpServer server;
     private final Map<Pattern, Route> routes = new LinkedHashMap<>();
@@ -64,6 +78,7 @@ public class BackendServer {
     private final List<JSONObject> events = new ArrayList<>();
     private final List<Object> analytics = new ArrayList<>();
     private final Map<String, Integer> nextCodes = new HashMap<>();
+    private int redemptionCount;
 
     /** Serves the data files of stubs/backend (relative to the project folder, where Maven runs). */
     public BackendServer() throws IOException {
@@ -75,9 +90,23 @@ public class BackendServer {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         start = data("start.json");
+        pricing = data("pricing.json");
+        loyalty = data("loyalty.json");
+        items = data("items.json");
+        quest = data("quest.json");
+        scratch = data("scratch.json");
+        detailView = data("detail_view.json");
+        scratchDetailView = data("scratch_detail_view.json");
+        redemptionStart = data("redemption_start.json");
+        earn = data("earn.json");
         routes.put(Pattern.compile("POST sdk/start"), this::startSession);
         routes.put(Pattern.compile("POST sdk/events"), this::events);
         routes.put(Pattern.compile("POST sdk/analytics"), this::analytics);
+        routes.put(Pattern.compile("GET sdk/(v2/)?loyalty"), (request, path) -> loyalty(caller(request)));
+        routes.put(Pattern.compile("GET sdk/v2/redemptions/([^/]+)/complete"), this::completeRedemption);
+        routes.put(Pattern.compile("GET sdk/v2/([^/]+)/([^/]+)/start"), this::startRedemption);
+        routes.put(Pattern.compile("POST sdk/dynamicPricing"), this::dynamicPricing);
+        routes.put(Pattern.compile("POST sdk/notifications"), this::notifications);
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
@@ -134,6 +163,13 @@ public class BackendServer {
         return null;
     }
 
+    /** The server changes whether loyalty is enabled for the user; the next sdk/events reply tells the SDK. */
+    public synchronized void setLoyaltyEnabled(String syriraId, boolean enabled) throws Exception {
+        User user = user(syriraId);
+        user.loyaltyEnabled = enabled;
+        user.pushed.add(message("WP_UPDATE_LOYALTY_STATUS_COMMAND", null, new JSONObject().put("enabled", enabled)));
+    }
+
     private synchronized void handle(HttpExchange exchange) throws Exception {
         Request request = new Request();
         request.method = exchange.getRequestMethod();
@@ -166,8 +202,10 @@ public class BackendServer {
         for (Map.Entry<Pattern, Route> route : routes.entrySet()) {
             Matcher matcher = route.getKey().matcher(request.method + " " + request.path);
             if (matcher.matches()) {
-                request.code = 200;
-                reply(exchange, 200, route.getValue().answer(request, matcher).toString().getBytes(StandardCharsets.UTF_8));
+                Object answer = route.getValue().answer(request, matcher);
+                request.code = answer instanceof Failure ? ((Failure) answer).code : 200;
+                String body = answer instanceof Failure ? ((Failure) answer).body : answer.toString();
+                reply(exchange, request.code, body.getBytes(StandardCharsets.UTF_8));
                 return;
             }
         }
@@ -190,6 +228,7 @@ public class BackendServer {
         reply.put("control", user.control);
         reply.put("notifications", new JSONObject().put("enabled", true).put("total", user.notifications.size()));
         JSONObject loyalty = reply.getJSONObject("loyalty");
+        if (user.loyaltyEnabled != null) loyalty.put("enabled", user.loyaltyEnabled);
         // The string table goes out only when the client's copy is older than the current one.
         if (payload.optLong("lastStringTable") >= loyalty.optLong("lastStringTable")) {
             loyalty.remove("strings");
@@ -208,17 +247,313 @@ public class BackendServer {
             events.add(event);
             String clientId = event.getJSONObject("header").getString("clientId");
             acknowledged.put(new JSONObject().put("success", new JSONObject().put("clientId", clientId)));
-            JSONObject answer = answer(user(event.getJSONObject("header").optString("syriraId")), event);
+            User user = user(event.getJSONObject("header").optString("syriraId"));
+            if (user == null) continue;
+            JSONObject answer = answer(user, event);
             if (answer != null) messages.put(answer);
+            for (JSONObject message : user.pushed) messages.put(message);
+            user.pushed.clear();
         }
         JSONObject reply = new JSONObject().put("events", acknowledged);
-        if (messages.length() > 0) reply.put("messages", messages);
+        if (messages.length() > 0) {
+            // with any message goes the user's notification total (the SDK takes a reply without it as 0)
+            User user = user(received.getJSONObject(0).getJSONObject("header").optString("syriraId"));
+            messages.put(message("WP_UPDATE_NOTIFICATIONS_COMMAND", null, new JSONObject().put("total", user.notifications.size())));
+            reply.put("messages", messages);
+        }
         return reply;
     }
 
-    /** The answer to a query event (a message whose header.clientId is the event's), or null. None yet. */
-    private JSONObject answer(User user, JSONObject event) {
+    /**
+     * Applies an event to the user's state; a query (or a tactic status update) gets its answer, a
+     * message whose header.clientId is the event's; what the event changed is pushed after it.
+     */
+    private JSONObject answer(User user, JSONObject event) throws Exception {
+        JSONObject payload = event.getJSONObject("payload");
+        String clientId = event.getJSONObject("header").getString("clientId");
+        String type = event.getString("type");
+        switch (type) {
+            case "INAPP_ACTION":
+                earnPoints(user, payload.optString("action"), earn.getJSONObject("actions").optInt(payload.optString("action")));
+                return null;
+            case "WP_ADD_TAG_COMMAND":
+            case "WP_REMOVE_TAG_COMMAND":
+                if (type.startsWith("WP_ADD") ? user.tags.add(payload.getString("tag")) : user.tags.remove(payload.getString("tag")))
+                    user.pushed.add(message("WP_NOTIFICATION_GET_TAG_COMMAND", null,
+                            new JSONObject().put("type", "pricing").put("tags", new JSONArray(user.tags))));
+                return null;
+            case "WP_TACTIC_STATUS_UPDATE_COMMAND":
+                user.tacticStatus.put(payload.getString("offerId"), payload.getString("status"));
+                return message(type, clientId, payload);
+            case "WP_REWARD_FOR_EVENT_QUERY":
+                return message("WP_REWARD_FOR_EVENT_COMMAND", clientId, new JSONObject().put("action", payload.optString("action"))
+                        .put("points", earn.getJSONObject("actions").optInt(payload.optString("action"))));
+            case "WP_ITEMS_FOR_TAG_QUERY": {
+                JSONArray tags = new JSONArray();
+                JSONArray asked = payload.optJSONArray("tags");
+                for (int i = 0; asked != null && i < asked.length(); i++) if (user.tags.contains(asked.getString(i))) tags.put(asked.getString(i));
+                return message("WP_ITEMS_FOR_TAG_COMMAND", clientId, new JSONObject().put("type", payload.optString("type")).put("tags", tags));
+            }
+            case "WP_GET_INVENTORY_QUERY": {
+                JSONArray inventory = new JSONArray();
+                List<String> kinds = List.of("REWARD", "SCRATCH", "QUEST"), statuses = List.of("pending", "completed", "failed");
+                for (JSONObject redemption : user.redemptions.values()) {
+                    int invType = kinds.indexOf(reward(redemption.getString("rewardId")).getString("kind"));
+                    int status = statuses.indexOf(redemption.getString("status"));
+                    if (contains(payload.optJSONArray("invTypes"), invType) && contains(payload.optJSONArray("itemStatuses"), status))
+                        inventory.put(new JSONObject(redemption.toString()).put("invType", invType).put("itemStatus", status));
+                }
+                return message("WP_GET_INVENTORY_COMMAND", clientId, new JSONObject().put("items", inventory));
+            }
+            case "WP_DETAIL_VIEW_QUERY":
+                return message("WP_DETAIL_VIEW_COMMAND", clientId, detailView(user, payload.optString("documentId"), payload.optString("documentType")));
+            case "WP_LOY_ITEMS_QUERY": {
+                JSONArray answer = new JSONArray();
+                JSONObject query = payload.getJSONArray("items").getJSONObject(0);
+                JSONArray ids = query.getJSONArray("ids");
+                for (int i = 0; i < ids.length(); i++) {
+                    JSONObject item = query.optString("type").equals("OFFER") ? find(loyalty(user).getJSONArray("tactics"), ids.getString(i)) : rewardGroup(user, ids.getString(i));
+                    if (item == null) continue;
+                    JSONObject assets = item.optJSONObject("assets");
+                    // an offer's info view is its detail view
+                    if (assets != null && !assets.has("detailView") && assets.has("infoView")) assets.put("detailView", assets.get("infoView"));
+                    answer.put(item);
+                }
+                return message("WP_LOY_ITEMS_COMMAND", clientId, new JSONObject().put("items", answer));
+            }
+            case "WP_LOY_QUESTGROUPS_QUERY": {
+                JSONObject offer = find(loyalty.getJSONArray("tactics"), payload.optString("offerId"));
+                JSONObject answer = new JSONObject();
+                if (offer != null && offer.getString("type").equals("QUEST")) {
+                    answer = new JSONObject(quest.toString());
+                    JSONArray groups = answer.getJSONArray("currentQuestGroup");
+                    for (int i = 0; i < groups.length(); i++) {
+                        JSONObject group = groups.getJSONObject(i);
+                        if (user.claimed.contains(group.getJSONObject("reward").getString("id"))) group.put("status", "claimed");
+                    }
+                }
+                return message("WP_LOY_QUESTGROUPS_COMMAND", clientId, answer);
+            }
+            case "WP_REWARD_FOR_LOTTERY_QUERY": {
+                // a card not yet played wins when its grid holds three alike of the winning icon
+                JSONObject answer = new JSONObject(scratch.toString());
+                boolean win = false;
+                JSONArray icons = answer.getJSONArray("gridIcons");
+                for (int i = 0; i < icons.length(); i++) win |= icons.getJSONObject(i).optBoolean("win") && icons.getJSONObject(i).optInt("count") >= 3;
+                if (!win || "completed".equals(user.tacticStatus.get(payload.optString("offerId")))
+                        || user.claimed.contains(answer.getJSONObject("reward").getString("rewardId"))) {
+                    answer.put("status", "lose").remove("reward");
+                }
+                return message("WP_REWARD_FOR_LOTTERY_COMMAND", clientId, answer);
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** The user earns points for an action: the balance increase, and each reward the new balance unlocks, are pushed. */
+    private void earnPoints(User user, String action, int points) throws Exception {
+        if (points <= 0) return;
+        JSONArray unlocked = new JSONArray();
+        JSONArray groups = items.getJSONArray("items");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONArray rewards = groups.getJSONObject(i).getJSONArray("rewards");
+            for (int j = 0; j < rewards.length(); j++) {
+                JSONObject reward = rewards.getJSONObject(j);
+                int price = reward.getJSONObject("price").getInt("points");
+                if (user.points < price && user.points + points >= price && !status(user, reward).equals("claimed")) {
+                    user.notifications.add(reward.getString("id"));
+                    JSONObject info = reward.getJSONObject("assets").getJSONObject("infoView");
+                    unlocked.put(new JSONObject().put("amount", 1).put("redeemable", redeemable(reward))
+                            .put("assets", new JSONObject().put("title", info.get("title")).put("subtitle", info.get("description")).put("icon", info.get("icon"))));
+                }
+            }
+        }
+        user.points += points;
+        user.total += points;
+        JSONObject title = new JSONObject().put("type", "text").put("text", new JSONObject().put("en_US", "+" + points + " points"));
+        user.pushed.add(message("WP_NOTIFICATION_BALANCE_INCREASED_COMMAND", null, new JSONObject().put("event", action)
+                .put("rewards", new JSONArray().put(new JSONObject().put("amount", points)
+                        .put("redeemable", new JSONObject().put("sku", "points").put("amount", 1))
+                        .put("assets", new JSONObject().put("title", title))))));
+        if (unlocked.length() > 0) {
+            user.pushed.add(message("WP_NOTIFICATION_REWARD_UNLOCKED_COMMAND", null, new JSONObject().put("event", action).put("rewards", unlocked)));
+        }
+    }
+
+    /** The loyalty card (loyalty.json) as the user has it: points, offer statuses and notifications. */
+    private JSONObject loyalty(User user) throws Exception {
+        JSONObject card = new JSONObject(loyalty.toString());
+        card.getJSONObject("balances").put("points", new JSONObject().put("current", user.points).put("total", user.total));
+        JSONArray tactics = card.getJSONArray("tactics");
+        for (int i = 0; i < tactics.length(); i++) {
+            JSONObject tactic = tactics.getJSONObject(i);
+            String id = tactic.getString("id");
+            if (user.tacticStatus.containsKey(id)) tactic.put("status", user.tacticStatus.get(id));
+            tactic.put("notifications", user.notifications.contains(id) ? 1 : 0);
+            JSONArray groups = tactic.optJSONArray("rewardGroups");
+            for (int j = 0; groups != null && j < groups.length(); j++) {
+                JSONObject group = rewardGroup(user, groups.getJSONObject(j).getString("id"));
+                int count = 0;
+                for (int k = 0; group != null && k < group.getJSONArray("rewards").length(); k++)
+                    count += group.getJSONArray("rewards").getJSONObject(k).getInt("notifications");
+                groups.getJSONObject(j).put("notifications", count);
+            }
+        }
+        return card;
+    }
+
+    /** A reward group of items.json with each reward's status and notifications for the user, or null. */
+    private JSONObject rewardGroup(User user, String id) throws Exception {
+        JSONObject group = find(items.getJSONArray("items"), id);
+        if (group == null) return null;
+        group = new JSONObject(group.toString());
+        JSONArray rewards = group.getJSONArray("rewards");
+        for (int i = 0; i < rewards.length(); i++) {
+            JSONObject reward = rewards.getJSONObject(i);
+            reward.put("status", status(user, reward)).put("notifications", user.notifications.contains(reward.getString("id")) ? 1 : 0);
+        }
+        return group;
+    }
+
+    private static String status(User user, JSONObject reward) throws Exception {
+        if (reward.optString("status").equals("claimed") || user.claimed.contains(reward.getString("id"))) return "claimed";
+        return user.points >= reward.getJSONObject("price").getInt("points") ? "unlocked" : "locked";
+    }
+
+    /** The detail view of an offer, a reward group or a reward ({} for an unknown one). */
+    private JSONObject detailView(User user, String id, String type) throws Exception {
+        if (type.equals("REWARD")) {
+            JSONObject reward = reward(id);
+            if (reward == null) return new JSONObject();
+            return new JSONObject().put("id", id).put("amount", reward.getInt("amount"))
+                    .put("assets", new JSONObject().put("detailView", reward.getJSONObject("assets").getJSONObject("infoView")));
+        }
+        JSONObject entity = type.equals("OFFER") ? find(loyalty.getJSONArray("tactics"), id) : find(items.getJSONArray("items"), id);
+        if (entity == null) return new JSONObject();
+        if (entity.optString("type").equals("SCRATCH")) return new JSONObject(scratchDetailView.toString());
+        JSONObject answer = new JSONObject(detailView.toString());
+        JSONObject assets = entity.optJSONObject("assets");
+        JSONObject own = assets == null ? null : assets.has("detailView") ? assets.getJSONObject("detailView") : assets.optJSONObject("infoView");
+        if (own != null && own.has("title")) answer.getJSONObject("assets").getJSONObject("detailView").put("title", own.get("title"));
+        return answer;
+    }
+
+    /**
+     * A reward by id, from the reward groups (kind REWARD, priced in points), the quest groups (QUEST)
+     * or the scratch card (SCRATCH): id, offerId, kind, amount, price, sku, assets; or null.
+     */
+    private JSONObject reward(String id) throws Exception {
+        JSONArray groups = items.getJSONArray("items");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONObject reward = find(groups.getJSONObject(i).getJSONArray("rewards"), id);
+            if (reward != null) return new JSONObject(reward.toString()).put("offerId", groups.getJSONObject(i).getString("id"))
+                    .put("kind", "REWARD").put("price", reward.getJSONObject("price").getInt("points"));
+        }
+        JSONArray questGroups = quest.getJSONArray("currentQuestGroup");
+        for (int i = 0; i < questGroups.length(); i++) {
+            JSONObject reward = questGroups.getJSONObject(i).getJSONObject("reward");
+            if (reward.getString("id").equals(id)) return new JSONObject(reward.toString()).put("offerId", "quest1").put("kind", "QUEST").put("price", 0);
+        }
+        JSONObject reward = scratch.getJSONObject("reward");
+        if (reward.getString("rewardId").equals(id)) return new JSONObject().put("id", id).put("offerId", reward.getString("offerId"))
+                .put("kind", "SCRATCH").put("amount", reward.optInt("amount", 1)).put("price", reward.getInt("points")).put("sku", reward.optString("sku"));
         return null;
+    }
+
+    private static JSONObject redeemable(JSONObject reward) throws Exception {
+        return new JSONObject().put("sku", reward.optString("sku", "coins")).put("amount", reward.getInt("amount"));
+    }
+
+    /** GET sdk/v2/{key}/{id}/start: a pending redemption of the reward, if the user has the points for it. */
+    private Object startRedemption(Request request, Matcher path) throws Exception {
+        User user = caller(request);
+        JSONObject reward = reward(path.group(2));
+        if (reward == null) return failed(404, "916", "No reward " + path.group(2));
+        if (user.points < reward.getInt("price")) return failed(400, "916", "Not enough points");
+        if (user.claimed.contains(reward.getString("id"))) return failed(400, "916", "Reward already claimed");
+        JSONObject answer = new JSONObject(redemptionStart.toString());
+        JSONObject redemption = answer.getJSONObject("redemption").put("_id", "red" + (redemptionCount++ + 1000))
+                .put("offerId", reward.getString("offerId")).put("rewardId", reward.getString("id"))
+                .put("status", "pending").put("points", reward.getInt("price"));
+        answer.put("reward", new JSONObject().put("amount", 1).put("redeemable", redeemable(reward)));
+        user.redemptions.put(redemption.getString("_id"), new JSONObject(redemption.toString()));
+        return answer;
+    }
+
+    /** GET sdk/v2/redemptions/{id}/complete?success=: a completed redemption takes its points and claims the reward; a failed one leaves them. */
+    private Object completeRedemption(Request request, Matcher path) throws Exception {
+        User user = caller(request);
+        JSONObject redemption = user.redemptions.get(path.group(1));
+        if (redemption == null) return failed(404, "1000", "No redemption " + path.group(1));
+        if (redemption.getString("status").equals("pending")) {
+            if ("success=true".equals(request.query)) {
+                redemption.put("status", "completed");
+                user.points -= redemption.getInt("points");
+                user.claimed.add(redemption.getString("rewardId"));
+                user.notifications.remove(redemption.getString("rewardId"));
+            } else {
+                redemption.put("status", "failed");
+            }
+        }
+        return redemption;
+    }
+
+    /** POST sdk/dynamicPricing: the pricing tests per sku, none for a user of the control group. */
+    private Object dynamicPricing(Request request, Matcher path) throws Exception {
+        caller(request);
+        return start.getJSONObject("pricing").optBoolean("control") ? new JSONObject() : pricing;
+    }
+
+    /** POST sdk/notifications: the notifications named in ids are cleared; answers the user's total. */
+    private Object notifications(Request request, Matcher path) throws Exception {
+        JSONObject body = request.json();
+        User user = null;
+        for (User candidate : users.values()) if (candidate.recordId.equals(body.optString("notificationsId"))) user = candidate;
+        if (user == null) user = caller(request);
+        JSONArray ids = body.optJSONArray("ids");
+        for (int i = 0; ids != null && i < ids.length(); i++) user.notifications.remove(ids.getString(i));
+        return new JSONObject().put("notifications", new JSONObject().put("enabled", true).put("total", user.notifications.size()));
+    }
+
+    /** The user of a REST request, by its X-Syrira-ID header. */
+    private User caller(Request request) {
+        User user = user(request.headers.getFirst("X-Syrira-ID"));
+        if (user == null) throw new IllegalArgumentException("Unknown X-Syrira-ID " + request.headers.getFirst("X-Syrira-ID"));
+        return user;
+    }
+
+    /** An answer with another code than 200, for handle to send. */
+    private static Failure failed(int code, String errorCode, String message) {
+        return new Failure(code, "{\"code\":\"" + errorCode + "\",\"message\":" + JSONObject.quote(message) + "}");
+    }
+
+    private static final class Failure {
+        final int code;
+        final String body;
+
+        Failure(int code, String body) {
+            this.code = code;
+            this.body = body;
+        }
+    }
+
+    private static JSONObject message(String type, String clientId, JSONObject payload) throws Exception {
+        return new JSONObject().put("type", type).put("payload", payload)
+                .put("header", new JSONObject().put("clientId", clientId == null ? UUID.randomUUID().toString() : clientId));
+    }
+
+    /** The element of array whose "id" is id, or null. */
+    private static JSONObject find(JSONArray array, String id) throws Exception {
+        for (int i = 0; i < array.length(); i++) if (array.getJSONObject(i).optString("id").equals(id)) return array.getJSONObject(i);
+        return null;
+    }
+
+    /** Whether the asked codes hold code; no codes asked means all. */
+    private static boolean contains(JSONArray codes, int code) throws Exception {
+        if (codes == null || codes.length() == 0) return true;
+        for (int i = 0; i < codes.length(); i++) if (codes.getInt(i) == code) return true;
+        return false;
     }
 
     private Object analytics(Request request, Matcher path) throws Exception {
@@ -226,7 +561,7 @@ public class BackendServer {
         return new JSONObject().put("received", true);
     }
 
-    private User user(String appToken, String name, String deviceId) {
+    private User user(String appToken, String name, String deviceId) throws Exception {
         boolean anonymous = name.isEmpty() || name.equals("wp_anonymous");
         String key = appToken + "/" + (anonymous ? "device:" + deviceId : "user:" + name);
         User user = users.get(key);
@@ -237,6 +572,19 @@ public class BackendServer {
             user.deviceId = deviceId;
             user.syriraId = UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString();
             user.recordId = String.format("%024x", users.size() + 1);
+            // a new player starts with the sample card's balance and its notifications
+            JSONObject points = loyalty.getJSONObject("balances").getJSONObject("points");
+            user.points = points.getInt("current");
+            user.total = points.getInt("total");
+            JSONArray tactics = loyalty.getJSONArray("tactics");
+            for (int i = 0; i < tactics.length(); i++)
+                if (tactics.getJSONObject(i).optInt("notifications") > 0) user.notifications.add(tactics.getJSONObject(i).getString("id"));
+            JSONArray groups = items.getJSONArray("items");
+            for (int i = 0; i < groups.length(); i++) {
+                JSONArray rewards = groups.getJSONObject(i).getJSONArray("rewards");
+                for (int j = 0; j < rewards.length(); j++)
+                    if (rewards.getJSONObject(j).optInt("notifications") > 0) user.notifications.add(rewards.getJSONObject(j).getString("id"));
+            }
             users.put(key, user);
         }
         return user;
