@@ -167,7 +167,8 @@ public class BackendServer {
             Matcher matcher = route.getKey().matcher(request.method + " " + request.path);
             if (matcher.matches()) {
                 request.code = 200;
-                reply(exchange, 200, route.getValue().answer(request, matcher).toString().getBytes(StandardCharsets.UTF_8));
+                Object answer = route.getValue().answer(request, matcher);   // a route may set another code
+                reply(exchange, request.code, answer.toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
         }
@@ -266,5 +267,45 @@ public class BackendServer {
                 out.write(body);
             }
         }
+    }
+
+    // Interstitial ads: ad/get answers an ad of the requested adType and tag from ads(), or a 404 when
+    // none fits; ad/track records each action on an ad (IMPRESSION, BTN_CLICKED, BTN_CLOSE, FAILED).
+    {
+        routes.put(Pattern.compile("POST ad/get"), this::getAd);
+        routes.put(Pattern.compile("POST ad/track"), this::trackAd);
+    }
+
+    private List<JSONObject> ads;
+    private final List<JSONObject> adTracks = new ArrayList<>();
+
+    /** The ads served (ad.json's payload first, each with its adType and tag); a test may add others. */
+    public synchronized List<JSONObject> ads() throws IOException {
+        if (ads == null) {
+            ads = new ArrayList<>();
+            ads.add(data("ad.json").optJSONObject("payload"));
+        }
+        return ads;
+    }
+
+    /** The ad/track payloads received (action, contentInstanceId, elementTag), in order. */
+    public synchronized List<JSONObject> adTracks() {
+        return new ArrayList<>(adTracks);
+    }
+
+    private Object getAd(Request request, Matcher path) throws Exception {
+        JSONObject query = request.json().getJSONObject("payload");
+        for (JSONObject ad : ads()) {
+            if (ad.optString("adType").equals(query.optString("adType")) && ad.optString("tag").equals(query.optString("tag"))) {
+                return new JSONObject().put("payload", ad);
+            }
+        }
+        request.code = 404;
+        return new String(error(404, "No ad of type " + query.optString("adType") + " for tag " + query.optString("tag")), StandardCharsets.UTF_8);
+    }
+
+    private Object trackAd(Request request, Matcher path) throws Exception {
+        adTracks.add(request.json().getJSONObject("payload"));
+        return new JSONObject().put("received", true);
     }
 }

@@ -163,7 +163,7 @@ public class ServerBodiesTest {
     public void adGivesItsChildren() throws Exception {
         IAdModel ad = model(IAdModel.class, "ad.json");
         assertEquals("ad1", ad.getPayload().getId());
-        assertEquals(Arrays.asList("images/ad_bg.png"), ((WPImage) ad.getPayload().getContent().getAssets().getBackground()).getUrl("en_US"));
+        assertEquals(Arrays.asList("images/ad_bg.png"), ((WPImage) ad.getPayload().getContent().getAssets().getBackground()).getUrl("en-US"));
         List<IAdChild> children = ad.getPayload().getContent().getChildren();
         assertEquals("IMAGE", children.get(0).getType());
         assertEquals("mainImg", children.get(0).getTag());
