@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import backend.BackendServer;
 import cdn.ContentServer;
@@ -17,7 +18,10 @@ import com.lorsanix.android.AdvertisingIdFetcher;
 import com.lorsanix.android.AdvertisingIdResult;
 import com.syrira.syriraSDK.SdkHost;
 import com.syrira.syriraSDK.Syrira;
+import com.syrira.syriraSDK.api.IAdListener;
+import com.syrira.syriraSDK.api.IAppOptions;
 import com.syrira.syriraSDK.api.StartListener;
+import com.syrira.syriraSDK.interstitial.ui.InterstitialActivity;
 import com.syrira.syriraSDK.utils.BaseUrls;
 import com.unity3d.player.GameAssetPacks;
 import com.unity3d.player.UnityPlayer;
@@ -28,10 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -108,6 +115,33 @@ public class GameExample {
         for (JSONObject event : backend.events(null)) {
             System.out.println("backend got sdk/events: " + event.getString("type") + " " + event.getJSONObject("payload"));
         }
+        System.out.println("== interstitial ad");
+        List<String> adCalls = new CopyOnWriteArrayList<>();
+        syrira.showAd(new IAppOptions() {
+            public boolean isHtml() { return false; }
+            public boolean isImage() { return true; }
+            public String getAdType() { return "interstitial"; }
+            public String getTag() { return "level_end"; }
+        }, new IAdListener() {
+            public void onLoaded() { adCalls.add("onLoaded()"); }
+            public void onFailed(String error) { adCalls.add("onFailed(" + error + ")"); }
+            public void onOpened() { adCalls.add("onOpened()"); }
+            public void onClick(String action) { adCalls.add("onClick(" + action + ")"); }
+            public void onClosed() { adCalls.add("onClosed()"); }
+        });
+        // the system's part: the SDK asked for InterstitialActivity once the ad's images loaded; it is started
+        AtomicReference<Intent> adIntent = new AtomicReference<>();
+        SdkHost.waitUntil(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();   // skips those started earlier
+            if (next != null && next.getComponent().getClassName().equals(InterstitialActivity.class.getName())) adIntent.set(next);
+            return adIntent.get() != null;
+        });
+        ViewGroup adScreen = (ViewGroup) ((ViewGroup) Robolectric.buildActivity(InterstitialActivity.class, adIntent.get())
+                .setup().get().findViewById(android.R.id.content)).getChildAt(0);
+        adScreen.getChildAt(3).performClick();   // the player taps the action button
+        SdkHost.waitUntil(() -> backend.adTracks().size() == 2);
+        System.out.println("IAdListener: " + String.join(", ", adCalls));
+        for (JSONObject track : backend.adTracks()) System.out.println("backend got ad/track: " + track);
         backend.stop();
         SdkHost.restart();   // no SDK left running for the tests that follow
     }
