@@ -615,4 +615,43 @@ public class BackendServer {
             }
         }
     }
+
+    // Interstitial ads: ad/get answers an ad of the requested adType and tag from ads(), or a 404 when
+    // none fits; ad/track records each action on an ad (IMPRESSION, BTN_CLICKED, BTN_CLOSE, FAILED).
+    {
+        routes.put(Pattern.compile("POST ad/get"), this::getAd);
+        routes.put(Pattern.compile("POST ad/track"), this::trackAd);
+    }
+
+    private List<JSONObject> ads;
+    private final List<JSONObject> adTracks = new ArrayList<>();
+
+    /** The ads served (ad.json's payload first, each with its adType and tag); a test may add others. */
+    public synchronized List<JSONObject> ads() throws IOException {
+        if (ads == null) {
+            ads = new ArrayList<>();
+            ads.add(data("ad.json").optJSONObject("payload"));
+        }
+        return ads;
+    }
+
+    /** The ad/track payloads received (action, contentInstanceId, elementTag), in order. */
+    public synchronized List<JSONObject> adTracks() {
+        return new ArrayList<>(adTracks);
+    }
+
+    private Object getAd(Request request, Matcher path) throws Exception {
+        JSONObject query = request.json().getJSONObject("payload");
+        for (JSONObject ad : ads()) {
+            if (ad.optString("adType").equals(query.optString("adType")) && ad.optString("tag").equals(query.optString("tag"))) {
+                return new JSONObject().put("payload", ad);
+            }
+        }
+        return failed(404, "404", "No ad of type " + query.optString("adType") + " for tag " + query.optString("tag"));
+    }
+
+    private Object trackAd(Request request, Matcher path) throws Exception {
+        adTracks.add(request.json().getJSONObject("payload"));
+        return new JSONObject().put("received", true);
+    }
 }

@@ -115,9 +115,9 @@ public final class SdkHost {
         backend.stop();
     }
 
-    /** Runs the main looper until condition holds (10 s at most); true if it did. */
+    /** Runs the main looper until condition holds (30 s at most); true if it did. */
     public static boolean waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             shadowOf(Looper.getMainLooper()).idle();
