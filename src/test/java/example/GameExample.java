@@ -17,7 +17,17 @@ import com.lorsanix.android.AdvertisingIdFetcher;
 import com.lorsanix.android.AdvertisingIdResult;
 import com.syrira.syriraSDK.SdkHost;
 import com.syrira.syriraSDK.Syrira;
+import com.syrira.syriraSDK.api.ApiCallback;
+import com.syrira.syriraSDK.api.NotificationBalanceListener;
+import com.syrira.syriraSDK.api.NotificationCallback;
+import com.syrira.syriraSDK.api.OfferTagListener;
+import com.syrira.syriraSDK.api.RedemptionCompleteFlowListener;
+import com.syrira.syriraSDK.api.RedemptionStartFlowListener;
+import com.syrira.syriraSDK.api.RewardUnlockListener;
 import com.syrira.syriraSDK.api.StartListener;
+import com.syrira.syriraSDK.api.StringListener;
+import com.syrira.syriraSDK.loyalty.model.loyalty.LoyaltyModel;
+import com.syrira.syriraSDK.network.request.NetworkResponse;
 import com.syrira.syriraSDK.utils.BaseUrls;
 import com.unity3d.player.GameAssetPacks;
 import com.unity3d.player.UnityPlayer;
@@ -31,7 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -78,6 +91,7 @@ public class GameExample {
         BackendServer backend = new BackendServer();   // the game's backend, on 127.0.0.1
         BaseUrls.baseUrl = backend.getUrl();
         BaseUrls.imagesUrl = backend.getImagesUrl();
+        backend.start.getJSONObject("pricing").put("enabled", true);   // this game's players get pricing tests
         Syrira syrira = Syrira.getInstance();
         AtomicReference<String> started = new AtomicReference<>();
         syrira.setStartListener(new StartListener() {
@@ -95,12 +109,59 @@ public class GameExample {
         SdkHost.networkUp();   // the system's part: the default network is available
         waitFor(started);
         System.out.println("StartListener." + started.get());
+        List<String> answers = new CopyOnWriteArrayList<>();   // what the SDK hands back, in order
+        syrira.setNotificationListener(total -> answers.add("NotificationListener: total " + total));
+        syrira.setBalanceIncreasedListener((NotificationBalanceListener) (event, list) ->
+                answers.add("balance increased on " + event + " by " + list.get(0).getAmount()));
+        syrira.setRewardUnlockedListener((RewardUnlockListener) (event, list) ->
+                answers.add("reward unlocked on " + event + ": " + list.get(0).getAmount() + " " + list.get(0).getSku()));
         syrira.trackAction("level_up", null);
         syrira.trackPurchase(0.99, "USD", "GPA.1234", "gems_100", "purchase-token", "signature");
         syrira.trackBalance("coins", 100, 250, "level reward");
         syrira.trackKVP("house", "blue");
         syrira.addTag("vip");
         SdkHost.waitUntil(() -> backend.events("WP_ADD_TAG_COMMAND").size() == 1 && SdkHost.pending() == 0);
+        syrira.queryPointsForEvent("win_game", null, (StringListener) result -> answers.add("queryPointsForEvent(win_game): " + result));
+        syrira.getOffers(Arrays.asList("vip", "gold"), (OfferTagListener) tags -> answers.add("getOffers: " + tags));
+        syrira.getLoyaltyDetails(new ApiCallback<LoyaltyModel>() {
+            @Override
+            public void onSucceed(LoyaltyModel model, NetworkResponse response) {
+                answers.add("getLoyaltyDetails: " + model.getBalances().getPoints().getCurrent() + " points, " + model.getTactics().size() + " offers");
+            }
+
+            @Override
+            public void onError(NetworkResponse response) {
+                answers.add("getLoyaltyDetails: error " + response.code);
+            }
+        });
+        syrira.startRewardRedemption("r1", new RedemptionStartFlowListener() {
+            @Override
+            public void onSucceed(String result) {
+                answers.add("startRewardRedemption(r1): " + result);
+                // the game grants the reward, then completes the redemption
+                syrira.completeRewardRedemption(true, result.replaceAll(".*\"_id\":\"([^\"]+)\".*", "$1"), new RedemptionCompleteFlowListener() {
+                    @Override
+                    public void onSucceed(String result) {
+                        answers.add("completeRewardRedemption: " + result);
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        answers.add("completeRewardRedemption: error " + error);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String error) {
+                answers.add("startRewardRedemption(r1): error " + error);
+            }
+        });
+        syrira.clearNotification("r1", (NotificationCallback) count -> answers.add("clearNotification(r1): total " + count));
+        SdkHost.waitUntil(() -> Arrays.stream(new String[]{"balance", "reward", "query", "getOffers", "getLoyalty", "complete", "clear"})
+                .allMatch(call -> answers.stream().anyMatch(answer -> answer.startsWith(call))));
+        answers.forEach(System.out::println);
+        System.out.println("getSkus: " + syrira.getSkus(Arrays.asList("gems_100", "coins_500")));
         for (BackendServer.Request request : backend.requests("sdk/start")) {
             System.out.println("backend got sdk/start: " + request.json().getJSONObject("header").getString("username")
                     + " with app token " + request.appToken + ", answered " + request.code);
