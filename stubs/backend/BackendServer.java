@@ -170,6 +170,15 @@ public class BackendServer {
         user.pushed.add(message("WP_UPDATE_LOYALTY_STATUS_COMMAND", null, new JSONObject().put("enabled", enabled)));
     }
 
+    /** The quest (quest.json) and the scratch card (scratch.json) the queries answer from; a test may change them. */
+    public synchronized JSONObject quest() {
+        return quest;
+    }
+
+    public synchronized JSONObject scratch() {
+        return scratch;
+    }
+
     private synchronized void handle(HttpExchange exchange) throws Exception {
         Request request = new Request();
         request.method = exchange.getRequestMethod();
@@ -465,7 +474,10 @@ public class BackendServer {
         return new JSONObject().put("sku", reward.optString("sku", "coins")).put("amount", reward.getInt("amount"));
     }
 
-    /** GET sdk/v2/{key}/{id}/start: a pending redemption of the reward, if the user has the points for it. */
+    /**
+     * GET sdk/v2/{key}/{id}/start: a pending redemption of the reward, if the user has the points for it; a
+     * reward of points is the server's to grant, so its redemption is complete at once.
+     */
     private Object startRedemption(Request request, Matcher path) throws Exception {
         User user = caller(request);
         JSONObject reward = reward(path.group(2));
@@ -477,6 +489,12 @@ public class BackendServer {
                 .put("offerId", reward.getString("offerId")).put("rewardId", reward.getString("id"))
                 .put("status", "pending").put("points", reward.getInt("price"));
         answer.put("reward", new JSONObject().put("amount", 1).put("redeemable", redeemable(reward)));
+        if (redeemable(reward).getString("sku").equals("points")) {
+            redemption.put("status", "complete");
+            user.points += reward.getInt("amount") - reward.getInt("price");
+            user.total += reward.getInt("amount");
+            user.claimed.add(reward.getString("id"));
+        }
         user.redemptions.put(redemption.getString("_id"), new JSONObject(redemption.toString()));
         return answer;
     }

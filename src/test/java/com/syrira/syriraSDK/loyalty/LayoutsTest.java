@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Each layout the screens inflate, with the ids they look up and the classes they cast them to.
- * activity_scratch is not here: it names ScratchView, which is not in the build until the scratch
- * screen's view model is.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
@@ -38,6 +36,8 @@ public class LayoutsTest {
             + " toolbar_how_to_win_button:WPImageView spend_points_bg:WPImageView toolbar_close_button:WPImageView"
             + " tactic_title:WPTextView spend_points_title:WPTextView spend_points_view_more:WPTextView"
             + " toolbar_title:WPTextView bubble_view:BubbleView chips_view:FrameLayout fragmentContainerView:ViewGroup";
+    private static final String SCRATCH = POPUP + " WPTextResizedButton2:WPTextResizedButton description_text:WPTextView"
+            + " scratchImageCard:ScratchImageCard scratch_view:ScratchView dotLoading1:WPBlinkLoader progress_bar:View";
     private static final String ACHIEVEMENT = "imageview_achievement_item_image:WPImageView"
             + " textview_achievement_item_title:WPTextView textview_achievement_item_description:WPTextView";
     private static final String CARD = " item_layout:CardView ";
@@ -45,7 +45,7 @@ public class LayoutsTest {
     private static final String[][] PORTRAIT = {
             {"activity_base", BASE}, {"activity_base2", BASE},
             {"activity_achievement", ACHIEVEMENTS}, {"activity_achievement2", ACHIEVEMENTS},
-            {"dialog_redeem", REDEEM}, {"dialog_redeem2", REDEEM},
+            {"dialog_redeem", REDEEM}, {"dialog_redeem2", REDEEM}, {"activity_scratch", SCRATCH},
             {"activity_main_menu", MAIN_MENU},
             {"fragment_available", "recycler_view:RecyclerView"}, {"fragment_history", "recycler_view:RecyclerView"},
             {"fragment_featured", "featured_view:ConstraintLayout featured_view_bg:WPImageView featured_view_icon:ImageView"
@@ -73,6 +73,7 @@ public class LayoutsTest {
     private static final String[][] LANDSCAPE = {
             {"activity_main_menu", MAIN_MENU + " left_shadow:ShadowView right_shadow:ShadowView"},
             {"dialog_redeem", REDEEM + " side_view:WPImageView"}, {"dialog_redeem2", REDEEM + " side_view:WPImageView"},
+            {"activity_scratch", SCRATCH + " side_view:WPImageView"},
     };
 
     private static final String[] PACKAGES = {"com.syrira.syriraSDK.loyalty.base.wrappers.",

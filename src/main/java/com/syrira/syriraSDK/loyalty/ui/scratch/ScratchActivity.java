@@ -466,8 +466,11 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
             case "stated":
                 break;
             case "completed_reward":
-            case "completed_points":
                 showFragment((NetworkResponse) pair.second);
+                break;
+            // A points completion has no server response: a bare 200 drives the success dialog.
+            case "completed_points":
+                showFragment(new NetworkResponse(200, null));
                 break;
             // A failure without a response shows nothing.
             case "failed":

@@ -18,6 +18,7 @@ import com.syrira.syriraSDK.loyalty.base.wrappers.progress.CircleDot;
 import com.syrira.syriraSDK.loyalty.base.wrappers.progress.WPBlinkLoader;
 import com.syrira.syriraSDK.loyalty.model.base.WPColorStyle;
 import com.syrira.syriraSDK.loyalty.model.base.WPStyle;
+import com.syrira.syriraSDK.loyalty.ui.scratch.ScratchViewModel;
 import com.syrira.syriraSDK.utils.json.JsonMapper;
 
 import org.json.JSONObject;
@@ -36,6 +37,7 @@ import org.robolectric.shadow.api.ShadowPicker;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -140,6 +142,53 @@ public class WrappersTest {
         tap(card, 5, 5);
         idle(500);
         assertEquals(1, ended.get());
+    }
+
+    @Test
+    public void theScratchViewRevealsItsCellsAndReportsThreeAlikeAsAWin() {
+        assertEquals("win", scratch(3, 2, 1));
+        assertEquals("lose", scratch(2, 2, 2));
+    }
+
+    /** Sets up a 300x200 grid with icons in these counts and scratches it, first a corner, then all. */
+    private String scratch(int... counts) {
+        ScratchView view = new ScratchView(context);
+        List<String> outcome = new ArrayList<>();
+        view.setScratchListener(new StateListener() {
+            @Override
+            public void onStart2() {
+                outcome.add("lose");
+            }
+
+            @Override
+            public void onStop2() {
+                outcome.add("win");
+            }
+        });
+        view.setViewModel(new ScratchViewModel(null));
+        HashMap<Integer, Integer> grid = new HashMap<>();
+        HashMap<Integer, Bitmap> icons = new HashMap<>();
+        for (int i = 0; i < counts.length; i++) {
+            grid.put(i, counts[i]);
+            icons.put(i, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        }
+        view.setup(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888), icons.get(0), null, Color.GRAY, grid, icons);
+        draw(view, 300, 200);
+
+        stroke(view, 20, 20); // uncovers a cell at most: no outcome yet
+        assertEquals(0, outcome.size());
+        stroke(view, 300, 200);
+        return String.join(" ", outcome);
+    }
+
+    private static void stroke(View view, int width, int height) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (int y = 0; y <= height; y += 20) {
+            for (int x = 0; x <= width; x += 20) {
+                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width, height, 0));
     }
 
     private static Canvas draw(View view, int width, int height) {
