@@ -78,12 +78,17 @@ final class Screens {
 
     /** The text a WPTextView, WPResizedText or WPTextResizedButton shows. */
     static String text(View view) {
+        return String.valueOf(field(view, "text"));
+    }
+
+    /** The value of a view's own field. */
+    static Object field(Object object, String name) {
         try {
-            for (Class<?> type = view.getClass(); ; type = type.getSuperclass()) {
+            for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
                 try {
-                    Field field = type.getDeclaredField("text");
+                    Field field = type.getDeclaredField(name);
                     field.setAccessible(true);
-                    return String.valueOf(field.get(view));
+                    return field.get(object);
                 } catch (NoSuchFieldException e) {
                     // the superclass's
                 }

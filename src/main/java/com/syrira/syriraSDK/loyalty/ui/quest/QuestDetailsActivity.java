@@ -148,14 +148,16 @@ public class QuestDetailsActivity extends LoyaltyPopupActivity implements Redeem
     }
 
     private void handleStatusUpdate(Pair<String, NetworkResponse> status) {
-        // "stated" is a no-op; a "failed" status with no response shows nothing. Note that
-        // "completed_points" passes a null response to showFragment.
+        // "stated" is a no-op; a "failed" status with no response shows nothing.
         switch (status.first) {
             case "stated":
                 break;
             case "completed_reward":
-            case "completed_points":
                 showFragment(status.second);
+                break;
+            // A points completion has no server response: a bare 200 drives the success dialog.
+            case "completed_points":
+                showFragment(new NetworkResponse(200, null));
                 break;
             case "failed":
                 if (status.second != null) {
