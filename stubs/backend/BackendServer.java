@@ -496,7 +496,8 @@ public class BackendServer {
                 redemption.put("status", "failed");
             }
         }
-        return redemption;
+        // with the balance the redemption leaves the player (RewardDetailsViewModel reads balances.POINTS.current)
+        return new JSONObject(redemption.toString()).put("balances", new JSONObject().put("POINTS", new JSONObject().put("current", user.points)));
     }
 
     /** POST sdk/dynamicPricing: the pricing tests per sku, none for a user of the control group. */
