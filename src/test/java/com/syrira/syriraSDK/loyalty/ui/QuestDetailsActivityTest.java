@@ -1,10 +1,9 @@
 package com.syrira.syriraSDK.loyalty.ui;
 
-import static com.syrira.syriraSDK.loyalty.ui.Screens.dialog;
-import static com.syrira.syriraSDK.loyalty.ui.Screens.field;
-import static com.syrira.syriraSDK.loyalty.ui.Screens.tap;
-import static com.syrira.syriraSDK.loyalty.ui.Screens.text;
-import static com.syrira.syriraSDK.loyalty.ui.Screens.until;
+import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialog;
+import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialogTexts;
+import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.text;
+import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,9 +12,9 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrira.syriraSDK.R;
-import com.syrira.syriraSDK.SdkHost;
 import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.loyalty.base.wrappers.Indicator;
+import com.syrira.syriraSDK.loyalty.base.wrappers.WPImageView;
 import com.syrira.syriraSDK.loyalty.ui.quest.QuestDetailsActivity;
 
 import org.json.JSONObject;
@@ -23,22 +22,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+/** The quest quest1 (quest.json: one group of two steps, its reward qr1) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestDetailsActivityTest {
-    private SdkHost host;
+    private final LoyaltyScreens screens = new LoyaltyScreens();
     private QuestDetailsActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        host = Screens.session();
+        screens.start();
     }
 
     @After
     public void tearDown() throws Exception {
-        host.stop();
+        screens.stop();
     }
 
     @Test
@@ -48,7 +52,7 @@ public class QuestDetailsActivityTest {
         View header = row(0);
         assertEquals("2 steps", text(header.findViewById(R.id.quest_group_title)));
         assertEquals("Win 250 coins", text(header.findViewById(R.id.quest_group_amount)));
-        assertTrue(until(() -> field(header.findViewById(R.id.quest_group_image), "bitmaps") != null));
+        assertTrue(until(() -> hasImage(header.findViewById(R.id.quest_group_image))));
 
         View reward = row(1);
         assertEquals("250 coins", text(reward.findViewById(R.id.reward_title)));
@@ -63,17 +67,16 @@ public class QuestDetailsActivityTest {
         open();
         View claim = row(1).findViewById(R.id.CButton);
         assertEquals(View.VISIBLE, claim.getVisibility());
-        tap(claim);
+        claim.performClick();
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.dotLoading1).getVisibility());
+        assertTrue(until(() -> screens.granted.size() == 1));
+        assertEquals(1, screens.host.backend.requests("sdk/v2/rewards/qr1/start").size());
 
-        assertTrue(until(() -> dialog(activity) != null));
-        assertEquals("Success", text(dialog(activity).getView().findViewById(R.id.title_text_view)));
-        assertEquals(1, host.backend.requests("sdk/v2/rewards/qr1/start").size());
-        assertTrue(host.backend.user(Syrira.getInstance().sSessionHandler.getString("syrira_id")).claimed.contains("qr1"));
-
-        tap(dialog(activity).okButton);
+        Syrira.getInstance().redemptionIsCompleted(true, screens.granted.get(0));
+        assertTrue(until(() -> dialogTexts(activity).equals(Arrays.asList("Success", "Your reward has been claimed."))));
+        dialog(activity).okButton.performClick();
         assertTrue(until(() -> "claimed".equals(state())));
-        assertEquals(2, host.backend.events("WP_LOY_QUESTGROUPS_QUERY").size());
+        assertEquals(2, screens.host.backend.events("WP_LOY_QUESTGROUPS_QUERY").size());
         assertEquals(View.GONE, row(1).findViewById(R.id.CButton).getVisibility());
     }
 
@@ -81,25 +84,36 @@ public class QuestDetailsActivityTest {
     public void aRedemptionCompletedAtOnceShowsThePointsDialog() throws Exception {
         group().put("status", "completed").getJSONObject("reward").put("sku", "points");
         open();
-        tap(row(1).findViewById(R.id.CButton));
-        assertTrue(until(() -> dialog(activity) != null));
-        assertEquals("Your reward has been claimed.", text(dialog(activity).getView().findViewById(R.id.description_text_view)));
-        assertTrue(host.backend.user(Syrira.getInstance().sSessionHandler.getString("syrira_id")).claimed.contains("qr1"));
+        row(1).findViewById(R.id.CButton).performClick();
+        assertTrue(until(() -> dialogTexts(activity).equals(Arrays.asList("Success", "Your reward has been claimed."))));
+        assertTrue(screens.granted.isEmpty());
     }
 
     private JSONObject group() throws Exception {
-        return host.backend.quest().getJSONArray("currentQuestGroup").getJSONObject(0);
+        return screens.host.backend.quest().getJSONArray("currentQuestGroup").getJSONObject(0);
     }
 
     /** Opens the quest quest1 at its first step, as the featured area does, and waits for its rows. */
     private void open() {
-        activity = Screens.open(QuestDetailsActivity.class, QuestDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "quest1", 0));
+        activity = Robolectric.buildActivity(QuestDetailsActivity.class,
+                QuestDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "quest1", 0)).setup().get();
         assertTrue(until(() -> row(1) != null));
     }
 
     /** The state the reward row's step indicator shows, or null while the list reloads. */
     private String state() {
         return row(1) == null ? null : ((Indicator) row(1).findViewById(R.id.quest_indicator)).state;
+    }
+
+    /** Whether the image view has been given its image (the bitmaps it draws). */
+    private static boolean hasImage(View view) {
+        try {
+            Field bitmaps = WPImageView.class.getDeclaredField("bitmaps");
+            bitmaps.setAccessible(true);
+            return bitmaps.get(view) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The list's row at position (the group first, then its rewards), or null. */
