@@ -63,6 +63,7 @@ public class RewardDetailsActivityTest {
         tap(0);
         assertTrue(until(() -> dialogTexts(activity).equals(Arrays.asList("100 coins", "Get 100 coins"))));
         assertEquals("Yes", text(dialog(activity).okButton));
+        assertTrue(until(() -> dialog(activity).isVisible()));
         dialog(activity).okButton.performClick();
         assertTrue(dialog(activity).isClaiming);
         assertEquals(View.INVISIBLE, dialog(activity).okButton.getVisibility());
