@@ -69,7 +69,9 @@ public class BackendServer {
     public final JSONObject start;
     /** The pricing tests per sku (pricing.json: sku, idPT, start, end in epoch seconds, status, group); a test may change them. */
     public final JSONObject pricing;
-    private final JSONObject loyalty, items, quest, scratch, detailView, scratchDetailView, redemptionStart, earn;
+    /** The loyalty card (loyalty.json) that sdk/v2/loyalty answers from; a test may change it. */
+    public final JSONObject loyalty;
+    private final JSONObject items, quest, scratch, detailView, scratchDetailView, redemptionStart, earn;
     private final File dataDir;
     private final HttpServer server;
     private final Map<Pattern, Route> routes = new LinkedHashMap<>();

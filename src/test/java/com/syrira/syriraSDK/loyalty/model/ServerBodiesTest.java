@@ -81,7 +81,7 @@ public class ServerBodiesTest {
         assertEquals("HeaderSection", card.getCard().getSections().get(0).getType());
         assertEquals("LATEST_POINTS", card.getCard().getSections().get(0).getComponents().get(1).getName());
         assertNull(card.getCard().getSections().get(0).getComponents().get(1).getData());
-        assertEquals(Arrays.asList("scratch1", "ach1"), card.getCard().getSections().get(1).getComponents().get(0).getData().getIds());
+        assertEquals(Arrays.asList("scratch1", "ach1", "hh1", "obj1"), card.getCard().getSections().get(1).getComponents().get(0).getData().getIds());
         assertEquals(150, card.getBalances().getPoints().getCurrent());
         assertEquals(1200, card.getBalances().getPoints().getTotal());
 

@@ -175,6 +175,9 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Must be requested before the window decor is used. The dialog exists here because the
+        // fragment is shown as a dialog.
+        Objects.requireNonNull(getDialog().getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
         // Layout 2 has its own view file. Every other layout value shares the default one.
         return inflater.inflate(loyaltyManager.theme.getLoyalty().getLayout() == 2 ? R.layout.dialog_redeem2 : R.layout.dialog_redeem, container, false);
     }
@@ -215,9 +218,6 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Must be requested before the window decor is used. The dialog exists here because the
-        // fragment is shown as a dialog.
-        Objects.requireNonNull(getDialog().getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
 
         RequestApi requestApi = Syrira.getInstance().networkManager;
         int orientation = getResources().getConfiguration().orientation;

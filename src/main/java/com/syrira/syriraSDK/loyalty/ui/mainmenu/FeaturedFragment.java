@@ -191,9 +191,9 @@ public final class FeaturedFragment extends Fragment implements Observer {
             // only a non-Pair argument is caught below.
             Pair<String, Long> pair = (Pair<String, Long>) arg;
             String remaining = SyriraUtils.calculateRemainingDays(pair.second, System.currentTimeMillis(), localizer);
-            // A countdown that has reached "0 seconds" is shown as active, whatever the stored
+            // A countdown that has run out ("active") is shown as active, whatever the stored
             // status says.
-            if (remaining.equals("0 seconds")) {
+            if (remaining.equals("active")) {
                 activeTimeText.setText(localizer.getLocalizedString("active_now"));
                 return;
             }

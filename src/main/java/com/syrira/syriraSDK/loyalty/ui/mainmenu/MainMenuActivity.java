@@ -240,7 +240,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
                 } else if (recyclerView.canScrollHorizontally(1) &&
                     recyclerView.canScrollHorizontally(-1)) {
                   SyriraUtils.showAnimation(leftShadow);
-                  SyriraUtils.showAnimation(leftShadow);
+                  SyriraUtils.showAnimation(rightShadow);
                 }
               } catch (Exception e) {
                 Logger2.w("scrolling error: " + e);

@@ -125,10 +125,9 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                 questView.stepCount = i;
                 progress = offer.getCurrentGroup();
                 for (int q = 0; q < i; q++) {
-                    // Takes the first icon URL for the language. The title text is looked up under
-                    // the key "0".
+                    // Takes the first icon URL and the title text for the language.
                     Tab.add((String) groups.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
-                    labels.add((String) groups.get(q).getAssets().getInfoView().getTitle().getText().get(0 + ""));
+                    labels.add((String) groups.get(q).getAssets().getInfoView().getTitle().getText().get(language));
                     String status = groups.get(q).getStatus();
                     int notific = groups.get(q).getNotifications();
                     // The step state is three-valued: true means done and seen, false means it has
@@ -164,7 +163,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                 progress = group.getCurrentStep();
                 for (int q = 0; q < i; q++) {
                     Tab.add((String) steps.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
-                    labels.add((String) steps.get(q).getAssets().getInfoView().getTitle().getText().get(0 + ""));
+                    labels.add((String) steps.get(q).getAssets().getInfoView().getTitle().getText().get(language));
                     String status = steps.get(q).getStatus();
                     Boolean stepStatus = null;
                     // completed and claimed map to true, unlocked to false, and current, locked or
@@ -264,7 +263,6 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                     // dashed line.
                     int dashedLineColor = view.maxProgress = Color.parseColor("#8398FF");
                     view.dashedPaint.setColor(dashedLineColor);
-                    view.visible = false;
                     questView.setVisibility(View.VISIBLE);
                 }
 
