@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import backend.BackendServer;
 import cdn.ContentServer;
 
@@ -16,6 +18,7 @@ import com.lantatra.dlc.DLCFactory;
 import com.lantatra.dlc.DLCHost;
 import com.lorsanix.android.AdvertisingIdFetcher;
 import com.lorsanix.android.AdvertisingIdResult;
+import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.SdkHost;
 import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.api.ApiCallback;
@@ -30,7 +33,9 @@ import com.syrira.syriraSDK.api.RewardUnlockListener;
 import com.syrira.syriraSDK.api.StartListener;
 import com.syrira.syriraSDK.api.StringListener;
 import com.syrira.syriraSDK.interstitial.ui.InterstitialActivity;
+import com.syrira.syriraSDK.loyalty.base.wrappers.WPTextView;
 import com.syrira.syriraSDK.loyalty.model.loyalty.LoyaltyModel;
+import com.syrira.syriraSDK.loyalty.ui.mainmenu.MainMenuActivity;
 import com.syrira.syriraSDK.network.request.NetworkResponse;
 import com.syrira.syriraSDK.utils.BaseUrls;
 import com.unity3d.player.GameAssetPacks;
@@ -43,9 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -201,6 +208,30 @@ public class GameExample {
         SdkHost.waitUntil(() -> backend.adTracks().size() == 2);
         System.out.println("IAdListener: " + String.join(", ", adCalls));
         for (JSONObject track : backend.adTracks()) System.out.println("backend got ad/track: " + track);
+        System.out.println("== loyalty main menu");
+        ShadowChoreographer.setPaused(true);   // frames only as the clock runs on: the menu's particle view animates without end
+        syrira.showLoyaltyView("shop");
+        // the system's part: the SDK asked for MainMenuActivity; it is started
+        AtomicReference<Intent> menuIntent = new AtomicReference<>();
+        SdkHost.waitUntil(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(MainMenuActivity.class.getName())) menuIntent.set(next);
+            return menuIntent.get() != null;
+        });
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent.get()).setup().get();
+        RecyclerView tiles = menu.findViewById(R.id.recycler_view);
+        ViewGroup chips = menu.findViewById(R.id.chips_view);
+        SdkHost.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));   // the clock runs on: the menu lays out
+            return tiles.getChildCount() > 0 && chips.getChildCount() > 0
+                    && menu.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerView) != null;
+        });
+        System.out.println("MainMenuActivity: title '" + ((WPTextView) menu.findViewById(R.id.toolbar_title)).text + "', "
+                + tiles.getChildCount() + " offer tiles, " + ((ViewGroup) chips.getChildAt(0)).getChildCount() + " reward chip, featured "
+                + menu.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerView).getClass().getSimpleName());
+        System.out.println("backend got sdk/v2/loyalty, answered " + backend.requests("sdk/v2/loyalty").get(0).code);
+        menu.findViewById(R.id.toolbar_close_button).performClick();   // the player closes the menu
+        System.out.println("close: finishing=" + menu.isFinishing());
         backend.stop();
         SdkHost.restart();   // no SDK left running for the tests that follow
     }
