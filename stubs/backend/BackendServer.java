@@ -51,7 +51,6 @@ public class BackendServer {
     public static class User {
         public String syriraId, recordId, appToken, name, deviceId, locale;
         public int points, total, starts;
-        public boolean control;
         public Boolean loyaltyEnabled;
         public final List<String> notifications = new ArrayList<>();
         public final Set<String> tags = new LinkedHashSet<>(), claimed = new LinkedHashSet<>();
@@ -236,7 +235,7 @@ public class BackendServer {
         JSONObject reply = new JSONObject(start.toString());
         reply.put("_id", user.recordId);
         reply.put("syriraId", user.syriraId);
-        reply.put("control", user.control);
+        reply.put("control", start.getJSONObject("pricing").optBoolean("control"));
         reply.put("notifications", new JSONObject().put("enabled", true).put("total", user.notifications.size()));
         JSONObject loyalty = reply.getJSONObject("loyalty");
         if (user.loyaltyEnabled != null) loyalty.put("enabled", user.loyaltyEnabled);
@@ -464,11 +463,18 @@ public class BackendServer {
         JSONArray questGroups = quest.getJSONArray("currentQuestGroup");
         for (int i = 0; i < questGroups.length(); i++) {
             JSONObject reward = questGroups.getJSONObject(i).getJSONObject("reward");
-            if (reward.getString("id").equals(id)) return new JSONObject(reward.toString()).put("offerId", "quest1").put("kind", "QUEST").put("price", 0);
+            if (reward.getString("id").equals(id)) return new JSONObject(reward.toString()).put("offerId", tactic("QUEST")).put("kind", "QUEST").put("price", 0);
         }
         JSONObject reward = scratch.getJSONObject("reward");
         if (reward.getString("rewardId").equals(id)) return new JSONObject().put("id", id).put("offerId", reward.getString("offerId"))
                 .put("kind", "SCRATCH").put("amount", reward.optInt("amount", 1)).put("price", reward.getInt("points")).put("sku", reward.optString("sku"));
+        return null;
+    }
+
+    /** The id of the loyalty card's tactic of the type. */
+    private String tactic(String type) throws Exception {
+        JSONArray tactics = loyalty.getJSONArray("tactics");
+        for (int i = 0; i < tactics.length(); i++) if (tactics.getJSONObject(i).optString("type").equals(type)) return tactics.getJSONObject(i).getString("id");
         return null;
     }
 

@@ -39,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,17 +137,22 @@ public class SyriraUtils {
                 }
 
                 if (excluded.charAt(excluded.length() - 1) == '*') {
-                    final String regex = excluded.substring(0, excluded.length() - 1) + ".*";
+                    final String regex = literal(excluded.substring(0, excluded.length() - 1)) + ".*";
                     if (s.matches(regex)) return true;
                 }
 
                 if (excluded.charAt(0) == '*') {
-                    final String regex = ".*" + excluded.substring(1);
+                    final String regex = ".*" + literal(excluded.substring(1));
                     if (s.matches(regex)) return true;
                 }
             }
         }
         return false;
+    }
+
+    // The entry's characters as a literal regex, with any '*' left in it matching anything.
+    private static String literal(final String entry) {
+        return Pattern.quote(entry).replace("*", "\\E.*\\Q");
     }
 
     public static int colorStringToInt(final String color) {

@@ -15,11 +15,11 @@ public class SyriraUtilsTest {
 
     @Test
     public void excludesExactNamesAndPrefixOrSuffixPatterns() {
-        ArrayList<String> excluded = new ArrayList<>(Arrays.asList("LEVEL_*", "*_BONUS", "OPEN"));
-        for (String name : new String[]{"LEVEL_UP", "LEVEL_", "DAILY_BONUS", "OPEN"}) {
+        ArrayList<String> excluded = new ArrayList<>(Arrays.asList("LEVEL_*", "*_BONUS", "OPEN", "*SHOP.*"));
+        for (String name : new String[]{"LEVEL_UP", "LEVEL_", "DAILY_BONUS", "OPEN", "MY_SHOP.X_OPEN"}) {
             assertTrue(name, SyriraUtils.checkEqualsExcluded(name, excluded));
         }
-        for (String name : new String[]{"PURCHASE", "MY_LEVEL_UP", "BONUS_DAILY", "OPENED"}) {
+        for (String name : new String[]{"PURCHASE", "MY_LEVEL_UP", "BONUS_DAILY", "OPENED", "SHOP_X"}) {
             assertFalse(name, SyriraUtils.checkEqualsExcluded(name, excluded));
         }
         assertTrue(SyriraUtils.checkEqualsExcluded("ANYTHING", new ArrayList<>(Arrays.asList("*"))));

@@ -42,6 +42,7 @@ public class QuestView extends View {
     public List<String> labels;
     public Bitmap pendingIcon, completedIcon;
     public boolean visible;
+    public boolean clickEnabled;
     public int lineWidth;
     public int padding;
     public String label;

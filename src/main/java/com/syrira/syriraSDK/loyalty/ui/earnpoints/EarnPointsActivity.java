@@ -41,8 +41,8 @@ public class EarnPointsActivity extends LoyaltyPopupActivity {
     @Override
     public final int getLayoutId()
     {
-        // Layout 2 is used only when a foreground listener exists, it has a loyalty, and the theme
-        // asks for layout 2; every other case falls back to activity_base.
+        // Layout 2 is used only when the loyalty manager holds a theme, it has a loyalty, and the
+        // theme asks for layout 2; every other case falls back to activity_base.
         if(loyaltyManager.theme != null)
             if (loyaltyManager.theme.getLoyalty() != null) {
                 if (theme.getLoyalty().getLayout() == 2) {

@@ -263,6 +263,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                     // dashed line.
                     int dashedLineColor = view.maxProgress = Color.parseColor("#8398FF");
                     view.dashedPaint.setColor(dashedLineColor);
+                    view.clickEnabled = false;
                     questView.setVisibility(View.VISIBLE);
                 }
 
