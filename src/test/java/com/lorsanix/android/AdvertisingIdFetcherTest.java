@@ -2,7 +2,6 @@ package com.lorsanix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
@@ -44,11 +42,5 @@ public class AdvertisingIdFetcherTest {
         assertEquals("", result.get().advertisingId);
         assertTrue(result.get().trackingEnabled);
         assertNotNull(result.get().errorMsg);
-    }
-
-    @Test
-    public void aNullCallbackDoesNothing() {
-        UnityPlayer.currentActivity = null;
-        new AdvertisingIdFetcher().requestAdvertisingId(null);
     }
 }

@@ -61,7 +61,7 @@ public class StartSessionTest {
     }
 
     @Test
-    public void aServerErrorGivesStartSessionError() throws Exception {
+    public void aServerErrorOrNoServerGivesStartSessionError() throws Exception {
         host.backend.replyNext("sdk/start", 503);
         Syrira syrira = host.start("token-1", "alice");
         assertTrue(SdkHost.waitUntil(() -> !host.calls.isEmpty()));
@@ -69,6 +69,13 @@ public class StartSessionTest {
         assertEquals(null, syrira.sSessionHandler.getString("syrira_id"));
         assertFalse(LoyaltyManager.getInstance().loyaltyEnabled);
         assertFalse(syrira.lockSDK);
+
+        // a backend that can't be reached answers no status at all
+        SdkHost.restart();
+        host.backend.stop();
+        host.start("token-1", "alice");
+        assertTrue(SdkHost.waitUntil(() -> host.calls.size() == 2));
+        assertEquals(Arrays.asList("onStartSessionError", "onStartSessionError"), host.calls);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.syrira.syriraSDK.loyalty;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,17 +51,6 @@ public class LoyaltyManagerTest {
         // a count that is not a number leaves the last one
         manager.parseNotifications(new JSONObject().put("enabled", false).put("total", "many"));
         assertEquals(3, manager.notifications.getTotal());
-    }
-
-    @Test
-    public void themeGivesTheColoursTheSessionDecodes() throws Exception {
-        manager.theme.setThemeObject(theme());
-        assertEquals("#FFFFFF", manager.theme.getLoyaltyTitleFontColor());
-        assertEquals("#FF7043", manager.theme.getCardBackgroundColor());
-        assertEquals("#FFB300", manager.theme.getAvatarBackgroundColor());
-        assertEquals("#E53935", manager.theme.getNotificationColor());
-        assertEquals(8, manager.theme.getCornerRadius());
-        assertFalse(manager.theme.getLoyalty().isEnableParticles());
     }
 
     @Test

@@ -1,19 +1,22 @@
 package com.syrira.syriraSDK.analytics.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.syrira.syriraSDK.api.ApiCallback;
-import com.syrira.syriraSDK.loyalty.LoyaltyManager;
-import com.syrira.syriraSDK.network.request.NetworkResponse;
-import com.syrira.syriraSDK.network.request.RequestApi;
-import com.syrira.syriraSDK.session.model.Session;
-import com.syrira.syriraSDK.storage.AnalyticsConfig;
-import com.syrira.syriraSDK.storage.AppInfo;
-import com.syrira.syriraSDK.storage.PrefsStore;
-import com.syrira.syriraSDK.utils.json.JsonUtils;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.syrira.syriraSDK.R;
+import com.syrira.syriraSDK.SdkHost;
+import com.syrira.syriraSDK.Syrira;
+import com.syrira.syriraSDK.loyalty.ui.SyriraButton;
+import com.syrira.syriraSDK.loyalty.ui.mainmenu.MainMenuActivity;
+import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,110 +24,127 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
-import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+/** The loyalty analytics sessions as the game shows the loyalty button and menu, as the backend stand-in receives them at sdk/analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTrackerTest {
-    private final PrefsStore storage = new PrefsStore(RuntimeEnvironment.getApplication().getSharedPreferences("t", 0));
-    /** the analytics payloads the backend received */
-    private final List<JSONArray> sent = new CopyOnWriteArrayList<>();
-    private int replyCode = 200;
-    /** a RequestApi that answers sendAnalytics with replyCode */
-    private final RequestApi api = (RequestApi) Proxy.newProxyInstance(RequestApi.class.getClassLoader(),
-            new Class<?>[]{RequestApi.class}, (proxy, method, args) -> {
-                if (method.getName().equals("sendAnalytics")) {
-                    sent.add((JSONArray) args[0]);
-                    NetworkResponse response = new NetworkResponse(replyCode, "{}");
-                    if (replyCode == 200) ((ApiCallback<?>) args[1]).onSucceed(null, response);
-                    else ((ApiCallback<?>) args[1]).onError(response);
-                }
-                return null;
-            });
+    private SdkHost host;
+    private Syrira syrira;
 
     @Before
-    public void loyaltyLoaded() {
-        LoyaltyManager.getInstance().dataLoaded = true;
-        SessionManager.getInstance().clearSessions();
+    public void setUp() throws Exception {
+        // frames only as the looper's clock runs on: the screens' particle animation never ends
+        ShadowChoreographer.setPaused(true);
+        SdkHost.restart();
+        SessionManager.getInstance().clearSessions();   // a new process holds no sessions
+        host = new SdkHost();
     }
 
     @After
-    public void reset() {
-        LoyaltyManager.getInstance().dataLoaded = false;
-        SessionManager.getInstance().clearSessions();
+    public void tearDown() throws Exception {
+        host.stop();
     }
 
     @Test
-    public void sessionsPersistAndAreSentThroughThePayloadSender() throws Exception {
-        AnalyticsConfig config = new AnalyticsConfig();
-        config.syriraId = "w-1";
-        AnalyticsTracker tracker = tracker(config);
-        tracker.startSession("menu");
-        tracker.trackViewImpression("Home");
-        tracker.trackError("Home", 916, "reward");
-        tracker.persistSessions();
-        waitUntil(() -> storage.getString("analytics") != null);
+    public void sessionsReachTheBackendAndAFailedSendKeepsThem() throws Exception {
+        start();
+        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        SyriraButton button = new SyriraButton(game);
+        button.setVisibility(View.INVISIBLE);
+        game.addContentView(button, new ViewGroup.LayoutParams(60, 60));
 
-        // a new run restores the saved sessions before sending them
-        SessionManager.getInstance().clearSessions();
-        replyCode = 500;
-        tracker = tracker(config);
-        tracker.restoreSessions();
-        tracker.flushAnalytics();
-        waitUntil(() -> sent.size() == 1);
-        JSONObject session = sent.get(0).getJSONObject(0);
-        assertEquals("menu", session.getString("referrer"));
-        assertEquals("w-1", session.getString("syriraId"));
-        assertEquals("token", session.getString("app"));
-        JSONObject event = session.getJSONArray("events").getJSONObject(1);
-        assertEquals("LOY_ERROR", event.getString("type"));
-        assertEquals(916, event.getInt("code"));
-        // a failed send keeps the sessions, a successful one clears them in memory and storage
-        assertNotNull(storage.getString("analytics"));
+        // the button's impression is sent at once; the backend fails it
+        host.backend.replyNext("sdk/analytics", 500);
+        button.showLoyIcon("shop");
+        assertTrue(until(() -> sent() == 1));
+        JSONObject impression = sent(0).getJSONObject(0);
+        assertEquals("LOY_ICON_IMPR", impression.getString("type"));
+        assertEquals("shop", impression.getString("referrer"));
+        assertEquals(syrira.sSessionHandler.getString("syrira_id"), impression.getString("syriraId"));
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), impression.getString("app"));
 
-        replyCode = 200;
-        tracker.flushAnalytics();
-        waitUntil(() -> sent.size() == 2 && storage.getString("analytics") == null);
-        assertEquals(sent.get(0).toString(), sent.get(1).toString());
-        waitUntil(() -> SessionManager.getInstance().sessions.isEmpty());
-        tracker.flushAnalytics();
-        Thread.sleep(100);
-        assertEquals(2, sent.size());
+        // a tap ends that session by a click and the menu opens in a new one; closing the menu sends both
+        button.performClick();
+        openAndClose();
+        assertTrue(until(() -> sent() == 2));
+        assertEquals(2, sent(1).length());
+        assertEquals("LOY_ICON_IMPR", sent(1).getJSONObject(0).getString("type"));
+        assertTrue(sent(1).getJSONObject(0).getBoolean("click"));
+        assertEquals("click", sent(1).getJSONObject(1).getString("source"));
+        assertEquals("LOY_ICON_CLICK LOY_VIEW_IMPR:Home LOY_VIEW_CLOSE:Home", events(sent(1).getJSONObject(1)));
+        assertTrue(until(() -> syrira.sSessionHandler.getString("analytics") == null));
+
+        // the sent sessions are gone: the next menu sends only its own
+        syrira.showLoyaltyView("shop");
+        openAndClose();
+        assertTrue(until(() -> sent() == 3));
+        assertEquals(1, sent(2).length());
+        assertEquals("shop", sent(2).getJSONObject(0).getString("referrer"));
+        assertEquals("LOY_VIEW_OPEN LOY_VIEW_IMPR:Home LOY_VIEW_CLOSE:Home", events(sent(2).getJSONObject(0)));
     }
 
     @Test
-    public void aSessionKeepsItsClickWhenSavedAndRestored() throws Exception {
-        Session clicked = new Session("LOY_ICON_IMPR", "call", "Home");
-        clicked.clicked = true;
-        String saved = clicked.toJson(new AnalyticsConfig(), new AppInfo("token", "secret")).toString();
-        assertTrue(((Session) JsonUtils.fromJson(new Session(), saved)).clicked);
-    }
-
-    @Test
-    public void nothingIsTrackedBeforeLoyaltyDataHasLoaded() throws Exception {
-        LoyaltyManager.getInstance().dataLoaded = false;
-        AnalyticsTracker tracker = tracker(new AnalyticsConfig());
-        tracker.startSession("menu");
-        tracker.persistSessions();
-        Thread.sleep(100);
+    public void nothingIsTrackedWhenTheStartReplyDisablesAnalytics() throws Exception {
+        host.backend.start.getJSONObject("loyalty").getJSONObject("analytics").put("enabled", false);
+        start();
+        syrira.showLoyaltyView("shop");
+        openAndClose();
+        Thread.sleep(200);
         assertTrue(SessionManager.getInstance().sessions.isEmpty());
-        assertNull(storage.getString("analytics"));
+        assertNull(syrira.sSessionHandler.getString("analytics"));
+        assertEquals(0, sent());
     }
 
-    private AnalyticsTracker tracker(AnalyticsConfig config) {
-        AnalyticsTracker tracker = new AnalyticsTracker(api, config, new AppInfo("token", "secret"));
-        tracker.storage = storage;
-        return tracker;
+    private void start() {
+        syrira = host.start("token-1", "alice");
+        assertTrue(until(() -> host.calls.contains("onSessionStarted")));
     }
 
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertTrue(condition.getAsBoolean());
+    /** The system's part: the started menu is created and shown; then the player closes it and it is destroyed. */
+    private void openAndClose() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainMenuActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class, intent).setup();
+        controller.get().findViewById(R.id.toolbar_close_button).performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    /** Runs the main looper, its clock moving on so the screens draw, until condition holds; true if it did. */
+    private static boolean until(BooleanSupplier condition) {
+        return SdkHost.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** How many payloads the backend got at sdk/analytics, failed ones too. */
+    private int sent() {
+        return host.backend.requests("sdk/analytics").size();
+    }
+
+    private JSONArray sent(int index) throws Exception {
+        return new JSONArray(host.backend.requests("sdk/analytics").get(index).body);
+    }
+
+    /** A session's events as "type" or "type:page". */
+    private static String events(JSONObject session) throws Exception {
+        List<String> events = new ArrayList<>();
+        JSONArray array = session.getJSONArray("events");
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject event = array.getJSONObject(i);
+            events.add(event.getString("type") + (event.has("page") ? ":" + event.getString("page") : ""));
+        }
+        return String.join(" ", events);
     }
 }

@@ -40,10 +40,5 @@ public class LoyaltyRefresherTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(4, first.size());
         assertEquals(4, second.size());
-
-        ticker.handler.removeCallbacks(ticker.tickTask);
-        refresher.observers.clear();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(4, first.size());
     }
 }

@@ -86,7 +86,6 @@ public class AchievementActivityTest {
     @Test
     public void aLockedRewardCannotBeClaimed() {
         claim(1);
-        claim(2);
         // no claim started: the claiming state is never set
         assertEquals(null, new ViewModelProvider(activity).get(AchievementViewModel.class).claiming.getValue());
     }

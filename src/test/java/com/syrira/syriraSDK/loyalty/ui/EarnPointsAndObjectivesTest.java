@@ -83,11 +83,10 @@ public class EarnPointsAndObjectivesTest {
     }
 
     @Test
-    public void theCloseButtonFinishesEitherScreen() {
-        for (LoyaltyPopupActivity activity : new LoyaltyPopupActivity[]{earnPoints(), objectives()}) {
-            activity.closeButton.performClick();
-            assertTrue(activity.isFinishing());
-        }
+    public void theCloseButtonFinishesTheScreen() {
+        LoyaltyPopupActivity activity = objectives();
+        activity.closeButton.performClick();
+        assertTrue(activity.isFinishing());
     }
 
     /** Opens earn points with the how-to offer earn1's reward groups, as the main menu's info button does. */

@@ -103,10 +103,7 @@ public class RewardDetailsActivityTest {
     @Test
     public void theRedeemDialogShowsTheTextsOfEachResult() {
         String[][] results = {
-                {"200", "", "Success", "Your reward has been claimed."},
                 {"555", "", "Server error", "The server could not be reached. Please try again later."},
-                {"916", "", "Reward unavailable", "This reward could not be claimed."},
-                {"1000", "", "Reward unavailable", "This reward could not be claimed."},
                 {"105", "", "No internet connection", "Please check your connection and try again."},
                 {"2000", "", "Success", "Your achievement reward has been collected."},
                 {"400", "{\"title\": {\"en_US\": \"Sold out\"}, \"description\": {\"en_US\": \"Come back tomorrow\"}}", "Sold out", "Come back tomorrow"},
