@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -128,6 +129,14 @@ public final class SdkHost {
             }
         }
         return true;
+    }
+
+    /** Runs the main looper, its clock moving on too so the views lay out and draw, until condition holds; true if it did. */
+    public static boolean until(BooleanSupplier condition) {
+        return waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
     }
 
     private static ConnectivityManager connectivity() {

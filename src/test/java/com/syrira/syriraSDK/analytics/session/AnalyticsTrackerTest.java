@@ -1,5 +1,6 @@
 package com.syrira.syriraSDK.analytics.session;
 
+import static com.syrira.syriraSDK.SdkHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,10 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The loyalty analytics sessions as the game shows the loyalty button and menu, as the backend stand-in receives them at sdk/analytics. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,14 +116,6 @@ public class AnalyticsTrackerTest {
         controller.get().findViewById(R.id.toolbar_close_button).performClick();
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
-    }
-
-    /** Runs the main looper, its clock moving on so the screens draw, until condition holds; true if it did. */
-    private static boolean until(BooleanSupplier condition) {
-        return SdkHost.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
     }
 
     /** How many payloads the backend got at sdk/analytics, failed ones too. */

@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The game's side for the loyalty screen tests: a started session for player alice (150 points on the
@@ -46,14 +45,6 @@ final class LoyaltyScreens {
 
     void stop() throws Exception {
         host.stop();
-    }
-
-    /** Runs the main looper (its clock too, so the views lay out) until condition holds; true if it did. */
-    static boolean until(BooleanSupplier condition) {
-        return SdkHost.waitUntil(() -> {
-            later(20);
-            return condition.getAsBoolean();
-        });
     }
 
     /** Lets the main looper's clock run on by millis. */

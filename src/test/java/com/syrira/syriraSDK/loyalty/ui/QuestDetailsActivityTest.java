@@ -3,7 +3,7 @@ package com.syrira.syriraSDK.loyalty.ui;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialog;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialogTexts;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.text;
-import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.until;
+import static com.syrira.syriraSDK.SdkHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -4,7 +4,7 @@ import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialog;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialogTexts;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.later;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.text;
-import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.until;
+import static com.syrira.syriraSDK.SdkHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

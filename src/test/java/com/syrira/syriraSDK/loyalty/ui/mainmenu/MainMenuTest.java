@@ -1,5 +1,6 @@
 package com.syrira.syriraSDK.loyalty.ui.mainmenu;
 
+import static com.syrira.syriraSDK.SdkHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,7 +59,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The loyalty main menu as the game opens it (Syrira.showLoyaltyView or the SyriraButton), with
@@ -269,14 +269,6 @@ public class MainMenuTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(20);
-    }
-
-    /** Runs the main looper, its clock moving on, until condition holds (10 s at most); true if it did. */
-    private static boolean until(BooleanSupplier condition) {
-        return SdkHost.waitUntil(() -> {
-            idle(20);
-            return condition.getAsBoolean();
-        });
     }
 
     private static void idle(long millis) {
