@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.mivofen.ane.AneExtension;
 import com.mivofen.ane.ApiVersion;
 import com.mivofen.ane.AneLogger;
@@ -187,7 +189,7 @@ public class DLC extends AneExtension {
             PackageManager packageManager = getActivity().getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
                     getActivity().getPackageName(), PackageManager.GET_META_DATA);
-            addFilePrefix = applicationInfo.metaData.getBoolean("DLCAddFilePrefix");
+            addFilePrefix = applicationInfo.metaData != null && applicationInfo.metaData.getBoolean("DLCAddFilePrefix");
         } catch (PackageManager.NameNotFoundException e) {
             AneLogger.error(e, e.getMessage());
         }
@@ -292,15 +294,15 @@ public class DLC extends AneExtension {
             getActivity().registerReceiver(dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_FILE_ADDED"), Context.RECEIVER_NOT_EXPORTED);
             getActivity().registerReceiver(dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_FILE_DELETED"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_INIT_ERROR"));
-            getActivity().registerReceiver(dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_MANIFEST_READY"));
-            getActivity().registerReceiver(dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_MANIFEST_ERROR"));
-            getActivity().registerReceiver(dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_FILE_READY"));
-            getActivity().registerReceiver(dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_FILE_ERROR"));
-            getActivity().registerReceiver(dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_FINISH"));
-            getActivity().registerReceiver(dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_STOP"));
-            getActivity().registerReceiver(dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_FILE_ADDED"));
-            getActivity().registerReceiver(dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_FILE_DELETED"));
+            ContextCompat.registerReceiver(getActivity(), dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_INIT_ERROR"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_MANIFEST_READY"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_MANIFEST_ERROR"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_FILE_READY"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_FILE_ERROR"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_FINISH"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_STOP"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_FILE_ADDED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), dlcServiceReceiver, new IntentFilter("com.lantatra.dlc.DLC_FILE_DELETED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

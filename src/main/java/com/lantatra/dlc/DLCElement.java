@@ -79,7 +79,7 @@ public class DLCElement {
 				// Used only when the config has no allowCellularAccess key; the app manifest
 				// metadata then decides cellular use.
 				ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
-				canUseCellularData = applicationInfo.metaData.getBoolean("DLCAllowsCellularAccess");
+				canUseCellularData = applicationInfo.metaData != null && applicationInfo.metaData.getBoolean("DLCAllowsCellularAccess");
 			}
 			manifest = new DLCManifest(this.context, this.broadcaster, id, config, canUseCellularData, this.connectionChecker);
 			dlcQueue = new DLCQueueManager(this.context, this.broadcaster, allowedFilesRetries, canUseCellularData, this.connectionChecker);

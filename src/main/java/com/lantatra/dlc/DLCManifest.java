@@ -327,16 +327,14 @@ public class DLCManifest
 			ApplicationInfo info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			
 			// Only falls back to the "DLCServer" meta-data when the config gave no baseUrl.
-			if (baseUrl == null)
+			if (baseUrl == null && info.metaData != null)
 			{
 			    baseUrl = info.metaData.getString("DLCServer");
 			}
 			
 			if (baseUrl == null) 
 			{
-				// An Error rather than InitializationException, so it escapes the constructor's
-				// declared exception.
-				throw new Error("DLCServer not defined in manifest");
+				throw new InitializationException("DLCServer not defined in manifest");
 			}
 			
 			// Make sure the base url does NOT end with "/"
@@ -349,7 +347,7 @@ public class DLCManifest
 			// the config lacks the key.
 			if (config == null || !config.has("useFullVersionName"))
 		    {
-			    useFullVersion = info.metaData.getBoolean("DLCUseFullVersionName");
+			    useFullVersion = info.metaData != null && info.metaData.getBoolean("DLCUseFullVersionName");
 		    }
 		} 
 		catch (PackageManager.NameNotFoundException e) 
@@ -679,8 +677,8 @@ public class DLCManifest
             String packageName = context.getPackageName();
             String dlcVersion = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
             // Without fullVersion the last dotted part is dropped, e.g. "1.2.3" becomes "1.2"; a
-            // name with no dot makes substring throw.
-            return (fullVersion) ? dlcVersion : dlcVersion.substring(0, dlcVersion.lastIndexOf("."));
+            // name with no dot is kept whole.
+            return (fullVersion || !dlcVersion.contains(".")) ? dlcVersion : dlcVersion.substring(0, dlcVersion.lastIndexOf("."));
         } 
         catch (PackageManager.NameNotFoundException e) 
         {

@@ -113,6 +113,8 @@ public class MigrationTool {
                         }
 
                     } catch (IOException e) {
+                        // A copy that failed partway is not kept, so the file counts as missing.
+                        fileToCreate.delete();
                         AneLogger.warn(e.getMessage());
                         e.printStackTrace();
                     }

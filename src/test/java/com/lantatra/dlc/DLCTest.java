@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.lantatra.dlc.downloader.LegacyDownloader;
 import com.lantatra.dlc.service.DownloaderService;
+import com.lantatra.dlc.task.DownloadTask;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -104,8 +106,7 @@ public class DLCTest {
     public void fetchManifestFetchesNoFile() throws Exception {
         DLCHost.publish(cdnFolder.getRoot(), "pack", "a.txt", "A");
         // fetchManifest takes no config: the server is the DLCServer meta-data
-        shadowOf(UnityPlayer.currentActivity.getPackageManager()).getInternalMutablePackageInfo(
-                UnityPlayer.currentActivity.getPackageName()).applicationInfo.metaData.putString("DLCServer", cdn.getUrl());
+        packageInfo().applicationInfo.metaData.putString("DLCServer", cdn.getUrl());
         dlc.fetchManifest("pack");
         DLCHost.runScheduledJob();
         DLCHost.waitForMessage("event_dlc_finished", false);
@@ -158,6 +159,55 @@ public class DLCTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(finish));
         dlc.dispose();
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(finish));
+    }
+
+    private PackageInfo packageInfo() {
+        return shadowOf(UnityPlayer.currentActivity.getPackageManager()).getInternalMutablePackageInfo(
+                UnityPlayer.currentActivity.getPackageName());
+    }
+
+    @Test
+    public void aHostWithNoMetaDataDownloadsFromTheConfigsServerAndReportsAMissingOne() throws Exception {
+        packageInfo().applicationInfo.metaData = null;
+        dlc.dispose();
+        ReflectionHelpers.setStaticField(DLCFactory.class, "activeInstance", null);
+        dlc = DLCFactory.createInstance();
+        download("pack", "a.txt", "A");
+
+        assertEquals(Arrays.asList("event_dlc_manifest_ready", "event_dlc_file_ready a.txt", "event_dlc_finished"), events());
+        assertEquals(new File(dlcDir, "a.txt").getPath(), dlc.resolvePath("a.txt", false));
+
+        // fetchManifest takes no config: without the DLCServer meta-data there is no server
+        UnityPlayer.messages.clear();
+        dlc.fetchManifest("other");
+        DLCHost.runScheduledJob();
+        DLCHost.waitForMessage("event_dlc_init_error", false);
+        assertEquals("event_dlc_init_error,Cannot access config or metadata: DLCServer not defined in manifest,-3,other,{}",
+                UnityPlayer.messages.get(0)[2]);
+    }
+
+    @Test
+    public void aVersionNameWithoutADotIsKeptWholeInTheUrls() throws Exception {
+        packageInfo().versionName = "7";
+        DLCHost.publish(cdnFolder.getRoot(), "pack", "a.txt", "A");
+        assertTrue(new File(cdnFolder.getRoot(), "1.0").renameTo(new File(cdnFolder.getRoot(), "7")));
+        dlc.start("pack", config, 0, false);
+        DLCHost.runScheduledJob();
+        DLCHost.waitForMessage("event_dlc_finished", false);
+
+        assertEquals(Arrays.asList("/7/pack/manifest.json", "/7/pack/a.txt"), cdn.requests);
+        assertTrue(new File(dlcDir, "a.txt").exists());
+    }
+
+    @Test
+    public void aResumeThatTheServerAnswersWholeStartsTheFileOver() throws Exception {
+        DLCHost.publish(cdnFolder.getRoot(), "pack", "a.txt", "ABC");
+        File partial = new File(dlcDir, "a.txt.download");
+        Files.write(partial.toPath(), "AB".getBytes());
+        // the content server ignores the Range header and answers 200 with the whole body
+        assertTrue(new DownloadTask(partial.getPath(), null).execute(cdn.getUrl() + "/1.0/pack/a.txt").get());
+
+        assertEquals("ABC", new String(Files.readAllBytes(partial.toPath())));
     }
 
     @Test

@@ -75,6 +75,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 
                 int fileLength = 0;
 
+                // A 200 reply ignored the Range and carries the whole body, so the file starts over.
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+                    fileSize = 0;
+
                 input = connection.getInputStream();
                 totalReadBytes = fileSize;
 
@@ -84,8 +88,6 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                     fileLength = (int) (fileSize + connection.getContentLength());
                 else {
                     AneLogger.debug("Server doesn't support 'Content-Range. skipping bytes already downloaded before'");
-                    // Without Content-Range the full body may be appended after bytes already on
-                    // disk.
                     fileLength = connection.getContentLength();
                 }
 
@@ -94,16 +96,16 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                 AneLogger.debug("File: %s. Expected download size %d", url, fileLength);
                 AneLogger.debug("Available disk space %d", freeDiskSpace);
 
-                // The space check compares the whole expected length, not just the bytes still to
-                // fetch; an unknown length (-1) always passes.
-                if (fileLength > freeDiskSpace) {
+                // The space check compares the bytes still to fetch; an unknown length (-1) always
+                // passes.
+                if (fileLength - fileSize > freeDiskSpace) {
                     AneLogger.warn("There is no space available to download file to disk. File: %s", url);
                     fillMessageAndCodeForENOSPC();
                     return false;
                 }
 
-                // Opened in append mode to go on after the bytes already in the file.
-                output = new FileOutputStream(file, true);
+                // Opened in append mode to go on after the bytes already in the file, else truncated.
+                output = new FileOutputStream(file, fileSize > 0);
 
                 byte data[] = new byte[4096];
                 int count;
