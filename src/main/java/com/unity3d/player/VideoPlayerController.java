@@ -132,6 +132,7 @@ final class VideoPlayerController {
 				hasOpenError = true;
 			}
 		} catch (InterruptedException e) {
+			lock.lock();
 			hasOpenError = false;
 		}
 		runOnUiThread(new VideoCleanupTask(this));

@@ -110,6 +110,17 @@ public class VideoPlayerControllerTest {
     }
 
     @Test
+    public void aPlayInterruptedWhileWaitingEndsInTheErrorPath() throws Exception {
+        play("http://127.0.0.1/intro.mp4", true, 0);
+        runUntil(() -> VideoPlayerController.isStarted(controller));
+        game.interrupt();
+        runUntil(() -> !game.isAlive());
+        assertEquals(Boolean.FALSE, result.get());
+        assertEquals(Arrays.asList("failed"), told);
+        assertNull(VideoPlayerController.getVideoPlayer(controller));
+    }
+
+    @Test
     public void aUrlThatCannotBeOpenedEndsInTheErrorPath() throws Exception {
         String url = "http://127.0.0.1/missing.mp4";
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("not found"));
