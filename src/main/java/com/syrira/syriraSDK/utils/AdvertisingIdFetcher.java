@@ -24,18 +24,18 @@ public final class AdvertisingIdFetcher {
 
     /**
      * Retrieves the Google Play Services advertising ID (if available).
-     * If limit ad tracking is enabled, the ID is hashed via
-     * {@link #buildDeviceId(String)}. Otherwise, or if the service is unavailable or fails,
-     * a random fallback ID is built. The callback is invoked with the result, which stays
+     * If ad tracking is allowed, the ID is hashed via
+     * {@link #buildDeviceId(String)}. If limit ad tracking is on, or the service is unavailable
+     * or fails, a random fallback ID is built. The callback is invoked with the result, which stays
      * null if building the fallback fails.
      */
     private void loadAdvertisingId(Context context) {
         String deviceId = null;
         try {
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            // Hashing applies only when limit ad tracking is on; otherwise a random "WAP_" id is
+            // Hashing applies only when limit ad tracking is off; otherwise a random "WAP_" id is
             // used.
-            if (info.isLimitAdTrackingEnabled()) {
+            if (!info.isLimitAdTrackingEnabled()) {
                 deviceId = buildDeviceId(info.getId());
             } else {
                 deviceId = buildDeviceId(null);

@@ -1,5 +1,6 @@
 package com.syrira.syriraSDK.utils;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -29,7 +30,14 @@ public class NativeProxyHelper implements InvocationHandler {
 
   @Override
   public Object invoke(final Object proxy, final Method method, final Object[] args) {
+    // equals and hashCode answer for the proxy itself, by identity.
+    if (method.getDeclaringClass() == Object.class && method.getName().equals("equals"))
+      return proxy == args[0];
+    if (method.getDeclaringClass() == Object.class && method.getName().equals("hashCode"))
+      return System.identityHashCode(proxy);
     NativeCallback(interfaceName, pointer, method.getName(), args);
-    return null;
+    // The native side returns nothing, so a primitive result is its type's default value.
+    final Class<?> type = method.getReturnType();
+    return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
   }
 }

@@ -6,6 +6,7 @@ import android.media.SoundPool;
 
 import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
+import com.syrira.syriraSDK.net.download.Downloader2;
 import com.syrira.syriraSDK.net.download.cache.FileCache;
 
 import java.util.HashMap;
@@ -15,6 +16,8 @@ public final class SoundPlayer {
     public static SoundPlayer instance;
     public final  SoundPool   soundPool;
     private final HashMap<String, Integer> loadedSoundIds;
+    // The key of each sound still loading, by its sample id.
+    private final HashMap<Integer, String> loadingKeys = new HashMap<>();
     private       FileCache                 audioLoader;
 
     public SoundPlayer() {
@@ -77,14 +80,16 @@ public final class SoundPlayer {
             return;
         }
 
-        if (!loadedSoundIds.containsKey(filename)) {
-            // The single load listener is replaced on each new load, so only the most recent
-            // pending load reports back.
+        // The key Downloader2 cached the file under.
+        String key = Downloader2.Task2.getFileName(BaseUrls.baseUrl + val);
+        if (!loadedSoundIds.containsKey(key)) {
+            // The single load listener is replaced on each new load, so each completed load finds
+            // its own key by its sample id.
             soundPool.setOnLoadCompleteListener(
-                    (soundPool, soundId, status) -> onUrlSoundLoaded(filename, 0, soundPool, soundId, status));
-            soundPool.load(audioLoader.getPath(filename), 1);
+                    (soundPool, soundId, status) -> onUrlSoundLoaded(loadingKeys.remove(soundId), 0, soundPool, soundId, status));
+            loadingKeys.put(soundPool.load(audioLoader.getPath(key), 1), key);
         } else {
-            playLoaded(loadedSoundIds.get(filename), 0);
+            playLoaded(loadedSoundIds.get(key), 0);
         }
     }
 
@@ -92,11 +97,11 @@ public final class SoundPlayer {
         soundPool.play(id, 1, 1, 0, loops, 1);
     }
 
-    private void onSoundLoaded(int id, int loops, SoundPool soundPool, int sampleId, int status) {
+    private void onSoundLoaded(String id, int loops, SoundPool soundPool, int sampleId, int status) {
         if (status == 0) {
             // Raw sounds are cached under their resource id as a string, and URL sounds under
-            // their file name; a failed load is not cached, so it is retried on the next play.
-            loadedSoundIds.put(String.valueOf(id), sampleId);
+            // their cache key; a failed load is not cached, so it is retried on the next play.
+            loadedSoundIds.put(id, sampleId);
             playLoaded(sampleId, loops);
         }
     }
@@ -110,8 +115,8 @@ public final class SoundPlayer {
             return;
         }
         if (!loadedSoundIds.containsKey(String.valueOf(id))) {
-            soundPool.setOnLoadCompleteListener((soundPool, sampleId, status) -> onSoundLoaded(id, 0, soundPool, sampleId, status));
-            soundPool.load(context, id, 1);
+            soundPool.setOnLoadCompleteListener((soundPool, sampleId, status) -> onSoundLoaded(loadingKeys.remove(sampleId), 0, soundPool, sampleId, status));
+            loadingKeys.put(soundPool.load(context, id, 1), String.valueOf(id));
         } else {
             playLoaded(loadedSoundIds.get(String.valueOf(id)), 0);
         }

@@ -108,9 +108,9 @@ public final class BitmapDownloader {
 
                         Object result = loader.decode(inputStream);
                         if (result == null) {
-                            // A decode failure returns without any callback, so the caller is
-                            // never told about this request.
-                            return;
+                            // A decode failure leaves this index without an entry, which reports
+                            // failure for the whole batch.
+                            continue;
                         }
                         results.add(result);
 
@@ -135,6 +135,7 @@ public final class BitmapDownloader {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                mainHandler.post(() -> notifyFailure());
             }
         }
 

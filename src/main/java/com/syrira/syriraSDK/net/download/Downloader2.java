@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.syrira.syriraSDK.net.download.cache.FileCache;
 import com.syrira.syriraSDK.image.loader.Loader;
+import com.syrira.syriraSDK.utils.DigestHelper;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -59,8 +61,8 @@ public final class Downloader2 {
 
                     if (loader != null) {
                         FileCache cache = fileCache;
-                        // The cache key is only the last path segment, so two URLs that end in the
-                        // same file name share one cache entry.
+                        // The cache key is the hash of the whole URL, so two URLs that end in the
+                        // same file name have their own cache entries.
                         String key = getFileName(url.toString());
                         if (key == null) {
                             throw new NullPointerException("key == null");
@@ -86,10 +88,9 @@ public final class Downloader2 {
 
                     final int responseCode = connection.getResponseCode();
                     if (responseCode == 200) {
-                        // A response with unknown length ends the whole task without posting
-                        // either outcome.
+                        // A response with unknown length is skipped, so the batch reports failure.
                         if (connection.getContentLength() == -1) {
-                            return;
+                            continue;
                         }
 
                         if (connection.getContent() == null) {
@@ -120,16 +121,14 @@ public final class Downloader2 {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                mainHandler.post(() -> notifyFailure());
             }
         }
         private void notifyFailure() {}
         private void notifySuccess(){}
-        // last path segment without query and fragment
-        private static String getFileName(String url) {
-            String urls = url.substring(url.lastIndexOf('/') + 1);
-            String[] tokenList = urls.split("\\?");
-            tokenList = tokenList[0].split("#");
-            return tokenList[0];
+        // the cache key of a URL: the hash of the whole URL, as DiskCache names images
+        public static String getFileName(String url) {
+            return DigestHelper.hash(url.getBytes(StandardCharsets.UTF_8));
         }
     }
 }

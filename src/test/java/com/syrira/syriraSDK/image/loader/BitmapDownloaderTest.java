@@ -1,6 +1,7 @@
 package com.syrira.syriraSDK.image.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import com.syrira.syriraSDK.core.net.media.loader.cache.DiskCache;
 import com.syrira.syriraSDK.loyalty.base.wrappers.WPImageView;
 import com.syrira.syriraSDK.net.download.Downloader2;
 import com.syrira.syriraSDK.net.download.UrlListSource;
+import com.syrira.syriraSDK.net.download.cache.FileCache;
 import com.syrira.syriraSDK.utils.BaseUrls;
 
 import org.junit.After;
@@ -25,15 +27,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -50,10 +60,13 @@ public class BitmapDownloaderTest {
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean found = !exchange.getRequestURI().getPath().contains("missing");
+            String path = exchange.getRequestURI().getPath();
+            boolean found = !path.contains("missing");
+            // a .png path gets the image, any other its own path as the body; "chunked" has no length
+            byte[] body = path.endsWith(".png") ? png.toByteArray() : path.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
-            try (OutputStream out = exchange.getResponseBody()) { if (found) png.writeTo(out); }
+            exchange.sendResponseHeaders(found ? 200 : 404, !found ? -1 : path.contains("chunked") ? 0 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) { if (found) out.write(body); }
         });
         server.start();
         BaseUrls.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -77,13 +90,17 @@ public class BitmapDownloaderTest {
 
         server.stop(0);
         assertSame(first.get(0), load(downloader, "img/star.png").get(0));
+        // an image that isn't cached fails when the server can't be reached
+        assertEquals(null, load(downloader, "img/moon.png"));
         // a new downloader has an empty memory cache: the image comes from disk
         assertNotNull(load(new BitmapDownloader(context), "img/star.png").get(0));
     }
 
     @Test
-    public void aMissingImageFailsTheWholeBatch() throws Exception {
+    public void aMissingOrUndecodableImageFailsTheWholeBatch() throws Exception {
         assertEquals(null, load(new BitmapDownloader(context), "img/star.png", "img/missing.png"));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device does
+        assertEquals(null, load(new BitmapDownloader(context), "img/notes.txt"));
     }
 
     @Test
@@ -91,8 +108,45 @@ public class BitmapDownloaderTest {
         Downloader2 downloader = new Downloader2(context);
         downloader.executor.execute(downloader.new Task2<>(new UrlListSource<String>(
                 Collections.singletonList("sounds/click.ogg?v=2")), new Downloader2.Callback<String>() {}));
-        File file = new File(context.getCacheDir(), "syriraSdk_cache/sounds/click.ogg");
-        waitUntil(() -> file.length() > 0);
+        waitUntil(() -> cached("sounds/click.ogg?v=2").equals("/sounds/click.ogg"));
+        // a file of unknown length doesn't end the batch; a file of the same name elsewhere has its own entry
+        downloader.executor.execute(downloader.new Task2<>(new UrlListSource<String>(
+                Arrays.asList("sounds/chunked.ogg", "other/click.ogg")), new Downloader2.Callback<String>() {}));
+        waitUntil(() -> cached("other/click.ogg").equals("/other/click.ogg"));
+    }
+
+    @Test
+    public void aSaveThatFailsMidwayLeavesNoFileAndClosesTheStream() throws Exception {
+        FileCache cache = new FileCache(context);
+        AtomicBoolean closed = new AtomicBoolean();
+        cache.save("cut.ogg", new InputStream() {
+            int sent;
+
+            @Override
+            public int read() throws IOException {
+                if (sent++ < 100) return 1;
+                throw new IOException("connection reset");
+            }
+
+            @Override
+            public void close() {
+                closed.set(true);
+            }
+        });
+        cache.save("whole.ogg", new ByteArrayInputStream(new byte[10]));
+        waitUntil(() -> new File(cache.getPath("whole.ogg")).exists()); // writes run one after another
+        assertFalse(new File(cache.getPath("cut.ogg")).exists());
+        assertTrue(closed.get());
+    }
+
+    /** What the file cache holds for a path under the base url, or "" when nothing. */
+    private String cached(String path) {
+        try {
+            return new String(Files.readAllBytes(Paths.get(new FileCache(context)
+                    .getPath(Downloader2.Task2.getFileName(BaseUrls.baseUrl + path)))), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     @Test

@@ -36,7 +36,7 @@ public final class FileCache {
 
     public final void save(String key, InputStream inputStream) {
         // Returns at once, and the stream is read later on the executor thread, so the caller must
-        // not close it or its connection first.
+        // not close it or its connection first; it is closed here afterwards.
         executor.execute(() -> writeToFile(key, inputStream));
     }
 
@@ -45,8 +45,8 @@ public final class FileCache {
             FileOutputStream outputStream = null;
             try {
                 File file = new File(directory, key);
-                // Overwrites any existing file, so a failed read in the middle leaves a partial
-                // file that later counts as a cache hit.
+                // Overwrites any existing file; a failed read in the middle deletes the partial
+                // file, so it is not left to count as a cache hit.
                 outputStream = new FileOutputStream(file, false);
                 byte[] buffer = new byte[8192];
                 int len;
@@ -56,6 +56,7 @@ public final class FileCache {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(directory, key).delete();
             } finally {
                 if (outputStream != null) {
                     try {
@@ -66,6 +67,11 @@ public final class FileCache {
                     }
                 }
             }
+        }
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            Log.e("Error", "Error :" + e.getMessage());
         }
     }
 }
