@@ -223,7 +223,7 @@ public class BackendServer {
         reply(exchange, 404, error(404, "No route " + request.method + " " + request.path));
     }
 
-    /** WP_START_SESSION_COMMAND: finds or makes the user and answers the session's content. */
+    /** WP_START_SESSION_COMMAND: finds or makes the user and answers the session's content (start's notifications object with the user's total). */
     private Object startSession(Request request, Matcher path) throws Exception {
         JSONObject message = request.json();
         JSONObject header = message.getJSONObject("header");
@@ -236,8 +236,9 @@ public class BackendServer {
         reply.put("_id", user.recordId);
         reply.put("syriraId", user.syriraId);
         reply.put("control", start.getJSONObject("pricing").optBoolean("control"));
-        reply.put("notifications", new JSONObject().put("enabled", true).put("total", user.notifications.size()));
-        JSONObject loyalty = reply.getJSONObject("loyalty");
+        if (reply.has("notifications")) reply.getJSONObject("notifications").put("total", user.notifications.size());
+        JSONObject loyalty = reply.optJSONObject("loyalty");
+        if (loyalty == null) return reply;
         if (user.loyaltyEnabled != null) loyalty.put("enabled", user.loyaltyEnabled);
         // The string table goes out only when the client's copy is older than the current one.
         if (payload.optLong("lastStringTable") >= loyalty.optLong("lastStringTable")) {

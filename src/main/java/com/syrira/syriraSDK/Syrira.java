@@ -240,7 +240,8 @@ public class Syrira {
 
         try {
             app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            debugValue = app.metaData.getBoolean("syrira_debug");
+            // An app whose manifest declares no meta-data has a null bundle.
+            debugValue = app.metaData != null && app.metaData.getBoolean("syrira_debug");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import backend.BackendServer;
 
@@ -52,6 +53,40 @@ public class StartSessionTest {
         assertNotNull(host.backend.user(syriraId));
         assertEquals("alice", host.backend.user(syriraId).name);
         assertTrue(LoyaltyManager.getInstance().loyaltyEnabled);
+    }
+
+    @Test
+    public void anAppWithoutMetaDataStarts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData = null;
+        host.start("token-1", "alice");
+        assertTrue(SdkHost.waitUntil(() -> !host.calls.isEmpty()));
+        assertEquals(Collections.singletonList("onSessionStarted"), host.calls);
+    }
+
+    @Test
+    public void aStartReplyWithoutImagesNotificationsOrLoyaltyStartsTheSession() throws Exception {
+        // loyalty without its images key
+        host.backend.start.getJSONObject("loyalty").remove("images");
+        Syrira syrira = host.start("token-1", "alice");
+        assertTrue(SdkHost.waitUntil(() -> !host.calls.isEmpty()));
+        assertTrue(LoyaltyManager.getInstance().loyaltyEnabled);
+
+        // no notifications object while the game listens for them: the session a 555 answer restarts
+        syrira.setNotificationListener(total -> { });
+        host.backend.start.remove("notifications");
+        host.backend.replyNext("sdk/v2/loyalty", 555);
+        syrira.getLoyaltyDetails(null);
+        assertTrue(SdkHost.waitUntil(() -> host.calls.size() == 2));
+        assertTrue(LoyaltyManager.getInstance().loyaltyEnabled);
+
+        // no loyalty object: loyalty is off
+        SdkHost.restart();
+        host.backend.start.remove("loyalty");
+        host.start("token-1", "alice");
+        assertTrue(SdkHost.waitUntil(() -> host.calls.size() == 3));
+        assertEquals(Arrays.asList("onSessionStarted", "onSessionStarted", "onSessionStarted"), host.calls);
+        assertFalse(LoyaltyManager.getInstance().loyaltyEnabled);
     }
 
     @Test

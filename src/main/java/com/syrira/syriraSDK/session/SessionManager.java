@@ -186,7 +186,7 @@ public final class SessionManager {
                                 String clientId = bodyResponse.getString("_id");
                                 config.notificationsId = clientId;
                             }
-                            JSONObject detailResponse = bodyResponse.getJSONObject("loyalty");
+                            JSONObject detailResponse = bodyResponse.has("loyalty") ? bodyResponse.getJSONObject("loyalty") : null;
                             if (bodyResponse.has("loyalty")) {
                                 if (loyaltyState != null) {
                                     JSONObject loyaltyThemeObject = detailResponse.getJSONObject("theme");
@@ -324,6 +324,10 @@ public final class SessionManager {
                                         } else Syrira.getInstance().backEndSound = false;
                                     }
                                 }
+                            } else {
+                                // No loyalty object: loyalty and its analytics are off.
+                                loyaltyState.loyaltyEnabled = false;
+                                loyaltyState.dataLoaded = false;
                             }
 
                             if (bodyResponse.has("notifications")) {
@@ -367,41 +371,34 @@ public final class SessionManager {
                                 }
                             }
 
-                            if (notificationListener != null) {
-                                // This reads notifications.total even when notifications were not
-                                // sent. A missing object throws and ends in the catch.
+                            if (notificationListener != null && bodyResponse.has("notifications")) {
                                 int totalUnread = bodyResponse.getJSONObject("notifications").getInt("total");
                                 notificationListener.onNotificationsChanged(totalUnread);
                             }
 
-                            // If enabled is absent, neither listener is told that the session
-                            // started.
-                            if (detailResponse.has("enabled")) {
-                                if (detailResponse.getBoolean("enabled")) {
+                            // Without a loyalty object or its enabled flag, loyalty is off and
+                            // the listeners are told so, as for a false flag.
+                            if (detailResponse != null && detailResponse.optBoolean("enabled")) {
 
-                                    // With images to fetch, the listeners fire from ImageCallback
-                                    // after the loader finishes. With an empty list, they fire
-                                    // here immediately. If loyalty is enabled but there is no
-                                    // images key, onSessionStarted is never called.
-                                    if (detailResponse.has("images")) {
-                                        JSONArray images = detailResponse.getJSONArray("images");
-                                        if (images.length() != 0) {
-                                            List<String> links = new ArrayList<>();
-                                            for (int i = 0; i < images.length(); i++) {
-                                                String link = images.getString(i);
-                                                links.add(link);
-                                            }
-                                            Syrira.getInstance().getImageLoader().
-                                                    loadAll(links, new ImageCallback(SessionManager.this));
-                                        } else {
-                                            if (loyaltyListener != null) loyaltyListener.onLoyaltyStatusChanged(true);
-                                            if (startListener != null) startListener.onSessionStarted();
-                                        }
+                                // With images to fetch, the listeners fire from ImageCallback
+                                // after the loader finishes. With an empty list or no images key,
+                                // they fire here immediately.
+                                JSONArray images = detailResponse.has("images") ? detailResponse.getJSONArray("images") : new JSONArray();
+                                if (images.length() != 0) {
+                                    List<String> links = new ArrayList<>();
+                                    for (int i = 0; i < images.length(); i++) {
+                                        String link = images.getString(i);
+                                        links.add(link);
                                     }
+                                    Syrira.getInstance().getImageLoader().
+                                            loadAll(links, new ImageCallback(SessionManager.this));
                                 } else {
-                                    if (loyaltyListener != null) loyaltyListener.onLoyaltyStatusChanged(false);
+                                    if (loyaltyListener != null) loyaltyListener.onLoyaltyStatusChanged(true);
                                     if (startListener != null) startListener.onSessionStarted();
                                 }
+                            } else {
+                                if (loyaltyListener != null) loyaltyListener.onLoyaltyStatusChanged(false);
+                                if (startListener != null) startListener.onSessionStarted();
                             }
                             if (bodyResponse.has("excludeEvents")) {
                                 JSONArray eventExcludeResponse = bodyResponse.getJSONArray("excludeEvents");
