@@ -2,7 +2,6 @@ package com.syrira.syriraSDK;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -76,8 +75,9 @@ public final class SyriraActivityMonitor {
                     listener.onForeground();
                 }
             }
-            // Activities are keyed by component name, so two instances of one activity count once.
-            SyriraActivityMonitor.this.resumedActivities.add(activity.getComponentName());
+            // Each instance counts, so a new instance of the same activity keeps the app in the
+            // foreground when the old one stops.
+            SyriraActivityMonitor.this.resumedActivities.add(activity);
             for (ActivityListener listener : new ArrayList<>(SyriraActivityMonitor.this.listeners)) {
                 listener.onActivityResumed(activity);
             }
@@ -105,7 +105,7 @@ public final class SyriraActivityMonitor {
         public final void onActivityStopped(Activity activity) {
             // Removal happens on stop, not on pause, so a paused but visible activity still counts
             // as foreground.
-            SyriraActivityMonitor.this.resumedActivities.remove(activity.getComponentName());
+            SyriraActivityMonitor.this.resumedActivities.remove(activity);
             if (SyriraActivityMonitor.this.resumedActivities.isEmpty()) {
                 // Background is reported 200 ms after the last activity stops, if none resumes
                 // first.
@@ -120,7 +120,7 @@ public final class SyriraActivityMonitor {
     };
     long lastBackgroundTime;
     final Runnable backgroundCheckTask;
-    final Set<ComponentName> resumedActivities = new HashSet<>();
+    final Set<Activity> resumedActivities = new HashSet<>();
     final Handler handler = new Handler(Looper.getMainLooper());
 
     /**

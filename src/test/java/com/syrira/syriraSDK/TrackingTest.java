@@ -2,18 +2,27 @@ package com.syrira.syriraSDK;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.syrira.syriraSDK.api.StoreItem;
+import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
@@ -74,6 +83,43 @@ public class TrackingTest {
 
         // acknowledged by clientId, so none is left to send
         assertTrue(SdkHost.waitUntil(() -> SdkHost.pending() == 0));
+    }
+
+    @Test
+    public void aBatchTheBackendDoesNotAcknowledgeWaitsForTheNextFlush() throws Exception {
+        int sent = host.backend.requests("sdk/events").size();
+        // a reply that names no clientId: the batch is not sent again at once
+        host.backend.replyNext("sdk/events", 200);
+        syrira.trackAction("level_up", null);
+        assertTrue(SdkHost.waitUntil(() -> host.backend.requests("sdk/events").size() == sent + 1));
+        SdkHost.drain();
+        assertEquals(sent + 1, host.backend.requests("sdk/events").size());
+        assertEquals(1, SdkHost.pending());
+
+        syrira.dumpEvents();
+        assertEquals("LEVEL_UP", payload("INAPP_ACTION").getString("action"));
+        assertTrue(SdkHost.waitUntil(() -> SdkHost.pending() == 0));
+    }
+
+    @Test
+    public void aNewInstanceOfTheSameActivityKeepsTheAppInTheForeground() {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        SyriraActivityMonitor.getInstance().addListener(new SyriraActivityMonitor.ActivityListenerAdapter() {
+            @Override
+            public void onBackground() {
+                seen.add("background");
+            }
+        });
+        ActivityController<UnityPlayerActivity> first = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        first.pause();
+        ActivityController<UnityPlayerActivity> second = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        first.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Collections.emptyList(), seen);
+
+        second.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Collections.singletonList("background"), seen);
     }
 
     @Test

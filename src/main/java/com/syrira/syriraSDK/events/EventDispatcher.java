@@ -75,7 +75,8 @@ public final class EventDispatcher {
     /**
      * Runs on the executor. The loop holds the semaphore for each batch, and the network callback
      * releases it, so the next batch waits until the previous response arrives. The loop stops on
-     * the error flag, on an empty store, or after a failed batch.
+     * the error flag, on an empty store, after a failed batch, or when the last batch was not
+     * acknowledged and would only be sent again.
      */
     private void flushAll() {
         if (hasError) {
@@ -83,6 +84,7 @@ public final class EventDispatcher {
         }
 
         Logger2.debug("flushAll");
+        String lastBatch = null;
         while (true) {
             try {
                 // If the wait is interrupted, the loop still goes on without holding a permit.
@@ -119,10 +121,14 @@ public final class EventDispatcher {
             for (JSONObject event : eventsToFlush) {
                 jsonEvents.put(event);
             }
+            // None of the last batch was deleted: it waits in the store for the next flush.
+            if (jsonEvents.toString().equals(lastBatch)) {
+                break;
+            }
+            lastBatch = jsonEvents.toString();
             if (jsonEvents.length() > 0) {
                 Logger2.info("Sending database events...");
-                // When sender is null, no request is made and the permit is not released on this
-                // path.
+                // When sender is null, no request is made and the loop ends, releasing the permit.
                 if (sender != null) {
                     sender.sendEvents(jsonEvents, new ApiCallback() {
 
@@ -256,12 +262,14 @@ public final class EventDispatcher {
                             }
                         }
                     });
+                } else {
+                    break;
                 }
             } else {
                 flushSemaphore.release();
             }
             // eventsToFlush is never empty here, so the loop only ends through hasError or the
-            // checks at the top.
+            // breaks above.
             if (eventsToFlush.size() <= 0 || hasError) {
                 return;
             }
