@@ -10,7 +10,7 @@ import com.syrira.syriraSDK.utils.log.Logger2;
 import org.json.JSONArray;
 
 /**
- * Sends the payload and, only on success, clears the sessions both in memory and in storage.
+ * Sends the payload and, only on success, clears the sent sessions both in memory and in storage.
  */
 public final class AnalyticsSender implements PayloadSender {
 
@@ -27,6 +27,7 @@ public final class AnalyticsSender implements PayloadSender {
         // Without an api or tracker nothing is sent, and the sessions are kept.
         if (api == null) return;
         if (tracker == null) return;
+        final int sent = data.length();
         api.sendAnalytics(data, new ApiCallback() {
             @Override
             public void onError(NetworkResponse response) {
@@ -38,8 +39,9 @@ public final class AnalyticsSender implements PayloadSender {
                 Logger2.info("Response " + data);
                 if (tracker != null) {
                     // Both calls are queued on the tracker executor and run after any tasks
-                    // already queued.
-                    tracker.clearSessions();
+                    // already queued. The payload held the first sessions of the list, so only
+                    // those are cleared; sessions tracked while it was sent stay.
+                    tracker.clearSessions(sent);
                     tracker.removeSavedSessions();
                 }
             }

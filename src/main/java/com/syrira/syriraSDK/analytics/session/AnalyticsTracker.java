@@ -71,7 +71,9 @@ public final class AnalyticsTracker {
     }
 
     private void deleteSavedAnalytics() {
-        storage.remove("analytics");
+        // Sessions still in memory were not sent yet: they stay saved.
+        if (sessions.lastIndex() == -1) storage.remove("analytics");
+        else saveSessions();
     }
 
     private void loadSessions() {
@@ -104,9 +106,9 @@ public final class AnalyticsTracker {
         }
     }
 
-    public final void clearSessions() {
+    public final void clearSessions(int count) {
         if (isDisabled()) return;
-        executor.execute(sessions::clearSessions);
+        executor.execute(() -> sessions.sessions.subList(0, Math.min(count, sessions.sessions.size())).clear());
     }
 
     public final void updateSession() {

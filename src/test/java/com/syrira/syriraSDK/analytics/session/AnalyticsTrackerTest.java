@@ -92,6 +92,21 @@ public class AnalyticsTrackerTest {
     }
 
     @Test
+    public void aSessionTrackedWhileASendIsInFlightIsKept() throws Exception {
+        start();
+        // the icon's impression is sent, and the menu opened before the answer is handled
+        syrira.trackLoyIconDisplay("shop");
+        syrira.showLoyaltyView("home");
+        // the answer clears the sent session only: the menu's stays, saved too
+        assertTrue(until(() -> String.valueOf(syrira.sSessionHandler.getString("analytics")).contains("\"home\"")));
+        openAndClose();
+        assertTrue(until(() -> sent() == 2));
+        assertEquals(1, sent(1).length());
+        assertEquals("home", sent(1).getJSONObject(0).getString("referrer"));
+        assertEquals("LOY_VIEW_OPEN LOY_VIEW_IMPR:Home LOY_VIEW_CLOSE:Home", events(sent(1).getJSONObject(0)));
+    }
+
+    @Test
     public void nothingIsTrackedWhenTheStartReplyDisablesAnalytics() throws Exception {
         host.backend.start.getJSONObject("loyalty").getJSONObject("analytics").put("enabled", false);
         start();
