@@ -1247,7 +1247,7 @@ public class Syrira {
                     IAdModel adModel = (IAdModel) object;
                     InterstitialMessageBuilder builder = interstitial;
                     IAdResponse payload = adModel.getPayload();
-                    IAdContent content = payload.getContent();
+                    IAdContent content = payload != null ? payload.getContent() : null;
 
                     // validate the interstitial response, error stays null when it is valid
                     String error = null;

@@ -128,6 +128,14 @@ public class AdsTest {
         assertTrue(calls.get(0), calls.get(0).startsWith("onFailed {\"code\":\"404\""));
         assertEquals(1, host.backend.adTracks().size());
         assertNoAdShown();
+
+        // an answer without an ad: onFailed, with nothing tracked
+        calls.clear();
+        host.backend.replyNext("ad/get", 200);
+        syrira.showAd(options("level_end"), listener);
+        assertTrue(SdkHost.waitUntil(() -> !calls.isEmpty()));
+        assertEquals(Collections.singletonList("onFailed Interstitial Content is null"), calls);
+        assertEquals(1, host.backend.adTracks().size());
     }
 
     @Test

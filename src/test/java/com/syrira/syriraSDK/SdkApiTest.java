@@ -141,6 +141,11 @@ public class SdkApiTest {
             assertEquals("scratch1", model.getTactics().get(0).getId());
         }
         assertEquals("1", host.backend.requests("sdk/loyalty").get(0).query.replace("assetLevel=", ""));
+
+        // a card that does not fit the model: the callback hears an error
+        host.backend.loyalty.put("card", "none");
+        syrira.getLoyaltyDetails(api("broken"));
+        assertEquals(200, ((NetworkResponse) await("broken")).code);
     }
 
     @Test

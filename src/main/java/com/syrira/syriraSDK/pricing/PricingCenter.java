@@ -69,7 +69,8 @@ public final class PricingCenter {
     }
 
     /**
-     * Removes the stored entry for the tag's SKU and queues a DPT_OFF event for it.
+     * Removes the stored entry for the tag's SKU and queues a DPT_OFF event for it when sender is
+     * set.
      */
     public void clearDpt(Dpt dpt) {
         Logger2.debug(logTag, "clear DPT for SKU " + dpt.sku);
@@ -79,7 +80,7 @@ public final class PricingCenter {
         JSONObject message = MessageBuilder.buildDpEventMessage("DPT_OFF", dpt);
         JSONObject messageHeader = Syrira.getInstance().getMessageHeader();
         message = MessageBuilder.appendHeaderToMessage(messageHeader, message);
-        sender.saveEvent(message);
+        if (sender != null) sender.saveEvent(message);
     }
 
     /**

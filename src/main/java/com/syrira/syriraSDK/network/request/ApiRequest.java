@@ -32,8 +32,8 @@ import org.json.JSONObject;
 
 /**
  * Shared base for the endpoint classes. It holds a single RequestParams that every sendRequest
- * call overwrites, so two requests from the same instance share endpoint, headers, body and
- * callback until each one's NetworkTask is built.
+ * call overwrites until its NetworkTask is built; sendRequest is synchronized, so calls from the
+ * API thread and the main thread at once do not mix their endpoint, headers, body and callback.
  */
 public class ApiRequest {
 
@@ -69,7 +69,7 @@ public class ApiRequest {
      * @param type         HttpType(GET, POST) to be established to the request
      * @param responseType Model the response is parsed into, or null
      */
-    protected final <T> void sendRequest(final Class<T> responseType, final String endpoint, final Object body, final HashMap<String, String> urlParams, final HttpMethod type, final EventListener<?> listener) {
+    protected final synchronized <T> void sendRequest(final Class<T> responseType, final String endpoint, final Object body, final HashMap<String, String> urlParams, final HttpMethod type, final EventListener<?> listener) {
         Logger2.log("Request : EndPoint /" + endpoint + " with Params " + urlParams);
         Logger2.log("Request : Body : " + body);
 
@@ -156,12 +156,12 @@ public class ApiRequest {
                         } else {
                             try {
                                 final JSONObject responseJson = new JSONObject(response.response);
-                                // A body that does not map to responseType is only logged, and
-                                // onSucceed is then skipped, so the caller hears nothing.
+                                // A body that does not map to responseType goes to onError.
                                 final T json = JsonMapper.fromJson(responseType, responseJson);
                                 ((ApiCallback) listener).onSucceed(json, response);
-                            } catch (ModelParseException e) {
+                            } catch (ModelParseException | JSONException e) {
                                 e.printStackTrace();
+                                ((ApiCallback<?>) listener).onError(response);
                             }
                         }
                         return;
