@@ -240,7 +240,8 @@ public class Syrira {
 
         try {
             app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            debugValue = app.metaData.getBoolean("syrira_debug");
+            // An app whose manifest declares no meta-data has a null bundle.
+            debugValue = app.metaData != null && app.metaData.getBoolean("syrira_debug");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -1246,7 +1247,7 @@ public class Syrira {
                     IAdModel adModel = (IAdModel) object;
                     InterstitialMessageBuilder builder = interstitial;
                     IAdResponse payload = adModel.getPayload();
-                    IAdContent content = payload.getContent();
+                    IAdContent content = payload != null ? payload.getContent() : null;
 
                     // validate the interstitial response, error stays null when it is valid
                     String error = null;
