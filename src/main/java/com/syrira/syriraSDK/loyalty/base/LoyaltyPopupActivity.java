@@ -29,12 +29,12 @@ public abstract class LoyaltyPopupActivity extends LoyaltyBaseActivity implement
     private boolean openSoundPlayed;
 
     /**
-     * Only the y offset is used, shifting the close button up by a quarter of its height. Layout 2
-     * leaves the button in place.
+     * Only the slice's top is used, shifting the close button up by a quarter of its height. Layout
+     * 2 leaves the button in place.
      */
-    private void setHeaderOffset(float x, float y) {
+    private void setHeaderOffset(float top, float right) {
         if (loyaltyManager.theme.getLoyalty().getLayout() != 2)
-            closeButton.setTranslationY(x - closeButton.getHeight() / 4);
+            closeButton.setTranslationY(top - closeButton.getHeight() / 4);
     }
 
     @Override
@@ -75,7 +75,7 @@ public abstract class LoyaltyPopupActivity extends LoyaltyBaseActivity implement
             // header image as the last item.
             List<String> allUrls = loyaltyManager.theme.getLoyalty().getPopup().getBackgroundPortrait().getUrl(loyaltyManager.getDescription());
             WPImage headerImage;
-            if (theme.getLoyalty().getPopup().getHeader().getImage() != null) {
+            if (theme.getLoyalty().getPopup().getHeader() != null && theme.getLoyalty().getPopup().getHeader().getImage() != null) {
                 backgroundImageView.setHasHeader(true);
                 // The Scratch screen always uses the portrait header image, whatever the
                 // orientation.
@@ -109,13 +109,11 @@ public abstract class LoyaltyPopupActivity extends LoyaltyBaseActivity implement
 
             Header header = theme.getLoyalty().getPopup().getHeader();
             if (header != null) {
-                // Each guard checks one icon but then loads the other one into this view, so the
-                // right view shows the left icon. A missing counterpart icon throws.
                 if (header.getRightIcon() != null && rightIcon != null) {
-                    Syrira.getInstance().getImageLoader().display(theme.getLoyalty().getPopup().getHeader().getLeftIcon().getUrl(locale), rightIcon);
+                    Syrira.getInstance().getImageLoader().display(theme.getLoyalty().getPopup().getHeader().getRightIcon().getUrl(locale), rightIcon);
                 }
                 if (header.getLeftIcon() != null && leftIcon != null) {
-                    Syrira.getInstance().getImageLoader().display(theme.getLoyalty().getPopup().getHeader().getRightIcon().getUrl(locale), leftIcon);
+                    Syrira.getInstance().getImageLoader().display(theme.getLoyalty().getPopup().getHeader().getLeftIcon().getUrl(locale), leftIcon);
                 }
                 if (header.getSeparator() != null && separator != null) {
                     Syrira.getInstance().getImageLoader().display(theme.getLoyalty().getPopup().getHeader().getSeparator().getUrl(locale), separator);
@@ -124,7 +122,7 @@ public abstract class LoyaltyPopupActivity extends LoyaltyBaseActivity implement
             Syrira.getInstance().getImageLoader().display(theme.getLoyalty().getIcons().getCloseIcon().getUrl(locale), closeButton);
             // The header offset follows the background's third-slice position as the slices are
             // laid out.
-            backgroundImageView.setThirdSlicePositionListener((centerX, centerY) -> setHeaderOffset(centerX, centerY));
+            backgroundImageView.setThirdSlicePositionListener((top, right) -> setHeaderOffset(top, right));
         }
         // The sound plays once per activity instance, including across saved-state restores.
         if (!openSoundPlayed) {
@@ -149,9 +147,8 @@ public abstract class LoyaltyPopupActivity extends LoyaltyBaseActivity implement
         try {
             titleView.applyStyle(theme.getLoyalty().getPopup().getHeader().getTitle().getStyle()).setText(text);
         } catch (NullPointerException e) {
-            // On a null in the style chain, this fallback reads the same chain again and so can
-            // throw again.
-            titleView.setText("NoTitle").applyStyle(theme.getLoyalty().getPopup().getHeader().getTitle().getStyle());
+            // A theme without the header's title style shows the text unstyled.
+            titleView.setText(text);
         }
     }
 }

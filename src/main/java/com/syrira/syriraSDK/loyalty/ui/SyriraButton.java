@@ -57,8 +57,8 @@ public class SyriraButton extends View implements View.OnClickListener {
         if (attributeSet != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SyriraButtonView);
             try {
-                // The fallback color is LoyaltyManager's layoutVersion value, as returned by
-                // getmBackgroundColor.
+                // The fallback color is the server's button color (LoyaltyManager's layoutVersion),
+                // as returned by getmBackgroundColor while no color is set.
                 mBackgroundColor = typedArray.getColor(R.styleable.SyriraButtonView_circle_bg_color, getmBackgroundColor());
                 mIconPosition = typedArray.getString(R.styleable.SyriraButtonView_circle_position);
             } finally {
@@ -118,11 +118,11 @@ public class SyriraButton extends View implements View.OnClickListener {
     }
 
     /**
-     * Returns the manager's layoutVersion, not the mBackgroundColor field. onDraw uses this as the
-     * stroke color.
+     * Returns the color set in XML or by setmBackgroundColor, else the manager's layoutVersion (the
+     * server's button color). onDraw uses this as the stroke color.
      */
     public int getmBackgroundColor() {
-        return LoyaltyManager.getInstance().layoutVersion;
+        return mBackgroundColor != 0 ? mBackgroundColor : LoyaltyManager.getInstance().layoutVersion;
     }
 
     /**
@@ -204,14 +204,11 @@ public class SyriraButton extends View implements View.OnClickListener {
     }
 
     /**
-     * Coordinates are relative to the parent's position. The parent must already be attached, or
-     * getParent returns null.
+     * Coordinates are relative to the parent's top-left corner.
      */
     public void setPosition(float x, float y) {
-        View parent = ((View) getParent());
-
-        this.setX(parent.getX() + x);
-        this.setY(parent.getY() + y);
+        this.setX(x);
+        this.setY(y);
         mIconPosition = "custom";
     }
 
@@ -354,13 +351,13 @@ public class SyriraButton extends View implements View.OnClickListener {
         for (Position p : positions) {
             switch (p) {
                 case TOP:
-                    // TOP and LEFT use the parent's x/y offset, while BOTTOM and RIGHT use its
-                    // size, so the two kinds of edge use different origins.
-                    this.setY(parent.getY());
+                    // Positions are in the parent's coordinates: TOP and LEFT are 0, BOTTOM and
+                    // RIGHT follow its size.
+                    this.setY(0);
                     mIconPosition += "T";
                     break;
                 case LEFT:
-                    this.setX(parent.getX());
+                    this.setX(0);
                     mIconPosition += "L";
                     break;
                 case BOTTOM:

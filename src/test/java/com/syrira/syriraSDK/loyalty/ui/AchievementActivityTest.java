@@ -4,6 +4,7 @@ import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialogTexts;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.text;
 import static com.syrira.syriraSDK.SdkHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -15,10 +16,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.Syrira;
+import com.syrira.syriraSDK.loyalty.LoyaltyManager;
 import com.syrira.syriraSDK.loyalty.base.wrappers.AnimatedImageView;
+import com.syrira.syriraSDK.loyalty.base.wrappers.WPImageView;
 import com.syrira.syriraSDK.loyalty.base.wrappers.WPTextResizedButton;
+import com.syrira.syriraSDK.loyalty.model.loyalty.Reward;
 import com.syrira.syriraSDK.loyalty.ui.achievement.AchievementActivity;
+import com.syrira.syriraSDK.loyalty.ui.achievement.AchievementAdapter;
 import com.syrira.syriraSDK.loyalty.ui.achievement.AchievementViewModel;
+import com.syrira.syriraSDK.loyalty.ui.dialog.RedeemDialog;
+import com.syrira.syriraSDK.utils.json.JsonMapper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,9 +53,7 @@ public class AchievementActivityTest {
     @Before
     public void setUp() throws Exception {
         screens.start();
-        activity = Robolectric.buildActivity(AchievementActivity.class, AchievementActivity.newIntent(RuntimeEnvironment.getApplication(),
-                "ach1", new ArrayList<>(Collections.singletonList("group1")))).setup().get();
-        assertTrue(until(() -> rows().size() == 3));
+        open();
     }
 
     @After
@@ -88,6 +97,71 @@ public class AchievementActivityTest {
         claim(1);
         // no claim started: the claiming state is never set
         assertEquals(null, new ViewModelProvider(activity).get(AchievementViewModel.class).claiming.getValue());
+    }
+
+    @Test
+    public void aPopupThemeWithOneHeaderIconAndNoTitleStyleOrWithoutHeaderShowsTheScreen() throws Exception {
+        JSONObject theme = screens.host.backend.start.getJSONObject("loyalty").getJSONObject("theme");
+        JSONObject popup = theme.getJSONObject("loyalty").getJSONObject("popup");
+        popup.getJSONObject("header").remove("rightIcon");
+        popup.getJSONObject("header").remove("title");
+        LoyaltyManager.getInstance().theme.setThemeObject(theme);
+        open();
+        assertEquals("Collector", text(activity.findViewById(R.id.title_text_view)));
+        assertTrue(until(() -> loaded(activity.findViewById(R.id.imageViewLeft))));
+        assertFalse(loaded(activity.findViewById(R.id.imageViewRight)));
+
+        popup.remove("header");
+        LoyaltyManager.getInstance().theme.setThemeObject(theme);
+        open();
+        assertEquals("Collector", text(activity.findViewById(R.id.title_text_view)));
+        activity.getSupportFragmentManager().beginTransaction().add(RedeemDialog.newInstance("hh1"), null).commit();
+        assertTrue(until(() -> LoyaltyScreens.dialog(activity) != null && "OK".equals(text(LoyaltyScreens.dialog(activity).okButton))));
+    }
+
+    @Test
+    public void anUnreadableDetailViewLeavesTheDefaultTitleOverTheRewards() throws Exception {
+        JSONArray tactics = screens.host.backend.loyalty.getJSONArray("tactics");
+        for (int i = 0; i < tactics.length(); i++) {
+            JSONObject offer = tactics.getJSONObject(i);
+            if (offer.getString("id").equals("ach1")) offer.getJSONObject("assets").getJSONObject("infoView").put("title", "Collector");
+        }
+        open();
+        assertEquals("Achievements", text(activity.findViewById(R.id.title_text_view)));
+    }
+
+    @Test
+    public void anUpdateTakesRewardsWithoutDescriptionOrProgressOrAnIconForTheLocale() throws Exception {
+        AchievementAdapter adapter = (AchievementAdapter) recycler().getAdapter();
+        for (String[] status : new String[][]{{"locked", "locked"}, {"unlocked", "Claim"}}) {
+            List<Reward> rewards = new ArrayList<>();
+            for (String reward : new String[]{
+                    "{id: 'n1', status: '" + status[0] + "', assets: {infoView: {title: {type: 'text', text: {en_US: 'Five'}},"
+                            + " icon: {type: 'image', url: {fr_FR: ['images/coins.png']}}}}}",
+                    "{id: 'n2', status: 'locked', accumulators: [], assets: {infoView: {title: {type: 'text', text: {en_US: 'Six'}},"
+                            + " description: {type: 'text', text: {en_US: 'Soon'}}, icon: {type: 'image', url: {en_US: ['images/coins.png']}}}}}"}) {
+                rewards.add(JsonMapper.fromJson(Reward.class, new JSONObject(reward)));
+            }
+            adapter.submitList(rewards);
+            assertTrue(until(() -> rows().equals(Arrays.asList("Five: " + status[1], "Six: locked"))));
+        }
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(AchievementActivity.class, AchievementActivity.newIntent(RuntimeEnvironment.getApplication(),
+                "ach1", new ArrayList<>(Collections.singletonList("group1")))).setup().get();
+        assertTrue(until(() -> rows().size() == 3));
+    }
+
+    /** Whether a header image view has been given its image. */
+    private static boolean loaded(View view) {
+        try {
+            Field field = WPImageView.class.getDeclaredField("firstBitmap");
+            field.setAccessible(true);
+            return field.get(view) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps the row's button (its holder's click, for a row that shows none). */

@@ -101,6 +101,14 @@ public class RewardDetailsActivityTest {
     }
 
     @Test
+    public void theConfirmationOfARewardWithoutIconShowsItsTexts() throws Exception {
+        activity.showRedeemDialog(new JSONObject("{amount: 100, assets: {detailView: {title: {type: 'text', text: {en_US: '100 coins'}},"
+                + " description: {type: 'text', text: {en_US: 'Get $$REWARD_AMOUNT$$ coins'}}}}}"));
+        assertTrue(until(() -> dialogTexts(activity).equals(Arrays.asList("100 coins", "Get 100 coins"))));
+        assertEquals("Yes", text(dialog(activity).okButton));
+    }
+
+    @Test
     public void theRedeemDialogShowsTheTextsOfEachResult() {
         String[][] results = {
                 {"555", "", "Server error", "The server could not be reached. Please try again later."},

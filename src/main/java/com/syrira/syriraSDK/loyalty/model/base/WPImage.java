@@ -52,12 +52,12 @@ public class WPImage extends WPAsset {
     }
 
     /**
-     * Returns every URL for one locale, converted with toString. If the locale key is absent, get
-     * returns null and the loop throws.
+     * Returns every URL for one locale, converted with toString; none for a locale without an
+     * entry.
      */
     public List<String> getUrl(String locale) {
         List<String> urls = new ArrayList<>();
-        if (url != null)
+        if (url != null && url.get(locale) != null)
             for (Object o : url.get(locale))
                 urls.add(o.toString());
         return urls;

@@ -53,15 +53,15 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
             // locale will not trigger a rebind.
             boolean equals = oldItem.getAssets().getInfoView().getTitle().getText().get("en_US").equals(newItem.getAssets().getInfoView().getTitle().getText().get("en_US"))
                     && oldItem.getAmount() == (newItem.getAmount())
-                    && oldItem.getAssets().getInfoView().getDescription().getText().get("en_US").equals(newItem.getAssets().getInfoView().getDescription().getText().get("en_US"))
+                    && Objects.equals(oldItem.getAssets().getInfoView().getDescription() == null ? null : oldItem.getAssets().getInfoView().getDescription().getText().get("en_US"),
+                            newItem.getAssets().getInfoView().getDescription() == null ? null : newItem.getAssets().getInfoView().getDescription().getText().get("en_US"))
                     && oldItem.getAssets().getInfoView().getIcon().getUrl("en_US").equals(newItem.getAssets().getInfoView().getIcon().getUrl("en_US"))
                     && oldItem.getStatus().equals(newItem.getStatus());
             // Progress is compared only when both sides have accumulators, and then only the first
             // one. If the old and new lists differ in whether they have accumulators, progress is
             // not compared at all.
-            if (oldItem.getAccumulators() != null && newItem.getAccumulators() != null) {
-                // Calling get(0) assumes a non-null accumulator list is never empty. An empty list
-                // throws here, whereas bind checks the size first.
+            if (oldItem.getAccumulators() != null && oldItem.getAccumulators().size() > 0
+                    && newItem.getAccumulators() != null && newItem.getAccumulators().size() > 0) {
                 equals = equals && oldItem.getAccumulators().get(0).getCurrent() == (newItem.getAccumulators().get(0).getCurrent())
                         && oldItem.getAccumulators().get(0).getTotal() == (newItem.getAccumulators().get(0).getTotal());
             }

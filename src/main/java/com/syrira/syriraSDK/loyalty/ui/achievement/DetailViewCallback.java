@@ -53,6 +53,7 @@ final class DetailViewCallback implements ApiCallback {
             }
         } catch (ModelParseException | JSONException e) {
             e.printStackTrace();
+            onError(response);
         }
     }
 

@@ -457,7 +457,8 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                             if (detailView == null) return;
                             titleView.setText(detailView.getTitle().getText().get(locale))
                                     .applyStyle(LoyaltyManager.getInstance().theme.getLoyalty().getPopup().getHeader().getTitle().getStyle());
-                            Syrira.getInstance().getImageLoader().display(detailView.getIcon().getUrl(locale), rewardImage);
+                            if (detailView.getIcon() != null)
+                                Syrira.getInstance().getImageLoader().display(detailView.getIcon().getUrl(locale), rewardImage);
                             String description = detailView.getDescription().getText().get(locale);
                             // Inserts the reward amount into the localized text. For example, an
                             // amount of 50 turns "Get $$REWARD_AMOUNT$$ coins" into "Get 50
@@ -568,7 +569,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
         // Starts from the portrait background URL list and appends the header image URL to that
         // same list. If the list is shared with the theme, each call grows it.
         List<String> imagePath = loyaltyManager.theme.getLoyalty().getPopup().getBackgroundPortrait().getUrl(locale);
-        if (loyaltyManager.theme.getLoyalty().getPopup().getHeader().getImage() != null) {
+        if (loyaltyManager.theme.getLoyalty().getPopup().getHeader() != null && loyaltyManager.theme.getLoyalty().getPopup().getHeader().getImage() != null) {
             backgroundImageView.setHasHeader(true);
             WPImage o = orientation == 2 ? loyaltyManager.theme.getLoyalty().getPopup().getHeader().getImageLandscape() :
                     loyaltyManager.theme.getLoyalty().getPopup().getHeader().getImage();

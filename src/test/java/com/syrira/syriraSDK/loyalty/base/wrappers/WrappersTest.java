@@ -14,16 +14,19 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.loyalty.base.wrappers.progress.CircleDot;
 import com.syrira.syriraSDK.loyalty.base.wrappers.progress.WPBlinkLoader;
 import com.syrira.syriraSDK.loyalty.model.base.WPColorStyle;
 import com.syrira.syriraSDK.loyalty.model.base.WPStyle;
+import com.syrira.syriraSDK.loyalty.ui.adapter.decor.CustomCardView;
 import com.syrira.syriraSDK.loyalty.ui.scratch.ScratchViewModel;
 import com.syrira.syriraSDK.utils.json.JsonMapper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -167,6 +170,15 @@ public class WrappersTest {
 
         stroke(view, 20, 20); // uncovers a cell at most: no outcome yet
         assertEquals(0, outcome.size());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aCardInLandscapeIsItsRatioTimesItsHeightWide() {
+        CustomCardView card = new CustomCardView(context, Robolectric.buildAttributeSet().addAttribute(R.attr.ratio, "2").build());
+        card.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        assertEquals(200, card.getMeasuredWidth());
     }
 
     private static void stroke(View view, int width, int height) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.SdkHost;
 import com.syrira.syriraSDK.Syrira;
+import com.syrira.syriraSDK.loyalty.Position;
 import com.syrira.syriraSDK.loyalty.base.wrappers.QuestView;
 import com.syrira.syriraSDK.loyalty.ui.SyriraButton;
 import com.syrira.syriraSDK.loyalty.ui.achievement.AchievementActivity;
@@ -226,6 +229,27 @@ public class MainMenuTest {
         button.hideLoyIcon();
         idle(20);
         assertEquals(View.INVISIBLE, button.getVisibility());
+    }
+
+    @Test
+    public void theButtonDrawsItsSetColorAndSitsAtItsParentsEdgesWhereverTheParentIs() {
+        Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        FrameLayout parent = new FrameLayout(game);
+        SyriraButton button = new SyriraButton(game);
+        parent.addView(button, new FrameLayout.LayoutParams(60, 60));
+        game.addContentView(parent, new ViewGroup.LayoutParams(300, 400));
+        parent.setX(100);
+        parent.setY(50);
+
+        button.setPosition(Position.TOP, Position.LEFT);
+        assertEquals(Arrays.asList(0f, 0f), Arrays.asList(button.getX(), button.getY()));
+        button.setPosition(10, 20);
+        assertEquals(Arrays.asList(10f, 20f), Arrays.asList(button.getX(), button.getY()));
+
+        button.setmBackgroundColor(Color.RED);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888));
+        button.draw(canvas);
+        assertEquals(Color.RED, shadowOf(canvas).getDrawnCircle(0).paint.getColor());
     }
 
     private void start() {

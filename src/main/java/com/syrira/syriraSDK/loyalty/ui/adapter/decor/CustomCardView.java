@@ -39,9 +39,8 @@ public class CustomCardView extends CardView {
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
         int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            // Example: height 600 with ratio 1.5 gives width 400. A ratio of 0 makes the float
-            // division infinite, and the cast clamps it to Integer.MAX_VALUE.
-            parentWidth = (int) (parentHeight / ratio);
+            // Example: height 400 with ratio 1.5 gives width 600.
+            parentWidth = (int) (parentHeight * ratio);
         } else {
             // Example: width 900 with ratio 1.5 gives height 600.
             parentHeight = (int) (parentWidth / ratio);
