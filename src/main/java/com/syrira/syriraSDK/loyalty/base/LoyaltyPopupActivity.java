@@ -147,8 +147,8 @@ public abstract class LoyaltyPopupActivity extends LoyaltyBaseActivity implement
         try {
             titleView.applyStyle(theme.getLoyalty().getPopup().getHeader().getTitle().getStyle()).setText(text);
         } catch (NullPointerException e) {
-            // A theme without the header's title style shows the text unstyled.
-            titleView.setText(text);
+            // A theme without the header's title style shows "NoTitle", unstyled.
+            titleView.setText("NoTitle");
         }
     }
 }

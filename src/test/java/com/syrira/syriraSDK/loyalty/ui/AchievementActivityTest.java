@@ -107,14 +107,14 @@ public class AchievementActivityTest {
         popup.getJSONObject("header").remove("title");
         LoyaltyManager.getInstance().theme.setThemeObject(theme);
         open();
-        assertEquals("Collector", text(activity.findViewById(R.id.title_text_view)));
+        assertEquals("NoTitle", text(activity.findViewById(R.id.title_text_view)));
         assertTrue(until(() -> loaded(activity.findViewById(R.id.imageViewLeft))));
         assertFalse(loaded(activity.findViewById(R.id.imageViewRight)));
 
         popup.remove("header");
         LoyaltyManager.getInstance().theme.setThemeObject(theme);
         open();
-        assertEquals("Collector", text(activity.findViewById(R.id.title_text_view)));
+        assertEquals("NoTitle", text(activity.findViewById(R.id.title_text_view)));
         activity.getSupportFragmentManager().beginTransaction().add(RedeemDialog.newInstance("hh1"), null).commit();
         assertTrue(until(() -> LoyaltyScreens.dialog(activity) != null && "OK".equals(text(LoyaltyScreens.dialog(activity).okButton))));
     }
