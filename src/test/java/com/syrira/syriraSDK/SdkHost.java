@@ -2,6 +2,7 @@ package com.syrira.syriraSDK;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import com.syrira.syriraSDK.utils.NetworkState;
 import com.syrira.syriraSDK.utils.NetworkStateCallback;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.lang.reflect.Field;
@@ -137,6 +139,19 @@ public final class SdkHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return condition.getAsBoolean();
         });
+    }
+
+    /**
+     * Recreates the activity as a rotation does (its view models kept). Robolectric's last step, the
+     * window focus, fails while frames wait for the looper's clock; the new activity has resumed by then.
+     */
+    public static <T extends Activity> T recreate(ActivityController<T> controller) {
+        try {
+            controller.recreate();
+        } catch (NullPointerException e) {
+            if (!e.getStackTrace()[1].getMethodName().equals("windowFocusChanged")) throw e;
+        }
+        return controller.get();
     }
 
     private static ConnectivityManager connectivity() {

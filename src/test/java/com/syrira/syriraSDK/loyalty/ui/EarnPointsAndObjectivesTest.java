@@ -1,6 +1,7 @@
 package com.syrira.syriraSDK.loyalty.ui;
 
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.text;
+import static com.syrira.syriraSDK.SdkHost.recreate;
 import static com.syrira.syriraSDK.SdkHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.SdkHost;
+import com.syrira.syriraSDK.Syrira;
+import com.syrira.syriraSDK.api.ApiCallback;
+import com.syrira.syriraSDK.loyalty.LoyaltyManager;
 import com.syrira.syriraSDK.loyalty.base.LoyaltyPopupActivity;
 import com.syrira.syriraSDK.loyalty.base.wrappers.WPImageView;
 import com.syrira.syriraSDK.loyalty.model.base.WPStyle;
 import com.syrira.syriraSDK.loyalty.ui.earnpoints.EarnPointsActivity;
 import com.syrira.syriraSDK.loyalty.ui.objectives.ObjectivesActivity;
+import com.syrira.syriraSDK.network.request.NetworkResponse;
+import com.syrira.syriraSDK.network.request.RequestApi;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,12 +34,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The earn points screen of reward group group1 (items.json) and the objectives screen of offer obj1 (loyalty.json), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +70,7 @@ public class EarnPointsAndObjectivesTest {
         screens.host.start("token-1", "alice");
         assertTrue(until(() -> screens.host.calls.size() == 2));
 
-        EarnPointsActivity activity = earnPoints();
+        EarnPointsActivity activity = earnPoints("group1").get();
         assertTrue(until(() -> rows(activity).size() == 4));
         assertEquals("Coins", text(activity.findViewById(R.id.title_text_view)));
         WPStyle glow = (WPStyle) field(activity.backgroundImageView, "glowStyle");
@@ -69,6 +81,42 @@ public class EarnPointsAndObjectivesTest {
                 "2000 coins: Get 2,000 coins"), rows(activity));
         JSONObject query = screens.host.backend.events("WP_LOY_ITEMS_QUERY").get(0).getJSONObject("payload").getJSONArray("items").getJSONObject(0);
         assertEquals("REWARD_GROUP", query.getString("type"));
+    }
+
+    @Test
+    public void aLoadRetriedOnRotationShowsTheRowsOnceTheyArrive() {
+        answer("viewDetails", "{}");   // no assets
+        answer("viewLoyaltyItems", "not json");
+        ActivityController<EarnPointsActivity> controller = earnPoints("group1");
+        assertTrue(until(() -> answers.get("viewLoyaltyItems").isEmpty()));
+        EarnPointsActivity activity = recreate(controller);   // the backend's answers this time
+        assertTrue(until(() -> rows(activity).size() == 4));
+        assertEquals("Coins", text(activity.findViewById(R.id.title_text_view)));
+    }
+
+    @Test
+    public void aFailedDetailViewAndADescriptionWithoutThePlayersLocaleStillShowTheRows() {
+        String white = "\"style\": {\"color\": {\"type\": \"solid\", \"colors\": [\"#FFFFFF\"]}}";
+        answer("viewDetails", "error");
+        answer("viewLoyaltyItems", "{\"items\": [{\"id\": \"group1\", \"rewards\": [{\"id\": \"r1\", \"amount\": 100, \"assets\": {\"infoView\": {"
+                + "\"title\": {\"type\": \"text\", \"text\": {\"en_US\": \"100 coins\"}, " + white + "}, "
+                + "\"description\": {\"type\": \"text\", \"text\": {\"fr_FR\": \"100 pièces\"}, " + white + "}}}}]}]}");
+        EarnPointsActivity activity = earnPoints("group1").get();
+        assertTrue(until(() -> rows(activity).equals(Collections.singletonList("100 coins: "))));
+        assertEquals("How to win points", text(activity.findViewById(R.id.title_text_view)));
+    }
+
+    @Test
+    public void aGroupTheItemsQueryDoesNotAnswerShowsTheDefaultTitle() {
+        EarnPointsActivity activity = earnPoints("group9").get();
+        assertTrue(until(() -> "How to win points".equals(text(activity.findViewById(R.id.title_text_view)))));
+        assertTrue(rows(activity).isEmpty());
+    }
+
+    @Test
+    public void withoutTheThemesLoyaltySectionEarnPointsCloses() throws Exception {
+        LoyaltyManager.getInstance().theme.setThemeObject(new JSONObject());   // a later session's theme without it
+        assertTrue(earnPoints("group1").get().isFinishing());
     }
 
     @Test
@@ -89,10 +137,29 @@ public class EarnPointsAndObjectivesTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Opens earn points with the how-to offer earn1's reward groups, as the main menu's info button does. */
-    private EarnPointsActivity earnPoints() {
+    /** Opens earn points with a reward group (earn1's is group1), as the main menu's info button does. */
+    private ActivityController<EarnPointsActivity> earnPoints(String group) {
         return Robolectric.buildActivity(EarnPointsActivity.class, EarnPointsActivity.newIntent(RuntimeEnvironment.getApplication(),
-                new ArrayList<>(Collections.singletonList("group1")))).setup().get();
+                new ArrayList<>(Collections.singletonList(group)))).setup();
+    }
+
+    /** The bodies the next calls of the SDK's API method take in turn ("error": the request fails), before the backend's. */
+    private final Map<String, Deque<String>> answers = new HashMap<>();
+
+    private void answer(String method, String... bodies) {
+        if (answers.isEmpty()) {
+            RequestApi api = Syrira.getInstance().networkManager;
+            Syrira.getInstance().networkManager = (RequestApi) Proxy.newProxyInstance(RequestApi.class.getClassLoader(),
+                    new Class<?>[]{RequestApi.class}, (proxy, called, args) -> {
+                        String body = answers.containsKey(called.getName()) ? answers.get(called.getName()).poll() : null;
+                        if (body == null) return called.invoke(api, args);
+                        ApiCallback<?> callback = (ApiCallback<?>) args[args.length - 1];
+                        if (body.equals("error")) callback.onError(new NetworkResponse(500, null));
+                        else callback.onSucceed(null, new NetworkResponse(200, body));
+                        return null;
+                    });
+        }
+        answers.put(method, new ArrayDeque<>(Arrays.asList(bodies)));
     }
 
     /** Opens the objectives of offer obj1, as its tile does. */

@@ -75,10 +75,13 @@ public class EarnPointsActivity extends LoyaltyPopupActivity {
                 Syrira.getInstance().networkManager, Syrira.getInstance().sSessionHandler);
         viewModel = new ViewModelProvider(this, viewModelFactory).get(EarnPointsViewModel.class);
 
-        final RecyclerView view = findViewById(R.id.recycler_view);
-        adapter = new RewardsAdapter(locale, theme.getLoyalty().getList(), theme.getLoyalty().getLayout());
-        view.setLayoutManager(new LinearLayoutManager(this));
-        view.setAdapter(adapter);
+        // Without a loyalty theme no adapter is built and showData returns early; onResume finishes.
+        if (theme.getLoyalty() != null) {
+            final RecyclerView view = findViewById(R.id.recycler_view);
+            adapter = new RewardsAdapter(locale, theme.getLoyalty().getList(), theme.getLoyalty().getLayout());
+            view.setLayoutManager(new LinearLayoutManager(this));
+            view.setAdapter(adapter);
+        }
 
 
         viewModel.dataMediator.observe(this, this::showData);
@@ -90,7 +93,9 @@ public class EarnPointsActivity extends LoyaltyPopupActivity {
         super.onResume();
         // Rebinds every visible row on each resume, so text and styling are applied again even
         // when the list is unchanged.
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -108,9 +113,9 @@ public class EarnPointsActivity extends LoyaltyPopupActivity {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(ARGS_REWARDS_GROUPS, id);
         Intent intent = new Intent(context, EarnPointsActivity.class);
-        // CLEAR_TOP with SINGLE_TOP reuses an existing instance on top of the stack instead of
+        // CLEAR_TOP replaces an existing instance with one for these reward groups instead of
         // stacking a second one.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("bundle", bundle);
         return intent;
     }
@@ -131,6 +136,10 @@ public class EarnPointsActivity extends LoyaltyPopupActivity {
 
     private void showData(final HashMap params) {
 
+        if (theme.getLoyalty() == null) {
+            return;
+        }
+
         // The title key may be present with a null value when the detail view lacked assets, so
         // this falls back to the localized default.
         if (params.get(EarnPointsViewModel.KEY_TITLE) == null) {
@@ -145,8 +154,11 @@ public class EarnPointsActivity extends LoyaltyPopupActivity {
             backgroundImageView.setGlowBackground(wpstyle);
         }
 
-        // A null item throws here, so the list is shown only when items were parsed.
-        adapter.submitList(((Item) Objects.requireNonNull(params.get(EarnPointsViewModel.KEY_REWARD))).getRewards());
+        // A null item (no items answered for the groups) leaves the list empty.
+        Item item = (Item) params.get(EarnPointsViewModel.KEY_REWARD);
+        if (item != null) {
+            adapter.submitList(item.getRewards());
+        }
     }
 
 }

@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Gathers title, background style and the merged reward item into one map for the earn-points
@@ -40,10 +39,6 @@ public class EarnPointsViewModel extends ViewModel {
     public static final String KEY_TITLE = "title";
     public static final String KEY_STYLE = "background";
     public static final String KEY_REWARD = "howToWin";
-    /**
-     * Counts source emissions; the map is published when the count reaches exactly 3.
-     */
-    private final AtomicInteger pendingCount;
 
     public EarnPointsViewModel(RequestApi repositoryParam) {
         repository = repositoryParam;
@@ -52,7 +47,6 @@ public class EarnPointsViewModel extends ViewModel {
         titleLiveData = new MutableLiveData<>();
         styleLiveData = new MutableLiveData<>();
         loadingLiveData = new SingleLiveEvent<>();
-        pendingCount = new AtomicInteger();
 
         // One map shared by all three sources; later values overwrite earlier ones.
         HashMap<String, Object> mDataHashMap = new HashMap<>();
@@ -75,6 +69,9 @@ public class EarnPointsViewModel extends ViewModel {
                 repository.viewDetails(rewardGroup, "REWARD_GROUP", new ApiCallback() {
                     @Override
                     public void onError(NetworkResponse response) {
+                        // As without assets: the screen shows the default title with the items.
+                        titleLiveData.setValue(null);
+                        styleLiveData.setValue(null);
                     }
 
                     @Override
@@ -91,7 +88,7 @@ public class EarnPointsViewModel extends ViewModel {
                                     styleLiveData.setValue(detailView.getBackground().getGradient().getStyle());
                                     return;
                                 }
-                                // A null style is still emitted so the count reaches 3 without a
+                                // A null style is still emitted so the map is complete without a
                                 // gradient.
                                 styleLiveData.setValue(null);
                                 return;
@@ -158,23 +155,23 @@ public class EarnPointsViewModel extends ViewModel {
 
     private void onStyleLoaded(HashMap mDataHashMap, WPStyle value) {
         mDataHashMap.put(KEY_STYLE, value);
-        // Any further emission pushes the count past 3, so the map is published at most once per
-        // view model.
-        if (pendingCount.incrementAndGet() == 3) {
+        // Published once title, style and item have each arrived (null counts); a part loaded
+        // again on a retry publishes the map again.
+        if (mDataHashMap.size() == 3) {
             dataMediator.setValue(mDataHashMap);
         }
     }
 
     private void onTitleLoaded(HashMap mDataHashMap, WPText value) {
         mDataHashMap.put(KEY_TITLE, value);
-        if (pendingCount.incrementAndGet() == 3) {
+        if (mDataHashMap.size() == 3) {
             dataMediator.setValue(mDataHashMap);
         }
     }
 
     private void onItemLoaded(HashMap mDataHashMap, Item value) {
         mDataHashMap.put(KEY_REWARD, value);
-        if (pendingCount.incrementAndGet() == 3) {
+        if (mDataHashMap.size() == 3) {
             dataMediator.setValue(mDataHashMap);
         }
     }

@@ -94,9 +94,9 @@ public final class RewardsAdapter extends ListAdapter<Reward, RewardsAdapter.Rew
                     // Amount is formatted with US grouping whatever the display locale: 12500
                     // becomes "12,500".
                     String rewardAmount = NumberFormat.getIntegerInstance(Locale.US).format(reward.getAmount());
-                    // Throws when the description has no text for the current locale.
-                    String ptString = Objects.requireNonNull(infoView.getDescription().getText().get(locale))
-                            .replace("$$REWARD_AMOUNT$$", rewardAmount);
+                    // A description without text for the current locale is shown empty.
+                    String ptString = infoView.getDescription().getText().get(locale);
+                    ptString = ptString == null ? "" : ptString.replace("$$REWARD_AMOUNT$$", rewardAmount);
                     holder.descriptionView.setDisplayText(ptString)
                             .applyStyle(reward.getAssets().getInfoView().getDescription().getStyle());
 
