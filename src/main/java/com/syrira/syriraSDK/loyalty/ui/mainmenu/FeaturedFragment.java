@@ -115,8 +115,9 @@ public final class FeaturedFragment extends Fragment implements Observer {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Without a theme no view is bound and no click listener is set, so the card stays inert.
-        if (theme == null) {
+        // Without a loyalty theme no view is bound and no click listener is set, so the card stays
+        // inert.
+        if (theme == null || theme.getLoyalty() == null) {
             return;
         }
         ConstraintLayout container = view.findViewById(R.id.featured_view);
@@ -137,6 +138,13 @@ public final class FeaturedFragment extends Fragment implements Observer {
         viewModel.featuredOffers.observe(getViewLifecycleOwner(), this::bindOffers);
 
         container.setOnClickListener(this::onOfferClicked);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The refresher is the activity's: stop its ticks reaching this fragment's dead views.
+        refresher.observers.remove(this);
     }
 
     private void onOfferClicked(View v) {

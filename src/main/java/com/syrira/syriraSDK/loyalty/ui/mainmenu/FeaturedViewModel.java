@@ -20,7 +20,6 @@ import com.syrira.syriraSDK.loyalty.model.loyalty.SectionComponent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Loads the loyalty card and splits its offers into the lists for each card section.
@@ -100,12 +99,19 @@ public class FeaturedViewModel extends ViewModel {
                     return;
                 }
                 // postValue is used because handleModel runs on a background thread where setValue
-                // is not allowed.
+                // is not allowed. One load at a time fills the shared maps.
                 loading.postValue(false);
-                new Thread(() -> handleModel(model)).start();
+                new Thread(() -> {
+                    synchronized (offersById) {
+                        handleModel(model);
+                    }
+                }).start();
             }
 
             private void handleModel(LoyaltyModel model) {
+                // Each load starts afresh, so what a later card no longer has is not shown again.
+                offersById.clear();
+                sectionsByType.clear();
                 if (!model.getTactics().isEmpty()) {
                     for (Offer offer : model.getTactics()) {
                         offersById.put(offer.getId(), offer);
@@ -120,10 +126,8 @@ public class FeaturedViewModel extends ViewModel {
                 }
                 if (model.getBalances() != null) {
                     Points points = model.getBalances().getPoints();
+                    // A card without a "HeaderSection" gives no names, so no points are shown.
                     List<SectionComponent> headerComponents = sectionsByType.get("HeaderSection");
-                    // A balance without a "HeaderSection" throws here, and on this background
-                    // thread that ends before any offer lists are posted.
-                    Objects.requireNonNull(headerComponents);
                     List<String> paths = getComponentNames(headerComponents);
                     if (points != null) {
                         // Posts null when the header has no total points component, so observers

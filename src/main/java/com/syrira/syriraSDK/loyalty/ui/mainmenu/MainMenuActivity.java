@@ -256,6 +256,12 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       }
     }
 
+    // Without a loyalty theme nothing is drawn (a recreated screen's view model may still hold
+    // offers), and onResume finishes the screen.
+    if (theme.getLoyalty() == null) {
+      return;
+    }
+
     // Observers are registered after the views and adapter exist, because LiveData delivers the
     // current value right away on registration.
     viewModel.loading.observe(this, this::updateLoading);
@@ -480,9 +486,9 @@ public class MainMenuActivity extends LoyaltyBaseActivity
   }
 
   private void updateSpendPoints(List<Offer> offers) {
-    // No chip offers hides the whole spend points block. The chips come from the first offer's
-    // reward groups only.
-    if (offers.size() == 0) {
+    // No chip offers, or none of the first offer's reward groups, hides the whole spend points
+    // block. The chips come from the first offer's reward groups only.
+    if (offers.size() == 0 || offers.get(0).getRewardGroups().isEmpty()) {
       spendPointsLayout.setVisibility(View.GONE);
       return;
     }
@@ -515,6 +521,18 @@ public class MainMenuActivity extends LoyaltyBaseActivity
 
     float chipMargin = SyriraUtils.convertDpToPixel(5, getApplicationContext());
     FrameLayout layout = findViewById(R.id.chips_view);
+    if (layout.getWidth() == 0) {
+      // Not laid out yet (offers delivered again to a recreated screen): the chip widths come
+      // from the container's width, so the chips are built once it has been laid out.
+      layout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        @Override public void onLayoutChange(View v, int left, int top, int right, int bottom,
+            int oldLeft, int oldTop, int oldRight, int oldBottom) {
+          v.removeOnLayoutChangeListener(this);
+          updateSpendPoints(offers);
+        }
+      });
+      return;
+    }
 
     // The chip height is 56 dp converted to pixels by the screen density. At density 2.0 that is
     // 112 px.
@@ -533,8 +551,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       layout.addView(theLayout);
       // Width per chip in the row layout: the container width minus a margin on both sides of
       // every chip, split evenly. For example, a 1000 px container, 3 groups and a 10 px margin
-      // give (1000 - 60) / 3 = 313 px. The width is read while the views are being built, so it is
-      // 0 before the first layout pass, and an empty reward group list would divide by zero.
+      // give (1000 - 60) / 3 = 313 px.
       chipWidth =
           (int) (layout.getWidth() - rewardGroups.size() * 2 * chipMargin) / rewardGroups.size();
     } else {
@@ -653,9 +670,9 @@ public class MainMenuActivity extends LoyaltyBaseActivity
               }
             });
       }
-      // The notification icon URL is looked up only when the group has pending notifications. Only
-      // the first URL for the locale is used.
-      if (rewardGroup.getNotifications() > 0) {
+      // The notification icon URL is looked up only when the group has pending notifications and
+      // the theme has icons. Only the first URL for the locale is used.
+      if (rewardGroup.getNotifications() > 0 && theme.getLoyalty().getIcons() != null) {
         String url =
             theme.getLoyalty()
                 .getIcons()

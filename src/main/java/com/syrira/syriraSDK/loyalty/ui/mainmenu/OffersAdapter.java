@@ -155,7 +155,7 @@ public final class OffersAdapter extends RecyclerView.Adapter {
                 default:
                     countDownBg.setVisibility(View.VISIBLE);
                     countDown.setVisibility(View.VISIBLE);
-                    if(infoBox.getTitle()!=null){
+                    if(infoBox != null && infoBox.getTitle()!=null){
                         countDown.applyStyle(infoBox.getTitle().getStyle());
                     }
                     try {

@@ -104,9 +104,9 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
             QuestGroup group;
 
             LoyTheme theme = LoyaltyManager.getInstance().theme;
-            // Nothing can be styled without a theme, so the offer is skipped and the view keeps
-            // its previous state.
-            if (theme == null) continue;
+            // Nothing can be styled without a loyalty theme, so the offer is skipped and the view
+            // keeps its previous state.
+            if (theme == null || theme.getLoyalty() == null) continue;
             int progress;
             List<String> Tab = new ArrayList<>();
             List<Boolean> stepStates = new ArrayList<>();
@@ -259,9 +259,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                     view.padding = -1;
                     view.labelPaint.setColor(-1);
                     view.gradientColors = new int[]{Color.parseColor("#14DFB8"), Color.parseColor("#994C40DD")};
-                    // The same parsed colour int is stored in maxProgress and also used for the
-                    // dashed line.
-                    int dashedLineColor = view.maxProgress = Color.parseColor("#8398FF");
+                    int dashedLineColor = Color.parseColor("#8398FF");
                     view.dashedPaint.setColor(dashedLineColor);
                     view.clickEnabled = false;
                     questView.setVisibility(View.VISIBLE);

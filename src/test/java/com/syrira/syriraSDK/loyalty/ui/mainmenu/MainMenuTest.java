@@ -1,5 +1,6 @@
 package com.syrira.syriraSDK.loyalty.ui.mainmenu;
 
+import static com.syrira.syriraSDK.SdkHost.recreate;
 import static com.syrira.syriraSDK.SdkHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,11 +25,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.SdkHost;
 import com.syrira.syriraSDK.Syrira;
+import com.syrira.syriraSDK.loyalty.LoyaltyManager;
+import com.syrira.syriraSDK.loyalty.base.LoyaltyRefresher;
 import com.syrira.syriraSDK.loyalty.base.wrappers.QuestView;
 import com.syrira.syriraSDK.loyalty.ui.SyriraButton;
 import com.syrira.syriraSDK.loyalty.ui.achievement.AchievementActivity;
@@ -127,7 +131,7 @@ public class MainMenuTest {
         assertTrue(until(() -> dialog(menu, null) != null && dialog(menu, null).getView() != null));
         assertNull(nextStarted());
 
-        View chip = ((ViewGroup) ((ViewGroup) menu.findViewById(R.id.chips_view)).getChildAt(0)).getChildAt(0);
+        View chip = chip(menu);
         tap(chip, 1, 1);
         Intent details = nextStarted();
         assertEquals(RewardDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -200,6 +204,52 @@ public class MainMenuTest {
         // the refresher's next tick once the time has run out
         fragment.update(null, new Pair<>("inactive", System.currentTimeMillis() - 1000));
         assertEquals("Active now", text(countdown));
+
+        // the fragment removed while the menu stays: the menu's refresher lets it go
+        LoyaltyRefresher refresher = new ViewModelProvider(menu).get(FeaturedViewModel.class).cache;
+        assertTrue(refresher.isRegistered(fragment));
+        menu.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        assertFalse(refresher.isRegistered(fragment));
+    }
+
+    @Test
+    public void aCardWithoutHeaderSectionInfoBoxOrChipGroupsStillShowsItsTiles() throws Exception {
+        host.backend.loyalty.getJSONObject("card").getJSONArray("sections").remove(0);   // HeaderSection
+        JSONArray tactics = host.backend.loyalty.getJSONArray("tactics");
+        tactics.getJSONObject(0).getJSONObject("assets").getJSONObject("infoView").remove("infoBox");   // scratch1's countdown box
+        tactics.getJSONObject(6).put("rewardGroups", new JSONArray());   // spend1, the chips' offer
+        start();
+        MainMenuActivity menu = open();
+        assertEquals("Scratch & win", text(tile(menu, 0).findViewById(R.id.tactic_title)));
+        assertEquals(View.GONE, menu.findViewById(R.id.life_time_points).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.spendPoints_constraint).getVisibility());
+    }
+
+    @Test
+    public void withAThemeWithoutIconsAChipWithNotificationsShowsAndAReloadDropsARemovedSection() throws Exception {
+        host.backend.start.getJSONObject("loyalty").getJSONObject("theme").getJSONObject("loyalty").remove("icons");
+        host.backend.loyalty.getJSONArray("tactics").getJSONObject(6).getJSONArray("rewardGroups").getJSONObject(0).put("notifications", 1);
+        start();
+        MainMenuActivity menu = open();
+        assertEquals("Coins", text(chip(menu)));
+
+        JSONArray sections = host.backend.loyalty.getJSONObject("card").getJSONArray("sections");
+        sections.remove(sections.length() - 1);   // ChipsCarouselSection
+        controller.pause().resume();   // reloads the card
+        assertTrue(until(() -> menu.findViewById(R.id.spendPoints_constraint).getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void aRecreatedMenuSizesItsChipsOnceLaidOutAndClosesWithoutTheThemesLoyaltySection() throws Exception {
+        start();
+        open();
+        host.backend.replyNext("sdk/v2/loyalty", 500);   // the menu shows the offers its view model holds
+        MainMenuActivity menu = recreate(controller);
+        assertTrue(until(() -> ((ViewGroup) menu.findViewById(R.id.chips_view)).getChildCount() > 0));
+        assertTrue(chip(menu).getLayoutParams().width > 0);
+
+        LoyaltyManager.getInstance().theme.setThemeObject(new JSONObject());   // a later session's theme without it
+        assertTrue(recreate(controller).isFinishing());
     }
 
     @Test
@@ -242,8 +292,13 @@ public class MainMenuTest {
         MainMenuActivity menu = controller.get();
         RecyclerView tiles = menu.findViewById(R.id.recycler_view);
         assertTrue(until(() -> tiles.getChildCount() == 4 && featured(menu) != null
-                && ((ViewGroup) menu.findViewById(R.id.chips_view)).getChildCount() > 0));
+                && (((ViewGroup) menu.findViewById(R.id.chips_view)).getChildCount() > 0
+                        || menu.findViewById(R.id.spendPoints_constraint).getVisibility() == View.GONE)));
         return menu;
+    }
+
+    private static View chip(MainMenuActivity menu) {
+        return ((ViewGroup) ((ViewGroup) menu.findViewById(R.id.chips_view)).getChildAt(0)).getChildAt(0);
     }
 
     private static View tile(MainMenuActivity menu, int position) {
