@@ -13,10 +13,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.Syrira;
+import com.syrira.syriraSDK.loyalty.LoyaltyManager;
 import com.syrira.syriraSDK.loyalty.base.wrappers.Indicator;
 import com.syrira.syriraSDK.loyalty.base.wrappers.WPImageView;
 import com.syrira.syriraSDK.loyalty.ui.quest.QuestDetailsActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -89,15 +91,42 @@ public class QuestDetailsActivityTest {
         assertTrue(screens.granted.isEmpty());
     }
 
+    @Test
+    public void aRewardDescriptionWithoutThePlayersLocaleIsShownEmpty() throws Exception {
+        group().getJSONObject("reward").getJSONObject("assets").getJSONObject("infoView").getJSONObject("description")
+                .put("text", new JSONObject().put("fr_FR", "Gagnez $$REWARD_AMOUNT$$ pièces"));
+        open();
+        assertEquals("", text(row(0).findViewById(R.id.quest_group_amount)));
+        assertEquals("", text(row(1).findViewById(R.id.reward_description)));
+    }
+
+    @Test
+    public void aQuestWithNoCurrentGroupShowsAnEmptyHeader() throws Exception {
+        screens.host.backend.quest().put("currentQuestGroup", new JSONArray());
+        activity = build();
+        assertTrue(until(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE && row(0) != null));
+        assertEquals(null, row(1));
+    }
+
+    @Test
+    public void withoutTheThemesLoyaltySectionTheScreenCloses() throws Exception {
+        LoyaltyManager.getInstance().theme.setThemeObject(new JSONObject());   // a later session's theme without it
+        assertTrue(build().isFinishing());
+    }
+
     private JSONObject group() throws Exception {
         return screens.host.backend.quest().getJSONArray("currentQuestGroup").getJSONObject(0);
     }
 
     /** Opens the quest quest1 at its first step, as the featured area does, and waits for its rows. */
     private void open() {
-        activity = Robolectric.buildActivity(QuestDetailsActivity.class,
-                QuestDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "quest1", 0)).setup().get();
+        activity = build();
         assertTrue(until(() -> row(1) != null));
+    }
+
+    private static QuestDetailsActivity build() {
+        return Robolectric.buildActivity(QuestDetailsActivity.class,
+                QuestDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "quest1", 0)).setup().get();
     }
 
     /** The state the reward row's step indicator shows, or null while the list reloads. */

@@ -3,6 +3,7 @@ package com.syrira.syriraSDK.loyalty.ui;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialog;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialogTexts;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.text;
+import static com.syrira.syriraSDK.SdkHost.recreate;
 import static com.syrira.syriraSDK.SdkHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -35,13 +37,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RewardDetailsActivityTest {
     private final LoyaltyScreens screens = new LoyaltyScreens();
+    private ActivityController<RewardDetailsActivity> controller;
     private RewardDetailsActivity activity;
 
     @Before
     public void setUp() throws Exception {
         screens.start();
-        activity = Robolectric.buildActivity(RewardDetailsActivity.class,
-                RewardDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "group1", 150)).setup().get();
+        controller = Robolectric.buildActivity(RewardDetailsActivity.class,
+                RewardDetailsActivity.createIntent(RuntimeEnvironment.getApplication(), "group1", 150)).setup();
+        activity = controller.get();
         assertTrue(until(() -> rows().size() == 4));
     }
 
@@ -118,6 +122,12 @@ public class RewardDetailsActivityTest {
             assertEquals("OK", text(dialog(activity).okButton));
             dialog(activity).dismiss();
         }
+    }
+
+    @Test
+    public void recreatedWithoutTheThemesLoyaltySectionTheScreenCloses() throws Exception {
+        LoyaltyManager.getInstance().theme.setThemeObject(new JSONObject());   // a later session's theme without it
+        assertTrue(recreate(controller).isFinishing());   // its view model still holds the group
     }
 
     private void tap(int row) {

@@ -68,8 +68,8 @@ public final class QuestAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         QuestViewHolder viewHolder = (QuestViewHolder) holder;
 
-        // Only index 0 is ever bound, so an empty current group list would throw here.
-        if ((quest != null) && (quest.getCurrentQuestGroup() != null)) {
+        // Only index 0 is ever bound; with no current group the row stays empty.
+        if ((quest != null) && (quest.getCurrentQuestGroup() != null) && !quest.getCurrentQuestGroup().isEmpty()) {
             Group group = quest.getCurrentQuestGroup().get(position);
 
             // Button content is rebuilt on every bind, so clear out the views of the previous bind
@@ -90,7 +90,8 @@ public final class QuestAdapter extends RecyclerView.Adapter {
                 String amountFormatted = NumberFormat.getIntegerInstance(Locale.US).format(group.getReward().getAmount());
                 String description = group.getReward().getAssets().getInfoView().getDescription().getText().get(viewHolder.language);
 
-                description = description.replace("$$REWARD_AMOUNT$$", amountFormatted);
+                // A description without text for the locale is shown empty.
+                description = description == null ? "" : description.replace("$$REWARD_AMOUNT$$", amountFormatted);
 
                 viewHolder.rewardAmount
                         .setDisplayText(description)

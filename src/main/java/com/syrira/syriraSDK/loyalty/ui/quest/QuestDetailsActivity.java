@@ -59,7 +59,8 @@ public class QuestDetailsActivity extends LoyaltyPopupActivity implements Redeem
         Intent intent = new Intent(context, QuestDetailsActivity.class);
         intent.putExtra("questId", questId);
         intent.putExtra("position", position);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // CLEAR_TOP replaces an existing instance with one for this quest and position.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 
@@ -116,7 +117,8 @@ public class QuestDetailsActivity extends LoyaltyPopupActivity implements Redeem
         viewModel.loadingLiveData.observe(this, this::setRewardsLoading);
         viewModel.claimingIndex.observe(this, this::setSelectedIndex);
 
-        // Without a loyalty theme no adapters are built and showQuest returns early.
+        // Without a loyalty theme no adapters are built and showQuest and the setters below return
+        // early; onResume finishes.
         if (theme.getLoyalty() != null) {
             RecyclerView recyclerView = findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -203,11 +205,16 @@ public class QuestDetailsActivity extends LoyaltyPopupActivity implements Redeem
     }
 
     private void setRewardsLoading(Boolean status) {
-        rewardsAdapter.loading = status;
+        if (rewardsAdapter != null) {
+            rewardsAdapter.loading = status;
+        }
     }
 
     private void setSelectedIndex(Integer selectedId) {
-        rewardsAdapter.selectedIndex = selectedId;
+        // claimingIndex starts at -1, so this runs on start even without a loyalty theme.
+        if (rewardsAdapter != null) {
+            rewardsAdapter.selectedIndex = selectedId;
+        }
     }
 
     /**

@@ -88,7 +88,9 @@ public final class RewardsAdapter extends RecyclerView.Adapter<RewardsAdapter.Re
             }
             if (description != null) {
                 String amount = NumberFormat.getIntegerInstance(Locale.US).format(group.getReward().getAmount());
-                holder.descriptionView.setDisplayText(description.getText().get(locale).replace("$$REWARD_AMOUNT$$", amount))
+                // A description without text for the locale is shown empty.
+                String text = description.getText().get(locale);
+                holder.descriptionView.setDisplayText(text == null ? "" : text.replace("$$REWARD_AMOUNT$$", amount))
                         .applyStyle(description.getStyle());
             }
             WPImage icon = group.getReward().getAssets().getInfoView().getIcon();

@@ -124,8 +124,8 @@ public class RewardDetailsActivity extends LoyaltyPopupActivity implements Redee
         viewModel.redemptionResult.observe(this, this::onRedeemStateChanged);
         viewModel.loading.observe(this, this::setLoading);
 
-        // With no loyalty theme the list, adapter and points view stay null; bindState still
-        // dereferences the adapter.
+        // With no loyalty theme the list, adapter and points view stay null and bindState returns
+        // early (a recreated screen's view model may still hold its data); onResume finishes.
         if (theme.getLoyalty() != null) {
 
             RecyclerView recyclerView = findViewById(R.id.recycler_view);
@@ -153,9 +153,9 @@ public class RewardDetailsActivity extends LoyaltyPopupActivity implements Redee
     public static Intent createIntent(Context context, String rewardGroupId, long currentPoints) {
         Bundle args = new Bundle();
         Intent intent = new Intent(context, RewardDetailsActivity.class);
-        // SINGLE_TOP with CLEAR_TOP reuses an existing instance on top of the stack instead of
-        // stacking a second copy.
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // CLEAR_TOP replaces an existing instance with one for this group instead of stacking a
+        // second copy.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         args.putString("rewardGroupId", rewardGroupId);
         args.putLong("currentPoints", currentPoints);
         intent.putExtra("bundle", args);
@@ -234,6 +234,10 @@ public class RewardDetailsActivity extends LoyaltyPopupActivity implements Redee
     }
 
     private void bindState(HashMap<String, Object> data) {
+        if (theme.getLoyalty() == null) {
+            return;
+        }
+
         // Without a themed title the localized "spend_points" string is used.
         if (data.get("title") == null) {
             setTitle(stringResolver.getLocalizedString("spend_points"));
