@@ -2,6 +2,7 @@ package com.syrira.syriraSDK.loyalty.ui;
 
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialogTexts;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.text;
+import static com.syrira.syriraSDK.SdkHost.recreate;
 import static com.syrira.syriraSDK.SdkHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -48,6 +50,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AchievementActivityTest {
     private final LoyaltyScreens screens = new LoyaltyScreens();
+    private ActivityController<AchievementActivity> controller;
     private AchievementActivity activity;
 
     @Before
@@ -147,9 +150,16 @@ public class AchievementActivityTest {
         }
     }
 
+    @Test
+    public void recreatedWithoutTheThemesLoyaltySectionTheScreenCloses() throws Exception {
+        LoyaltyManager.getInstance().theme.setThemeObject(new JSONObject());   // a later session's theme without it
+        assertTrue(recreate(controller).isFinishing());   // its view model still holds the header and rewards
+    }
+
     private void open() {
-        activity = Robolectric.buildActivity(AchievementActivity.class, AchievementActivity.newIntent(RuntimeEnvironment.getApplication(),
-                "ach1", new ArrayList<>(Collections.singletonList("group1")))).setup().get();
+        controller = Robolectric.buildActivity(AchievementActivity.class, AchievementActivity.newIntent(RuntimeEnvironment.getApplication(),
+                "ach1", new ArrayList<>(Collections.singletonList("group1")))).setup();
+        activity = controller.get();
         assertTrue(until(() -> rows().size() == 3));
     }
 

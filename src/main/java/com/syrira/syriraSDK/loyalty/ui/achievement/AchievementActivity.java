@@ -251,6 +251,11 @@ public class AchievementActivity extends LoyaltyPopupActivity
    }
 
    private void bindHeader(HashMap<String, Object> objects) {
+      // Without a loyalty theme nothing is bound (a recreated screen's view model may still hold
+      // its data); onResume finishes.
+      if (this.theme.getLoyalty() == null) {
+         return;
+      }
       // The header is bound only once the map holds exactly four entries; a smaller map is ignored
       // and leaves the header as it is.
       if (objects.size() == 4) {
