@@ -90,7 +90,7 @@ public final class AnimatedImageView extends View {
         int w = 0;
         if (wm == MeasureSpec.EXACTLY) {
             w = MeasureSpec.getSize(widthMeasureSpec);
-        } else if (wm == MeasureSpec.AT_MOST) {
+        } else if ((wm == MeasureSpec.AT_MOST) || (wm == MeasureSpec.UNSPECIFIED)) {
             w = (int) SyriraUtils.convertDpToPixel(80.0F, getContext());
         }
 

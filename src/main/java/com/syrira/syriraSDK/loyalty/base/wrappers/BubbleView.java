@@ -112,14 +112,12 @@ public class BubbleView extends View {
             bottomPath.addRoundRect(bottomRect, bottomRadii, Path.Direction.CW);
         }
 
-        // Reaching drawPath needs both radii arrays set before the first draw, because this test
-        // passes when only one path exists.
-        if (topPath != null || bottomPath != null) {
+        // Nothing is drawn until both radii arrays are set.
+        if (topPath != null && bottomPath != null) {
             canvas.drawPath(topPath, topFillPaint);
             canvas.drawPath(bottomPath, bottomFillPaint);
 
-            // Gradient centers are the middle of each panel, using the same centers the text is
-            // drawn at below.
+            // Gradient centers are the middle of each panel.
             topLabel.applyGradient(topTextPaint,((int) bounds.width()/2), ((int) splitY/2));
             topLabel.applyOutlineGradient(topOutlinePaint,((int) bounds.width()/2), ((int) splitY/2));
 
@@ -127,16 +125,16 @@ public class BubbleView extends View {
             bottomLabel.applyOutlineGradient(bottomOutlinePaint,((int) bounds.width()/2), ((int) (bottomTextY)));
 
             if (topText != null) {
-                drawCenteredText(topText, bounds.width() / 2f, splitY / 2f, topTextPaint, canvas);
+                drawCenteredText(topText, bounds.centerX(), splitY / 2f, topTextPaint, canvas);
                 // The outline is drawn after the fill so the stroke lies over the glyphs.
                 if (topLabel.hasOutline) {
-                    drawCenteredText(topText, bounds.width() / 2f, splitY / 2f, topOutlinePaint, canvas);
+                    drawCenteredText(topText, bounds.centerX(), splitY / 2f, topOutlinePaint, canvas);
                 }
             }
             if (bottomText != null) {
-                drawCenteredText(bottomText, bounds.width() / 2f, bottomTextY, bottomTextPaint, canvas);
+                drawCenteredText(bottomText, bounds.centerX(), bottomTextY, bottomTextPaint, canvas);
                 if (bottomLabel.hasOutline) {
-                    drawCenteredText(bottomText, bounds.width() / 2f, bottomTextY, bottomOutlinePaint, canvas);
+                    drawCenteredText(bottomText, bounds.centerX(), bottomTextY, bottomOutlinePaint, canvas);
                 }
             }
         }

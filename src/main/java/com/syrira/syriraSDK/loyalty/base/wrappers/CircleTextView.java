@@ -94,8 +94,8 @@ public class CircleTextView extends AppCompatTextView {
         int yPos;
         switch (position) {
             case TOP_LEFT:
-                // yPos equals xPos here and for CENTER, so the circle stays round only if the view
-                // is square or taller than wide.
+                // yPos equals xPos here, so the circle stays round only if the view is square or
+                // taller than wide.
                 xPos = getWidth()/4;
                 yPos = xPos;
                 break;
@@ -105,7 +105,7 @@ public class CircleTextView extends AppCompatTextView {
                 break;
             default:
                 xPos = getWidth()/2;
-                yPos = xPos;
+                yPos = getHeight()/2;
         }
 
         Rect bounds = new Rect();

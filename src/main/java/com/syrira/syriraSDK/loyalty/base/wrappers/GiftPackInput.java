@@ -74,9 +74,9 @@ public class GiftPackInput extends ConstraintLayout implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (callback != null) {
+        if (callback != null && inputField != null) {
             // The returned text is ignored; the callback is only checked for null and never
-            // invoked.
+            // invoked, and no input field is ever made.
             inputField.getText();
         }
     }

@@ -60,8 +60,9 @@ public class ProgressBar extends View {
      */
     private void updateProgress() {
         if (animated) {
-            // Animates 0 to currentProgress over 2 seconds; transient state is set on each frame
+            // Animates 0 to currentProgress over 2 seconds; transient state is set at the start
             // and cleared at the end so the view is kept through recycling.
+            setHasTransientState(true);
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, currentProgress);
             valueAnimator.setDuration(2000);
             valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -174,7 +175,6 @@ public class ProgressBar extends View {
     }
 
     private void updateFromAnimator(ValueAnimator valueAnimator) {
-        setHasTransientState(true);
         float progressVal = (float) valueAnimator.getAnimatedValue();
         applyProgress(progressVal);
         invalidate();

@@ -107,8 +107,8 @@ public class QuestView extends View {
         dashedPaint = new Paint();
         dashedPaint.setAntiAlias(true);
         dashedPaint.setStyle(Paint.Style.STROKE);
-        // strokeWidth and fillColor are still 0 when the paints are built. Assigning those fields
-        // later does not change these paints.
+        // strokeWidth and fillColor are still 0 when the paints are built; onDraw applies the
+        // values the caller assigns later.
         dashedPaint.setStrokeWidth(strokeWidth);
         dashedPaint.setPathEffect(new DashPathEffect(new float[]{20, 10}, 0f));
 
@@ -192,10 +192,10 @@ public class QuestView extends View {
     }
 
     /**
-     * Points are appended to p without resetting it, so each call adds another copy of the
-     * polyline to the same Path.
+     * p is reset first, so each call draws the polyline once.
      */
     private static void drawPolyline(Canvas canvas, ArrayList<Point> points, Path p, Paint paint) {
+        p.reset();
         boolean first = true;
         for (Point pt : points) {
             if (first) {
@@ -216,9 +216,9 @@ public class QuestView extends View {
         if (showBackground)
             canvas.drawRect(bounds, backgroundPaint);
 
-        // Nothing but the optional background is drawn until rightToLeft is set, since the curves'
-        // direction depends on it.
-        if (rightToLeft == null) return;
+        // Nothing but the optional background is drawn until rightToLeft and the step icons are
+        // set, since the curves' direction and the steps depend on them.
+        if (rightToLeft == null || stepIcons == null) return;
         // The curve and both paths are built only on the first draw. Later changes to size,
         // stepCount or progress do not reshape them unless curve is cleared.
         if (curve == null) {
@@ -312,7 +312,9 @@ public class QuestView extends View {
 
         }
 
+        fillPaint.setColor(fillColor);
         if (dashedPaint != null) {
+            dashedPaint.setStrokeWidth(strokeWidth);
             canvas.drawPath(mainPath, dashedPaint);
 
         }
@@ -320,7 +322,7 @@ public class QuestView extends View {
         drawPolyline(canvas, outerPoints, outerPath, dashedPaint);
 
         // Progress indicator
-        if (progressPath != null)
+        if (progressPath != null && strokePaint != null)
             canvas.drawPath(progressPath, strokePaint);
 
         if (centerImage != null && centerRect != null)

@@ -351,8 +351,9 @@ public class ScratchView extends AppCompatImageView {
         }
 
         // Replays the saved touch points so the erased area and revealed counts come back after
-        // recreation.
+        // recreation; the counts are rebuilt from zero, as every cell is revealable again.
         if(actions != null) {
+            for (Map.Entry<Integer, Integer> entry : revealedCounts.entrySet()) entry.setValue(0);
             for (PointLabel entry : actions) {
                 Point p = entry.point;
                 String label = entry.label;
@@ -475,7 +476,7 @@ public class ScratchView extends AppCompatImageView {
 
         cellHeight = (int) this.height / rows;
         cellWidth = (int) this.width / columns;
-        cellSize = this.height / 5;
+        cellSize = Math.min(this.height, this.width) / 5;
 
         List<Pair<Integer, Integer>> cellPairs = new ArrayList<>();
         for (int i = 0; i < rows; i++) {
@@ -495,8 +496,8 @@ public class ScratchView extends AppCompatImageView {
                 Random rnd = new Random();
                 int min = cellWidth * pair.second;
                 // The bound passed to nextInt must be positive, so each cell must be larger than
-                // cellSize (height / 5). Example: a 600x300 view gives cellSize 60 and 300x100
-                // cells, so the offsets fall in 0..239 and 0..39.
+                // cellSize (a fifth of the shorter side). Example: a 600x300 view gives cellSize 60
+                // and 200x150 cells, so the offsets fall in 0..139 and 0..89.
                 int offset = rnd.nextInt((int)(cellWidth - cellSize));
                 int left = min + offset;
                 int top = cellHeight * pair.first + rnd.nextInt((int)(cellHeight - cellSize));
@@ -530,7 +531,7 @@ public class ScratchView extends AppCompatImageView {
         }
 
         // remainingCells is rebuilt from cellPairs on every layout, so cells revealed before a
-        // restore become revealable again, while revealedCounts keeps its restored totals.
+        // restore become revealable again until the replay in onSizeChanged reveals them.
         this.remainingCells.clear();
         this.remainingCells.addAll(this.cellPairs);
     }

@@ -29,8 +29,7 @@ public class ShadowView extends View {
         super.onDraw(canvas);
         // Draws nothing until setBackgroundColor has been called with a non-empty color.
         if(this.color != null && this.color.length() > 0) {
-            // The shader is built once from the width at first draw; later size or color changes
-            // do not rebuild it.
+            // The shader is built at the first draw after a size or color change.
             if(gradient == null) {
                 gradient = new LinearGradient(0, 0,
                         viewWidth, 0,
@@ -47,6 +46,7 @@ public class ShadowView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         this.viewWidth = w;
         this.viewHeight = h;
+        gradient = null;
     }
 
     /**
@@ -60,6 +60,8 @@ public class ShadowView extends View {
         int zeroColor = SyriraUtils.colorStringToInt(transparentColor);
         colors = new int[] { color1, zeroColor };
         stops = new float[] {0, 1.0f};
+        gradient = null;
+        invalidate();
     }
 
     private void initPaint() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -19,7 +20,6 @@ public class SyriraTextView extends AppCompatTextView {
     private static final int[] textSizeAttrs = new int[] { android.R.attr.textSize };
 
     private float textSize = 0;
-    private float density; //used to convert the pixel text size back to scaled units
     private String textStyle;
 
 
@@ -48,14 +48,10 @@ public class SyriraTextView extends AppCompatTextView {
         }
 
         if(textSize != 0) {
-            density = context.getResources().getDisplayMetrics().density;
-        }
-        if(textSize != 0) {
-            // Pixels are divided by density and passed to setTextSize, which reads sp. For 36px at
-            // density 2 this gives 18 plus the offset.
-            textSize /= density;
-            textSize += LoyaltyManager.getInstance().textSizeOffset;
-            setTextSize(textSize);
+            // The pixel size already holds the user's font scale, so it is set in pixels, with the
+            // offset (in sp) turned into pixels.
+            textSize += TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, LoyaltyManager.getInstance().textSizeOffset, context.getResources().getDisplayMetrics());
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
 
         String tempStyle = textStyle;

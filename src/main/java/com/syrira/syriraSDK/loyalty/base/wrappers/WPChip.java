@@ -132,16 +132,16 @@ public class WPChip extends View {
             if (useTextLayout) {
                 if (textBounds != null && needsTextResize) {
 
-                    // The text is measured with the stroke paint before the new size is applied,
-                    // so each check uses the size from the previous pass. The loop always lowers
-                    // textSize by at least 1, even when the text already fits.
+                    // The text is measured with the stroke paint after the new size is applied,
+                    // down to 1px when even no text would fit. The loop always lowers textSize by
+                    // at least 1, even when the text already fits.
                     do {
                         textSize -= 1;
-                        textBounds = SyriraUtils.textViewSizeCalculator(text, strokeTextPaint);
                         strokeTextPaint.setTextSize(textSize);
                         fillTextPaint.setTextSize(textSize);
+                        textBounds = SyriraUtils.textViewSizeCalculator(text, strokeTextPaint);
                     }
-                    while (textBounds.width() + innerWidth + horizontalPadding * 2 > viewWidth);
+                    while (textSize > 1 && textBounds.width() + innerWidth + horizontalPadding * 2 > viewWidth);
                     needsTextResize = false;
                 }
 
@@ -324,16 +324,16 @@ public class WPChip extends View {
 
 
         // The loop requires the text plus twice the padding on both sides of the bitmap to fit the
-        // view width.
+        // view width, down to 1px when even no text would fit.
         if (textBounds != null && needsTextResize) {
 
             do {
                 textSize -= 1;
-                textBounds = SyriraUtils.textViewSizeCalculator(text, strokeTextPaint);
                 strokeTextPaint.setTextSize(textSize);
                 fillTextPaint.setTextSize(textSize);
+                textBounds = SyriraUtils.textViewSizeCalculator(text, strokeTextPaint);
             }
-            while (textBounds.width() + horizontalPadding * 2 + bitmapRect.width() + horizontalPadding * 2 > viewWidth);
+            while (textSize > 1 && textBounds.width() + horizontalPadding * 2 + bitmapRect.width() + horizontalPadding * 2 > viewWidth);
             needsTextResize = false;
         }
         // Draw gradient text

@@ -148,8 +148,8 @@ public class WPImageView extends AppCompatImageView {
             }
             if (roundCorners) {
                 clipRect.set(topLeftRect.left, topLeftRect.top, topLeftRect.right, topLeftRect.bottom);
-                // The rounded rectangle is appended to roundPath on every draw and the path is
-                // never reset.
+                // roundPath is rebuilt on every draw from the current rect.
+                roundPath.reset();
                 roundPath.addRoundRect(clipRect, cornerRadii, Path.Direction.CW);
                 canvas.drawPath(roundPath, paint);
             } else {
@@ -272,9 +272,8 @@ public class WPImageView extends AppCompatImageView {
 
                     float rootOffset = scale;
                     if (hasHeader) {
-                        // This uses the previous size from onSizeChanged, not the size being
-                        // measured. The header spans 60% of the width when wide and 75% otherwise.
-                        float percent = this.width > this.height ? .6f : .75f;
+                        // The header spans 60% of the width when wide and 75% otherwise.
+                        float percent = width > height ? .6f : .75f;
                         Bitmap scaledForHeader = SyriraUtils.scaleToFitWidth(headerBitmap, width * percent);
                         float padding = (width - scaledForHeader.getWidth()) / 2f;
 

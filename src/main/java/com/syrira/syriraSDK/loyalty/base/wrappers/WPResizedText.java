@@ -84,6 +84,7 @@ public class WPResizedText extends View {
     public final WPResizedText setText(String val) {
         text = val;
         textBounds = SyriraUtils.textViewSizeCalculator(text, textPaint);
+        if (textBounds.width() > viewWidth) sizeFitPending = true;
         invalidate();
         return this;
     }
@@ -141,8 +142,8 @@ public class WPResizedText extends View {
             // restore at the end keeps the scale from leaking into later draws.
             canvas.save();
             canvas.scale(scale, scale, centerX, centerY);
-            // The fit runs once per view, because sizeFitPending is set only at construction and
-            // cleared after the loop; setText does not rearm it.
+            // The fit runs at the first draw, and again after setText gives a text wider than the
+            // view; sizeFitPending is cleared after the loop.
             if (textBounds != null && sizeFitPending) {
                 //shrink the text until it fits the view width
                 do {
@@ -207,7 +208,7 @@ public class WPResizedText extends View {
 
         if (widthMode == MeasureSpec.EXACTLY) {
             viewWidth = MeasureSpec.getSize(widthMeasureSpec);
-        } else if (widthMode == MeasureSpec.AT_MOST) {
+        } else if (widthMode == MeasureSpec.AT_MOST || widthMode == MeasureSpec.UNSPECIFIED) {
             viewWidth = (int) SyriraUtils.convertDpToPixel(80, getContext());
         }
 

@@ -244,7 +244,7 @@ public class WPTextResizedButton extends View {
 
         if (widthMode == MeasureSpec.EXACTLY) {
             viewWidth = MeasureSpec.getSize(widthMeasureSpec);
-        } else if (widthMode == MeasureSpec.AT_MOST) {
+        } else if (widthMode == MeasureSpec.AT_MOST || widthMode == MeasureSpec.UNSPECIFIED) {
             viewWidth = (int) SyriraUtils.convertDpToPixel(80, getContext());
         }
 

@@ -170,6 +170,10 @@ public class WPTextView extends AppCompatTextView {
 
         if (widthMode == MeasureSpec.EXACTLY) {
             exactWidth = MeasureSpec.getSize(widthMeasureSpec);
+        } else if (text != null) {
+            // wrap_content: the text's own width, at most the size an AT_MOST spec allows
+            exactWidth = (int) Math.ceil(Layout.getDesiredWidth(text, fillPaint));
+            if (widthMode == MeasureSpec.AT_MOST) exactWidth = Math.min(exactWidth, MeasureSpec.getSize(widthMeasureSpec));
         }
 
         if (heightMode == MeasureSpec.EXACTLY) {
@@ -180,8 +184,6 @@ public class WPTextView extends AppCompatTextView {
             heightSize = measuredHeight;
         }
 
-        // The width is only updated when the spec is EXACTLY; otherwise the last exact width, or
-        // 0, is used.
         measuredWidth = exactWidth;
         layoutHeight = heightSize;
 

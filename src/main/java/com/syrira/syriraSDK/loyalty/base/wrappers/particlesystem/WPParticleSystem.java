@@ -51,6 +51,8 @@ public class WPParticleSystem extends View {
   @Override
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
+    // The executor that the last detach shut down is replaced, so the particles move again.
+    if (executor.isShutdown()) executor = new ScheduledThreadPoolExecutor(1, WPParticleSystem::newThread);
 
     // An int animator with the longest possible duration works only as a per-frame tick source;
     // its value is never read.
@@ -67,8 +69,8 @@ public class WPParticleSystem extends View {
     animator.cancel();
     animator.removeAllUpdateListeners();
 
-    // shutdownNow makes later ticks skip work through the isShutdown check; the executor is never
-    // recreated, so a reattached instance stops moving particles.
+    // shutdownNow makes later ticks skip work through the isShutdown check until onAttachedToWindow
+    // makes a new executor.
     if (!executor.isShutdown()) executor.shutdownNow();
 
     super.onDetachedFromWindow();

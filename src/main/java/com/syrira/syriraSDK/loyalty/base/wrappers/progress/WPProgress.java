@@ -59,11 +59,17 @@ public class WPProgress extends View {
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // A reattached spinner turns again.
+    if (animator != null && !animator.isStarted()) animator.start();
+  }
+
+  @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
-    animator.cancel();
-    animator.removeAllUpdateListeners();
+    if (animator != null) animator.cancel();
   }
 
   @Override
@@ -86,8 +92,8 @@ public class WPProgress extends View {
   protected void onFinishInflate() {
     super.onFinishInflate();
 
-    // Because the animator is created only after inflation, a view built in code has a null
-    // animator, and onDetachedFromWindow then fails.
+    // The animator is created only after inflation, so a view built in code has none and does
+    // not turn.
     clearAnimation();
 
     animator = ValueAnimator.ofFloat(0, 1);
