@@ -134,6 +134,9 @@ public class RewardDetailsActivityTest {
 
     @Test
     public void recreatedWithoutTheThemesLoyaltySectionTheScreenCloses() throws Exception {
+        activity.showRedeemDialog(new JSONObject("{amount: 100, assets: {detailView: {title: {type: 'text', text: {en_US: '100 coins'}},"
+                + " description: {type: 'text', text: {en_US: 'Get $$REWARD_AMOUNT$$ coins'}}}}}"));
+        assertTrue(until(() -> dialog(activity) != null));   // the retained dialog is shown again
         LoyaltyManager.getInstance().theme.setThemeObject(new JSONObject());   // a later session's theme without it
         assertTrue(recreate(controller).isFinishing());   // its view model still holds the group
     }

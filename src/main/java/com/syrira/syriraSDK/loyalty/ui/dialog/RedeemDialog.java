@@ -178,8 +178,9 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
         // Must be requested before the window decor is used. The dialog exists here because the
         // fragment is shown as a dialog.
         Objects.requireNonNull(getDialog().getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
-        // Layout 2 has its own view file. Every other layout value shares the default one.
-        return inflater.inflate(loyaltyManager.theme.getLoyalty().getLayout() == 2 ? R.layout.dialog_redeem2 : R.layout.dialog_redeem, container, false);
+        // Layout 2 has its own view file. Every other layout value, and a theme without a loyalty
+        // section (a retained dialog recreated after a later session start), share the default one.
+        return inflater.inflate(loyaltyManager.theme.getLoyalty() != null && loyaltyManager.theme.getLoyalty().getLayout() == 2 ? R.layout.dialog_redeem2 : R.layout.dialog_redeem, container, false);
     }
 
     @Override
