@@ -1,11 +1,11 @@
 package com.syrira.syriraSDK.loyalty.ui;
 
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialogTexts;
+import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.field;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.text;
 import static com.syrira.syriraSDK.SdkHost.recreate;
 import static com.syrira.syriraSDK.SdkHost.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -19,7 +19,6 @@ import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
 import com.syrira.syriraSDK.loyalty.base.wrappers.AnimatedImageView;
-import com.syrira.syriraSDK.loyalty.base.wrappers.WPImageView;
 import com.syrira.syriraSDK.loyalty.base.wrappers.WPTextResizedButton;
 import com.syrira.syriraSDK.loyalty.model.loyalty.Reward;
 import com.syrira.syriraSDK.loyalty.ui.achievement.AchievementActivity;
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,8 +109,8 @@ public class AchievementActivityTest {
         LoyaltyManager.getInstance().theme.setThemeObject(theme);
         open();
         assertEquals("NoTitle", text(activity.findViewById(R.id.title_text_view)));
-        assertTrue(until(() -> loaded(activity.findViewById(R.id.imageViewLeft))));
-        assertFalse(loaded(activity.findViewById(R.id.imageViewRight)));
+        assertTrue(until(() -> field(activity.findViewById(R.id.imageViewLeft), "firstBitmap") != null));
+        assertEquals(null, field(activity.findViewById(R.id.imageViewRight), "firstBitmap"));
 
         popup.remove("header");
         LoyaltyManager.getInstance().theme.setThemeObject(theme);
@@ -161,17 +159,6 @@ public class AchievementActivityTest {
                 "ach1", new ArrayList<>(Collections.singletonList("group1")))).setup();
         activity = controller.get();
         assertTrue(until(() -> rows().size() == 3));
-    }
-
-    /** Whether a header image view has been given its image. */
-    private static boolean loaded(View view) {
-        try {
-            Field field = WPImageView.class.getDeclaredField("firstBitmap");
-            field.setAccessible(true);
-            return field.get(view) != null;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Taps the row's button (its holder's click, for a row that shows none). */

@@ -1,5 +1,6 @@
 package com.syrira.syriraSDK.loyalty.ui;
 
+import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.field;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.text;
 import static com.syrira.syriraSDK.SdkHost.recreate;
 import static com.syrira.syriraSDK.SdkHost.until;
@@ -19,7 +20,6 @@ import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.api.ApiCallback;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
 import com.syrira.syriraSDK.loyalty.base.LoyaltyPopupActivity;
-import com.syrira.syriraSDK.loyalty.base.wrappers.WPImageView;
 import com.syrira.syriraSDK.loyalty.model.base.WPStyle;
 import com.syrira.syriraSDK.loyalty.ui.earnpoints.EarnPointsActivity;
 import com.syrira.syriraSDK.loyalty.ui.objectives.ObjectivesActivity;
@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -176,15 +175,5 @@ public class EarnPointsAndObjectivesTest {
             rows.add(text(row.findViewById(R.id.title)) + ": " + text(row.findViewById(R.id.description)));
         }
         return rows;
-    }
-
-    private static Object field(WPImageView view, String name) {
-        try {
-            Field field = WPImageView.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(view);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

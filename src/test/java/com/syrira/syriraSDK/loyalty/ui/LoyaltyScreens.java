@@ -63,6 +63,21 @@ final class LoyaltyScreens {
         }
     }
 
+    /** A private field of the object, declared on its class or a superclass. */
+    static Object field(Object object, String name) {
+        for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) throw new AssertionError(e);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** The redeem dialog shown last, or null. */
     static RedeemDialog dialog(FragmentActivity activity) {
         RedeemDialog dialog = null;

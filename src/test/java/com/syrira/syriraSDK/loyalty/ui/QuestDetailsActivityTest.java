@@ -2,6 +2,7 @@ package com.syrira.syriraSDK.loyalty.ui;
 
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialog;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialogTexts;
+import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.field;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.text;
 import static com.syrira.syriraSDK.SdkHost.until;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
 import com.syrira.syriraSDK.loyalty.base.wrappers.Indicator;
-import com.syrira.syriraSDK.loyalty.base.wrappers.WPImageView;
 import com.syrira.syriraSDK.loyalty.ui.quest.QuestDetailsActivity;
 
 import org.json.JSONArray;
@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** The quest quest1 (quest.json: one group of two steps, its reward qr1) against the backend stand-in. */
@@ -54,7 +53,7 @@ public class QuestDetailsActivityTest {
         View header = row(0);
         assertEquals("2 steps", text(header.findViewById(R.id.quest_group_title)));
         assertEquals("Win 250 coins", text(header.findViewById(R.id.quest_group_amount)));
-        assertTrue(until(() -> hasImage(header.findViewById(R.id.quest_group_image))));
+        assertTrue(until(() -> field(header.findViewById(R.id.quest_group_image), "bitmaps") != null));
 
         View reward = row(1);
         assertEquals("250 coins", text(reward.findViewById(R.id.reward_title)));
@@ -132,17 +131,6 @@ public class QuestDetailsActivityTest {
     /** The state the reward row's step indicator shows, or null while the list reloads. */
     private String state() {
         return row(1) == null ? null : ((Indicator) row(1).findViewById(R.id.quest_indicator)).state;
-    }
-
-    /** Whether the image view has been given its image (the bitmaps it draws). */
-    private static boolean hasImage(View view) {
-        try {
-            Field bitmaps = WPImageView.class.getDeclaredField("bitmaps");
-            bitmaps.setAccessible(true);
-            return bitmaps.get(view) != null;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The list's row at position (the group first, then its rewards), or null. */

@@ -2,6 +2,7 @@ package com.syrira.syriraSDK.loyalty.ui;
 
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialog;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.dialogTexts;
+import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.field;
 import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.text;
 import static com.syrira.syriraSDK.SdkHost.recreate;
 import static com.syrira.syriraSDK.SdkHost.until;
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -157,15 +157,5 @@ public class RewardDetailsActivityTest {
                     + (field(field(button, "style"), "style") == enabled ? "enabled" : "disabled"));
         }
         return rows;
-    }
-
-    private static Object field(Object object, String name) {
-        try {
-            Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(object);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
