@@ -3,6 +3,7 @@ package com.unity3d.player;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -65,7 +66,7 @@ final class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback, M
 			}
 			mediaPlayer.prepareAsync();
 		} catch (Exception e) {
-			UnityLogger.Log(6, "Video " + url + " can't be opened: " + e);
+			UnityLogger.Log(Log.ERROR, "Video " + url + " can't be opened: " + e);
 			report(ERROR);
 		}
 	}
@@ -145,7 +146,7 @@ final class VideoPlayer extends FrameLayout implements SurfaceHolder.Callback, M
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		UnityLogger.Log(6, "Video error " + what + "/" + extra);
+		UnityLogger.Log(Log.ERROR, "Video error " + what + "/" + extra);
 		report(ERROR);
 		return true;
 	}

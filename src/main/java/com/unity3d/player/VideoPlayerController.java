@@ -2,6 +2,7 @@ package com.unity3d.player;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.locks.ReentrantLock;
@@ -18,11 +19,11 @@ final class VideoPlayerController {
 	private VideoPlayer videoPlayer = null;
 	private VideoPlaybackListener callback;
 	/**
-	 * Reset to 2 before each play; play treats any other value after the wait as an open error and
-	 * 3 as a special case.
+	 * Reset to ERROR before each play; play treats any other value after the wait as opened, and
+	 * CANCELLED as not played through.
 	 */
-	private int state = 2;
-	private boolean wasPlaying = false;
+	private int state = VideoPlayer.ERROR;
+	private boolean wasPaused = false;
 	private boolean started = false;
 
 	VideoPlayerController(UnityPlayer unityPlayer) {
@@ -77,7 +78,7 @@ final class VideoPlayerController {
 		if (context instanceof Activity) {
 			((Activity) context).runOnUiThread(action);
 		} else {
-			UnityLogger.Log(5, "Not running from an Activity; Ignoring execution request...");
+			UnityLogger.Log(Log.WARN, "Not running from an Activity; Ignoring execution request...");
 		}
 	}
 
@@ -92,9 +93,9 @@ final class VideoPlayerController {
 	public final void onPause() {
 		lock.lock();
 		if (videoPlayer != null) {
-			if (state == 0) {
+			if (state == VideoPlayer.PREPARING) {
 				videoPlayer.cancelOnPrepare();
-			} else if (started && !(wasPlaying = videoPlayer.isPaused())) {
+			} else if (started && !(wasPaused = videoPlayer.isPaused())) {
 				videoPlayer.pause();
 			}
 		}
@@ -105,41 +106,41 @@ final class VideoPlayerController {
 		lock.lock();
 		if (videoPlayer != null) {
 			// Restarts only if the player had started and was not already paused when onPause ran.
-			if (started && !wasPlaying) {
+			if (started && !wasPaused) {
 				videoPlayer.start();
 			}
 		}
 		lock.unlock();
 	}
 
-	public final boolean play(Context context, String url, int pivotX, int pivotY, int align, boolean bPlaybackOnly, long muteVolume, long encodedDimensions, VideoPlaybackListener callback) {
+	public final boolean play(Context context, String url, int backgroundColor, int controlMode, int scalingMode, boolean isUrl, long offset, long length, VideoPlaybackListener callback) {
 		lock.lock();
 		this.callback = callback;
 		this.context = context;
 		// Clears permits left from an earlier session so the acquire below waits for this request
 		// only.
 		completionSemaphore.drainPermits();
-		state = 2;
-		runOnUiThread(new PlayVideoTask(this, url, pivotX, pivotY, align, bPlaybackOnly, muteVolume, encodedDimensions));
-		boolean hasOpenError = false;
+		state = VideoPlayer.ERROR;
+		runOnUiThread(new PlayVideoTask(this, url, backgroundColor, controlMode, scalingMode, isUrl, offset, length));
+		boolean opened = false;
 		try {
 			// The lock is released while waiting so the UI thread tasks can take it and release
 			// the semaphore.
 			lock.unlock();
 			completionSemaphore.acquire();
 			lock.lock();
-			if (state != 2) {
-				hasOpenError = true;
+			if (state != VideoPlayer.ERROR) {
+				opened = true;
 			}
 		} catch (InterruptedException e) {
 			lock.lock();
-			hasOpenError = false;
+			opened = false;
 		}
 		runOnUiThread(new VideoCleanupTask(this));
-		// The play task runs only when the open reported a non-2 state other than 3; every other
+		// The completed task runs only when the video opened and was not cancelled; every other
 		// case runs the error task.
-		runOnUiThread((hasOpenError && state != 3) ? new VideoPlayTask(this) : new VideoErrorTask(this));
+		runOnUiThread((opened && state != VideoPlayer.CANCELLED) ? new VideoCompletedTask(this) : new VideoErrorTask(this));
 		lock.unlock();
-		return hasOpenError;
+		return opened;
 	}
 }

@@ -3,10 +3,10 @@ package com.unity3d.player;
 /**
  * Runs on the UI thread after a video played through: tells the game.
  */
-final class VideoPlayTask implements Runnable {
+final class VideoCompletedTask implements Runnable {
 	private final VideoPlayerController controller;
 
-	VideoPlayTask(VideoPlayerController controller) {
+	VideoCompletedTask(VideoPlayerController controller) {
 		this.controller = controller;
 	}
 
