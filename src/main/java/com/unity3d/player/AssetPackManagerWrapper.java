@@ -11,7 +11,6 @@ import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 
 /**
  * Process-wide singleton around the Play asset pack manager; the single download listener and
@@ -19,7 +18,7 @@ import java.util.List;
  */
 final class AssetPackManagerWrapper {
 	private static AssetPackManagerWrapper instance = null;
-	private Object listener;
+	private PackDownloadListener listener;
 	private AssetPackManager manager;
 	private HashSet pendingPacks;
 
@@ -35,20 +34,20 @@ final class AssetPackManagerWrapper {
 		throw new RuntimeException("AssetPackManagerWrapper should be created only once. Use getInstance() instead.");
 	}
 
-	static AssetPackManager getManager(AssetPackManagerWrapper peekInstance) {
-		return peekInstance.manager;
+	static AssetPackManager getManager(AssetPackManagerWrapper wrapper) {
+		return wrapper.manager;
 	}
 
-	static HashSet getPendingPacks(AssetPackManagerWrapper peekInstance) {
-		return peekInstance.pendingPacks;
+	static HashSet getPendingPacks(AssetPackManagerWrapper wrapper) {
+		return wrapper.pendingPacks;
 	}
 
-	static Object getListener(AssetPackManagerWrapper peekInstance) {
-		return peekInstance.listener;
+	static PackDownloadListener getListener(AssetPackManagerWrapper wrapper) {
+		return wrapper.listener;
 	}
 
-	static void setListener(AssetPackManagerWrapper peekInstance, Object obj) {
-		peekInstance.listener = obj;
+	static void setListener(AssetPackManagerWrapper wrapper, PackDownloadListener listener) {
+		wrapper.listener = listener;
 	}
 
 	/**
@@ -70,8 +69,8 @@ final class AssetPackManagerWrapper {
 		return instance;
 	}
 
-	public final void removePack(String str) {
-		this.manager.removePack(str);
+	public final void removePack(String packName) {
+		this.manager.removePack(packName);
 	}
 
 	/**
@@ -97,25 +96,23 @@ final class AssetPackManagerWrapper {
 	/**
 	 * Anything not made by registerDownloadListener is ignored.
 	 */
-	public final void unregisterListener(Object obj) {
-		if (!(obj instanceof PackDownloadListener)) {
+	public final void unregisterListener(Object listener) {
+		if (!(listener instanceof PackDownloadListener)) {
 			return;
 		}
-		this.manager.unregisterListener((PackDownloadListener) obj);
+		this.manager.unregisterListener((PackDownloadListener) listener);
 	}
 
 	public final void cancelPacks(String[] packNames) {
-		AssetPackManager assetPackManager = this.manager;
-		List asList = Arrays.asList(packNames);
-		assetPackManager.cancel(asList);
+		this.manager.cancel(Arrays.asList(packNames));
 	}
 
 	/**
 	 * Each pack is queried alone, so one failing pack does not hide the states of the others.
 	 */
 	public final void fetchPacks(String[] packNames, IAssetPackManagerDownloadStatusCallback callback) {
-		for (String str : packNames) {
-			this.manager.getPackStates(Collections.singletonList(str)).addOnCompleteListener(new PackStatesListener(str, callback));
+		for (String packName : packNames) {
+			this.manager.getPackStates(Collections.singletonList(packName)).addOnCompleteListener(new PackStatesListener(packName, callback));
 		}
 	}
 

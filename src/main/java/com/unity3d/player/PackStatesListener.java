@@ -13,7 +13,7 @@ import com.google.android.play.core.assetpacks.AssetPackStates;
 import java.util.Collections;
 import java.util.Map;
 
-final class PackStatesListener implements OnCompleteListener {
+final class PackStatesListener implements OnCompleteListener<AssetPackStates> {
 	private IAssetPackManagerDownloadStatusCallback callback;
 	private Looper looper;
 	private String packName;
@@ -22,19 +22,18 @@ final class PackStatesListener implements OnCompleteListener {
 	 * Captures the calling thread's looper so results are posted back to that thread; that thread
 	 * must have one.
 	 */
-	public PackStatesListener(String pack, IAssetPackManagerDownloadStatusCallback callback2) {
-		this.callback = callback2;
+	public PackStatesListener(String packName, IAssetPackManagerDownloadStatusCallback callback) {
+		this.callback = callback;
 		looper = Looper.myLooper();
-		this.packName = pack;
+		this.packName = packName;
 	}
 
 	@Override
-	public final void onComplete(Task result) {
+	public final void onComplete(Task<AssetPackStates> task) {
 		AssetPackStates states;
 		try {
-			states = (AssetPackStates) result.getResult();
+			states = task.getResult();
 		} catch (RuntimeExecutionException e) {
-			String name = packName;
 			Throwable cause = e;
 			int errorCode;
 			// Walk the cause chain for an asset pack error code
@@ -51,7 +50,7 @@ final class PackStatesListener implements OnCompleteListener {
 			}
 			// A failed state query reports status 0 with zero byte counts and the found error
 			// code.
-			new Handler(looper).post(new PackStatusNotifier(Collections.singleton(callback), name, 0, 0L, 0L, 0, errorCode));
+			new Handler(looper).post(new PackStatusNotifier(Collections.singleton(callback), packName, 0, 0L, 0L, 0, errorCode));
 			return;
 		}
 		Map<String, AssetPackState> packStates = states.packStates();
@@ -72,18 +71,16 @@ final class PackStatesListener implements OnCompleteListener {
 			} else {
 				AssetPackManagerWrapper wrapper = AssetPackManagerWrapper.peekInstance();
 				String packToFetch = state.name();
-				IAssetPackManagerDownloadStatusCallback callback2 = callback;
-				Looper looper2 = looper;
 				// Locking the shared wrapper keeps the listener check, registration and fetch
 				// together, so only one download listener is ever registered here.
 				synchronized (AssetPackManagerWrapper.peekInstance()) {
-					Object listener = AssetPackManagerWrapper.getListener(wrapper);
+					PackDownloadListener listener = AssetPackManagerWrapper.getListener(wrapper);
 					if (listener == null) {
-						listener = new PackDownloadListener(wrapper, callback2, looper2);
-						AssetPackManagerWrapper.getManager(wrapper).registerListener((PackDownloadListener) listener);
+						listener = new PackDownloadListener(wrapper, callback, looper);
+						AssetPackManagerWrapper.getManager(wrapper).registerListener(listener);
 						AssetPackManagerWrapper.setListener(wrapper, listener);
 					} else {
-						((PackDownloadListener) listener).addCallback(callback2);
+						listener.addCallback(callback);
 					}
 					// The pack is marked pending before fetch starts, so updates for it can be
 					// matched.

@@ -12,7 +12,7 @@ import java.util.Arrays;
  * Hands the states of the queried packs to the game; a failed query reports each pack with status 0 and the
  * AssetPackException's code (-100 without one).
  */
-final class PackStatesQueryListener implements OnCompleteListener {
+final class PackStatesQueryListener implements OnCompleteListener<AssetPackStates> {
 	private final String[] packNames;
 	private final IAssetPackManagerStatusQueryCallback callback;
 
@@ -22,7 +22,7 @@ final class PackStatesQueryListener implements OnCompleteListener {
 	}
 
 	@Override
-	public final void onComplete(Task task) {
+	public final void onComplete(Task<AssetPackStates> task) {
 		if (!task.isSuccessful()) {
 			Throwable cause = task.getException();
 			while (cause != null && !(cause instanceof AssetPackException)) {
@@ -33,7 +33,7 @@ final class PackStatesQueryListener implements OnCompleteListener {
 			callback.onStatusResult(0L, packNames, new int[packNames.length], errorCodes);
 			return;
 		}
-		AssetPackStates states = (AssetPackStates) task.getResult();
+		AssetPackStates states = task.getResult();
 		int count = states.packStates().size();
 		String[] names = new String[count];
 		int[] statuses = new int[count];
