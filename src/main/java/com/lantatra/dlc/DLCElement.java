@@ -111,7 +111,7 @@ public class DLCElement {
 	 * @param errorMessage - the error message
 	 */
 	private void throwInitException(String errorMessage) {
-		broadcaster.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", "Cannot access config or metadata: "+errorMessage, -3, id);
+		broadcaster.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", "Cannot access config or metadata: "+errorMessage, DLC.CONFIG_ERROR, id);
 	}	
 	
 	/**

@@ -301,7 +301,7 @@ public class DLCElementsHandler {
 						);
 
 						// Only errorType -8 ends the element; other file errors are just reported.
-						if(errorType == -8)
+						if(errorType == DLC.NO_SPACE_ERROR)
 							finalizeDLC(dlcId);
 					}
 

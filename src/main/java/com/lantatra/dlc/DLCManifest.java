@@ -167,7 +167,7 @@ public class DLCManifest
             try { manifestName = config.getString("manifestFile"); } 
             catch (JSONException e) 
             {
-                broadcaster.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", e.getMessage(), -3, id);
+                broadcaster.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", e.getMessage(), DLC.CONFIG_ERROR, id);
             }
         }
         return manifestName;
@@ -201,7 +201,7 @@ public class DLCManifest
                    broadcaster.fatalError(
                         "com.lantatra.dlc.DLC_MANIFEST_ERROR", 
                         e.getMessage(), 
-                        -5, 
+                        DLC.MANIFEST_MISSING_ERROR, 
                         getPersistedManifestName(), 
                         file.getAbsolutePath(),
                         id
@@ -216,7 +216,7 @@ public class DLCManifest
                    broadcaster.fatalError(
                            "com.lantatra.dlc.DLC_MANIFEST_ERROR", 
                            e.getMessage(), 
-                           -6, 
+                           DLC.MANIFEST_IO_ERROR, 
                            getPersistedManifestName(), 
                            file.getAbsolutePath(),
                            id
@@ -355,7 +355,7 @@ public class DLCManifest
             broadcaster.fatalError(
                 "com.lantatra.dlc.DLC_INIT_ERROR", 
                 e.getMessage(), 
-                -4, 
+                DLC.METADATA_ERROR, 
                 id
             );
             throw new InitializationException(e.getMessage());
@@ -391,7 +391,7 @@ public class DLCManifest
                 broadcaster.fatalError(
                         "com.lantatra.dlc.DLC_INIT_ERROR", 
                         e.getMessage(), 
-                        -3, 
+                        DLC.CONFIG_ERROR, 
                         id
                 );
 	            throw new InitializationException(e.getMessage());
@@ -417,7 +417,7 @@ public class DLCManifest
             // again.
             manifestFile.delete();
             // Needs load() to have set manifestCallback first, since this path reports through it.
-            manifestCallback.onError(e.getMessage(), -7);                
+            manifestCallback.onError(e.getMessage(), DLC.MANIFEST_JSON_ERROR);                
         }       
         
         return data;
@@ -637,7 +637,7 @@ public class DLCManifest
             
             return true;
         } catch (JSONException e) {
-            broadcaster.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", e.getMessage(), -3, id);
+            broadcaster.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", e.getMessage(), DLC.CONFIG_ERROR, id);
             return false;
         }
     }

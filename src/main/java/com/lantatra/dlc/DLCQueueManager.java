@@ -214,9 +214,9 @@ public class DLCQueueManager
 	private boolean mustReportFileError(int code)
 	{
 		// Codes -13 and -8 are always reported; -12 only once the allowed retries are reached.
-		return ( (code == -13) ||
-				 (code == -12 && allowedFilesRetriesReached()) ||
-				 (code == -8));
+		return ( (code == DLC.FILE_NOT_FOUND) ||
+				 (code == DLC.CHECKSUM_ERROR && allowedFilesRetriesReached()) ||
+				 (code == DLC.NO_SPACE_ERROR));
 	}
 
 	private void printTasks()
@@ -302,7 +302,7 @@ public class DLCQueueManager
 							ITask removedTask = tasks.remove(tasks.indexOf(task));
 							if (handler != null)
 							{
-								if (removedTask.getType() == "DownloadFile")
+								if (removedTask.getType() == DownloadFileTask.TYPE)
 								{
 									handler.onFileError((File) removedTask.getData(), msg, code);
 								}
@@ -336,7 +336,7 @@ public class DLCQueueManager
 						ITask removedTask = tasks.remove(tasks.indexOf(task));
 						if (handler != null)
 						{
-							if (removedTask.getType() == "DownloadFile")
+							if (removedTask.getType() == DownloadFileTask.TYPE)
 							{
 								handler.onFileFinished((File) removedTask.getData());
 							}

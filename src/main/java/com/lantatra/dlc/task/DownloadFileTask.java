@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mivofen.ane.AneLogger;
+import com.lantatra.dlc.DLC;
 import com.lantatra.dlc.Tools;
 import com.lantatra.dlc.connection.ConnectionChecker;
 import com.lantatra.dlc.service.ServiceBroadcaster;
@@ -187,7 +188,7 @@ public class DownloadFileTask implements ITask {
                                     return;
                                 } else {
                                     errorMessage = String.format("Wrong checksum. Current: %s. Expected: %s", generatedChecksum, checksum);
-                                    errorCode = -12;
+                                    errorCode = DLC.CHECKSUM_ERROR;
 
                                     AneLogger.warn(errorMessage);
                                 }
@@ -196,8 +197,8 @@ public class DownloadFileTask implements ITask {
                                 // Reading the whole file into memory for the checksum can throw
                                 // OutOfMemoryError; it is reported with the same -8 code as a full
                                 // disk.
-                                errorMessage = "No space left on device";
-                                errorCode = -8;
+                                errorMessage = DLC.NO_SPACE_ERROR_MSG;
+                                errorCode = DLC.NO_SPACE_ERROR;
                             } catch (IOException exception) {
                                 // An IOException keeps the error message and code given by
                                 // DownloadTask.
@@ -212,11 +213,11 @@ public class DownloadFileTask implements ITask {
                 downloadTask.execute(dlcUrl);
             } else {
                 AneLogger.debug("dlc - wifi connection is not available and cellular data is not allowed");
-                callback.onError("Wifi connection not available and cellular data is not allowed", -10);
+                callback.onError("Wifi connection not available and cellular data is not allowed", DLC.NO_WIFI_ERROR);
             }
         } else {
             AneLogger.debug("dlc - context not defined");
-            callback.onError("Context is null", -9);
+            callback.onError("Context is null", DLC.NO_CONTEXT_ERROR);
         }
     }
 

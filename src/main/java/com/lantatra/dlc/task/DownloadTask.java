@@ -3,6 +3,7 @@ package com.lantatra.dlc.task;
 import android.os.AsyncTask;
 
 import com.mivofen.ane.AneLogger;
+import com.lantatra.dlc.DLC;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,8 +33,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     }
 
     private void fillMessageAndCodeForENOSPC() {
-        errorMessage = "No space left on device";
-        errorCode = -8;
+        errorMessage = DLC.NO_SPACE_ERROR_MSG;
+        errorCode = DLC.NO_SPACE_ERROR;
     }
 
     @Override
@@ -69,7 +70,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                     AneLogger.debug("Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
                     errorMessage = connection.getResponseMessage();
                     // A 404 is mapped to -13; other statuses give the HTTP code itself.
-                    errorCode = connection.getResponseCode() == 404 ? -13 : connection.getResponseCode();
+                    errorCode = connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND ? DLC.FILE_NOT_FOUND : connection.getResponseCode();
                     return false;
                 }
 
