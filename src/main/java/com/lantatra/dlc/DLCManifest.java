@@ -409,7 +409,7 @@ public class DLCManifest
         try 
         {        
             JSONObject jsonData = new JSONObject(manifestJSON);
-            data = (Map<String, Object>)JSONTools.jsonToMap(jsonData);
+            data = JSONTools.jsonToMap(jsonData);
         } 
         catch (JSONException e) 
         {
@@ -620,7 +620,7 @@ public class DLCManifest
         try 
         {
             JSONObject jsonData = config.getJSONObject("manifest");
-            data = (Map<String, Object>)JSONTools.jsonToMap(jsonData);
+            data = JSONTools.jsonToMap(jsonData);
             
             if (getFile().exists()) 
             {

@@ -238,7 +238,7 @@ public class DLCQueueManager
 			boolean processed = false;
 			for (Iterator<ITask> it = tasks.iterator(); it.hasNext() && !processed;)
 			{
-				ITask task = (ITask)it.next();
+				ITask task = it.next();
 				if ((task instanceof DownloadFileTask) && task != null)
 				{
 					// Only the first download whose name contains the priority's file name gets

@@ -44,11 +44,9 @@ public class SharedDelayHandler {
      */
     public static int getNextDelay(String instanceID)
     {
-        int delay = SharedDelayHandler.getInstance()
+        return SharedDelayHandler.getInstance()
                 .sharedDelayMap
                 .get(instanceID).getNextDelay();
-
-        return delay;
     }
 
     public static void resetDelay(String instanceID)

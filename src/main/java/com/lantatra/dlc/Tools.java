@@ -293,8 +293,6 @@ public class Tools {
 
     private static Boolean meetEnvironmentConditions(File file) {
 
-        boolean result = Environment.isExternalStorageRemovable(file);
-
-        return result;
+        return Environment.isExternalStorageRemovable(file);
     }
 }

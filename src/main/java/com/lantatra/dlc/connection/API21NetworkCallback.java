@@ -47,8 +47,7 @@ class API21NetworkCallback extends ConnectivityManager.NetworkCallback {
             }
         }
         
-        // The values-by-ordinal lookup yields the same constant as activeNetworkType.
-        AneLogger.warn("Available network: " + ConnectionChecker.NETWORK_TYPE.values()[activeNetworkType.ordinal()]);
+        AneLogger.warn("Available network: " + activeNetworkType);
     }
 
     @Override
