@@ -22,16 +22,16 @@ public class DLCElementsHandler {
 
 	private Context context;
 	private ServiceBroadcaster broadcaster;
-	private DownloadFileHandler downloadedFileHandler;
+	private CompletionHandler completionHandler;
 	private final List<DLCElement> dlcs;
 	private DLCElement activeDlc;
 	private ConnectionChecker connectionChecker;
 
 
-	public DLCElementsHandler(Context context, ServiceBroadcaster broadcaster, DownloadFileHandler downloadedFileHandler, ConnectionChecker connectionChecker) {
+	public DLCElementsHandler(Context context, ServiceBroadcaster broadcaster, CompletionHandler completionHandler, ConnectionChecker connectionChecker) {
 		this.context = context;
 		this.broadcaster = broadcaster;
-		this.downloadedFileHandler = downloadedFileHandler;
+		this.completionHandler = completionHandler;
 		// Iteration still needs synchronized(dlcs), as done in each loop below.
 		dlcs = Collections.synchronizedList(new ArrayList<DLCElement>());
 		this.connectionChecker = connectionChecker;
@@ -101,7 +101,7 @@ public class DLCElementsHandler {
 		}
 		else {
 			AneLogger.debug("No DLCs available");
-			downloadedFileHandler.onDLCsCompleted();
+			completionHandler.onDLCsCompleted();
 		}
 	}
 
@@ -142,9 +142,9 @@ public class DLCElementsHandler {
 	}
 
 	/**
-	 * Interface DownloadFileHandler
+	 * Interface CompletionHandler
 	 */
-	public static interface DownloadFileHandler {
+	public static interface CompletionHandler {
 		public abstract void onDLCsCompleted();
 	}
 

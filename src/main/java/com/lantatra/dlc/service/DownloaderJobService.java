@@ -37,7 +37,7 @@ public class DownloaderJobService extends JobService {
         // in jobParams.
         helper = new DownloaderServicesHelper(this, new DownloaderServicesHelper.DownloaderHelperCallbacks() {
             @Override
-            public void OnDownloaderComplete() {
+            public void onDownloaderComplete() {
                 AneLogger.debug("DownloaderJobService finished");
                 // Cleared before jobFinished so a later onStopJob asks for no reschedule.
                 reschedule = false;

@@ -43,7 +43,7 @@ public class DownloaderService extends Service {
         // same handler.
         helper = new DownloaderServicesHelper(this, new DownloaderServicesHelper.DownloaderHelperCallbacks() {
             @Override
-            public void OnDownloaderComplete() {
+            public void onDownloaderComplete() {
                 AneLogger.debug("DownloaderService finished");
                 stopSelf();
             }

@@ -44,7 +44,7 @@ public class DownloaderServicesHelper {
     private void createDLCSElementHandler() {
         // Created once per helper; later addDLCs calls add to the same handler.
         if (dlcsElementsHandler == null) {
-            dlcsElementsHandler = new DLCElementsHandler(service.getBaseContext(), broadcaster, new DLCElementsHandler.DownloadFileHandler() {
+            dlcsElementsHandler = new DLCElementsHandler(service.getBaseContext(), broadcaster, new DLCElementsHandler.CompletionHandler() {
 
                 @Override
                 public void onDLCsCompleted() {
@@ -64,7 +64,7 @@ public class DownloaderServicesHelper {
         if (success)
             broadcaster.dispatchEvent("com.lantatra.dlc.DLC_STOP", null, 0);
 
-        callbacks.OnDownloaderComplete();
+        callbacks.onDownloaderComplete();
     }
 
     /**
@@ -131,6 +131,6 @@ public class DownloaderServicesHelper {
     }
 
     public interface DownloaderHelperCallbacks {
-        void OnDownloaderComplete();
+        void onDownloaderComplete();
     }
 }
