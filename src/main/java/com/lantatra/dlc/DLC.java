@@ -272,9 +272,9 @@ public class DLC extends AneExtension {
 
                 } else if (action.equals("com.lantatra.dlc.DLC_FILE_DELETED")) {
                     try {
-                        JSONArray obj = new JSONArray((String) bundle.get("relative_filename"));
-                        for (int i = 0, len = obj.length(); i < len; i ++) {
-                            removeFile(obj.getString(i));
+                        JSONArray relativePaths = new JSONArray((String) bundle.get("relative_filename"));
+                        for (int i = 0, len = relativePaths.length(); i < len; i ++) {
+                            removeFile(relativePaths.getString(i));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

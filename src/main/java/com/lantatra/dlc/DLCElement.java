@@ -103,7 +103,7 @@ public class DLCElement {
 	private boolean canLoadManifest() {
 		// Blocks a second load while one is running, after success, or while a retry timer is
 		// pending.
-		return available && !manifest.isInitializing() && !manifest.IsInitialized() && !waitingManifestRetry;
+		return available && !manifest.isInitializing() && !manifest.isInitialized() && !waitingManifestRetry;
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class DLCElement {
 	 * Starts the queue processing.
 	 */
 	public void download() {
-		if(manifest.IsInitialized())
+		if(manifest.isInitialized())
 			dlcQueue.start();
 	}
 
@@ -161,7 +161,7 @@ public class DLCElement {
 	 * Fetch the dlc manifest.
 	 */
 	public void init() {
-		if(manifest.IsInitialized()) {
+		if(manifest.isInitialized()) {
 			manifestHandler.onManifestReady(this);
 		} else if(canLoadManifest()) {
 			// Counted before the load starts, so a failed load uses one retry even when retried by
@@ -172,15 +172,15 @@ public class DLCElement {
 				new DLCManifest.ManifestCallback() {
 					
 					@Override
-					public void onError(String e, int errorType) {
+					public void onError(String error, int errorType) {
 						// A message means a fatal manifest error: the element turns unavailable
 						// and is not retried here.
-						if(e != null) {
+						if(error != null) {
 							available = false;
 							
 							broadcaster.fatalError(
 									"com.lantatra.dlc.DLC_MANIFEST_ERROR",
-									e,
+									error,
 									errorType, 
 									Tools.getRelativePath(manifest.getFile(), Tools.getExternalDLCPath(context)),
 									manifest.getFile().getAbsolutePath(),
@@ -208,7 +208,7 @@ public class DLCElement {
 						
 						// Reached for both fatal and retryable errors; the callback tells them
 						// apart by a null message.
-						manifestHandler.onManifestError(DLCElement.this, e, errorType);
+						manifestHandler.onManifestError(DLCElement.this, error, errorType);
 					}
 
 					@Override

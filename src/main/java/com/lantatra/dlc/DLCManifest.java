@@ -92,7 +92,7 @@ public class DLCManifest
 	   loadApplicationInfoParams();
     }
 	
-	public boolean IsInitialized() {
+	public boolean isInitialized() {
 		return initialized;
 	}
 	
@@ -105,9 +105,9 @@ public class DLCManifest
 	{
 	    // Returns a copy of the "bak" section's file list, so callers may change it without
 	    // touching the manifest map; null when the section is absent.
-	    Map<String, Object> dlcData = (Map<String, Object>)data.get("bak");
-	    if (dlcData != null) {
-            return new ArrayList<String>((List<String>)dlcData.get("files"));
+	    Map<String, Object> bakData = (Map<String, Object>)data.get("bak");
+	    if (bakData != null) {
+            return new ArrayList<String>((List<String>)bakData.get("files"));
         }	    
         return null;
 	}

@@ -161,13 +161,13 @@ public class DownloadFileTask implements ITask {
 
                 DownloadTask downloadTask = new DownloadTask(file.getAbsolutePath(), new DownloadTask.TaskResponse() {
                     @Override
-                    public void onCompleted(Boolean response, String errorMessage, int errorCode) {
+                    public void onCompleted(Boolean success, String errorMessage, int errorCode) {
                         boolean checksumEquals = false;
                         String generatedChecksum = null;
 
-                        AneLogger.debug("dlc - %s completed. response: %s", filename, response.toString());
+                        AneLogger.debug("dlc - %s completed. response: %s", filename, success.toString());
 
-                        if (response && file.exists() && file.canRead()) {
+                        if (success && file.exists() && file.canRead()) {
                             try {
                                 if (checksum != null) {
                                     byte[] fileBytes = Tools.fileToByteArray(file);

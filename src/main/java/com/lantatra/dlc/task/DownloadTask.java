@@ -24,12 +24,12 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     private int errorCode;
 
     public interface TaskResponse {
-        void onCompleted(Boolean response, String errorMessage, int errorCode);
+        void onCompleted(Boolean success, String errorMessage, int errorCode);
     }
 
-    public DownloadTask(String path, TaskResponse response) {
+    public DownloadTask(String path, TaskResponse callback) {
         this.path = path;
-        this.callback = response;
+        this.callback = callback;
     }
 
     private void fillMessageAndCodeForENOSPC() {
@@ -38,7 +38,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(String... sUrl) {
+    protected Boolean doInBackground(String... urls) {
         OutputStream output = null;
         InputStream input = null;
         HttpURLConnection connection = null;
@@ -52,7 +52,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 
         try {
             try {
-                url = new URL(sUrl[0]);
+                url = new URL(urls[0]);
                 connection = (HttpURLConnection) url.openConnection();
 
                 connection.setRequestMethod("GET");
