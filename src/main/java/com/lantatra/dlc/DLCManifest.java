@@ -455,7 +455,7 @@ public class DLCManifest
             return true;
         }
         
-        SharedPreferences settings = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);        
+        SharedPreferences settings = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);        
         if (!settings.contains(getDlcVersionKey())) 
         {
             return true;
@@ -589,7 +589,7 @@ public class DLCManifest
                         backupManifest(getLegacyFile());
                     }
                 	
-                    SharedPreferences settings = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+                    SharedPreferences settings = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     // The app version is stored only after a successful read, so a failed download
                     // is retried on the next load.

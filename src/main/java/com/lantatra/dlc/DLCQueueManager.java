@@ -92,7 +92,7 @@ public class DLCQueueManager
 		if (expectedChecksum != null)
 		{
 			SharedPreferences settings = context.getSharedPreferences(
-					"dlc-preferences", Context.MODE_PRIVATE);
+					DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
 
 			if (settings.contains(fileName))
 			{

@@ -133,7 +133,7 @@ public class MigrationTool {
      * runs.
      */
     private String getMigrationType() {
-        SharedPreferences preferences = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
         // The value is stored as a string, so it is parsed back here; a value that is not a number
         // throws NumberFormatException.
         int migrationSOVersion = Integer.valueOf(preferences.getString(MIGRATION_SO_VERSION, String.valueOf(Build.VERSION.SDK_INT)));
@@ -182,13 +182,13 @@ public class MigrationTool {
     }
 
     private void persistPreviousMigration(String type) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE).edit();
         editor.putString(PREVIOUS_MIGRATION, type);
         editor.commit();
     }
 
     private void persistSOVersion() {
-        SharedPreferences.Editor editor = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE).edit();
         editor.putString(MIGRATION_SO_VERSION, String.valueOf(Build.VERSION.SDK_INT));
         editor.commit();
     }

@@ -129,7 +129,7 @@ public class DownloadFileTask implements ITask {
 
         // Stores the checksum under the filename in "dlc-preferences"; RemoveOldFilesTask removes
         // such entries by relative path.
-        SharedPreferences sharedPref = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(filename, checksum);
         editor.commit();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mivofen.ane.AneLogger;
+import com.lantatra.dlc.DLC;
 import com.lantatra.dlc.Tools;
 import com.lantatra.dlc.service.ServiceBroadcaster;
 
@@ -55,7 +56,7 @@ public class RemoveOldFilesTask implements ITask {
                     // succeeded.
                     relativePaths.put(Tools.getRelativePath(file, Tools.getExternalDLCPath(context)));
 
-                    SharedPreferences sharedPref = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPref = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     // Clears the cached checksum kept under that relative path.
                     editor.remove(relative);
