@@ -97,6 +97,6 @@ public class ObjectivesActivity extends LoyaltyPopupActivity {
         ArrayList<String> offerIds = new ArrayList<>();
         offerIds.add(offerId);
         // A null offer id is still sent as a single-element list.
-        viewModel.repository.viewLoyaltyItems(offerIds, "OFFER", "2", "1", new ObjectivesViewModel$1(viewModel));
+        viewModel.repository.viewLoyaltyItems(offerIds, "OFFER", "2", "1", new ObjectivesViewModel.ItemsQueryCallback(viewModel));
     }
 }

@@ -1,5 +1,6 @@
 package com.syrira.syriraSDK.loyalty.ui.quest;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
@@ -11,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.Syrira;
+import com.syrira.syriraSDK.image.loader.BitmapDownloader;
+import com.syrira.syriraSDK.image.loader.Loader;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
 import com.syrira.syriraSDK.loyalty.base.LoyaltyStringResolver;
 import com.syrira.syriraSDK.loyalty.base.wrappers.Indicator;
@@ -95,7 +98,7 @@ public final class RewardsAdapter extends RecyclerView.Adapter<RewardsAdapter.Re
             }
             WPImage icon = group.getReward().getAssets().getInfoView().getIcon();
             if (icon != null) {
-                Syrira.getInstance().getImageLoader().loadAll(icon.getUrl(locale), new RewardsAdapter$RewardViewHolder$5(holder));
+                Syrira.getInstance().getImageLoader().loadAll(icon.getUrl(locale), new RewardIconCallback(holder));
             }
         }
 
@@ -113,7 +116,7 @@ public final class RewardsAdapter extends RecyclerView.Adapter<RewardsAdapter.Re
             WPAsset background = loyList.getRow().getBackground();
             if (background instanceof WPImage) {
                 Syrira.getInstance().getImageLoader().loadAll(((WPImage) background).getUrl(locale),
-                        new RewardsAdapter$RewardViewHolder$1(holder, holder.backgroundView));
+                        new BackgroundImageCallback(holder, holder.backgroundView));
             }
         }
     }
@@ -176,6 +179,50 @@ public final class RewardsAdapter extends RecyclerView.Adapter<RewardsAdapter.Re
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(color);
             return paint;
+        }
+    }
+
+    /**
+     * Image callback that puts the first loaded bitmap on the holder's quest image; a failed load is
+     * ignored.
+     */
+    static final class RewardIconCallback implements BitmapDownloader.Callback<Bitmap> {
+        final RewardsAdapter.RewardViewHolder holder;
+
+        RewardIconCallback(RewardsAdapter.RewardViewHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public void onSuccess(Loader<Bitmap> loader, List<Bitmap> response) {
+            this.holder.questImage.setQuestImage(response.get(0));
+        }
+
+        @Override
+        public void onError(Loader<Bitmap> loader) {
+        }
+    }
+
+    /**
+     * Image callback for a reward holder that sets every loaded bitmap as the background of the given
+     * image view; a failed load leaves the view as it is.
+     */
+    static final class BackgroundImageCallback implements BitmapDownloader.Callback<Bitmap> {
+        final RewardsAdapter.RewardViewHolder holder;
+        final WPImageView imageView;
+
+        BackgroundImageCallback(RewardsAdapter.RewardViewHolder holder, WPImageView wPImageView) {
+            this.holder = holder;
+            this.imageView = wPImageView;
+        }
+
+        @Override
+        public void onSuccess(Loader<Bitmap> loader, List<Bitmap> response) {
+            this.imageView.setBackgroundImage(response);
+        }
+
+        @Override
+        public void onError(Loader<Bitmap> loader) {
         }
     }
 }
