@@ -68,8 +68,8 @@ public class AchievementActivity extends LoyaltyPopupActivity
    }
 
    @Override
-   public final void setWindowBackground(int resId) {
-      // Clears the claiming flag and reloads the reward groups; applyBarColor does the same.
+   public final void onDialogClosed(int dialogType) {
+      // Clears the claiming flag and reloads the reward groups; onDialogConfirmed does the same.
       viewModel.claiming.setValue(false);
       viewModel.loadRewardGroup(rewardGroupIds);
    }
@@ -182,7 +182,7 @@ public class AchievementActivity extends LoyaltyPopupActivity
    }
 
    @Override
-   public final void applyBarColor(int color) {
+   public final void onDialogConfirmed(int dialogType) {
       viewModel.claiming.setValue(false);
       viewModel.loadRewardGroup(rewardGroupIds);
    }

@@ -545,7 +545,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
             listener = (Listener) context;
         } else {
             // Fails fast, because clicks and cancel rely on the host implementing Listener.
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement RedeemDialog.Listener");
         }
     }
 
@@ -554,7 +554,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
         // Back-press or outside-touch cancel notifies the host the same way the close button does.
         super.onCancel(dialog);
         if (listener != null)
-            listener.setWindowBackground(dialogType);
+            listener.onDialogClosed(dialogType);
     }
 
     private void setSystemBarsColor(int color) {
@@ -618,17 +618,17 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
             if (dialogType == 3) {
                 SoundPlayer.getInstance().playSound(context, "buttonClicked");
                 if (listener != null)
-                    listener.applyBarColor(dialogType);
+                    listener.onDialogConfirmed(dialogType);
             } else {
                 SoundPlayer.getInstance().playSound(context, "buttonClicked");
                 if (listener != null) {
-                    listener.applyBarColor(dialogType);
+                    listener.onDialogConfirmed(dialogType);
                 }
                 dismiss();
             }
         } else if (v.getId() == R.id.close_button) {
             SoundPlayer.getInstance().playSound(context, "popupClose");
-            listener.setWindowBackground(dialogType);
+            listener.onDialogClosed(dialogType);
             dismiss();
         }
     }
@@ -671,7 +671,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
      * react per dialog.
      */
     public interface Listener {
-        void applyBarColor(int dialogType);
-        void setWindowBackground(int status);
+        void onDialogConfirmed(int dialogType);
+        void onDialogClosed(int dialogType);
     }
 }

@@ -327,17 +327,17 @@ public class MainMenuActivity extends LoyaltyBaseActivity
     }
   }
 
-  @Override public final void setWindowBackground(int type) {
+  @Override public final void onDialogClosed(int dialogType) {
     // Type 1 closes the screen, and any other value reloads the data.
-    if (type == 1) {
+    if (dialogType == 1) {
       finish();
       return;
     }
     reloadData();
   }
 
-  @Override public final void applyBarColor(int type) {
-    if (type == 1) {
+  @Override public final void onDialogConfirmed(int dialogType) {
+    if (dialogType == 1) {
       finish();
       return;
     }

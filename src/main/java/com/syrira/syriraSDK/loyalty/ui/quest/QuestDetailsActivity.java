@@ -71,11 +71,11 @@ public class QuestDetailsActivity extends LoyaltyPopupActivity implements Redeem
     }
 
     /**
-     * This and applyBarColor are reused as reload triggers: each clears the rewards loading flag
+     * This and onDialogConfirmed are reused as reload triggers: each clears the rewards loading flag
      * and fetches the quest again, bypassing the guard in loadQuest.
      */
     @Override
-    public final void setWindowBackground(int layoutColor) {
+    public final void onDialogClosed(int dialogType) {
         if (viewModel != null) {
             viewModel.loadingLiveData.setValue(false);
             viewModel.loadQuest(questId, position);
@@ -83,7 +83,7 @@ public class QuestDetailsActivity extends LoyaltyPopupActivity implements Redeem
     }
 
     @Override
-    public final void applyBarColor(int headerColor) {
+    public final void onDialogConfirmed(int dialogType) {
         if (viewModel != null) {
             viewModel.loadingLiveData.setValue(false);
             viewModel.loadQuest(questId, position);

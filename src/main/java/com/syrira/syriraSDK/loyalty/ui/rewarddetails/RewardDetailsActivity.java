@@ -52,7 +52,7 @@ public class RewardDetailsActivity extends LoyaltyPopupActivity implements Redee
     private String rewardGroupId;
 
     @Override
-    public final void setWindowBackground(int partialExclusion) {
+    public final void onDialogClosed(int dialogType) {
     }
 
     @Override
@@ -88,7 +88,7 @@ public class RewardDetailsActivity extends LoyaltyPopupActivity implements Redee
             long points = reward.getPrice().getPoints();
             boolean canAfford = viewModel.points >= points;
             if (canAfford) {
-                // Stored first so that applyBarColor can later tell which reward the open dialog
+                // Stored first so that onDialogConfirmed can later tell which reward the open dialog
                 // is about.
                 viewModel.pendingRewardId = reward.getId();
                 SoundPlayer.getInstance().playSound(this, "claimButtonClicked");
@@ -163,7 +163,7 @@ public class RewardDetailsActivity extends LoyaltyPopupActivity implements Redee
     }
 
     @Override
-    public final void applyBarColor(int which) {
+    public final void onDialogConfirmed(int dialogType) {
         if (viewModel == null) {
             return;
         }
@@ -176,9 +176,9 @@ public class RewardDetailsActivity extends LoyaltyPopupActivity implements Redee
 
         Logger2.log("User Accepts the Reward with ID : " + rewardId);
         // 3 comes from the confirmation dialog, 5 from the completion dialog
-        if (which == 3) {
+        if (dialogType == 3) {
             viewModel.stateRedemption();
-        } else if (which == 5) {
+        } else if (dialogType == 5) {
             // After completion the group is reloaded so balances and button states update.
             viewModel.loadRewardGroup(rewardGroupId);
         }

@@ -100,12 +100,12 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
     }
 
     @Override
-    public final void setWindowBackground(int window) {
+    public final void onDialogClosed(int dialogType) {
         finish();
     }
 
     @Override
-    public final void applyBarColor(int color) {
+    public final void onDialogConfirmed(int dialogType) {
         finish();
     }
 
