@@ -30,15 +30,13 @@ final class DetailCallback implements ApiCallback {
     }
 
     @Override
-    public void onSucceed(@Nullable Object dob, NetworkResponse networkResponse) {
+    public void onSucceed(@Nullable Object result, NetworkResponse networkResponse) {
         try {
             JSONObject json = new JSONObject(networkResponse.response);
-            // This local name shadows the field, so the field is reached through this.viewModel
-            // below.
-            DetailViewQueryModel viewModel = JsonMapper.fromJson(DetailViewQueryModel.class, json);
-            if (viewModel != null && viewModel.getAssets() != null &&
-                    viewModel.getAssets().getDetailView() != null) {
-                DetailView detailView = viewModel.getAssets().getDetailView();
+            DetailViewQueryModel model = JsonMapper.fromJson(DetailViewQueryModel.class, json);
+            if (model != null && model.getAssets() != null &&
+                    model.getAssets().getDetailView() != null) {
+                DetailView detailView = model.getAssets().getDetailView();
 
                 this.viewModel.title.setValue(detailView.getTitle());
                 // Pairs the subtitle with the points currently held, so it shows whatever balance

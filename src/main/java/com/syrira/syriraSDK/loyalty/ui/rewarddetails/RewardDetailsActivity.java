@@ -177,7 +177,7 @@ public class RewardDetailsActivity extends LoyaltyPopupActivity implements Redee
         Logger2.log("User Accepts the Reward with ID : " + rewardId);
         // 3 comes from the confirmation dialog, 5 from the completion dialog
         if (dialogType == 3) {
-            viewModel.stateRedemption();
+            viewModel.startRedemption();
         } else if (dialogType == 5) {
             // After completion the group is reloaded so balances and button states update.
             viewModel.loadRewardGroup(rewardGroupId);

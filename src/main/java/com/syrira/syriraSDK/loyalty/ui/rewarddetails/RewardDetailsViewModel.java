@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class RewardDetailsViewModel extends ViewModel implements RedemptionCompleteResultListener {
     final RequestApi repository;
-    final RewardRedemption detailLoader;
+    final RewardRedemption redeemer;
     /**
      * The same map instance is reused and republished on every merge, so observers see later
      * writes through the value they already hold.
@@ -60,7 +60,7 @@ public class RewardDetailsViewModel extends ViewModel implements RedemptionCompl
     public RewardDetailsViewModel(RequestApi repository) {
         this.repository = repository;
         this.mergedData = new MediatorLiveData<>();
-        detailLoader = new RewardRedemption(this, repository);
+        redeemer = new RewardRedemption(this, repository);
         title = new MutableLiveData<>();
         background = new MutableLiveData<>();
         subTitle = new MutableLiveData<>();
@@ -88,12 +88,12 @@ public class RewardDetailsViewModel extends ViewModel implements RedemptionCompl
                 points = result.getJSONObject("balances").getJSONObject("POINTS").getLong("current");
                 // Throws if no subtitle has been set yet; only JSONException is caught here, so
                 // that case propagates out of the callback.
-                WPText subTitleStyle = Objects.requireNonNull(subTitle.getValue()).second;
-                if (subTitleStyle != null) {
+                WPText subTitleText = Objects.requireNonNull(subTitle.getValue()).second;
+                if (subTitleText != null) {
                     // postValue, unlike the setValue calls elsewhere, delivers asynchronously on
                     // the main thread, so the new points reach observers after the redemption
                     // result.
-                    subTitle.postValue(new Pair<>(points, subTitleStyle));
+                    subTitle.postValue(new Pair<>(points, subTitleText));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -108,9 +108,9 @@ public class RewardDetailsViewModel extends ViewModel implements RedemptionCompl
 
     @Override
     protected void onCleared() {
-        // Detaches this view model from the redemption loader so callbacks arriving after clearing
+        // Detaches this view model from the redeemer so callbacks arriving after clearing
         // do not touch it.
-        detailLoader.clearListener();
+        redeemer.clearListener();
         super.onCleared();
     }
 
@@ -131,7 +131,7 @@ public class RewardDetailsViewModel extends ViewModel implements RedemptionCompl
             }
 
             @Override
-            public void onSucceed(@Nullable Object dob, NetworkResponse networkResponse) {
+            public void onSucceed(@Nullable Object result, NetworkResponse networkResponse) {
                 try {
                     JSONObject json = new JSONObject(networkResponse.response);
                     ItemsQueryModel items = JsonMapper.fromJson(ItemsQueryModel.class, json);
@@ -141,17 +141,17 @@ public class RewardDetailsViewModel extends ViewModel implements RedemptionCompl
                                 // Updates the rewards source, which feeds the merged map; only the
                                 // item whose id matches the requested group is used.
                                 rewards.setValue(item.getRewards());
-                                ArrayList<String> rewards = new ArrayList<>();
+                                ArrayList<String> rewardIds = new ArrayList<>();
                                 for (Reward reward : item.getRewards()) {
                                     // Only rewards with a positive notification count are
                                     // reported, and the call is skipped entirely when none
                                     // qualify.
                                     if (reward.getNotifications() > 0) {
-                                        rewards.add(reward.getId());
+                                        rewardIds.add(reward.getId());
                                     }
                                 }
-                                if (rewards.size() > 0) {
-                                    repository.postNotifications("REWARD", "REWARD", rewards.toArray(new String[0]));
+                                if (rewardIds.size() > 0) {
+                                    repository.postNotifications("REWARD", "REWARD", rewardIds.toArray(new String[0]));
                                 }
                             }
                         }
@@ -189,9 +189,9 @@ public class RewardDetailsViewModel extends ViewModel implements RedemptionCompl
     /**
      * The user confirmed: the dialog turns to its claiming state and the redemption starts.
      */
-    public final void stateRedemption() {
+    public final void startRedemption() {
         redemptionResult.setValue(new Pair<>("stated", null));
-        detailLoader.startReward(pendingRewardId, new RedemptionStartListener(this));
+        redeemer.startReward(pendingRewardId, new RedemptionStartListener(this));
     }
 
     String pendingRewardId;

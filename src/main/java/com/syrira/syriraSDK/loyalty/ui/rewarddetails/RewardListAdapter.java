@@ -43,30 +43,30 @@ public final class RewardListAdapter extends ListAdapter<Reward, RewardListAdapt
 
     private static final DiffUtil.ItemCallback<Reward> DIFF_CALLBACK = new DiffUtil.ItemCallback<Reward>() {
         @Override
-        public boolean areItemsTheSame(@NonNull Reward reward, @NonNull Reward t1) {
+        public boolean areItemsTheSame(@NonNull Reward oldItem, @NonNull Reward newItem) {
             // Rewards with equal ids count as the same row even if their content changed.
-            return reward.getId().equals(t1.getId());
+            return oldItem.getId().equals(newItem.getId());
         }
 
         @SuppressLint("DiffUtilEquals")
         @Override
-        public boolean areContentsTheSame(@NonNull Reward reward, @NonNull Reward t1) {
+        public boolean areContentsTheSame(@NonNull Reward oldItem, @NonNull Reward newItem) {
             // Content is always compared through the en_US strings, not the display language; a
             // missing en_US title or description throws NullPointerException.
-            String api = "en_US";
+            String locale = "en_US";
 
-            String rewardTitle = reward.getAssets().getInfoView().getTitle().getText().get(api);
+            String rewardTitle = oldItem.getAssets().getInfoView().getTitle().getText().get(locale);
             Objects.requireNonNull(rewardTitle);
 
-            if (rewardTitle.equals(t1.getAssets().getInfoView().getTitle().getText().get(api))) {
-                String rewardDescription = reward.getAssets().getInfoView().getDescription().getText().get(api);
+            if (rewardTitle.equals(newItem.getAssets().getInfoView().getTitle().getText().get(locale))) {
+                String rewardDescription = oldItem.getAssets().getInfoView().getDescription().getText().get(locale);
                 Objects.requireNonNull(rewardDescription);
 
-                if (rewardDescription.equals(t1.getAssets().getInfoView().getDescription().getText().get(api))
-                        && reward.getAmount() == t1.getAmount()
-                        && reward.getAssets().getInfoView().getIcon().getUrl(api).equals(t1.getAssets().getInfoView().getIcon().getUrl(api))
-                        && reward.getPrice().getPoints() == t1.getPrice().getPoints()
-                        && reward.getNotifications() == t1.getNotifications()
+                if (rewardDescription.equals(newItem.getAssets().getInfoView().getDescription().getText().get(locale))
+                        && oldItem.getAmount() == newItem.getAmount()
+                        && oldItem.getAssets().getInfoView().getIcon().getUrl(locale).equals(newItem.getAssets().getInfoView().getIcon().getUrl(locale))
+                        && oldItem.getPrice().getPoints() == newItem.getPrice().getPoints()
+                        && oldItem.getNotifications() == newItem.getNotifications()
                 ) {
                     return true;
                 }
@@ -99,10 +99,10 @@ public final class RewardListAdapter extends ListAdapter<Reward, RewardListAdapt
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void onBindViewHolder(@NonNull RewardViewHolder rewardViewHolder, int i) {
+    public void onBindViewHolder(@NonNull RewardViewHolder rewardViewHolder, int position) {
         // getItem can throw for a stale position; that case is logged and the row is left unbound.
         try {
-            Reward reward = getItem(i);
+            Reward reward = getItem(position);
             rewardViewHolder.reward = reward;
             WPText title = reward.getAssets().getInfoView().getTitle();
             WPText description = reward.getAssets().getInfoView().getDescription();
