@@ -165,7 +165,7 @@ public class AchievementActivity extends LoyaltyPopupActivity
 
    private void loadData() {
       viewModel.loyList.setValue(this.theme.getLoyalty().getList());
-      viewModel.itemCount.setValue(this.theme.getLoyalty().getLayout());
+      viewModel.layout.setValue(this.theme.getLoyalty().getLayout());
 
       // Request only what has not been loaded yet
       if (viewModel.title.getValue() == null) {
@@ -190,11 +190,11 @@ public class AchievementActivity extends LoyaltyPopupActivity
    private void applyTabTypeface(Typeface typeface) {
       // Walks the tab strip's children and sets 18sp and the given typeface on each tab's text
       // view, since the tab layout is given no style for them here.
-      ViewGroup tabLayout = (ViewGroup) this.tabLayout.getChildAt(0);
-      int tabsCount = tabLayout.getChildCount();
+      ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+      int tabsCount = tabStrip.getChildCount();
 
       for (int i = 0; i < tabsCount; i++) {
-         ViewGroup tabViewChild = (ViewGroup) tabLayout.getChildAt(i);
+         ViewGroup tabViewChild = (ViewGroup) tabStrip.getChildAt(i);
          int childCount = tabViewChild.getChildCount();
 
          for (int j = 0; j < childCount; j++) {

@@ -71,7 +71,7 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
 
     public boolean animating;
     public int selectedPosition;
-    public int style;
+    public int layout;
     public LoyList loyalty;
     public OnItemClickListener<Reward> clickListener;
     private long lastClickTime;
@@ -87,16 +87,16 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
     @Override
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull final ViewGroup parent, final int viewType) {
-        // The layout for each type depends on the style value when the holder is created. Changing
-        // style after holders exist only affects rows inflated later.
+        // The layout for each type depends on the layout value when the holder is created. Changing
+        // layout after holders exist only affects rows inflated later.
         switch (viewType) {
             case 0: {
-                if (style == 2)
+                if (layout == 2)
                     return new AchievementViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_achievement2, parent, false));
                 return new AchievementViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_achievement, parent, false));
             }
             case 1: {
-                if (style == 2)
+                if (layout == 2)
                     return new CompletedViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_achievement_completed2, parent, false));
                 return new CompletedViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_achievement_completed, parent, false));
             }
@@ -159,9 +159,9 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
             iconImage = itemView.findViewById(R.id.imageview_achievement_item_image);
             titleView = itemView.findViewById(R.id.textview_achievement_item_title);
             descriptionView = itemView.findViewById(R.id.textview_achievement_item_description);
-            // The card and background views are only looked up in style 2. In any other style they
-            // stay null, and bind only touches them when style is 2.
-            if (style == 2) {
+            // The card and background views are only looked up in layout 2. In any other layout they
+            // stay null, and bind only touches them when layout is 2.
+            if (layout == 2) {
                 cardView = itemView.findViewById(R.id.item_layout);
                 backgroundImage = itemView.findViewById(R.id.achievements_item_background);
             }
@@ -189,7 +189,7 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
                     .getImageLoader()
                     .display(reward.getAssets().getInfoView().getIcon().getUrl(language), iconImage);
 
-            if (style == 2) {
+            if (layout == 2) {
                 // The row background is only applied when loyalty and its row are set. Otherwise
                 // the layout's default appearance remains.
                 if (loyalty != null && loyalty.getRow() != null) {
@@ -233,7 +233,6 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
     }
     public final class AchievementViewHolder extends BaseViewHolder implements View.OnClickListener {
         private final ViewGroup buttonContainer;
-        Reward reward2;
         private final ProgressBar progressBar;
         private WPBlinkLoader blinkLoader;
 
@@ -258,7 +257,6 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
         @Override
         public void bind(final Reward reward) {
             super.bind(reward);
-            reward2 = reward;
             // A new button and image are built on every bind, and the container is emptied before
             // one is added. This keeps a recycled row from showing the previous reward's controls.
             final WPTextResizedButton button = new WPTextResizedButton(buttonContainer.getContext());
@@ -267,9 +265,9 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
 
             // The animation flag is consumed here so the progress bar animates once. Later rebinds
             // of the same reward, such as after scrolling, show the value without animating again.
-            if (reward2.isFlagAnimation()) {
+            if (reward.isFlagAnimation()) {
                 progressBar.setFlagAnimation(true);
-                reward2.setFlagAnimation(false);
+                reward.setFlagAnimation(false);
             } else {
                 progressBar.setFlagAnimation(false);
             }
@@ -277,9 +275,9 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
             // takes the locked-icon branch.
             long current = 0;
             long total = 0;
-            if (reward2.getAccumulators() != null && reward2.getAccumulators().size() > 0) {
-                current = reward2.getAccumulators().get(0).getCurrent();
-                total = reward2.getAccumulators().get(0).getTotal();
+            if (reward.getAccumulators() != null && reward.getAccumulators().size() > 0) {
+                current = reward.getAccumulators().get(0).getCurrent();
+                total = reward.getAccumulators().get(0).getTotal();
                 progressBar.setCurrentProgress(current);
                 progressBar.setTargetProgress(total);
             }
@@ -297,7 +295,7 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
             // disabled button background instead of the progress bar. A locked reward whose
             // current equals or exceeds total matches neither this branch nor the next, so its
             // container keeps whatever views it had before.
-            if ((reward2.getStatus().equals("locked") || reward2.getStatus().equals("inactive")) && current == 0) {
+            if ((reward.getStatus().equals("locked") || reward.getStatus().equals("inactive")) && current == 0) {
                 progressBar.setVisibility(View.GONE);
                 final List<String> imageLink = LoyaltyManager.getInstance().theme.getLoyalty().getIcons().getLockedIcon().getUrl(language);
                 final WPAsset asset = LoyaltyManager.getInstance().theme.getLoyalty().getButtons().getDisabledButton().getBackground();
@@ -330,7 +328,7 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
                 buttonContainer.removeAllViews();
                 buttonContainer.addView(animatedImage);
                 buttonContainer.invalidate();
-            } else if ((reward2.getStatus().equals("locked") || reward2.getStatus().equals("inactive")) && (current > 0) && (current < total)) {
+            } else if ((reward.getStatus().equals("locked") || reward.getStatus().equals("inactive")) && (current > 0) && (current < total)) {
                 button.setText(((current * 100) / total) + "%")
                         .applyStyle(LoyaltyManager.getInstance().theme.getLoyalty().getButtons().getEnabledButton().getTitle().getStyle());
                 final WPAsset asset = LoyaltyManager.getInstance().theme.getLoyalty().getButtons().getEnabledButton().getBackground();
@@ -353,7 +351,7 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
                 buttonContainer.invalidate();
 
 
-            } else if (reward2.getStatus().equals("unlocked") || reward2.getStatus().equals("active")) {
+            } else if (reward.getStatus().equals("unlocked") || reward.getStatus().equals("active")) {
                 // Only the row whose claim is in flight shows the blinking loader. Every other
                 // unlocked row gets a fresh claim button, so rebinding during an animation does
                 // not spread the loader to other rows.
@@ -396,7 +394,7 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
         public void onClick(final View v) {
             // Taps on locked or inactive rewards do nothing, which includes taps on the percentage
             // button.
-            if (reward2.getStatus().equals("locked") || reward2.getStatus().equals("inactive")) {
+            if (reward.getStatus().equals("locked") || reward.getStatus().equals("inactive")) {
                 return;
             }
             if (clickListener != null) {
@@ -410,8 +408,6 @@ public final class AchievementAdapter extends ListAdapter<Reward, RecyclerView.V
                 buttonContainer.removeAllViews();
                 buttonContainer.addView(blinkLoader);
                 blinkLoader.start();
-                // The click listener receives the base holder's reward, which this holder's bind
-                // keeps equal to reward2.
                 clickListener.onClick(getBindingAdapterPosition(), reward);
             }
         }

@@ -46,7 +46,7 @@ public class AchievementViewModel extends ViewModel implements RedemptionComplet
     final SingleLiveEvent<Boolean> loading;
     public final MediatorLiveData<HashMap<String, Object>> combinedData;
     public final MutableLiveData<LoyList> loyList;
-    public final MutableLiveData<Integer> itemCount;
+    public final MutableLiveData<Integer> layout;
     final SingleLiveEvent<Pair<String, NetworkResponse>> redemptionResult;
     public final AchievementRedemption redemptionManager;
     public final MutableLiveData<Boolean> claiming;
@@ -72,7 +72,7 @@ public class AchievementViewModel extends ViewModel implements RedemptionComplet
         loading = new SingleLiveEvent<>();
         combinedData = new MediatorLiveData<>();
         loyList = new MutableLiveData<>();
-        itemCount = new MutableLiveData<>();
+        layout = new MutableLiveData<>();
         redemptionResult = new SingleLiveEvent<>();
         redemptionManager = new AchievementRedemption(this, repository);
         claiming = new MutableLiveData<>();
@@ -143,21 +143,21 @@ public class AchievementViewModel extends ViewModel implements RedemptionComplet
                         // An empty or missing item list leaves both reward lists unchanged, so
                         // combinedData is not republished for that load.
                         if (items != null && items.size() > 0) {
-                            ArrayList<Reward> rewards = new ArrayList<>();
-                            ArrayList<Reward> historyRewards = new ArrayList<>();
+                            ArrayList<Reward> active = new ArrayList<>();
+                            ArrayList<Reward> claimed = new ArrayList<>();
                             // Only the first item's rewards are used; a status of "claimed" goes
                             // to history and every other status goes to active.
                             for (Reward reward : items.get(0).getRewards()) {
                                 if (reward.getStatus().equals("claimed")) {
-                                    historyRewards.add(reward);
+                                    claimed.add(reward);
                                 } else {
-                                    rewards.add(reward);
+                                    active.add(reward);
                                 }
                             }
                             // Runs before the lists are set, using only the active rewards.
-                            sendNotifications(rewards);
-                            activeRewards.setValue(rewards);
-                            AchievementViewModel.this.historyRewards.setValue(historyRewards);
+                            sendNotifications(active);
+                            activeRewards.setValue(active);
+                            historyRewards.setValue(claimed);
                         }
                     }
                 } catch (ModelParseException | JSONException e) {

@@ -39,7 +39,7 @@ public final class AvailableRewardsFragment extends Fragment implements OnItemCl
         // Observed with the view lifecycle, so updates stop when the view is destroyed while the
         // fragment itself remains.
         viewModel.loyList.observe(getViewLifecycleOwner(), this::setLoyList);
-        viewModel.itemCount.observe(getViewLifecycleOwner(), this::setItemCount);
+        viewModel.layout.observe(getViewLifecycleOwner(), this::setLayout);
         viewModel.combinedData.observe(getViewLifecycleOwner(), this::showRewards);
         viewModel.claiming.observe(getViewLifecycleOwner(), this::setClaiming);
         viewModel.claimingPosition.observe(getViewLifecycleOwner(), this::setClaimingPosition);
@@ -98,8 +98,8 @@ public final class AvailableRewardsFragment extends Fragment implements OnItemCl
         return fragment;
     }
 
-    private void setItemCount(Integer itemCount) {
-        adapter.style = itemCount;
+    private void setLayout(Integer layout) {
+        adapter.layout = layout;
     }
 
     private void setClaimingPosition(Integer position) {

@@ -35,7 +35,7 @@ public final class HistoryRewardsFragment extends Fragment {
     public final void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         viewModel.loyList.observe(getViewLifecycleOwner(), this::setLoyList);
-        viewModel.itemCount.observe(getViewLifecycleOwner(), this::setItemCount);
+        viewModel.layout.observe(getViewLifecycleOwner(), this::setLayout);
         // Receives the same shared map as the available fragment and reads only the history key.
         viewModel.combinedData.observe(getViewLifecycleOwner(), this::showRewards);
     }
@@ -82,8 +82,8 @@ public final class HistoryRewardsFragment extends Fragment {
         adapter.loyalty = loyList;
     }
 
-    private void setItemCount(Integer itemCount) {
-        adapter.style = itemCount;
+    private void setLayout(Integer layout) {
+        adapter.layout = layout;
     }
 
     private void showRewards(@NonNull HashMap<String, Object> data) {
