@@ -87,10 +87,8 @@ public class ObjectivesActivity extends LoyaltyPopupActivity {
         if (theme.getLoyalty() != null) {
             RecyclerView recyclerView = findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            // The adapter is handed the locale, although its constructor names the argument
-            // offerId.
-            final ObjectivesAdapter questAdapter = new ObjectivesAdapter(locale);
-            recyclerView.setAdapter(questAdapter);
+            final ObjectivesAdapter adapter = new ObjectivesAdapter(locale);
+            recyclerView.setAdapter(adapter);
         }
 
         // Query the items of the offer; the result is only logged

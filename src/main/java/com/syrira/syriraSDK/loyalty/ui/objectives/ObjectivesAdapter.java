@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public final class ObjectivesAdapter extends RecyclerView.Adapter {
 
-    private final String offerId;
+    private final String locale;
 
-    public ObjectivesAdapter(String offerId) {
-        this.offerId = offerId;
+    public ObjectivesAdapter(String locale) {
+        this.locale = locale;
     }
 
     @NonNull

@@ -112,10 +112,10 @@ public final class QuestAdapter extends RecyclerView.Adapter {
             }
 
             // True only when every step is claimed, and also true when there are no steps at all.
-            boolean anyClaimed = true;
+            boolean allClaimed = true;
             for (Step step : group.getSteps()) {
                 if (!step.getStatus().equals("claimed")) {
-                    anyClaimed = false;
+                    allClaimed = false;
                     break;
                 }
             }
@@ -124,7 +124,7 @@ public final class QuestAdapter extends RecyclerView.Adapter {
                 case "completed":
                     // Binding a completed group whose steps are all claimed starts the loader and
                     // fires the redeem callback; a rebind can fire it again.
-                    if (anyClaimed) {
+                    if (allClaimed) {
                         viewHolder.buttonContainer.addView(viewHolder.blinkLoader);
                         viewHolder.blinkLoader.start();
                         viewHolder.buttonContainer.invalidate();

@@ -210,10 +210,10 @@ public class QuestDetailsActivity extends LoyaltyPopupActivity implements Redeem
         }
     }
 
-    private void setSelectedIndex(Integer selectedId) {
+    private void setSelectedIndex(Integer selectedIndex) {
         // claimingIndex starts at -1, so this runs on start even without a loyalty theme.
         if (rewardsAdapter != null) {
-            rewardsAdapter.selectedIndex = selectedId;
+            rewardsAdapter.selectedIndex = selectedIndex;
         }
     }
 

@@ -211,9 +211,9 @@ public final class RewardsAdapter extends RecyclerView.Adapter<RewardsAdapter.Re
         final RewardsAdapter.RewardViewHolder holder;
         final WPImageView imageView;
 
-        BackgroundImageCallback(RewardsAdapter.RewardViewHolder holder, WPImageView wPImageView) {
+        BackgroundImageCallback(RewardsAdapter.RewardViewHolder holder, WPImageView imageView) {
             this.holder = holder;
-            this.imageView = wPImageView;
+            this.imageView = imageView;
         }
 
         @Override

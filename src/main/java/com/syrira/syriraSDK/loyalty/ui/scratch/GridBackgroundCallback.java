@@ -17,10 +17,10 @@ final class GridBackgroundCallback implements BitmapDownloader.Callback<Bitmap> 
   final GridImageCallback owner;
   final Bitmap loseBitmap;
 
-  GridBackgroundCallback(GridImageCallback cb, Bitmap winbit, Bitmap losebit) {
-    owner = cb;
-    winBitmap = winbit;
-    loseBitmap = losebit;
+  GridBackgroundCallback(GridImageCallback owner, Bitmap winBitmap, Bitmap loseBitmap) {
+    this.owner = owner;
+    this.winBitmap = winBitmap;
+    this.loseBitmap = loseBitmap;
   }
 
   @Override

@@ -23,14 +23,14 @@ final class GridImageCallback implements BitmapDownloader.Callback<Bitmap> {
   final boolean hasLoseIcon;
   final HashMap images;
   final HashMap counts;
-  final DetailView view;
+  final DetailView detailView;
 
-  GridImageCallback(ScratchActivity actvty, boolean has, HashMap imgs, HashMap cnts, DetailView detailview) {
-    activity = actvty;
-    hasLoseIcon = has;
-    images = imgs;
-    counts = cnts;
-    view = detailview;
+  GridImageCallback(ScratchActivity activity, boolean hasLoseIcon, HashMap images, HashMap counts, DetailView detailView) {
+    this.activity = activity;
+    this.hasLoseIcon = hasLoseIcon;
+    this.images = images;
+    this.counts = counts;
+    this.detailView = detailView;
   }
 
   @Override
@@ -73,7 +73,7 @@ final class GridImageCallback implements BitmapDownloader.Callback<Bitmap> {
     if (activity.cardBitmap != null) {
       activity.scratchView.setup(activity.cardBitmap, winBitmap, loseBitmap, Color.parseColor(activity.overlayStyle.getColors().get(0)), counts, images);
     } else {
-      List<String> background = ((WPImage) view.getScratcher().getBackground()).getUrl(activity.locale);
+      List<String> background = ((WPImage) detailView.getScratcher().getBackground()).getUrl(activity.locale);
       if (background.size() > 0)
         Syrira.getInstance().getImageLoader().loadAll(background, new GridBackgroundCallback(this, winBitmap, loseBitmap));
     }

@@ -314,8 +314,8 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
             return;
         }
         detailView = view;
-        Scratch scratchView = (Scratch) hm.get("sv");
-        if (scratchView == null) {
+        Scratch scratch = (Scratch) hm.get("sv");
+        if (scratch == null) {
             return;
         }
         setTitleFromText(view.getTitle());
@@ -393,7 +393,7 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
             descriptionText.setDisplayText(view.getScratcher().getDescription().getText().get(locale));
         }
 
-        setupScratch(scratchView, view);
+        setupScratch(scratch, view);
     }
 
     private void setupScratch(Scratch scratch, DetailView view) {

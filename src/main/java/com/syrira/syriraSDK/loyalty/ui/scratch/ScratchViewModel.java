@@ -69,7 +69,7 @@ public class ScratchViewModel extends ViewModel implements RedemptionCompleteRes
         final HashMap<String, Object> results = new HashMap<>();
 
         combinedData.addSource(detailView, detailView -> onDetailLoaded(results, loadCount, detailView));
-        combinedData.addSource(scratchData, scratchView -> onScratchLoaded(results, loadCount, scratchView));
+        combinedData.addSource(scratchData, scratch -> onScratchLoaded(results, loadCount, scratch));
     }
 
     // Results are published only once both the detail view and the scratch data have arrived
@@ -81,8 +81,8 @@ public class ScratchViewModel extends ViewModel implements RedemptionCompleteRes
         }
     }
 
-    private void onScratchLoaded(HashMap<String, Object> results, AtomicInteger loadCount, Scratch scratchView) {
-        results.put("sv", scratchView);
+    private void onScratchLoaded(HashMap<String, Object> results, AtomicInteger loadCount, Scratch scratch) {
+        results.put("sv", scratch);
         if (loadCount.incrementAndGet() == requiredLoads) {
             loading.setValue(false);
             combinedData.postValue(results);
