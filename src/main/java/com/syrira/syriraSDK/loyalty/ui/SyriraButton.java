@@ -281,7 +281,7 @@ public class SyriraButton extends View implements View.OnClickListener {
         // NEW_TASK allows starting from a non-Activity context. SINGLE_TOP reuses the menu if it
         // is already on top.
         mainMenuIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getContext(), mainMenuIntent);
+        safedkStartActivity(getContext(), mainMenuIntent);
 
     }
 
@@ -374,10 +374,10 @@ public class SyriraButton extends View implements View.OnClickListener {
 
     public void startMainMenu() {
         Intent intent = new Intent(getContext(), MainMenuActivity.class);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getContext(), intent);
+        safedkStartActivity(getContext(), intent);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedkStartActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is skipped instead of being passed to startActivity.
         if (intent == null) {

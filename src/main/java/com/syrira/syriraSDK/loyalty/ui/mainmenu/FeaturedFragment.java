@@ -99,7 +99,7 @@ public final class FeaturedFragment extends Fragment implements Observer {
         // Scoped to the activity, so this fragment shares one view model, and its refresher, with
         // other fragments of the same activity.
         viewModel = new ViewModelProvider(requireActivity()).get(FeaturedViewModel.class);
-        refresher = viewModel.cache;
+        refresher = viewModel.refresher;
 
         theme = LoyaltyManager.getInstance().theme;
 
@@ -280,9 +280,9 @@ public final class FeaturedFragment extends Fragment implements Observer {
                 // Handle status background asset
                 WPAsset statusBackground = theme.getLoyalty().getFeaturedView().getContainer().getStatusBackground();
                 if (statusBackground != null) {
-                    WPShape background1 = new WPShape();
-                    background1.setCornerRadius(statusBackground.getStyle().getShape().getCornerRadius());
-                    activeTimeBackground.setRoundCorners(background1);
+                    WPShape statusShape = new WPShape();
+                    statusShape.setCornerRadius(statusBackground.getStyle().getShape().getCornerRadius());
+                    activeTimeBackground.setRoundCorners(statusShape);
 
                     // The status colour is applied only when the offer's info view background is a
                     // colour, but the colour itself comes from the theme.

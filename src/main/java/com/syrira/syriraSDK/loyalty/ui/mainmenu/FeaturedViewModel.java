@@ -46,7 +46,7 @@ public class FeaturedViewModel extends ViewModel {
 
     final SingleLiveEvent<Boolean> loading;
 
-    final LoyaltyRefresher cache;
+    final LoyaltyRefresher refresher;
 
     boolean initialized;
 
@@ -67,19 +67,19 @@ public class FeaturedViewModel extends ViewModel {
         totalPoints = new SingleLiveEvent<>();
         sectionsByType = new HashMap<>();
         offersById = new HashMap<>();
-        cache = new LoyaltyRefresher();
+        refresher = new LoyaltyRefresher();
     }
 
     @Override
     protected void onCleared() {
         super.onCleared();
         // Drops refresher observers so fragments are not kept alive after the view model is gone.
-        cache.observers.clear();
+        refresher.observers.clear();
     }
 
     public void loadOffers() {
         // Clears observers before each load so the timers of old offers stop driving the views.
-        cache.observers.clear();
+        refresher.observers.clear();
         loading.setValue(true);
         // With no API the loading flag stays true.
         if (api == null) {

@@ -89,7 +89,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
   private WPTextView spendPointsTitle;
   private BubbleView bubbleView;
 
-  private LoyaltyTicker autoScroller;
+  private LoyaltyTicker ticker;
   private OffersAdapter offersAdapter;
   private WPTextView tacticTitleView;
   private WPImageView infoButton;
@@ -193,14 +193,14 @@ public class MainMenuActivity extends LoyaltyBaseActivity
               new GridLayoutManager(this, 3)
       );
 
-      // The ticker and the adapter share the view model's cache, so the cache outlives a rotation
+      // The ticker and the adapter share the view model's refresher, so it outlives a rotation
       // together with the view model.
-      autoScroller = new LoyaltyTicker(viewModel.cache);
+      ticker = new LoyaltyTicker(viewModel.refresher);
 
       offersAdapter = new OffersAdapter(
           locale,
           stringResolver,
-          viewModel.cache);
+          viewModel.refresher);
       offersAdapter.cardRadius = theme.getCornerRadius();
       offersAdapter.clickListener = offerClickListener;
       recyclerView.setAdapter(offersAdapter);
@@ -296,10 +296,10 @@ public class MainMenuActivity extends LoyaltyBaseActivity
   }
 
   @Override public void onPause() {
-    if (autoScroller != null) {
-      // The pending tick is removed here and posted again in onResume, so the auto scroll never
+    if (ticker != null) {
+      // The pending tick is removed here and posted again in onResume, so the ticker never
       // runs while the activity is paused.
-      autoScroller.handler.removeCallbacks(autoScroller.tickTask);
+      ticker.handler.removeCallbacks(ticker.tickTask);
     }
     super.onPause();
   }
@@ -318,9 +318,9 @@ public class MainMenuActivity extends LoyaltyBaseActivity
     }
 
     reloadData();
-    if (autoScroller != null) {
+    if (ticker != null) {
       // The first tick is posted 1 s after resume.
-      autoScroller.handler.postDelayed(autoScroller.tickTask, 1000L);
+      ticker.handler.postDelayed(ticker.tickTask, 1000L);
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       f.a(getWindow().getAttributes(), 1);
@@ -555,10 +555,10 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       chipWidth =
           (int) (layout.getWidth() - rewardGroups.size() * 2 * chipMargin) / rewardGroups.size();
     } else {
-      RelativeLayout  linearLayout = new RelativeLayout(this);
-      theLayout = linearLayout;
+      RelativeLayout  relativeLayout = new RelativeLayout(this);
+      theLayout = relativeLayout;
       theLayout.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, chipHeight));
-      linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+      relativeLayout.setGravity(Gravity.CENTER_HORIZONTAL);
       layout.addView(theLayout);
       // Layout type 2 sizes each chip to half the container minus two margins. For example, 1000
       // px and a 10 px margin give 490 px, whatever the number of groups.

@@ -108,11 +108,11 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
             // keeps its previous state.
             if (theme == null || theme.getLoyalty() == null) continue;
             int progress;
-            List<String> Tab = new ArrayList<>();
+            List<String> iconUrls = new ArrayList<>();
             List<Boolean> stepStates = new ArrayList<>();
             List<String> labels = new ArrayList<>();
 
-            final int i;
+            final int stepCount;
             questView.questType = offer.getViewType();
             questView.rightToLeft = rtl;
             questView.setQuestCallback(this);
@@ -121,12 +121,12 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
             // In group mode each group is one step and progress is the current group index.
             // Otherwise only the current group's steps are shown.
             if (offer.getViewType().equals("GROUPS")) {
-                i = groups.size();
-                questView.stepCount = i;
+                stepCount = groups.size();
+                questView.stepCount = stepCount;
                 progress = offer.getCurrentGroup();
-                for (int q = 0; q < i; q++) {
+                for (int q = 0; q < stepCount; q++) {
                     // Takes the first icon URL and the title text for the language.
-                    Tab.add((String) groups.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
+                    iconUrls.add((String) groups.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
                     labels.add((String) groups.get(q).getAssets().getInfoView().getTitle().getText().get(language));
                     String status = groups.get(q).getStatus();
                     int notific = groups.get(q).getNotifications();
@@ -158,11 +158,11 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                 group = groups.get(offer.getCurrentGroup());
                 if (group == null) continue;
                 steps = group.getSteps();
-                i = steps.size();
-                questView.stepCount = i;
+                stepCount = steps.size();
+                questView.stepCount = stepCount;
                 progress = group.getCurrentStep();
-                for (int q = 0; q < i; q++) {
-                    Tab.add((String) steps.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
+                for (int q = 0; q < stepCount; q++) {
+                    iconUrls.add((String) steps.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
                     labels.add((String) steps.get(q).getAssets().getInfoView().getTitle().getText().get(language));
                     String status = steps.get(q).getStatus();
                     Boolean stepStatus = null;
@@ -241,7 +241,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
 
             // The view is set up and made visible only after all step icons load. On error it
             // stays as it was, which may still be invisible.
-            Syrira.getInstance().getImageLoader().loadAll(Tab, new BitmapDownloader.Callback<Bitmap>() {
+            Syrira.getInstance().getImageLoader().loadAll(iconUrls, new BitmapDownloader.Callback<Bitmap>() {
                 @Override
                 public void onSuccess(Loader<Bitmap> loader, List<Bitmap> images) {
                     QuestView view = questView;

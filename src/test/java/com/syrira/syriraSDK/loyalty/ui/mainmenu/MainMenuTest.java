@@ -209,7 +209,7 @@ public class MainMenuTest {
         assertEquals("Active now", text(countdown));
 
         // the fragment removed while the menu stays: the menu's refresher lets it go
-        LoyaltyRefresher refresher = new ViewModelProvider(menu).get(FeaturedViewModel.class).cache;
+        LoyaltyRefresher refresher = new ViewModelProvider(menu).get(FeaturedViewModel.class).refresher;
         assertTrue(refresher.isRegistered(fragment));
         menu.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         assertFalse(refresher.isRegistered(fragment));
