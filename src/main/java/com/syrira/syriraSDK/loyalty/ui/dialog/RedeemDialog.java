@@ -98,7 +98,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
 
     private LoyaltyManager loyaltyManager;
     private LoyaltyStringResolver stringResolver;
-    private SoundPlayer tracker;
+    private SoundPlayer soundPlayer;
     private boolean playedOpenSound;
     private Listener listener;
 
@@ -170,7 +170,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
             stringResolver = new LoyaltyStringResolver(getActivity(), loyaltyManager);
             loyaltyManager.tracker.trackViewImpression("General Dialog");
         }
-        tracker = SoundPlayer.getInstance();
+        soundPlayer = SoundPlayer.getInstance();
     }
 
     @Override
@@ -310,9 +310,9 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                 NetworkResponse payload = this.payload;
                 switch (payload.code) {
                     case 200:
-                        // trackOnce plays at most one sound per dialog instance, including after
+                        // playSoundOnce plays at most one sound per dialog instance, including after
                         // recreation, because the flag is saved and restored.
-                        trackOnce("claimSuccess");
+                        playSoundOnce("claimSuccess");
                         // Redundant for the cases that reach setButtonLabel below, since that call
                         // also makes the button visible.
                         okButton.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                                 .applyStyle(popup.getDescription().getStyle());
                         break;
                     case 555:
-                        trackOnce("claimError");
+                        playSoundOnce("claimError");
                         Syrira.getInstance().getImageLoader().display(loyaltyManager.theme.getLoyalty()
                                 .getRedemptionRandomFailure().getUrl(locale), rewardImage);
                         titleView.setText(stringResolver.getLocalizedString("server_error_title"))
@@ -335,7 +335,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                         break;
                     case 501:
                     case 502:
-                        trackOnce("claimError");
+                        playSoundOnce("claimError");
                         titleView.setText(stringResolver.getLocalizedString("server_error_title"))
                                 .applyStyle(popup.getHeader().getTitle().getStyle());
                         descriptionView.setDisplayText(stringResolver.getLocalizedString("server_error_description"))
@@ -344,7 +344,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                         break;
                     case 916:
                     case 1000:
-                        trackOnce("claimError");
+                        playSoundOnce("claimError");
                         okButton.setVisibility(View.VISIBLE);
                         Syrira.getInstance().getImageLoader().display(loyaltyManager.theme.getLoyalty()
                                 .getRedemptionRandomFailure().getUrl(locale), rewardImage);
@@ -354,7 +354,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                                 .applyStyle(popup.getDescription().getStyle());
                         break;
                     case 105:
-                        trackOnce("claimError");
+                        playSoundOnce("claimError");
                         okButton.setVisibility(View.VISIBLE);
                         Syrira.getInstance().getImageLoader().display(loyaltyManager.theme.getLoyalty().
                                 getRedemptionRandomFailure().getUrl(locale), rewardImage);
@@ -365,14 +365,14 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                         loyaltyManager.tracker.trackError("No internet connection.", payload.code, "client");
                         break;
                     case 2000:
-                        trackOnce("claimSuccess");
+                        playSoundOnce("claimSuccess");
                         titleView.setText(stringResolver.getLocalizedString("success_title"))
                                 .applyStyle(popup.getHeader().getTitle().getStyle());
                         descriptionView.setDisplayText(stringResolver.getLocalizedString("achievement_success_description"))
                                 .applyStyle(popup.getDescription().getStyle());
                         break;
                     default:
-                        trackOnce("claimError");
+                        playSoundOnce("claimError");
                         try {
                             // Unknown codes expect the error text to be JSON with "title" and
                             // "description" objects keyed by locale. A missing key or bad JSON
@@ -398,7 +398,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                 setButtonLabel("ok");
                 break;
             case 2: // fetch the offer's item details
-                trackOnce("popupOpen");
+                playSoundOnce("popupOpen");
 
                 ArrayList<String> items = new ArrayList<>();
                 // Queries a single item of type "OFFER" by the stored offer id. The first response
@@ -446,7 +446,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                 });
                 break;
             case 3:
-                trackOnce("popupOpen");
+                playSoundOnce("popupOpen");
                 try {
                     DialogModel model = JsonMapper.fromJson(DialogModel.class, new JSONObject(this.payload.response));
                     if (model != null) {
@@ -478,9 +478,8 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                 }
                 break;
         }
-        // Value 2 is Configuration.ORIENTATION_LANDSCAPE. The side view is only looked up in
-        // landscape.
-        if (orientation == 2) {
+        // The side view is only looked up in landscape.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             sideView = view.findViewById(R.id.side_view);
             WPAsset bg = loyaltyManager.theme.getLoyalty().getPopup().getSideView().getBackground();
             if (bg != null) {
@@ -517,11 +516,11 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
         Objects.requireNonNull(Objects.requireNonNull(getDialog()).getWindow()).setBackgroundDrawable(new ColorDrawable(navigationColor));
     }
 
-    private void trackOnce(String e) {
+    private void playSoundOnce(String soundName) {
         if (!playedOpenSound) {
             // The sound name given is played only for the first event. Later calls do nothing
             // until a new instance is created.
-            tracker.playSound(context, e);
+            soundPlayer.playSound(context, soundName);
             playedOpenSound = true;
         }
     }
@@ -531,7 +530,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
-            // Restored here, after onViewCreated has already called trackOnce. A sound may
+            // Restored here, after onViewCreated has already called playSoundOnce. A sound may
             // therefore replay after recreation, because the flag is still false during view
             // setup.
             playedOpenSound = savedInstanceState.getBoolean("playedScreenOpenSound");
@@ -572,11 +571,11 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
         List<String> imagePath = loyaltyManager.theme.getLoyalty().getPopup().getBackgroundPortrait().getUrl(locale);
         if (loyaltyManager.theme.getLoyalty().getPopup().getHeader() != null && loyaltyManager.theme.getLoyalty().getPopup().getHeader().getImage() != null) {
             backgroundImageView.setHasHeader(true);
-            WPImage o = orientation == 2 ? loyaltyManager.theme.getLoyalty().getPopup().getHeader().getImageLandscape() :
+            WPImage headerImage = orientation == Configuration.ORIENTATION_LANDSCAPE ? loyaltyManager.theme.getLoyalty().getPopup().getHeader().getImageLandscape() :
                     loyaltyManager.theme.getLoyalty().getPopup().getHeader().getImage();
             // Only the first URL of the header image is used, taken from the landscape variant
-            // when orientation is 2.
-            imagePath.add(String.valueOf(o.getUrl(locale).get(0)));
+            // in landscape.
+            imagePath.add(String.valueOf(headerImage.getUrl(locale).get(0)));
         } else {
             backgroundImageView.setHasHeader(false);
         }

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -323,7 +324,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       ticker.handler.postDelayed(ticker.tickTask, 1000L);
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-      f.a(getWindow().getAttributes(), 1);
+      f.a(getWindow().getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
     }
   }
 

@@ -257,7 +257,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                     view.lineWidth = 0;
                     view.showBackground = false;
                     view.padding = -1;
-                    view.labelPaint.setColor(-1);
+                    view.labelPaint.setColor(Color.WHITE);
                     view.gradientColors = new int[]{Color.parseColor("#14DFB8"), Color.parseColor("#994C40DD")};
                     int dashedLineColor = Color.parseColor("#8398FF");
                     view.dashedPaint.setColor(dashedLineColor);
