@@ -375,7 +375,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       latestPointsButton.sizeFitPending = true;
       // Locale.US grouping is fixed whatever the display locale, so 12345 becomes "12,345".
       String pointsStr = NumberFormat.getIntegerInstance(Locale.US).format(count);
-      latestPointsButton.setText(((WPText) latestPoints.getTitle()).getText().get(locale).replace(
+      latestPointsButton.setText(latestPoints.getTitle().getText().get(locale).replace(
           "$$LATEST_POINTS$$", pointsStr))
           .applyStyle(latestPoints.getTitle().getStyle());
       latestPointsButton.setVisibility(View.VISIBLE);
@@ -471,7 +471,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       totalPointsButton.setVisibility(View.VISIBLE);
       String pointsStr = NumberFormat.getIntegerInstance(Locale.US).format(totalPoints);
       totalPointsButton.applyStyle(totalPointsBtn.getTitle().getStyle())
-          .setText(((WPText) totalPointsBtn.getTitle()).getText().get(locale).replace("$$TOTAL_POINTS$$", pointsStr));
+          .setText(totalPointsBtn.getTitle().getText().get(locale).replace("$$TOTAL_POINTS$$", pointsStr));
 
       WPAsset btnBg = totalPointsBtn.getBackground();
       if (btnBg instanceof WPColor) {

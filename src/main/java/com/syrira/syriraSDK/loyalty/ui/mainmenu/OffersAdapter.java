@@ -141,7 +141,7 @@ public final class OffersAdapter extends RecyclerView.Adapter {
             WPText wpText = offer.getAssets().getInfoView().getTitle();
 
             if (wpText != null) {
-                title.setText((String) wpText.getText().get(language)).applyStyle(wpText.getStyle());
+                title.setText(wpText.getText().get(language)).applyStyle(wpText.getStyle());
             }
 
             // These offer types have no countdown, so its background and text stay hidden.

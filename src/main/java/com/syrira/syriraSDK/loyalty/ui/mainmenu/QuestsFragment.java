@@ -94,8 +94,8 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
      * offer's image callbacks finish last. A null entry hides the view and skips to the next
      * offer.
      */
-    private void showOffers(final List offers) {
-        for (Offer offer : (List<Offer>) offers) {
+    private void showOffers(final List<Offer> offers) {
+        for (Offer offer : offers) {
             if (offer == null) {
                 questView.setVisibility(View.INVISIBLE);
                 continue;
@@ -126,8 +126,8 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                 progress = offer.getCurrentGroup();
                 for (int q = 0; q < stepCount; q++) {
                     // Takes the first icon URL and the title text for the language.
-                    iconUrls.add((String) groups.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
-                    labels.add((String) groups.get(q).getAssets().getInfoView().getTitle().getText().get(language));
+                    iconUrls.add(groups.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
+                    labels.add(groups.get(q).getAssets().getInfoView().getTitle().getText().get(language));
                     String status = groups.get(q).getStatus();
                     int notific = groups.get(q).getNotifications();
                     // The step state is three-valued: true means done and seen, false means it has
@@ -162,8 +162,8 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                 questView.stepCount = stepCount;
                 progress = group.getCurrentStep();
                 for (int q = 0; q < stepCount; q++) {
-                    iconUrls.add((String) steps.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
-                    labels.add((String) steps.get(q).getAssets().getInfoView().getTitle().getText().get(language));
+                    iconUrls.add(steps.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
+                    labels.add(steps.get(q).getAssets().getInfoView().getTitle().getText().get(language));
                     String status = steps.get(q).getStatus();
                     Boolean stepStatus = null;
                     // completed and claimed map to true, unlocked to false, and current, locked or
@@ -193,7 +193,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
 
 
             String url;
-            url = (String) offer.getAssets().getDetailView().getIcon().getUrl(language).get(0);
+            url = offer.getAssets().getDetailView().getIcon().getUrl(language).get(0);
             // The centre image loads on its own. If it fails, the previous image stays.
             Syrira.getInstance().getImageLoader().load(url, new BitmapDownloader.Callback<Bitmap>() {
                 @Override
@@ -210,7 +210,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
             // Without theme icons, pendingIcon and completedIcon keep whatever values they already
             // had.
             if (theme.getLoyalty().getIcons() != null) {
-                url = (String) theme.getLoyalty().getIcons().getNotificationIcon().getUrl(language).get(0);
+                url = theme.getLoyalty().getIcons().getNotificationIcon().getUrl(language).get(0);
                 Syrira.getInstance().getImageLoader().load(url, new BitmapDownloader.Callback<Bitmap>() {
                     @Override
                     public void onSuccess(Loader<Bitmap> loader, List<Bitmap> images) {
@@ -222,7 +222,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                     }
                 });
 
-                String url2 = (String) theme.getLoyalty().getIcons().getClaimedIcon().getUrl(language).get(0);
+                String url2 = theme.getLoyalty().getIcons().getClaimedIcon().getUrl(language).get(0);
                 Syrira.getInstance().getImageLoader().load(url2, new BitmapDownloader.Callback<Bitmap>() {
                     @Override
                     public void onSuccess(Loader<Bitmap> loader, List<Bitmap> images) {
@@ -252,7 +252,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                     view.stepIcons = images;
                     view.backfillMode = offer.getStrategy();
                     view.labels = labels;
-                    view.label = (String) theme.getLoyalty().getQuest().getDescription().getText().get(language);
+                    view.label = theme.getLoyalty().getQuest().getDescription().getText().get(language);
                     view.fillColor = Color.parseColor("#0d204f");
                     view.lineWidth = 0;
                     view.showBackground = false;

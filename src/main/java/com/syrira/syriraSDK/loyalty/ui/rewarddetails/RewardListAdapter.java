@@ -148,7 +148,7 @@ public final class RewardListAdapter extends ListAdapter<Reward, RewardListAdapt
 
                 if (reward.getNotifications() > 0) {
                     // The first URL of the theme's notification icon is used.
-                    String iconUrl = (String) LoyaltyManager.getInstance().theme.getLoyalty().getIcons().getNotificationIcon().getUrl(rewardViewHolder.adapter.language).get(0);
+                    String iconUrl = LoyaltyManager.getInstance().theme.getLoyalty().getIcons().getNotificationIcon().getUrl(rewardViewHolder.adapter.language).get(0);
                     if (iconUrl != null && !TextUtils.isEmpty(iconUrl)) {
                         Syrira.getInstance().getImageLoader().load(iconUrl, new NotificationIconCallback(rewardViewHolder));
                     }
@@ -168,16 +168,16 @@ public final class RewardListAdapter extends ListAdapter<Reward, RewardListAdapt
                 if (defaultBackgroundColor instanceof WPColor) {
                     // Only the first colour of the default background is used, as a flat card
                     // colour.
-                    @ColorInt int start = Color.parseColor((String) ((WPColor) defaultBackgroundColor).getStyle().getColor().getColors().get(0));
+                    @ColorInt int start = Color.parseColor(defaultBackgroundColor.getStyle().getColor().getColors().get(0));
                     rewardViewHolder.cardView.setCardBackgroundColor(start);
                 }
 
                 if (backgroundAsset instanceof WPColor) {
-                    String type = ((WPColor) backgroundAsset).getStyle().getColor().getType();
+                    String type = backgroundAsset.getStyle().getColor().getType();
                     // Gradient styles go to the background view; the card radius is applied for
                     // any colour type.
                     if (type.equals("linear") || type.equals("radial")) {
-                        rewardViewHolder.backgroundView.setColorStyle(((WPColor) backgroundAsset).getStyle().getColor());
+                        rewardViewHolder.backgroundView.setColorStyle(backgroundAsset.getStyle().getColor());
                     }
                     rewardViewHolder.cardView.setRadius(backgroundAsset.getStyle().getShape().getCornerRadius());
                 } else if (backgroundAsset instanceof WPImage) {
