@@ -95,9 +95,9 @@ public final class RewardsAdapter extends ListAdapter<Reward, RewardsAdapter.Rew
                     // becomes "12,500".
                     String rewardAmount = NumberFormat.getIntegerInstance(Locale.US).format(reward.getAmount());
                     // A description without text for the current locale is shown empty.
-                    String ptString = infoView.getDescription().getText().get(locale);
-                    ptString = ptString == null ? "" : ptString.replace("$$REWARD_AMOUNT$$", rewardAmount);
-                    holder.descriptionView.setDisplayText(ptString)
+                    String description = infoView.getDescription().getText().get(locale);
+                    description = description == null ? "" : description.replace("$$REWARD_AMOUNT$$", rewardAmount);
+                    holder.descriptionView.setDisplayText(description)
                             .applyStyle(reward.getAssets().getInfoView().getDescription().getStyle());
 
                 }
@@ -117,9 +117,9 @@ public final class RewardsAdapter extends ListAdapter<Reward, RewardsAdapter.Rew
                 }
 
                 if (backgroundAsset instanceof WPColor) {
-                    String backgroundColor = backgroundAsset.getStyle().getColor().getType();
+                    String colorType = backgroundAsset.getStyle().getColor().getType();
                     // Only gradient color types are applied to the background image.
-                    if (backgroundColor.equals("linear") || backgroundColor.equals("radial"))
+                    if (colorType.equals("linear") || colorType.equals("radial"))
                         holder.backgroundImage.setColorStyle(backgroundAsset.getStyle().getColor());
 
                     holder.itemCard.setRadius(backgroundAsset.getStyle().getShape().getCornerRadius());
