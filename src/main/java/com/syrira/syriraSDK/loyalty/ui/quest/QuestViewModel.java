@@ -39,7 +39,6 @@ public class QuestViewModel extends ViewModel implements RedemptionCompleteResul
     final MutableLiveData<Integer> claimingIndex;
 
     public QuestViewModel(RequestApi repository) {
-        QuestViewModel self = this;
         this.repository = repository;
         questLiveData = new MutableLiveData<>();
 
@@ -52,7 +51,7 @@ public class QuestViewModel extends ViewModel implements RedemptionCompleteResul
 
         // The view model itself is the completion listener, so success and failure below end every
         // redemption.
-        redeemer = new QuestRedemption(self, this.repository);
+        redeemer = new QuestRedemption(this, this.repository);
     }
 
     public final void redeemReward(String rewardId) {

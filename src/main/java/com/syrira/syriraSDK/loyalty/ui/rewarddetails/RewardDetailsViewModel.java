@@ -71,11 +71,10 @@ public class RewardDetailsViewModel extends ViewModel implements RedemptionCompl
         pendingCount = new AtomicInteger();
 
         HashMap<String, Object> map = new HashMap<>();
-        RewardDetailsViewModel self = this;
-        mergedData.addSource(title, t -> self.putTitle(map, t));
-        mergedData.addSource(subTitle, s -> self.putPoints(map, s));
-        mergedData.addSource(background, st -> self.putBackground(map, st));
-        mergedData.addSource(rewards, r -> self.putRewards(map, r));
+        mergedData.addSource(title, t -> putTitle(map, t));
+        mergedData.addSource(subTitle, s -> putPoints(map, s));
+        mergedData.addSource(background, st -> putBackground(map, st));
+        mergedData.addSource(rewards, r -> putRewards(map, r));
     }
 
     @Override

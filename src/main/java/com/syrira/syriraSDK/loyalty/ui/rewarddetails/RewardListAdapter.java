@@ -168,8 +168,8 @@ public final class RewardListAdapter extends ListAdapter<Reward, RewardListAdapt
                 if (defaultBackgroundColor instanceof WPColor) {
                     // Only the first colour of the default background is used, as a flat card
                     // colour.
-                    @ColorInt int start = Color.parseColor(defaultBackgroundColor.getStyle().getColor().getColors().get(0));
-                    rewardViewHolder.cardView.setCardBackgroundColor(start);
+                    @ColorInt int color = Color.parseColor(defaultBackgroundColor.getStyle().getColor().getColors().get(0));
+                    rewardViewHolder.cardView.setCardBackgroundColor(color);
                 }
 
                 if (backgroundAsset instanceof WPColor) {

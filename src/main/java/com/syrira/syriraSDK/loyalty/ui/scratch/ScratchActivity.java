@@ -167,8 +167,8 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
      * A false value is ignored, so once shown the loader stays until the screen changes.
      * claimPressed is saved so the loader comes back after recreation.
      */
-    private void showLoading(Boolean bShow) {
-        if (bShow) {
+    private void showLoading(Boolean show) {
+        if (show) {
             showLoader();
             claimPressed = true;
         }
@@ -281,8 +281,8 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
         viewModel.checkScratchResult();
     }
 
-    private void onFinishRequested(Boolean aBoolean) {
-        if (aBoolean) {
+    private void onFinishRequested(Boolean requested) {
+        if (requested) {
             finish();
         }
     }
@@ -305,16 +305,16 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
      * Both entries, "dt" for the detail view and "sv" for the scratch, must be present. A partial
      * map is ignored.
      */
-    private void onDataLoaded(HashMap hm) {
-        if (hm.size() != 2) {
+    private void onDataLoaded(HashMap data) {
+        if (data.size() != 2) {
             return;
         }
-        DetailView view = (DetailView) hm.get("dt");
+        DetailView view = (DetailView) data.get("dt");
         if (view == null) {
             return;
         }
         detailView = view;
-        Scratch scratch = (Scratch) hm.get("sv");
+        Scratch scratch = (Scratch) data.get("sv");
         if (scratch == null) {
             return;
         }
