@@ -68,8 +68,8 @@ public class AchievementActivity extends LoyaltyPopupActivity
    }
 
    @Override
-   public final void setWindowBackground(int resId) {
-      // Clears the claiming flag and reloads the reward groups; applyBarColor does the same.
+   public final void onDialogClosed(int dialogType) {
+      // Clears the claiming flag and reloads the reward groups; onDialogConfirmed does the same.
       viewModel.claiming.setValue(false);
       viewModel.loadRewardGroup(rewardGroupIds);
    }
@@ -102,7 +102,7 @@ public class AchievementActivity extends LoyaltyPopupActivity
       // Tabs, their colors and typeface are set up only when the theme has a loyalty section;
       // loadData still calls tabLayout, so it relies on this having run.
       if (this.theme.getLoyalty() != null) {
-         Typeface sel = loyaltyManager.getTypeface2(this.theme.getLoyalty().getTabs().getSelectedTabText().getStyle().getFont().getFontName());
+         Typeface selectedTypeface = loyaltyManager.getTypeface2(this.theme.getLoyalty().getTabs().getSelectedTabText().getStyle().getFont().getFontName());
 
          tabLayout = findViewById(R.id.tablayout);
 
@@ -118,7 +118,7 @@ public class AchievementActivity extends LoyaltyPopupActivity
 
          tabLayout.addOnTabSelectedListener(this);
 
-         applyTabTypeface(sel);
+         applyTabTypeface(selectedTypeface);
       }
    }
 
@@ -165,7 +165,7 @@ public class AchievementActivity extends LoyaltyPopupActivity
 
    private void loadData() {
       viewModel.loyList.setValue(this.theme.getLoyalty().getList());
-      viewModel.itemCount.setValue(this.theme.getLoyalty().getLayout());
+      viewModel.layout.setValue(this.theme.getLoyalty().getLayout());
 
       // Request only what has not been loaded yet
       if (viewModel.title.getValue() == null) {
@@ -182,7 +182,7 @@ public class AchievementActivity extends LoyaltyPopupActivity
    }
 
    @Override
-   public final void applyBarColor(int color) {
+   public final void onDialogConfirmed(int dialogType) {
       viewModel.claiming.setValue(false);
       viewModel.loadRewardGroup(rewardGroupIds);
    }
@@ -190,11 +190,11 @@ public class AchievementActivity extends LoyaltyPopupActivity
    private void applyTabTypeface(Typeface typeface) {
       // Walks the tab strip's children and sets 18sp and the given typeface on each tab's text
       // view, since the tab layout is given no style for them here.
-      ViewGroup tabLayout = (ViewGroup) this.tabLayout.getChildAt(0);
-      int tabsCount = tabLayout.getChildCount();
+      ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+      int tabsCount = tabStrip.getChildCount();
 
       for (int i = 0; i < tabsCount; i++) {
-         ViewGroup tabViewChild = (ViewGroup) tabLayout.getChildAt(i);
+         ViewGroup tabViewChild = (ViewGroup) tabStrip.getChildAt(i);
          int childCount = tabViewChild.getChildCount();
 
          for (int j = 0; j < childCount; j++) {

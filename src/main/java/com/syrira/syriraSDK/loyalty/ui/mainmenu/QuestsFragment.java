@@ -94,8 +94,8 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
      * offer's image callbacks finish last. A null entry hides the view and skips to the next
      * offer.
      */
-    private void showOffers(final List offers) {
-        for (Offer offer : (List<Offer>) offers) {
+    private void showOffers(final List<Offer> offers) {
+        for (Offer offer : offers) {
             if (offer == null) {
                 questView.setVisibility(View.INVISIBLE);
                 continue;
@@ -108,11 +108,11 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
             // keeps its previous state.
             if (theme == null || theme.getLoyalty() == null) continue;
             int progress;
-            List<String> Tab = new ArrayList<>();
+            List<String> iconUrls = new ArrayList<>();
             List<Boolean> stepStates = new ArrayList<>();
             List<String> labels = new ArrayList<>();
 
-            final int i;
+            final int stepCount;
             questView.questType = offer.getViewType();
             questView.rightToLeft = rtl;
             questView.setQuestCallback(this);
@@ -121,13 +121,13 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
             // In group mode each group is one step and progress is the current group index.
             // Otherwise only the current group's steps are shown.
             if (offer.getViewType().equals("GROUPS")) {
-                i = groups.size();
-                questView.stepCount = i;
+                stepCount = groups.size();
+                questView.stepCount = stepCount;
                 progress = offer.getCurrentGroup();
-                for (int q = 0; q < i; q++) {
+                for (int q = 0; q < stepCount; q++) {
                     // Takes the first icon URL and the title text for the language.
-                    Tab.add((String) groups.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
-                    labels.add((String) groups.get(q).getAssets().getInfoView().getTitle().getText().get(language));
+                    iconUrls.add(groups.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
+                    labels.add(groups.get(q).getAssets().getInfoView().getTitle().getText().get(language));
                     String status = groups.get(q).getStatus();
                     int notific = groups.get(q).getNotifications();
                     // The step state is three-valued: true means done and seen, false means it has
@@ -158,12 +158,12 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                 group = groups.get(offer.getCurrentGroup());
                 if (group == null) continue;
                 steps = group.getSteps();
-                i = steps.size();
-                questView.stepCount = i;
+                stepCount = steps.size();
+                questView.stepCount = stepCount;
                 progress = group.getCurrentStep();
-                for (int q = 0; q < i; q++) {
-                    Tab.add((String) steps.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
-                    labels.add((String) steps.get(q).getAssets().getInfoView().getTitle().getText().get(language));
+                for (int q = 0; q < stepCount; q++) {
+                    iconUrls.add(steps.get(q).getAssets().getInfoView().getIcon().getUrl(language).get(0));
+                    labels.add(steps.get(q).getAssets().getInfoView().getTitle().getText().get(language));
                     String status = steps.get(q).getStatus();
                     Boolean stepStatus = null;
                     // completed and claimed map to true, unlocked to false, and current, locked or
@@ -193,7 +193,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
 
 
             String url;
-            url = (String) offer.getAssets().getDetailView().getIcon().getUrl(language).get(0);
+            url = offer.getAssets().getDetailView().getIcon().getUrl(language).get(0);
             // The centre image loads on its own. If it fails, the previous image stays.
             Syrira.getInstance().getImageLoader().load(url, new BitmapDownloader.Callback<Bitmap>() {
                 @Override
@@ -210,7 +210,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
             // Without theme icons, pendingIcon and completedIcon keep whatever values they already
             // had.
             if (theme.getLoyalty().getIcons() != null) {
-                url = (String) theme.getLoyalty().getIcons().getNotificationIcon().getUrl(language).get(0);
+                url = theme.getLoyalty().getIcons().getNotificationIcon().getUrl(language).get(0);
                 Syrira.getInstance().getImageLoader().load(url, new BitmapDownloader.Callback<Bitmap>() {
                     @Override
                     public void onSuccess(Loader<Bitmap> loader, List<Bitmap> images) {
@@ -222,7 +222,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                     }
                 });
 
-                String url2 = (String) theme.getLoyalty().getIcons().getClaimedIcon().getUrl(language).get(0);
+                String url2 = theme.getLoyalty().getIcons().getClaimedIcon().getUrl(language).get(0);
                 Syrira.getInstance().getImageLoader().load(url2, new BitmapDownloader.Callback<Bitmap>() {
                     @Override
                     public void onSuccess(Loader<Bitmap> loader, List<Bitmap> images) {
@@ -241,7 +241,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
 
             // The view is set up and made visible only after all step icons load. On error it
             // stays as it was, which may still be invisible.
-            Syrira.getInstance().getImageLoader().loadAll(Tab, new BitmapDownloader.Callback<Bitmap>() {
+            Syrira.getInstance().getImageLoader().loadAll(iconUrls, new BitmapDownloader.Callback<Bitmap>() {
                 @Override
                 public void onSuccess(Loader<Bitmap> loader, List<Bitmap> images) {
                     QuestView view = questView;
@@ -252,12 +252,12 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
                     view.stepIcons = images;
                     view.backfillMode = offer.getStrategy();
                     view.labels = labels;
-                    view.label = (String) theme.getLoyalty().getQuest().getDescription().getText().get(language);
+                    view.label = theme.getLoyalty().getQuest().getDescription().getText().get(language);
                     view.fillColor = Color.parseColor("#0d204f");
                     view.lineWidth = 0;
                     view.showBackground = false;
                     view.padding = -1;
-                    view.labelPaint.setColor(-1);
+                    view.labelPaint.setColor(Color.WHITE);
                     view.gradientColors = new int[]{Color.parseColor("#14DFB8"), Color.parseColor("#994C40DD")};
                     int dashedLineColor = Color.parseColor("#8398FF");
                     view.dashedPaint.setColor(dashedLineColor);

@@ -71,11 +71,11 @@ public class QuestDetailsActivity extends LoyaltyPopupActivity implements Redeem
     }
 
     /**
-     * This and applyBarColor are reused as reload triggers: each clears the rewards loading flag
+     * This and onDialogConfirmed are reused as reload triggers: each clears the rewards loading flag
      * and fetches the quest again, bypassing the guard in loadQuest.
      */
     @Override
-    public final void setWindowBackground(int layoutColor) {
+    public final void onDialogClosed(int dialogType) {
         if (viewModel != null) {
             viewModel.loadingLiveData.setValue(false);
             viewModel.loadQuest(questId, position);
@@ -83,7 +83,7 @@ public class QuestDetailsActivity extends LoyaltyPopupActivity implements Redeem
     }
 
     @Override
-    public final void applyBarColor(int headerColor) {
+    public final void onDialogConfirmed(int dialogType) {
         if (viewModel != null) {
             viewModel.loadingLiveData.setValue(false);
             viewModel.loadQuest(questId, position);
@@ -210,10 +210,10 @@ public class QuestDetailsActivity extends LoyaltyPopupActivity implements Redeem
         }
     }
 
-    private void setSelectedIndex(Integer selectedId) {
+    private void setSelectedIndex(Integer selectedIndex) {
         // claimingIndex starts at -1, so this runs on start even without a loyalty theme.
         if (rewardsAdapter != null) {
-            rewardsAdapter.selectedIndex = selectedId;
+            rewardsAdapter.selectedIndex = selectedIndex;
         }
     }
 

@@ -100,12 +100,12 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
     }
 
     @Override
-    public final void setWindowBackground(int window) {
+    public final void onDialogClosed(int dialogType) {
         finish();
     }
 
     @Override
-    public final void applyBarColor(int color) {
+    public final void onDialogConfirmed(int dialogType) {
         finish();
     }
 
@@ -167,8 +167,8 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
      * A false value is ignored, so once shown the loader stays until the screen changes.
      * claimPressed is saved so the loader comes back after recreation.
      */
-    private void showLoading(Boolean bShow) {
-        if (bShow) {
+    private void showLoading(Boolean show) {
+        if (show) {
             showLoader();
             claimPressed = true;
         }
@@ -281,8 +281,8 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
         viewModel.checkScratchResult();
     }
 
-    private void onFinishRequested(Boolean aBoolean) {
-        if (aBoolean) {
+    private void onFinishRequested(Boolean requested) {
+        if (requested) {
             finish();
         }
     }
@@ -305,17 +305,17 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
      * Both entries, "dt" for the detail view and "sv" for the scratch, must be present. A partial
      * map is ignored.
      */
-    private void onDataLoaded(HashMap hm) {
-        if (hm.size() != 2) {
+    private void onDataLoaded(HashMap data) {
+        if (data.size() != 2) {
             return;
         }
-        DetailView view = (DetailView) hm.get("dt");
+        DetailView view = (DetailView) data.get("dt");
         if (view == null) {
             return;
         }
         detailView = view;
-        Scratch scratchView = (Scratch) hm.get("sv");
-        if (scratchView == null) {
+        Scratch scratch = (Scratch) data.get("sv");
+        if (scratch == null) {
             return;
         }
         setTitleFromText(view.getTitle());
@@ -393,7 +393,7 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
             descriptionText.setDisplayText(view.getScratcher().getDescription().getText().get(locale));
         }
 
-        setupScratch(scratchView, view);
+        setupScratch(scratch, view);
     }
 
     private void setupScratch(Scratch scratch, DetailView view) {
