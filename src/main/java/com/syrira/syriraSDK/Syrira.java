@@ -339,19 +339,19 @@ public class Syrira {
         sLoyalty.tracker = analyticsTracker;
         sLoyalty.tracker.restoreSessions();
 
-        sLoyalty.resourceLoader = sSessionHandler;
+        sLoyalty.prefsStore = sSessionHandler;
 
         String strn = sSessionHandler.getString("local_strings_map", "");
 
         try {
             // A stored value that is not valid JSON, including the empty default, leaves the
             // existing settings in place.
-            sLoyalty.settings = new JSONObject(strn);
+            sLoyalty.strings = new JSONObject(strn);
         } catch (JSONException e) {
             // no valid stored strings, keep the current settings
         }
 
-        sLoyalty.pageIndex = context.getResources().getDisplayMetrics().densityDpi;
+        sLoyalty.densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 
         if (mStartListener != null) {
             // A start listener set before this runs is handed over here. One set afterwards is
@@ -872,7 +872,7 @@ public class Syrira {
     }
 
     public String getLanguage() {
-        return LoyaltyManager.getInstance().getTitle();
+        return LoyaltyManager.getInstance().getClientLocale();
     }
 
     public synchronized void trackFirstRun() {

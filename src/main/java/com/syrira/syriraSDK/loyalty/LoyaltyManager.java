@@ -27,28 +27,28 @@ public final class LoyaltyManager {
     public final LoyTheme theme = new LoyTheme();
     public AnalyticsTracker tracker;
     /** Where the server string table is persisted. */
-    public PrefsStore resourceLoader;
+    public PrefsStore prefsStore;
 
     public boolean loyaltyEnabled;
     /** Whether loyalty analytics are on; tracking waits for it. */
-    public boolean dataLoaded;
+    public boolean analyticsEnabled;
     public Notifications notifications;
     /** The loyalty button colour. */
-    public int layoutVersion;
+    public int buttonColor;
     /** Added to the text size (sp) of the loyalty text views. */
     public float textSizeOffset;
     /** The screen density in dpi. */
-    public int pageIndex;
+    public int densityDpi;
     public String selectedTab;
 
     /** The server string table: id -> locale -> text. */
-    public JSONObject settings = new JSONObject();
+    public JSONObject strings = new JSONObject();
     /** The locale of the player (as the session sends it). */
     public String localeKey;
     /** Player locale -> locale of the string table. */
-    public final Map<String, String> titles = new HashMap<>();
+    public final Map<String, String> clientLocales = new HashMap<>();
     /** Player locale -> locale key of the loyalty content (Localized values). */
-    public final Map<String, String> descriptions = new HashMap<>();
+    public final Map<String, String> loyaltyLocales = new HashMap<>();
     public final Sections sections = new Sections();
 
     /** Sound event -> "R.raw.<name>", a downloaded sound's URL, or "NONE". */
@@ -77,20 +77,20 @@ public final class LoyaltyManager {
      * The locale key the loyalty content is looked up by: the server's mapping of the player's
      * locale, else the player's locale itself.
      */
-    public String getDescription() {
-        String key = descriptions.get(localeKey);
+    public String getLoyaltyLocale() {
+        String key = loyaltyLocales.get(localeKey);
         return key != null ? key : localeKey;
     }
 
     public String getLocale() {
-        return getDescription();
+        return getLoyaltyLocale();
     }
 
     /**
      * The locale of the server string table for the player's locale, else the player's locale.
      */
-    public String getTitle() {
-        String key = titles.get(localeKey);
+    public String getClientLocale() {
+        String key = clientLocales.get(localeKey);
         return key != null ? key : localeKey;
     }
 
@@ -125,7 +125,7 @@ public final class LoyaltyManager {
     /**
      * The font of that name, or null (the view keeps its own).
      */
-    public Typeface getTypeface2(String name) {
+    public Typeface getTypeface(String name) {
         return fonts.get(name);
     }
 

@@ -200,7 +200,7 @@ final public class MessageBuilder {
             // clientSequence, which is also stringified.
             header.put("unixTime", String.valueOf(System.currentTimeMillis()));
             header.put("appVersion", appVersion);
-            header.put("language", LoyaltyManager.getInstance().getDescription());
+            header.put("language", LoyaltyManager.getInstance().getLoyaltyLocale());
             header.put("deviceId", deviceId);
             header.put("sessionId", userId);
         } catch (Exception e) {

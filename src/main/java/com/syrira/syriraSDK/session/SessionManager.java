@@ -131,7 +131,7 @@ public final class SessionManager {
                             if (resetCallback != null) resetCallback.clearEvents();
                         }
                         loyaltyState.loyaltyEnabled = false;
-                        loyaltyState.dataLoaded = false;
+                        loyaltyState.analyticsEnabled = false;
                         int code = response.code;
                         // 557 locks the SDK for 10000 days; 556 locks it for a while and doubles the wait on each repeat
                         if (code == 556
@@ -215,9 +215,9 @@ public final class SessionManager {
                                         loyaltyState.loyaltyEnabled = detailResponse.getBoolean("enabled");
                                     } else loyaltyState.loyaltyEnabled = false;
                                     if (detailResponse.has("analytics")) {
-                                        loyaltyState.dataLoaded = detailResponse.getJSONObject("analytics")
+                                        loyaltyState.analyticsEnabled = detailResponse.getJSONObject("analytics")
                                                 .getBoolean("enabled");
-                                    } else loyaltyState.dataLoaded = false;
+                                    } else loyaltyState.analyticsEnabled = false;
                                     if (detailResponse.has("loyaltyLocaleMap")) {
                                         JSONObject localeJson = detailResponse.getJSONObject("loyaltyLocaleMap");
                                         // Entries are merged into the existing map. Keys from
@@ -228,7 +228,7 @@ public final class SessionManager {
                                         while (keys.hasNext()) {
                                             key = keys.next();
                                             String localiced = localeJson.getString(key);
-                                            loyaltyState.descriptions.put(key, localiced);
+                                            loyaltyState.loyaltyLocales.put(key, localiced);
                                         }
                                     }
                                     if (detailResponse.has("clientLocaleMap")) {
@@ -238,28 +238,28 @@ public final class SessionManager {
                                         while (keys.hasNext()) {
                                             key = keys.next();
                                             String localiced = localeJson.getString(key);
-                                            loyaltyState.titles.put(key, localiced);
+                                            loyaltyState.clientLocales.put(key, localiced);
                                         }
                                     }
                                     if (detailResponse.has("strings")) {
-                                        loyaltyState.settings = detailResponse.getJSONObject("strings");
+                                        loyaltyState.strings = detailResponse.getJSONObject("strings");
                                         // The strings object is also persisted as text under
                                         // local_strings_map, so it outlives the in-memory
                                         // settings.
-                                        loyaltyState.resourceLoader.putString("local_strings_map", loyaltyState.settings.toString());
+                                        loyaltyState.prefsStore.putString("local_strings_map", loyaltyState.strings.toString());
                                     }
 
-                                    loyaltyState.layoutVersion = SyriraUtils
+                                    loyaltyState.buttonColor = SyriraUtils
                                             .colorStringToInt(detailResponse.getString("buttonColor"));
 
-                                    // pageIndex is used as the screen dpi. With radius 8 and dpi
+                                    // densityDpi is the screen dpi. With radius 8 and dpi
                                     // 480, the corner radius becomes 8 * 480 / 160 = 24 px.
                                     // Integer division truncates, and a zero dpi leaves the radius
                                     // unchanged.
                                     int radius = 0;
                                     if (loyaltyThemeObject.has("cornerRadius")) {
                                         radius = loyaltyThemeObject.getInt("cornerRadius");
-                                        int density = loyaltyState.pageIndex;
+                                        int density = loyaltyState.densityDpi;
                                         // dp to px against the 160 dpi baseline
                                         if (density != 0) {
                                             loyaltyState.theme.setCornerRadius(radius * density / 160);
@@ -327,7 +327,7 @@ public final class SessionManager {
                             } else {
                                 // No loyalty object: loyalty and its analytics are off.
                                 loyaltyState.loyaltyEnabled = false;
-                                loyaltyState.dataLoaded = false;
+                                loyaltyState.analyticsEnabled = false;
                             }
 
                             if (bodyResponse.has("notifications")) {
@@ -418,7 +418,7 @@ public final class SessionManager {
 
                         } catch (JSONException | ModelParseException e) {
                             loyaltyState.loyaltyEnabled = false;
-                            loyaltyState.dataLoaded = false;
+                            loyaltyState.analyticsEnabled = false;
                             if (startListener != null) startListener.onStartSessionError();
                             e.printStackTrace();
                         }

@@ -31,9 +31,9 @@ public class LoyaltyManagerTest {
     @After
     public void clear() {
         manager.localeKey = null;
-        manager.descriptions.clear();
-        manager.titles.clear();
-        manager.settings = new JSONObject();
+        manager.loyaltyLocales.clear();
+        manager.clientLocales.clear();
+        manager.strings = new JSONObject();
         manager.notifications = null;
     }
 
@@ -58,21 +58,21 @@ public class LoyaltyManagerTest {
         manager.theme.setThemeObject(theme());
         WPText title = manager.theme.getLoyalty().getCard().getTitle();
         manager.localeKey = "en_GB";
-        manager.descriptions.put("en_GB", "en_US");
-        assertEquals("en_US", manager.getDescription());
-        assertEquals("My rewards", title.getText().get(manager.getDescription()));
+        manager.loyaltyLocales.put("en_GB", "en_US");
+        assertEquals("en_US", manager.getLoyaltyLocale());
+        assertEquals("My rewards", title.getText().get(manager.getLoyaltyLocale()));
 
         // a locale the server does not map is used as it is
         manager.localeKey = "de_DE";
         assertEquals("de_DE", manager.getLocale());
-        assertNull(title.getText().get(manager.getDescription()));
+        assertNull(title.getText().get(manager.getLoyaltyLocale()));
     }
 
     @Test
     public void serverStringsAreReadInTheMappedTableLocaleElseTheAppString() throws Exception {
         LoyaltyStringResolver strings = new LoyaltyStringResolver(RuntimeEnvironment.getApplication(), manager);
-        manager.settings = new JSONObject().put("claim", new JSONObject().put("en_US", "Collect"));
-        manager.titles.put("en_GB", "en_US");
+        manager.strings = new JSONObject().put("claim", new JSONObject().put("en_US", "Collect"));
+        manager.clientLocales.put("en_GB", "en_US");
         manager.localeKey = "en_GB";
         assertEquals("Collect", strings.getLocalizedString("claim"));
 
@@ -83,14 +83,14 @@ public class LoyaltyManagerTest {
     @Test
     public void stylesTakeTheThemeFontsByName() throws Exception {
         manager.loadFonts(theme().getJSONObject("loyalty").getJSONArray("fonts"));
-        assertEquals(Typeface.BOLD, manager.getTypeface2("bold").getStyle());
-        assertEquals(Typeface.NORMAL, manager.getTypeface2("regular").getStyle());
-        assertNull(manager.getTypeface2("italic"));
+        assertEquals(Typeface.BOLD, manager.getTypeface("bold").getStyle());
+        assertEquals(Typeface.NORMAL, manager.getTypeface("regular").getStyle());
+        assertNull(manager.getTypeface("italic"));
 
         manager.theme.setThemeObject(theme());
         TextStyler styler = new TextStyler(RuntimeEnvironment.getApplication());
         styler.applyStyle(manager.theme.getLoyalty().getCard().getTitle().getStyle());
-        assertEquals(manager.getTypeface2("bold"), styler.typeface);
+        assertEquals(manager.getTypeface("bold"), styler.typeface);
         assertEquals(Color.WHITE, styler.applyGradient(new TextPaint(), 100, 20).getColor());
     }
 }

@@ -276,10 +276,10 @@ public final class AnalyticsTracker {
     }
 
     /**
-     * Tracking is enabled only once LoyaltyManager reports dataLoaded.
+     * Tracking is enabled only once LoyaltyManager reports analyticsEnabled.
      */
     public static boolean isDisabled() {
-        return !LoyaltyManager.getInstance().dataLoaded;
+        return !LoyaltyManager.getInstance().analyticsEnabled;
     }
 
 }

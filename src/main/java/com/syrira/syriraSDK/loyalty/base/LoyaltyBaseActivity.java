@@ -205,7 +205,7 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
             loyaltyManager.tracker.trackViewImpression(getScreenName());
         }
         theme = loyaltyManager.theme;
-        locale = loyaltyManager.getDescription();
+        locale = loyaltyManager.getLoyaltyLocale();
         stringResolver = new LoyaltyStringResolver(this, loyaltyManager);
         // This only logs. A null theme still throws on the getLoyalty() call below.
         if (theme == null || theme.getLoyalty() == null) {

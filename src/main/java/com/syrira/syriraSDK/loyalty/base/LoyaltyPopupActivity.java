@@ -73,7 +73,7 @@ public abstract class LoyaltyPopupActivity extends LoyaltyBaseActivity implement
         if (loyaltyManager.theme.getLoyalty() != null) {
             // The header URL is appended to this list, so the background loader receives the
             // header image as the last item.
-            List<String> allUrls = loyaltyManager.theme.getLoyalty().getPopup().getBackgroundPortrait().getUrl(loyaltyManager.getDescription());
+            List<String> allUrls = loyaltyManager.theme.getLoyalty().getPopup().getBackgroundPortrait().getUrl(loyaltyManager.getLoyaltyLocale());
             WPImage headerImage;
             if (theme.getLoyalty().getPopup().getHeader() != null && theme.getLoyalty().getPopup().getHeader().getImage() != null) {
                 backgroundImageView.setHasHeader(true);

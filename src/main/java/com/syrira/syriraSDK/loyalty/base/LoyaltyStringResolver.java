@@ -20,12 +20,12 @@ public final class LoyaltyStringResolver {
     public final String getLocalizedString(String id, Object... args) {
         try {
             // An empty string table is treated as a JSON error, so the same fallback path is used.
-            if (TextUtils.isEmpty(loyalty.settings.toString())) {
+            if (TextUtils.isEmpty(loyalty.strings.toString())) {
                 throw new JSONException("Json is Empty");
             }
             // Strings are looked up by id and then by the current language, and then formatted
             // with the given args.
-            return String.format(loyalty.settings.getJSONObject(id).getString(loyalty.getTitle()), args);
+            return String.format(loyalty.strings.getJSONObject(id).getString(loyalty.getClientLocale()), args);
         } catch (JSONException e) {
             // Fall back to the bundled Android string resource
             return SyriraUtils.getStringResourceByName(context, id, args);

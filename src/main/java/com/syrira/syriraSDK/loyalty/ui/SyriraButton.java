@@ -57,7 +57,7 @@ public class SyriraButton extends View implements View.OnClickListener {
         if (attributeSet != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SyriraButtonView);
             try {
-                // The fallback color is the server's button color (LoyaltyManager's layoutVersion),
+                // The fallback color is the server's button color (LoyaltyManager's buttonColor),
                 // as returned by getmBackgroundColor while no color is set.
                 mBackgroundColor = typedArray.getColor(R.styleable.SyriraButtonView_circle_bg_color, getmBackgroundColor());
                 mIconPosition = typedArray.getString(R.styleable.SyriraButtonView_circle_position);
@@ -118,11 +118,11 @@ public class SyriraButton extends View implements View.OnClickListener {
     }
 
     /**
-     * Returns the color set in XML or by setmBackgroundColor, else the manager's layoutVersion (the
+     * Returns the color set in XML or by setmBackgroundColor, else the manager's buttonColor (the
      * server's button color). onDraw uses this as the stroke color.
      */
     public int getmBackgroundColor() {
-        return mBackgroundColor != 0 ? mBackgroundColor : LoyaltyManager.getInstance().layoutVersion;
+        return mBackgroundColor != 0 ? mBackgroundColor : LoyaltyManager.getInstance().buttonColor;
     }
 
     /**

@@ -121,7 +121,7 @@ public class RewardDetailsActivityTest {
                 {"400", "{\"title\": {\"en_US\": \"Sold out\"}, \"description\": {\"en_US\": \"Come back tomorrow\"}}", "Sold out", "Come back tomorrow"},
                 {"400", "not json", "Error", "Something went wrong. Please try again later."},
         };
-        assertEquals("en_US", LoyaltyManager.getInstance().getDescription());
+        assertEquals("en_US", LoyaltyManager.getInstance().getLoyaltyLocale());
         for (String[] result : results) {
             NetworkResponse response = new NetworkResponse(Integer.parseInt(result[0]), null);
             response.error = result[1];

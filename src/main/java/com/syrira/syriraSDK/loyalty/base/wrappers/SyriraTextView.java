@@ -74,7 +74,7 @@ public class SyriraTextView extends AppCompatTextView {
             tempStyle = "0";
         }
 
-        Typeface typeface = LoyaltyManager.getInstance().getTypeface2(tempStyle);
+        Typeface typeface = LoyaltyManager.getInstance().getTypeface(tempStyle);
         // If no typeface comes back, the inherited TextView typeface is kept.
         if(typeface != null) {
             setTypeface(typeface);

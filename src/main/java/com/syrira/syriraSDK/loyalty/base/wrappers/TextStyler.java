@@ -142,7 +142,7 @@ public final class TextStyler {
 
             if (style.getFont().getFontName() != null) {
                 String fontName = style.getFont().getFontName();
-                typeface = LoyaltyManager.getInstance().getTypeface2(fontName);
+                typeface = LoyaltyManager.getInstance().getTypeface(fontName);
             }
         }
 

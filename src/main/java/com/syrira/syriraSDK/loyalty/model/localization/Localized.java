@@ -3,7 +3,7 @@ package com.syrira.syriraSDK.loyalty.model.localization;
 import java.util.HashMap;
 
 /**
- * A value per locale key (the loyalty locale, LoyaltyManager.getDescription()).
+ * A value per locale key (the loyalty locale, LoyaltyManager.getLoyaltyLocale()).
  */
 public class Localized<T> extends HashMap<String, T> {
 }

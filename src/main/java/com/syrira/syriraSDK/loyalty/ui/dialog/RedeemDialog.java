@@ -161,7 +161,7 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
         setStyle(STYLE_NORMAL, R.style.Theme_Transparent);
 
         loyaltyManager = LoyaltyManager.getInstance();
-        locale = loyaltyManager.getDescription();
+        locale = loyaltyManager.getLoyaltyLocale();
 
         if (loyaltyManager.theme.getLoyalty() != null) {
             popup = loyaltyManager.theme.getLoyalty().getPopup();
@@ -426,11 +426,11 @@ public final class RedeemDialog extends DialogFragment implements View.OnClickLi
                                 DetailView detailView = result.getItems().get(0).getAssets().getDetailView();
                                 if (detailView == null) return;
                                 try {
-                                    titleView.setText(detailView.getTitle().getText().get(loyaltyManager.getDescription()))
+                                    titleView.setText(detailView.getTitle().getText().get(loyaltyManager.getLoyaltyLocale()))
                                             .applyStyle(LoyaltyManager.getInstance().theme.getLoyalty().getPopup().getHeader().getTitle().getStyle());
                                     if (detailView.getIcon() != null)
-                                        Syrira.getInstance().getImageLoader().display(detailView.getIcon().getUrl(loyaltyManager.getDescription()), rewardImage);
-                                    descriptionView.setDisplayText(detailView.getDescription().getText().get(loyaltyManager.getDescription()))
+                                        Syrira.getInstance().getImageLoader().display(detailView.getIcon().getUrl(loyaltyManager.getLoyaltyLocale()), rewardImage);
+                                    descriptionView.setDisplayText(detailView.getDescription().getText().get(loyaltyManager.getLoyaltyLocale()))
                                             .applyStyle(LoyaltyManager.getInstance().theme.getLoyalty().getPopup().getDescription().getStyle());
                                 } catch (NullPointerException e) {
                                     Logger2.warn("General Dialog does not contains Title or Description");
