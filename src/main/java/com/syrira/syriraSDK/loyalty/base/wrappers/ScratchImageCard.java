@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class ScratchImageCard extends AppCompatImageView {
 
-    private Refreshable animationListener;
+    private CardAnimationListener animationListener;
     // the card icon first, the card image (the scratcher background) last
     private List<Bitmap> bitmaps;
     private WPColorStyle overlay;
@@ -39,7 +39,7 @@ public class ScratchImageCard extends AppCompatImageView {
         setEnabled(false);
     }
 
-    public void setAnimationListener(Refreshable animationListener) {
+    public void setAnimationListener(CardAnimationListener animationListener) {
         this.animationListener = animationListener;
     }
 
@@ -86,7 +86,7 @@ public class ScratchImageCard extends AppCompatImageView {
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    animationListener.refresh();
+                    animationListener.onCardAnimationEnd();
                 }
             });
             animator.start();

@@ -101,11 +101,11 @@ public class ScratchView extends AppCompatImageView {
         }
     }
 
-    public void setScratchListener(StateListener stateListener) {
+    public void setScratchListener(ScratchListener stateListener) {
         this.stateListener = stateListener;
     }
 
-    private StateListener stateListener;
+    private ScratchListener stateListener;
     private Bitmap coverBitmap;
     private Bitmap scratchBitmap;
     private Path scratchPath;
@@ -386,14 +386,14 @@ public class ScratchView extends AppCompatImageView {
             if (entry.getValue() >= revealThreshold) {
                 state.mode = 1;
                 startAnimation();
-                if (stateListener != null) stateListener.onStop2();
+                if (stateListener != null) stateListener.onScratchWon();
                 readyToReveal = true;
             }
         }
 
         if(!readyToReveal && remainingCells.size() == 0) {
             state.mode = 0;
-            if (stateListener != null) stateListener.onStart2();
+            if (stateListener != null) stateListener.onScratchLost();
         }
     }
 

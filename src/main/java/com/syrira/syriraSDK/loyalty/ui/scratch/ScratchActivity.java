@@ -17,10 +17,10 @@ import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.loyalty.base.LoyaltyPopupActivity;
 import com.syrira.syriraSDK.loyalty.base.presenter.Presenter;
-import com.syrira.syriraSDK.loyalty.base.wrappers.Refreshable;
+import com.syrira.syriraSDK.loyalty.base.wrappers.CardAnimationListener;
 import com.syrira.syriraSDK.loyalty.base.wrappers.ScratchImageCard;
 import com.syrira.syriraSDK.loyalty.base.wrappers.ScratchView;
-import com.syrira.syriraSDK.loyalty.base.wrappers.StateListener;
+import com.syrira.syriraSDK.loyalty.base.wrappers.ScratchListener;
 import com.syrira.syriraSDK.loyalty.base.wrappers.WPImageView;
 import com.syrira.syriraSDK.loyalty.base.wrappers.WPTextResizedButton;
 import com.syrira.syriraSDK.loyalty.base.wrappers.WPTextView;
@@ -46,13 +46,13 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Scratch-card popup. The scratch view reports the outcome through onStart2/onStop2. The image
- * card reports the end of its animation through refresh(). Claim and redeem go through the view
- * model.
+ * Scratch-card popup. The scratch view reports the outcome through onScratchLost/onScratchWon.
+ * The image card reports the end of its animation through onCardAnimationEnd(). Claim and redeem
+ * go through the view model.
  */
 public class ScratchActivity extends LoyaltyPopupActivity implements
-        StateListener,
-        Refreshable,
+        ScratchListener,
+        CardAnimationListener,
         RedeemDialog.Listener {
 
     private ScratchViewModel viewModel;
@@ -114,7 +114,7 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
      * of the close button.
      */
     @Override
-    public final void onStart2() {
+    public final void onScratchLost() {
         viewModel.updateScratchStatus(scratchId, "completed");
         if (detailView.getLoseText() != null) {
             descriptionText.setDisplayText(detailView.getLoseText().getText().get(locale)).applyStyle(detailView.getLoseText().getStyle());
@@ -128,7 +128,7 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
      * Win outcome: isWin makes the back key check the result instead of leaving the screen.
      */
     @Override
-    public final void onStop2() {
+    public final void onScratchWon() {
         descriptionText.setDisplayText(detailView.getWinText().getText().get(locale)).applyStyle(detailView.getWinText().getStyle());
         isWin = true;
         scratchDone = true;
@@ -155,7 +155,7 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
      * Called when the card animation ends. The flag keeps the reveal from starting twice.
      */
     @Override
-    public final void refresh() {
+    public final void onCardAnimationEnd() {
         Logger2.log("Animation Finished");
         if (!animationStarted) {
             revealAnimator.start();
@@ -381,8 +381,8 @@ public class ScratchActivity extends LoyaltyPopupActivity implements
             }
         }
 
-        // On first load the reveal is only prepared, and refresh() starts it. After recreation the
-        // card stays hidden and the scratch description shows at once.
+        // On first load the reveal is only prepared, and onCardAnimationEnd() starts it. After
+        // recreation the card stays hidden and the scratch description shows at once.
         if (!animationStarted) {
             revealAnimator = ValueAnimator.ofFloat(0, 1);
             revealAnimator.setInterpolator(new AccelerateDecelerateInterpolator());

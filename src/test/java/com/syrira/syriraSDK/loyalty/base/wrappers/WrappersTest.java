@@ -357,14 +357,14 @@ public class WrappersTest {
     private ScratchView scratchView(ScratchViewModel model, List<String> outcome) {
         ScratchView view = new ScratchView(context);
         view.setId(1);
-        view.setScratchListener(new StateListener() {
+        view.setScratchListener(new ScratchListener() {
             @Override
-            public void onStart2() {
+            public void onScratchLost() {
                 outcome.add("lose");
             }
 
             @Override
-            public void onStop2() {
+            public void onScratchWon() {
                 outcome.add("win");
             }
         });
