@@ -45,7 +45,7 @@ public class GiftPackInput extends ConstraintLayout implements View.OnClickListe
     private String buttonText;
     private WPStyle buttonStyle;
 
-    private ShapeMarker callback;
+    private GiftPackInputCallback callback;
 
     public GiftPackInput(Context context) {
         super(context);
@@ -89,7 +89,7 @@ public class GiftPackInput extends ConstraintLayout implements View.OnClickListe
         viewWidth = w;
     }
 
-    public void setGiftpackInputCallBack(final ShapeMarker callback) {
+    public void setGiftpackInputCallBack(final GiftPackInputCallback callback) {
         this.callback = callback;
     }
 

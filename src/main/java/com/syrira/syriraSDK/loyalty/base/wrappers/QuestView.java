@@ -86,7 +86,7 @@ public class QuestView extends View {
     private Path mainPath;
     private Path progressPath;
     private List<RectF> hitRects;
-    private ActionCallback questCallback;
+    private QuestStepListener questCallback;
     private Typeface typeface;
 
     public QuestView(Context context) {
@@ -478,7 +478,7 @@ public class QuestView extends View {
             // index.
             for (int i = 0; i < hitRects.size(); i++) {
                 if (hitRects.get(i).contains(x, y)) {
-                    questCallback.onEvent(i, questId, progress, questType);
+                    questCallback.onStepClicked(i, questId, progress, questType);
                 }
             }
             return true; // Event handled
@@ -488,7 +488,7 @@ public class QuestView extends View {
         return true;
     }
 
-    public void setQuestCallback(ActionCallback questCb) {
+    public void setQuestCallback(QuestStepListener questCb) {
         questCallback = questCb;
     }
 

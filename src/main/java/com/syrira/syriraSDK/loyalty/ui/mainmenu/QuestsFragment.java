@@ -18,7 +18,7 @@ import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.image.loader.BitmapDownloader;
 import com.syrira.syriraSDK.image.loader.Loader;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
-import com.syrira.syriraSDK.loyalty.base.wrappers.ActionCallback;
+import com.syrira.syriraSDK.loyalty.base.wrappers.QuestStepListener;
 import com.syrira.syriraSDK.loyalty.base.wrappers.QuestView;
 import com.syrira.syriraSDK.loyalty.model.loyalty.Offer;
 import com.syrira.syriraSDK.loyalty.model.loyalty.QuestGroup;
@@ -34,7 +34,7 @@ import java.util.List;
  * Shows the featured offers in a single QuestView and opens quest details when a step in it is
  * tapped.
  */
-final public class QuestsFragment extends Fragment implements ActionCallback {
+final public class QuestsFragment extends Fragment implements QuestStepListener {
 
     QuestView questView;
     private FeaturedViewModel viewModel;
@@ -76,7 +76,7 @@ final public class QuestsFragment extends Fragment implements ActionCallback {
         return fragment;
     }
     @Override
-    public void onEvent(int status, String id, int step, String questType) {
+    public void onStepClicked(int status, String id, int step, String questType) {
         SoundPlayer.getInstance().playSound(requireActivity(), "buttonClicked");
         Intent intent;
         // Group quests pass the status to the details screen, while other quest types pass the

@@ -349,7 +349,7 @@ public class WrappersTest {
     @Test
     public void aGiftPackClickWithACallbackReadsNoMissingField() {
         GiftPackInput input = new GiftPackInput(context);
-        input.setGiftpackInputCallBack(new ShapeMarker() { });
+        input.setGiftpackInputCallBack(new GiftPackInputCallback() { });
         input.setOnClickListener(input);
         assertTrue(input.performClick());
     }

@@ -1,7 +1,0 @@
-package com.syrira.syriraSDK.loyalty.base.wrappers;
-
-/**
- * Marker type with no members.
- */
-public interface ShapeMarker {
-}
