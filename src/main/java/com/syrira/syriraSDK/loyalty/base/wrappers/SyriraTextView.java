@@ -35,16 +35,16 @@ public class SyriraTextView extends AppCompatTextView {
     public SyriraTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, textSizeAttrs);
-        TypedArray a2 = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextStyle, defStyle, 0);
+        TypedArray textSizeArray = context.obtainStyledAttributes(attrs, textSizeAttrs);
+        TypedArray styleArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextStyle, defStyle, 0);
 
         try {
-            textStyle = a2.getString(R.styleable.TextStyle_text_style);
+            textStyle = styleArray.getString(R.styleable.TextStyle_text_style);
             // A 0 result means no text size was given, and the size change below is skipped.
-            textSize = a.getDimensionPixelSize(0, 0);
+            textSize = textSizeArray.getDimensionPixelSize(0, 0);
         } finally {
-            a.recycle();
-            a2.recycle();
+            textSizeArray.recycle();
+            styleArray.recycle();
         }
 
         if(textSize != 0) {
@@ -54,27 +54,27 @@ public class SyriraTextView extends AppCompatTextView {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
 
-        String tempStyle = textStyle;
-        if(tempStyle != null) {
-            switch (tempStyle) {
+        String fontName = textStyle;
+        if(fontName != null) {
+            switch (fontName) {
                 // Any value other than "1" or "2" falls through to regular.
                 case "0":
                 default:
-                    tempStyle = "regular";
+                    fontName = "regular";
                     break;
                 case "1":
-                    tempStyle = "bold";
+                    fontName = "bold";
                     break;
                 case "2":
-                    tempStyle = "italic";
+                    fontName = "italic";
                     break;
             }
         } else {
             //no style attribute was set
-            tempStyle = "0";
+            fontName = "0";
         }
 
-        Typeface typeface = LoyaltyManager.getInstance().getTypeface(tempStyle);
+        Typeface typeface = LoyaltyManager.getInstance().getTypeface(fontName);
         // If no typeface comes back, the inherited TextView typeface is kept.
         if(typeface != null) {
             setTypeface(typeface);

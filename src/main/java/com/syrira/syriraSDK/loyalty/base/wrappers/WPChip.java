@@ -213,15 +213,15 @@ public class WPChip extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The names are swapped: widthMode holds the height spec's mode. An EXACTLY height uses
-        // the given size, AT_MOST uses 50dp, and UNSPECIFIED leaves the height at 0.
-        int widthMode = MeasureSpec.getMode(heightMeasureSpec);
-        int heightMode = MeasureSpec.getMode(widthMeasureSpec);
+        // An EXACTLY height uses the given size, AT_MOST uses 50dp, and UNSPECIFIED leaves the
+        // height at 0.
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int height = 0;
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        if (widthMode == MeasureSpec.EXACTLY) {
+        if (heightMode == MeasureSpec.EXACTLY) {
             height = MeasureSpec.getSize(heightMeasureSpec);
-        } else if (widthMode == MeasureSpec.AT_MOST) {
+        } else if (heightMode == MeasureSpec.AT_MOST) {
             height = (int) SyriraUtils.convertDpToPixel(50, getContext());
         }
         float paddingFactor = .1f;
@@ -236,10 +236,10 @@ public class WPChip extends View {
         innerWidth = h - topOffset * 2;
         viewWidth = width;
 
-        int heightMeasureSpec1 = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
+        int innerHeightSpec = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
         // The raw width size is passed here as a MeasureSpec, so its mode bits come from the width
         // value itself.
-        backgroundView.measure(width, heightMeasureSpec1);
+        backgroundView.measure(width, innerHeightSpec);
         setMeasuredDimension(width, h);
     }
 
@@ -363,14 +363,14 @@ public class WPChip extends View {
         // The text size is read from the plain attribute set, while text_style is resolved through
         // the theme with defStyle.
         final TypedArray textSizeArray = context.obtainStyledAttributes(attrs, TEXT_SIZE_ATTRS);
-        final TypedArray values = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextStyle, defStyle, 0);
+        final TypedArray styleArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextStyle, defStyle, 0);
         try {
-            textStyle = values.getString(R.styleable.TextStyle_text_style);
+            textStyle = styleArray.getString(R.styleable.TextStyle_text_style);
             // The default of 12 is in raw pixels and is not scaled for density.
             textSize = textSizeArray.getDimensionPixelSize(0, 12);
         } finally {
             textSizeArray.recycle();
-            values.recycle();
+            styleArray.recycle();
         }
         init();
     }

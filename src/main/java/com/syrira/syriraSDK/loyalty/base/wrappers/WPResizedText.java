@@ -49,17 +49,17 @@ public class WPResizedText extends View {
     public WPResizedText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, textSizeAttrs);
+        TypedArray textSizeArray = context.obtainStyledAttributes(attrs, textSizeAttrs);
 
-        TypedArray a2 = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextStyle, defStyle, 0);
+        TypedArray styleArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextStyle, defStyle, 0);
 
 
         try {
             // Falls back to 14 pixels when the layout gives no android:textSize.
-            textSize = a.getDimensionPixelSize(0, 14);
+            textSize = textSizeArray.getDimensionPixelSize(0, 14);
         } finally {
-            a.recycle();
-            a2.recycle();
+            textSizeArray.recycle();
+            styleArray.recycle();
         }
 
 

@@ -67,17 +67,17 @@ public class WPTextResizedButton extends View {
     public WPTextResizedButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, textSizeAttrs);
+        TypedArray textSizeArray = context.obtainStyledAttributes(attrs, textSizeAttrs);
 
-        TypedArray a2 = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextStyle, defStyle, 0);
+        TypedArray styleArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextStyle, defStyle, 0);
 
 
         try {
-            defaultTextSize = a.getDimensionPixelSize(0, 14);
+            defaultTextSize = textSizeArray.getDimensionPixelSize(0, 14);
 
         } finally {
-            a.recycle();
-            a2.recycle();
+            textSizeArray.recycle();
+            styleArray.recycle();
         }
 
         initViews();
@@ -91,14 +91,14 @@ public class WPTextResizedButton extends View {
 
 
 
-    public final WPTextResizedButton applyStyle(WPStyle wppierStyle) {
+    public final WPTextResizedButton applyStyle(WPStyle wpStyle) {
         if(style == null) {
             style = new TextStyler(getContext());
         }
 
         this.style.textSize = defaultTextSize;
 
-        this.style.applyStyle(wppierStyle);
+        this.style.applyStyle(wpStyle);
 
 
         //reset paints
@@ -252,15 +252,15 @@ public class WPTextResizedButton extends View {
         // (int)45.0 = 45, times 0.4 gives 18.
         notificationSize = ((int) (viewHeight - 0.1f * viewHeight)) * 0.4f;
 
-        int finalHeightMeasureSPec = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY);
-        int finalWidthMeasureSPec = MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY);
+        int heightSpec = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY);
+        int widthSpec = MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY);
 
 
         // The background child gets the same exact size as the button before it is drawn directly
         // on the canvas.
-        backgroundView.measure(finalWidthMeasureSPec, finalHeightMeasureSPec);
+        backgroundView.measure(widthSpec, heightSpec);
 
-        setMeasuredDimension(finalWidthMeasureSPec, finalHeightMeasureSPec);
+        setMeasuredDimension(widthSpec, heightSpec);
     }
 
     @Override

@@ -92,15 +92,15 @@ public class WPTextView extends AppCompatTextView {
     public WPTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, textSizeAttrs);
-        TypedArray a2 = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextStyle, defStyle, 0);
+        TypedArray textSizeArray = context.obtainStyledAttributes(attrs, textSizeAttrs);
+        TypedArray styleArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextStyle, defStyle, 0);
 
         try {
-            textSize = a.getDimensionPixelSize(0, 14);
+            textSize = textSizeArray.getDimensionPixelSize(0, 14);
 
             // The gravity defaults to 2, which maps to centred text. Values outside 1 to 3 leave
             // alignment unset.
-            int gravity = a2.getInt(R.styleable.TextStyle_text_gravity, 2);
+            int gravity = styleArray.getInt(R.styleable.TextStyle_text_gravity, 2);
             switch (gravity) {
                 case 1:
                     alignment = Layout.Alignment.ALIGN_NORMAL;
@@ -113,8 +113,8 @@ public class WPTextView extends AppCompatTextView {
                     break;
             }
         } finally {
-            a.recycle();
-            a2.recycle();
+            textSizeArray.recycle();
+            styleArray.recycle();
         }
 
         initPaints();
