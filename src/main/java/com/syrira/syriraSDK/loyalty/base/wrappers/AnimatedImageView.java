@@ -94,19 +94,17 @@ public final class AnimatedImageView extends View {
             w = (int) SyriraUtils.convertDpToPixel(80.0F, getContext());
         }
 
-        int ww = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
-        int wh = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
+        int widthSpec = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
+        int heightSpec = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
 
         // The inner view gets exactly the same size, so it fills this view.
-        this.imageView.measure(ww, wh);
+        this.imageView.measure(widthSpec, heightSpec);
 
-        setMeasuredDimension(ww, wh);
+        setMeasuredDimension(widthSpec, heightSpec);
     }
 
-    protected final void onSizeChanged(int width, int height, int i, int j) {
-        super.onSizeChanged(width, height, i, j);
-        int w = width;
-        int h = height;
+    protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
 
         this.centerX = (w / 2.0F);
         this.centerY = (h / 2.0F);

@@ -32,18 +32,18 @@ public final class ArcPath {
      */
     public final float paramAtLength(float length) {
         Point point = pointAt(0.0F);
-        float f1 = 0.0F;
-        float f2 = 0.0F;
+        float angle = 0.0F;
+        float walked = 0.0F;
         // The result overshoots by up to one step, so it is accurate to about 0.01.
-        while (f2 < length) {
-            Point point1 = new Point();
-            point1.setX(point.getX());
-            point1.setY(point.getY());
-            f1 += 0.01F;
-            point = pointAt(f1);
-            f2 += distance(point, point1);
+        while (walked < length) {
+            Point previous = new Point();
+            previous.setX(point.getX());
+            previous.setY(point.getY());
+            angle += 0.01F;
+            point = pointAt(angle);
+            walked += distance(point, previous);
         }
-        return f1;
+        return angle;
     }
 
     /**
@@ -51,16 +51,16 @@ public final class ArcPath {
      */
     public final Point pointAtLength(float length) {
         Point currentPoint = pointAt(0.0F);
-        float f1 = 0.0F;
+        float angle = 0.0F;
 
-        float f2 = 0.0F;
-        while (f2 < length) {
-            Point point = new Point();
-            point.setX(currentPoint.getX());
-            point.setY(currentPoint.getY());
-            f1 += 0.01F;
-            currentPoint = pointAt(f1);
-            f2 += distance(currentPoint, point);
+        float walked = 0.0F;
+        while (walked < length) {
+            Point previous = new Point();
+            previous.setX(currentPoint.getX());
+            previous.setY(currentPoint.getY());
+            angle += 0.01F;
+            currentPoint = pointAt(angle);
+            walked += distance(currentPoint, previous);
         }
         return currentPoint;
     }
@@ -86,17 +86,17 @@ public final class ArcPath {
             if (start >= segmentEnd) {
                 return path;
             }
-            Point point1 = pointAt(start);
-            float f = 0.5F * (start + segmentEnd);
-            Point point2 = pointAt(f);
-            Point point3 = pointAt(segmentEnd);
-            // The f > start test stops the halving once float precision can no longer split the
-            // interval, so the loop cannot spin forever.
-            if ((Point.distanceOfPoint(point2, point3, point1) > 0.5F) && (f > start)) {
-                segmentEnd = f;
+            Point segmentStart = pointAt(start);
+            float midAngle = 0.5F * (start + segmentEnd);
+            Point midPoint = pointAt(midAngle);
+            Point segmentEndPoint = pointAt(segmentEnd);
+            // The midAngle > start test stops the halving once float precision can no longer split
+            // the interval, so the loop cannot spin forever.
+            if ((Point.distanceOfPoint(midPoint, segmentEndPoint, segmentStart) > 0.5F) && (midAngle > start)) {
+                segmentEnd = midAngle;
                 continue;
             }
-            path.lineTo(point3.getX(), point3.getY());
+            path.lineTo(segmentEndPoint.getX(), segmentEndPoint.getY());
             start = segmentEnd;
             segmentEnd = end;
         }
@@ -107,42 +107,42 @@ public final class ArcPath {
      * minus half the width, and the mirrored point at center plus half the width.
      */
     public final Point pointAt(float angle) {
-        float f1 = this.width / 2.0F;
-        float f2 = this.height / 2.0F;
+        float radiusX = this.width / 2.0F;
+        float radiusY = this.height / 2.0F;
         Point point = new Point();
 
         if (mirrored)
         {
             point.setX(this.center.getX() +
-                    f1 * (float) Math.cos(angle));
+                    radiusX * (float) Math.cos(angle));
         }
         else {
             point.setX(this.center.getX() -
-                    f1 * (float) Math.cos(angle));
+                    radiusX * (float) Math.cos(angle));
         }
-        point.setY(this.center.getY() + f2 * (float) Math.sin(angle));
+        point.setY(this.center.getY() + radiusY * (float) Math.sin(angle));
 
         return point;
     }
 
     public final ArrayList<Point> samplePoints() {
-        float f3;
+        float radiusX;
         ArrayList<Point> arrayList = new ArrayList<>();
         // Fixed angle range sampled every 0.1, which gives 28 points. The math must stay the same
         // as pointAt.
-        for (float f1 = 4.3353977F; f1 < 7.0685835F; f1 += 0.1F) {
+        for (float angle = 4.3353977F; angle < 7.0685835F; angle += 0.1F) {
             Point point = new Point();
-            f3 = this.width / 2.0F;
-            float f4 = this.height / 2.0F;
+            radiusX = this.width / 2.0F;
+            float radiusY = this.height / 2.0F;
             if (mirrored)
             {
-                point.setX(this.center.getX() + f3 * (float) Math.cos(f1));
+                point.setX(this.center.getX() + radiusX * (float) Math.cos(angle));
             }
             else {
-                point.setX(this.center.getX() - f3 * (float) Math.cos(f1));
+                point.setX(this.center.getX() - radiusX * (float) Math.cos(angle));
             }
 
-            point.setY(this.center.getY() + f4 * (float) Math.sin(f1));
+            point.setY(this.center.getY() + radiusY * (float) Math.sin(angle));
 
             arrayList.add(point);
         }

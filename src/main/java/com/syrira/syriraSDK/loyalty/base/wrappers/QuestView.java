@@ -232,7 +232,7 @@ public class QuestView extends View {
             float t0 = 0;
             // The curve is measured over the parameter range 0 to 1.4π.
             float t1 = (float) Math.PI * 1.4f;
-            float step = 0;
+            float length = 0;
 
             while (t0 < t1) {
                 Point curveStart = curve.pointAt(t0);
@@ -242,8 +242,8 @@ public class QuestView extends View {
 
                 float l0 = ArcPath.distance(curveMid, curveStart);
                 float l1 = ArcPath.distance(curveEnd, curveMid);
-                float l3 = ArcPath.distance(curveEnd, curveStart);
-                float error = (l0 + l1) - l3;
+                float chord = ArcPath.distance(curveEnd, curveStart);
+                float error = (l0 + l1) - chord;
 
                 // If the two half chords exceed the full chord by more than 0.40 px, the span is
                 // halved and tried again. The t2 > t0 check stops the halving once float precision
@@ -254,12 +254,12 @@ public class QuestView extends View {
                 }
                 // The chord is close enough to the curve, so its length is added. The search then
                 // moves on from t1, with the far end reset to the end of the range.
-                step += l3;
+                length += chord;
                 t0 = t1;
                 t1 = (float) Math.PI * 1.4f;
             }
 
-            curveLength = step;
+            curveLength = length;
 
             totalLength = curve.paramAtLength(curveLength);
             startOffset = curve.paramAtLength(0);

@@ -56,9 +56,9 @@ public class ShadowView extends View {
     public void setBackgroundColor(String color) {
         this.color = color;
         String transparentColor = SyriraUtils.addAlpha(color, 0.0);
-        int color1 = SyriraUtils.colorStringToInt(color);
-        int zeroColor = SyriraUtils.colorStringToInt(transparentColor);
-        colors = new int[] { color1, zeroColor };
+        int startColor = SyriraUtils.colorStringToInt(color);
+        int endColor = SyriraUtils.colorStringToInt(transparentColor);
+        colors = new int[] { startColor, endColor };
         stops = new float[] {0, 1.0f};
         gradient = null;
         invalidate();

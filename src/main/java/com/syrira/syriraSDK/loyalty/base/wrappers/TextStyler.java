@@ -53,8 +53,7 @@ public final class TextStyler {
      */
     public final TextPaint applyGradient(TextPaint textPaint, int width, int height) {
         if ((this.gradientType != null) && (this.gradientType.length() > 0)) {
-            String gradientType = this.gradientType;
-            switch (gradientType) {
+            switch (this.gradientType) {
                 case "linear":
                     textPaint.setShader(new LinearGradient(0.0F, 0.0F, width, 0.0F, this.gradientColors, this.gradientPositions, Shader.TileMode.CLAMP));
                     break;
@@ -98,8 +97,7 @@ public final class TextStyler {
     public final void applyOutlineGradient(TextPaint textPaint, int width, int height) {
         if ((this.outlineGradientType != null) && (this.outlineGradientType.length() > 0))
         {
-            String gradientType = this.outlineGradientType;
-            switch (gradientType)
+            switch (this.outlineGradientType)
             {
                 case "linear":
                     textPaint.setShader(new LinearGradient(0.0F, 0.0F, width, 0.0F, this.outlineColors, this.outlinePositions, Shader.TileMode.CLAMP));
@@ -167,7 +165,7 @@ public final class TextStyler {
             shadowRadius = style.getShadow().getRadius();
             // Only the first shadow colour is used. Color.parseColor throws on a string it cannot
             // parse.
-            String shadowColor = (String) style.getShadow().getColor().getColors().get(0);
+            String shadowColor = style.getShadow().getColor().getColors().get(0);
             this.shadowColor = Color.parseColor(shadowColor);
         }
     }

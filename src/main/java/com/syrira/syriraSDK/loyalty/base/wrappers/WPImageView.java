@@ -203,14 +203,14 @@ public class WPImageView extends AppCompatImageView {
                     glowBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     Canvas imageCanvas = new Canvas(glowBitmap);
                     int[] colors = glowStyle.getColor().getColorTable();
-                    float[] pointers = glowStyle.getColor().getPointsTable();
+                    float[] stops = glowStyle.getColor().getPointsTable();
                     Paint p = new Paint();
 
                     RadialGradient shader = new RadialGradient(centerX,
                             centerY,
                             radius,
                             colors,
-                            pointers,
+                            stops,
                             Shader.TileMode.CLAMP);
                     p.setAntiAlias(true);
                     p.setDither(true);
