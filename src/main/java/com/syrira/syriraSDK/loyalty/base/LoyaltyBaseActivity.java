@@ -1,5 +1,6 @@
 package com.syrira.syriraSDK.loyalty.base;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -189,9 +190,9 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
         rtl = Syrira.getInstance().isRtl();
         SyriraUtils.changeDirection(this, rtl);
         try {
-            // Orientation comes from stored preferences and defaults to 2. A null anywhere along
-            // this chain is logged, and the default orientation is kept.
-            this.setRequestedOrientation(Syrira.getInstance().sSessionHandler.prefs.getInt("orientation", 2));
+            // Orientation comes from stored preferences and defaults to SCREEN_ORIENTATION_USER. A
+            // null anywhere along this chain is logged, and the default orientation is kept.
+            this.setRequestedOrientation(Syrira.getInstance().sSessionHandler.prefs.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_USER));
         } catch (NullPointerException e) {
             Logger2.error("Error :" + e.getMessage());
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.util.AttributeSet;
 import android.view.View;
 
 public final class CircleDot extends View {
@@ -73,7 +72,7 @@ public final class CircleDot extends View {
     }
 
     public final void setRadius(int radius) {
-        this.radius = (float)radius;
+        this.radius = radius;
         this.invalidate();
     }
 
@@ -82,11 +81,11 @@ public final class CircleDot extends View {
     }
 
     private CircleDot(Context context, char defStyleRes) {
-        super(context, (AttributeSet)null, -1);
+        super(context, null, -1);
         this.strokeWidth = 3.0F;
         this.filled = true;
         this.color = defaultColor;
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setStrokeWidth(this.strokeWidth);
         this.paint.setColor(this.color);
         this.paint.setStyle(this.filled ? Paint.Style.FILL : Paint.Style.STROKE);

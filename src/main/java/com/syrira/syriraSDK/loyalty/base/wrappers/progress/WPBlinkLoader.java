@@ -11,6 +11,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.animation.Interpolator;
 import android.widget.LinearLayout;
 
@@ -172,7 +173,7 @@ public class WPBlinkLoader extends LinearLayout {
     public final void stop() {
         this.stopped = true;
         // A null token removes every queued tick on this handler.
-        this.handler.removeCallbacksAndMessages((Object)null);
+        this.handler.removeCallbacksAndMessages(null);
     }
 
     public WPBlinkLoader(final Context context, AttributeSet attrs, int defStyleAttr) {
@@ -208,16 +209,16 @@ public class WPBlinkLoader extends LinearLayout {
         this.autoStart = attributes.getBoolean(R.styleable.BlinkingLoader_auto_start, false);
         int orientation = attributes.getInt(R.styleable.BlinkingLoader_dot_orientation, -1);
         // Only 1 gives vertical; every other value, including a missing one, gives horizontal.
-        this.setOrientation(orientation == 1 ? 1 : 0);
+        this.setOrientation(orientation == 1 ? VERTICAL : HORIZONTAL);
         int gravity = attributes.getInt(R.styleable.BlinkingLoader_dot_gravity, -1);
-        // 17 is Gravity.CENTER, used when no gravity is given.
-        this.setGravity(gravity < 0 ? 17 : gravity);
+        // Gravity.CENTER is used when no gravity is given.
+        this.setGravity(gravity < 0 ? Gravity.CENTER : gravity);
         attributes.recycle();
     }
 
     public final void start(){
         // Clearing first keeps repeated start calls from running two tick chains.
-        this.handler.removeCallbacksAndMessages((Object)null);
+        this.handler.removeCallbacksAndMessages(null);
         this.stopped = false;
         this.handler.post(new Runnable() {
             public final void run() {
@@ -237,9 +238,9 @@ public class WPBlinkLoader extends LinearLayout {
                 WPBlinkLoader loader = WPBlinkLoader.this;
                 if (!loader.stopped) {
                     // The runnable reposts itself every 350 ms until stop sets the flag.
-                    loader.handler.postDelayed((Runnable)this, 350L);
+                    loader.handler.postDelayed(this, 350L);
                 } else {
-                    loader.handler.removeCallbacksAndMessages((Object)null);
+                    loader.handler.removeCallbacksAndMessages(null);
                 }
 
             }
@@ -270,8 +271,8 @@ public class WPBlinkLoader extends LinearLayout {
         dot.setColor(color);
         dot.setRadius(this.dotRadius);
         dots[index] = dot;
-        // -2 is WRAP_CONTENT, so each dot sizes itself from its radius.
-        this.addView(dot, -2, -2);
+        // Each dot wraps its content, so it sizes itself from its radius.
+        this.addView(dot, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)dot.getLayoutParams();
         params.leftMargin = this.dotMargin;
         params.rightMargin = this.dotMargin;
@@ -286,7 +287,7 @@ public class WPBlinkLoader extends LinearLayout {
             params.rightMargin = this.edgeMargin;
         }
 
-        dot.setLayoutParams((LayoutParams)params);
+        dot.setLayoutParams(params);
     }
 
     private void initAnimators(Context context) {
