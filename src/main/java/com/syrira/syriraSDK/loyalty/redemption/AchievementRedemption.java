@@ -25,16 +25,16 @@ public final class AchievementRedemption extends RedemptionBase implements Redem
     }
 
     @Override
-    public final void onFailure(NetworkResponse etwResponse) {
+    public final void onFailure(NetworkResponse response) {
         // startListener is set only by startAchievement, so a callback before that call throws a
         // NullPointerException.
-        startListener.failure(etwResponse);
-        transaction.setError(etwResponse.getError()).setComplete(false).commit();
+        startListener.failure(response);
+        transaction.setError(response.getError()).setComplete(false).commit();
     }
 
     @Override
-    public final void onSuccess(LoyTransaction etwTransaction) {
-        startListener.success(etwTransaction);
+    public final void onSuccess(LoyTransaction startedTransaction) {
+        startListener.success(startedTransaction);
     }
 
     public final void startAchievement(String id, String price, RedemptionStartResultListener<LoyTransaction> listener) {

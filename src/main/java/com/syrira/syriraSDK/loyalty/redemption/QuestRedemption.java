@@ -30,16 +30,16 @@ public final class QuestRedemption extends RedemptionBase implements RedemptionC
     //-----------------------------------------------
 
     @Override
-    public final void onFailure(NetworkResponse etwResponse) {
+    public final void onFailure(NetworkResponse response) {
         // The start listener hears of the failure first, then the transaction is marked as not
         // complete and committed with the error.
-        startListener.failure(etwResponse);
-        transaction.setError(etwResponse.getError()).setComplete(false).commit();
+        startListener.failure(response);
+        transaction.setError(response.getError()).setComplete(false).commit();
     }
 
     @Override
-    public final void onSuccess(LoyTransaction etwTransaction) {
-        startListener.success(etwTransaction);
+    public final void onSuccess(LoyTransaction startedTransaction) {
+        startListener.success(startedTransaction);
     }
 
 

@@ -8,7 +8,7 @@ import com.syrira.syriraSDK.loyalty.model.transaction.LoyTransaction;
  * RedemptionBase.redeem.
  */
 public interface RedemptionCallback {
-    void onFailure(NetworkResponse etwResponse);
+    void onFailure(NetworkResponse response);
 
-    void onSuccess(LoyTransaction etwTransaction);
+    void onSuccess(LoyTransaction startedTransaction);
 }

@@ -25,17 +25,17 @@ public final class RewardRedemption extends RedemptionBase implements Redemption
     }
 
     @Override
-    public final void onFailure(NetworkResponse etwResponse) {
-        startListener.failure(etwResponse);
-        transaction.setError(etwResponse.getError()).setComplete(false).commit();
+    public final void onFailure(NetworkResponse response) {
+        startListener.failure(response);
+        transaction.setError(response.getError()).setComplete(false).commit();
     }
 
     @Override
-    public final void onSuccess(LoyTransaction etwTransaction) {
+    public final void onSuccess(LoyTransaction startedTransaction) {
         // The listener is notified before the price is set, so it sees the transaction without the
         // points-derived price; for example, 150 points becomes the price "150".
-        startListener.success(etwTransaction);
-        transaction.setPrice(String.valueOf(etwTransaction.getRedeem().getRedemption().getPoints()));
+        startListener.success(startedTransaction);
+        transaction.setPrice(String.valueOf(startedTransaction.getRedeem().getRedemption().getPoints()));
     }
 
     public final void startReward(String id, RedemptionStartResultListener<LoyTransaction> listener) {

@@ -24,15 +24,15 @@ public final class ScratchRedemption extends RedemptionBase implements Redemptio
     }
 
     @Override
-    public final void onFailure(NetworkResponse etwResponse) {
+    public final void onFailure(NetworkResponse response) {
         // Throws if a failure arrives before startScratch has set the listener.
-        startListener.failure(etwResponse);
-        transaction.setError(etwResponse.getError()).setComplete(false).commit();
+        startListener.failure(response);
+        transaction.setError(response.getError()).setComplete(false).commit();
     }
 
     @Override
-    public final void onSuccess(LoyTransaction etwTransaction) {
-        startListener.success(etwTransaction);
+    public final void onSuccess(LoyTransaction startedTransaction) {
+        startListener.success(startedTransaction);
     }
 
     public final void startScratch(String id, String price, RedemptionStartResultListener<LoyTransaction> listener) {
