@@ -46,7 +46,7 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
     protected LoyaltyManager loyaltyManager;
     protected LoyaltyStringResolver stringResolver;
     protected LoyTheme theme;
-    protected SoundPlayer eventTracker;
+    protected SoundPlayer soundPlayer;
     protected boolean rtl;
     protected SyriraActivityMonitor activityMonitor;
     // Records the loyalty screen going to foreground/background in the current analytics session
@@ -212,7 +212,7 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
         if (theme == null || theme.getLoyalty() == null) {
             Logger2.error("Loy theme is null");
         }
-        eventTracker = SoundPlayer.getInstance();
+        soundPlayer = SoundPlayer.getInstance();
         // The layout must be set before the findViewById lookups that follow.
         this.setContentView(getLayoutId());
         particleSystem = findViewById(R.id.image_view_star);

@@ -40,7 +40,7 @@ public abstract class LoyaltyPopupActivity extends LoyaltyBaseActivity implement
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.close_button) {
-            eventTracker.playSound(this, "popupClose");
+            soundPlayer.playSound(this, "popupClose");
             finish();
         }
     }
@@ -126,7 +126,7 @@ public abstract class LoyaltyPopupActivity extends LoyaltyBaseActivity implement
         }
         // The sound plays once per activity instance, including across saved-state restores.
         if (!openSoundPlayed) {
-            eventTracker.playSound(this, "popupOpen");
+            soundPlayer.playSound(this, "popupOpen");
             openSoundPlayed = true;
         }
     }

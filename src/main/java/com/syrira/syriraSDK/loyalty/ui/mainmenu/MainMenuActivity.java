@@ -115,7 +115,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
     } else if (id == R.id.toolbar_close_button) {
       super.onBackPressed();
     } else if (id == R.id.toolbar_how_to_win_button) {
-      eventTracker.playSound(this, "buttonClicked");
+      soundPlayer.playSound(this, "buttonClicked");
       if (isOffline()) {
         showErrorDialog();
         return;
@@ -290,7 +290,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
     // The shared sound pool is released only when the activity is leaving for good. Clearing the
     // singleton makes the next getInstance build a new one.
     if (this.isFinishing()) {
-      eventTracker.soundPool.release();
+      soundPlayer.soundPool.release();
       SoundPlayer.instance = null;
     }
   }
@@ -423,7 +423,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       // The card open event is sent once per view model, on the first finished load. Because the
       // flag lives in the view model, it survives a rotation.
       if (!viewModel.initialized) {
-        eventTracker.playSound(this, "loyCardOpen");
+        soundPlayer.playSound(this, "loyCardOpen");
         viewModel.initialized = true;
       }
     }
@@ -967,7 +967,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       offerClickListener = this::onOfferClicked;
 
   private void onRewardClicked(List<RewardGroup> rewardGroups, int position, String id) {
-    eventTracker.playSound(this, "buttonClicked");
+    soundPlayer.playSound(this, "buttonClicked");
     if (isOffline()) {
       showErrorDialog();
       return;
