@@ -21,24 +21,24 @@ import com.syrira.syriraSDK.R;
 public class CircleTextView extends AppCompatTextView {
     private int solidColor;
     private int badgeNumber;
-    private Position2 position = Position2.CENTER;
+    private BadgePosition position = BadgePosition.CENTER;
 
     /**
      * The int values are stored but never read here; only the constant itself picks the layout.
      */
-    public enum Position2 {
+    public enum BadgePosition {
         TOP_LEFT(1), TOP_RIGHT(2), CENTER(0);
         private int value;
-        Position2(int value) {
+        BadgePosition(int value) {
             this.value = value;
         }
     }
 
-    public int getbadgeNumber() {
+    public int getBadgeNumber() {
         return badgeNumber;
     }
 
-    public void setPosition(Position2 position){
+    public void setPosition(BadgePosition position){
         this.position=position;
     }
 
@@ -49,7 +49,7 @@ public class CircleTextView extends AppCompatTextView {
         solidColor=Color.parseColor(color);
     }
 
-    public void setbadgeNumber(int badgeNumber) {
+    public void setBadgeNumber(int badgeNumber) {
         this.badgeNumber = badgeNumber;
         // Redraws so the new number shows at once; the position and color setters do not
         // invalidate.
