@@ -45,7 +45,7 @@ public class WPChip extends View {
     public float textSize;
     public Bitmap backgroundBitmap;
     public Bitmap iconBitmap;
-    public TextStyler sliceHelper;
+    public TextStyler textStyler;
     public WPImageView backgroundView;
     public WPColorStyle colorStyle;
     public Rect textBounds;
@@ -106,7 +106,7 @@ public class WPChip extends View {
         fillTextPaint.setAntiAlias(true);
         fillTextPaint.setTextAlign(Paint.Align.LEFT);
 
-        sliceHelper = new TextStyler(getContext());
+        textStyler = new TextStyler(getContext());
         bitmapRect = new RectF();
         textBounds = new Rect();
     }
@@ -122,7 +122,7 @@ public class WPChip extends View {
 
         backgroundView.draw(canvas);
 
-        if (sliceHelper != null && backgroundBitmap != null) {
+        if (textStyler != null && backgroundBitmap != null) {
 
             // viewWidth is set only in onMeasure. Until measuring has run, nothing but the
             // background view is drawn.
@@ -171,7 +171,7 @@ public class WPChip extends View {
                     // Draw text
 
                     //Fill text
-                    sliceHelper.applyGradient(fillTextPaint, (int) (rectF.width() + padding), (int) centerY);
+                    textStyler.applyGradient(fillTextPaint, (int) (rectF.width() + padding), (int) centerY);
                     if (mirrored) {
                         drawCenteredText(text, positionX - innerWidth, (int) centerY, fillTextPaint, canvas);
                     } else {
@@ -179,11 +179,11 @@ public class WPChip extends View {
                     }
 
                     // Text outline
-                    if (sliceHelper.hasOutline) {
+                    if (textStyler.hasOutline) {
                         // The outline gradient width comes from bitmapRect. In this branch
                         // bitmapRect is only set once drawContent has run, so it can be empty
                         // here.
-                        sliceHelper.applyOutlineGradient(strokeTextPaint, (int) (bitmapRect.width() + horizontalPadding), (int) centerY);
+                        textStyler.applyOutlineGradient(strokeTextPaint, (int) (bitmapRect.width() + horizontalPadding), (int) centerY);
                         if (mirrored) {
                             drawCenteredText(text, positionX - innerWidth, (int) centerY, strokeTextPaint, canvas);
                         } else {
@@ -337,7 +337,7 @@ public class WPChip extends View {
             needsTextResize = false;
         }
         // Draw gradient text
-        sliceHelper.applyGradient(fillTextPaint, (int) (bitmapRect.width() + horizontalPadding), (int) centerY);
+        textStyler.applyGradient(fillTextPaint, (int) (bitmapRect.width() + horizontalPadding), (int) centerY);
         if (mirrored) {
             // The mirrored text starts at the bitmap's left edge, so it overlaps the bitmap unless
             // the paint alignment changes.
@@ -346,8 +346,8 @@ public class WPChip extends View {
             drawCenteredText(text, (int) (bitmapRect.width() + horizontalPadding), (int) (centerY), fillTextPaint, canvas);
         }
 
-        if (sliceHelper.hasOutline) {
-            sliceHelper.applyOutlineGradient(strokeTextPaint, (int) (bitmapRect.width() + horizontalPadding), (int) centerY);
+        if (textStyler.hasOutline) {
+            textStyler.applyOutlineGradient(strokeTextPaint, (int) (bitmapRect.width() + horizontalPadding), (int) centerY);
             if (mirrored) {
                 drawCenteredText(text, viewWidth - horizontalPadding - innerWidth, (int) centerY, strokeTextPaint, canvas);
             } else {

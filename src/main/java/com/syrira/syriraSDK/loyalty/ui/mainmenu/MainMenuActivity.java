@@ -591,37 +591,37 @@ public class MainMenuActivity extends LoyaltyBaseActivity
 
       WPStyle wpStyle;
       wpStyle = wpText.getStyle();
-      wpChip.sliceHelper.textSize = wpChip.textSize;
-      wpChip.sliceHelper.applyStyle(wpStyle);
+      wpChip.textStyler.textSize = wpChip.textSize;
+      wpChip.textStyler.applyStyle(wpStyle);
 
-      wpChip.fillTextPaint.setTypeface(wpChip.sliceHelper.typeface);
-      wpChip.strokeTextPaint.setTypeface(wpChip.sliceHelper.typeface);
-      wpChip.strokeTextPaint.setTextSize(wpChip.sliceHelper.textSize);
-      wpChip.fillTextPaint.setTextSize(wpChip.sliceHelper.textSize);
+      wpChip.fillTextPaint.setTypeface(wpChip.textStyler.typeface);
+      wpChip.strokeTextPaint.setTypeface(wpChip.textStyler.typeface);
+      wpChip.strokeTextPaint.setTextSize(wpChip.textStyler.textSize);
+      wpChip.fillTextPaint.setTextSize(wpChip.textStyler.textSize);
 
       // Shadow and underline are applied only when there is no outline. An outlined style keeps
       // plain fill and stroke paints.
-      if (wpChip.sliceHelper.hasShadow && !wpChip.sliceHelper.hasOutline) {
-        wpChip.fillTextPaint.setShadowLayer(wpChip.sliceHelper.shadowRadius,
-            wpChip.sliceHelper.shadowOffsets[0], wpChip.sliceHelper.shadowOffsets[1],
-            wpChip.sliceHelper.shadowColor);
+      if (wpChip.textStyler.hasShadow && !wpChip.textStyler.hasOutline) {
+        wpChip.fillTextPaint.setShadowLayer(wpChip.textStyler.shadowRadius,
+            wpChip.textStyler.shadowOffsets[0], wpChip.textStyler.shadowOffsets[1],
+            wpChip.textStyler.shadowColor);
       }
 
-      if (wpChip.sliceHelper.underlined && !wpChip.sliceHelper.hasOutline) {
+      if (wpChip.textStyler.underlined && !wpChip.textStyler.hasOutline) {
         wpChip.fillTextPaint.setFlags(Paint.UNDERLINE_TEXT_FLAG);
       }
 
-      if (wpChip.sliceHelper.hasShadow && !wpChip.sliceHelper.hasOutline) {
-        wpChip.strokeTextPaint.setShadowLayer(wpChip.sliceHelper.shadowRadius,
-            wpChip.sliceHelper.shadowOffsets[0], wpChip.sliceHelper.shadowOffsets[1],
-            wpChip.sliceHelper.shadowColor);
+      if (wpChip.textStyler.hasShadow && !wpChip.textStyler.hasOutline) {
+        wpChip.strokeTextPaint.setShadowLayer(wpChip.textStyler.shadowRadius,
+            wpChip.textStyler.shadowOffsets[0], wpChip.textStyler.shadowOffsets[1],
+            wpChip.textStyler.shadowColor);
       }
 
-      if (wpChip.sliceHelper.underlined && !wpChip.sliceHelper.hasOutline) {
+      if (wpChip.textStyler.underlined && !wpChip.textStyler.hasOutline) {
         wpChip.strokeTextPaint.setFlags(Paint.UNDERLINE_TEXT_FLAG);
       }
 
-      wpChip.strokeTextPaint.setStrokeWidth(wpChip.sliceHelper.outlineWidth);
+      wpChip.strokeTextPaint.setStrokeWidth(wpChip.textStyler.outlineWidth);
 
       String slicedText = wpText.getText()
           .get(locale);
