@@ -264,13 +264,13 @@ public class WPImageView extends AppCompatImageView {
                 } else if (bitmaps.size() >= 9) {
                     // The corner slices are squares with a side of 7% of the smaller dimension.
                     // For example, 400x200 gives 14 px corners.
-                    float scale = .07f;
+                    float cornerSize = .07f;
 
-                    scale = Math.min(width, height) * scale;
+                    cornerSize = Math.min(width, height) * cornerSize;
 
-                    float bottomOffset = height - scale;
+                    float bottomOffset = height - cornerSize;
 
-                    float rootOffset = scale;
+                    float middleOffset = cornerSize;
                     if (hasHeader) {
                         // The header spans 60% of the width when wide and 75% otherwise.
                         float percent = width > height ? .6f : .75f;
@@ -283,16 +283,16 @@ public class WPImageView extends AppCompatImageView {
 
                         // The middle row starts below the header plus the top corner row, so the
                         // header band takes no side slices.
-                        rootOffset = scaledForHeader.getHeight() + scale;
+                        middleOffset = scaledForHeader.getHeight() + cornerSize;
 
-                        topLeftRect.set(0, scaledForHeader.getHeight(), scale, scale + scaledForHeader.getHeight());
-                        topCenterRect.set(scale, scaledForHeader.getHeight(), width - scale, scale + scaledForHeader.getHeight());
-                        topRightRect.set(width - scale, scaledForHeader.getHeight(), width, scale + scaledForHeader.getHeight());
+                        topLeftRect.set(0, scaledForHeader.getHeight(), cornerSize, cornerSize + scaledForHeader.getHeight());
+                        topCenterRect.set(cornerSize, scaledForHeader.getHeight(), width - cornerSize, cornerSize + scaledForHeader.getHeight());
+                        topRightRect.set(width - cornerSize, scaledForHeader.getHeight(), width, cornerSize + scaledForHeader.getHeight());
                     } else {
                         // Get Top Rect
-                        topLeftRect.set(0, 0, scale, scale);
-                        topCenterRect.set(scale, 0, width - scale, scale);
-                        topRightRect.set(width - scale, 0, width, scale);
+                        topLeftRect.set(0, 0, cornerSize, cornerSize);
+                        topCenterRect.set(cornerSize, 0, width - cornerSize, cornerSize);
+                        topRightRect.set(width - cornerSize, 0, width, cornerSize);
                     }
 
                     // Fire 3rd position event
@@ -300,14 +300,14 @@ public class WPImageView extends AppCompatImageView {
                         positionListener.onPosition(topRightRect.top, topRightRect.right);
 
                     // Get middle Rect
-                    middleLeftRect.set(0, rootOffset, scale, bottomOffset);
-                    centerRect.set(scale, rootOffset, width - scale, bottomOffset);
-                    middleRightRect.set(width - scale, rootOffset, width, bottomOffset);
+                    middleLeftRect.set(0, middleOffset, cornerSize, bottomOffset);
+                    centerRect.set(cornerSize, middleOffset, width - cornerSize, bottomOffset);
+                    middleRightRect.set(width - cornerSize, middleOffset, width, bottomOffset);
 
                     // Get Bottom Rect
-                    bottomLeftRect.set(0, bottomOffset, scale, height);
-                    bottomCenterRect.set(scale, bottomOffset, width - scale, height);
-                    bottomRightRect.set(width - scale, bottomOffset, width, height);
+                    bottomLeftRect.set(0, bottomOffset, cornerSize, height);
+                    bottomCenterRect.set(cornerSize, bottomOffset, width - cornerSize, height);
+                    bottomRightRect.set(width - cornerSize, bottomOffset, width, height);
                 }
             }
         }
