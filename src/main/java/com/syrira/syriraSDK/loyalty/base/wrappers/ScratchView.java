@@ -537,15 +537,15 @@ public class ScratchView extends AppCompatImageView {
     }
 
     public final ScratchView setup(
-            Bitmap baseBitmap,
-            @Nullable Bitmap foundBitmap,
+            Bitmap coverBitmap,
+            @Nullable Bitmap prizeBitmap,
             @Nullable Bitmap finalBitmap,
             int gradientColor,
             HashMap<Integer, Integer> prizeCounts,
             HashMap<Integer, Bitmap> prizeBitmaps) {
 
 
-        this.coverBitmap = baseBitmap;
+        this.coverBitmap = coverBitmap;
         this.gradientColor = gradientColor;
 
         this.rows = 3;
@@ -570,7 +570,7 @@ public class ScratchView extends AppCompatImageView {
         this.fillPaint.setColor(gradientColor);
 
         this.finalBitmap = finalBitmap;
-        this.prizeBitmap = foundBitmap;
+        this.prizeBitmap = prizeBitmap;
 
         return this;
     }
