@@ -1,5 +1,6 @@
 package com.syrira.syriraSDK.loyalty.base;
 
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -45,7 +46,7 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
     protected LoyaltyManager loyaltyManager;
     protected LoyaltyStringResolver stringResolver;
     protected LoyTheme theme;
-    protected SoundPlayer eventTracker;
+    protected SoundPlayer soundPlayer;
     protected boolean rtl;
     protected SyriraActivityMonitor activityMonitor;
     // Records the loyalty screen going to foreground/background in the current analytics session
@@ -189,9 +190,9 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
         rtl = Syrira.getInstance().isRtl();
         SyriraUtils.changeDirection(this, rtl);
         try {
-            // Orientation comes from stored preferences and defaults to 2. A null anywhere along
-            // this chain is logged, and the default orientation is kept.
-            this.setRequestedOrientation(Syrira.getInstance().sSessionHandler.prefs.getInt("orientation", 2));
+            // Orientation comes from stored preferences and defaults to SCREEN_ORIENTATION_USER. A
+            // null anywhere along this chain is logged, and the default orientation is kept.
+            this.setRequestedOrientation(Syrira.getInstance().sSessionHandler.prefs.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_USER));
         } catch (NullPointerException e) {
             Logger2.error("Error :" + e.getMessage());
         }
@@ -205,13 +206,13 @@ public abstract class LoyaltyBaseActivity extends AppCompatActivity {
             loyaltyManager.tracker.trackViewImpression(getScreenName());
         }
         theme = loyaltyManager.theme;
-        locale = loyaltyManager.getDescription();
+        locale = loyaltyManager.getLoyaltyLocale();
         stringResolver = new LoyaltyStringResolver(this, loyaltyManager);
         // This only logs. A null theme still throws on the getLoyalty() call below.
         if (theme == null || theme.getLoyalty() == null) {
             Logger2.error("Loy theme is null");
         }
-        eventTracker = SoundPlayer.getInstance();
+        soundPlayer = SoundPlayer.getInstance();
         // The layout must be set before the findViewById lookups that follow.
         this.setContentView(getLayoutId());
         particleSystem = findViewById(R.id.image_view_star);

@@ -86,7 +86,7 @@ public class QuestView extends View {
     private Path mainPath;
     private Path progressPath;
     private List<RectF> hitRects;
-    private ActionCallback questCallback;
+    private QuestStepListener questCallback;
     private Typeface typeface;
 
     public QuestView(Context context) {
@@ -232,7 +232,7 @@ public class QuestView extends View {
             float t0 = 0;
             // The curve is measured over the parameter range 0 to 1.4π.
             float t1 = (float) Math.PI * 1.4f;
-            float step = 0;
+            float length = 0;
 
             while (t0 < t1) {
                 Point curveStart = curve.pointAt(t0);
@@ -242,8 +242,8 @@ public class QuestView extends View {
 
                 float l0 = ArcPath.distance(curveMid, curveStart);
                 float l1 = ArcPath.distance(curveEnd, curveMid);
-                float l3 = ArcPath.distance(curveEnd, curveStart);
-                float error = (l0 + l1) - l3;
+                float chord = ArcPath.distance(curveEnd, curveStart);
+                float error = (l0 + l1) - chord;
 
                 // If the two half chords exceed the full chord by more than 0.40 px, the span is
                 // halved and tried again. The t2 > t0 check stops the halving once float precision
@@ -254,12 +254,12 @@ public class QuestView extends View {
                 }
                 // The chord is close enough to the curve, so its length is added. The search then
                 // moves on from t1, with the far end reset to the end of the range.
-                step += l3;
+                length += chord;
                 t0 = t1;
                 t1 = (float) Math.PI * 1.4f;
             }
 
-            curveLength = step;
+            curveLength = length;
 
             totalLength = curve.paramAtLength(curveLength);
             startOffset = curve.paramAtLength(0);
@@ -478,7 +478,7 @@ public class QuestView extends View {
             // index.
             for (int i = 0; i < hitRects.size(); i++) {
                 if (hitRects.get(i).contains(x, y)) {
-                    questCallback.onEvent(i, questId, progress, questType);
+                    questCallback.onStepClicked(i, questId, progress, questType);
                 }
             }
             return true; // Event handled
@@ -488,7 +488,7 @@ public class QuestView extends View {
         return true;
     }
 
-    public void setQuestCallback(ActionCallback questCb) {
+    public void setQuestCallback(QuestStepListener questCb) {
         questCallback = questCb;
     }
 

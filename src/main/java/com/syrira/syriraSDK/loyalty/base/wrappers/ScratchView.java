@@ -101,11 +101,11 @@ public class ScratchView extends AppCompatImageView {
         }
     }
 
-    public void setScratchListener(StateListener stateListener) {
+    public void setScratchListener(ScratchListener stateListener) {
         this.stateListener = stateListener;
     }
 
-    private StateListener stateListener;
+    private ScratchListener stateListener;
     private Bitmap coverBitmap;
     private Bitmap scratchBitmap;
     private Path scratchPath;
@@ -386,14 +386,14 @@ public class ScratchView extends AppCompatImageView {
             if (entry.getValue() >= revealThreshold) {
                 state.mode = 1;
                 startAnimation();
-                if (stateListener != null) stateListener.onStop2();
+                if (stateListener != null) stateListener.onScratchWon();
                 readyToReveal = true;
             }
         }
 
         if(!readyToReveal && remainingCells.size() == 0) {
             state.mode = 0;
-            if (stateListener != null) stateListener.onStart2();
+            if (stateListener != null) stateListener.onScratchLost();
         }
     }
 
@@ -537,15 +537,15 @@ public class ScratchView extends AppCompatImageView {
     }
 
     public final ScratchView setup(
-            Bitmap baseBitmap,
-            @Nullable Bitmap foundBitmap,
+            Bitmap coverBitmap,
+            @Nullable Bitmap prizeBitmap,
             @Nullable Bitmap finalBitmap,
             int gradientColor,
             HashMap<Integer, Integer> prizeCounts,
             HashMap<Integer, Bitmap> prizeBitmaps) {
 
 
-        this.coverBitmap = baseBitmap;
+        this.coverBitmap = coverBitmap;
         this.gradientColor = gradientColor;
 
         this.rows = 3;
@@ -570,7 +570,7 @@ public class ScratchView extends AppCompatImageView {
         this.fillPaint.setColor(gradientColor);
 
         this.finalBitmap = finalBitmap;
-        this.prizeBitmap = foundBitmap;
+        this.prizeBitmap = prizeBitmap;
 
         return this;
     }

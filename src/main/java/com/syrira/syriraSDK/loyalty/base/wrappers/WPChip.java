@@ -45,7 +45,7 @@ public class WPChip extends View {
     public float textSize;
     public Bitmap backgroundBitmap;
     public Bitmap iconBitmap;
-    public TextStyler sliceHelper;
+    public TextStyler textStyler;
     public WPImageView backgroundView;
     public WPColorStyle colorStyle;
     public Rect textBounds;
@@ -106,7 +106,7 @@ public class WPChip extends View {
         fillTextPaint.setAntiAlias(true);
         fillTextPaint.setTextAlign(Paint.Align.LEFT);
 
-        sliceHelper = new TextStyler(getContext());
+        textStyler = new TextStyler(getContext());
         bitmapRect = new RectF();
         textBounds = new Rect();
     }
@@ -122,7 +122,7 @@ public class WPChip extends View {
 
         backgroundView.draw(canvas);
 
-        if (sliceHelper != null && backgroundBitmap != null) {
+        if (textStyler != null && backgroundBitmap != null) {
 
             // viewWidth is set only in onMeasure. Until measuring has run, nothing but the
             // background view is drawn.
@@ -171,7 +171,7 @@ public class WPChip extends View {
                     // Draw text
 
                     //Fill text
-                    sliceHelper.applyGradient(fillTextPaint, (int) (rectF.width() + padding), (int) centerY);
+                    textStyler.applyGradient(fillTextPaint, (int) (rectF.width() + padding), (int) centerY);
                     if (mirrored) {
                         drawCenteredText(text, positionX - innerWidth, (int) centerY, fillTextPaint, canvas);
                     } else {
@@ -179,11 +179,11 @@ public class WPChip extends View {
                     }
 
                     // Text outline
-                    if (sliceHelper.hasOutline) {
+                    if (textStyler.hasOutline) {
                         // The outline gradient width comes from bitmapRect. In this branch
                         // bitmapRect is only set once drawContent has run, so it can be empty
                         // here.
-                        sliceHelper.applyOutlineGradient(strokeTextPaint, (int) (bitmapRect.width() + horizontalPadding), (int) centerY);
+                        textStyler.applyOutlineGradient(strokeTextPaint, (int) (bitmapRect.width() + horizontalPadding), (int) centerY);
                         if (mirrored) {
                             drawCenteredText(text, positionX - innerWidth, (int) centerY, strokeTextPaint, canvas);
                         } else {
@@ -213,15 +213,15 @@ public class WPChip extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The names are swapped: widthMode holds the height spec's mode. An EXACTLY height uses
-        // the given size, AT_MOST uses 50dp, and UNSPECIFIED leaves the height at 0.
-        int widthMode = MeasureSpec.getMode(heightMeasureSpec);
-        int heightMode = MeasureSpec.getMode(widthMeasureSpec);
+        // An EXACTLY height uses the given size, AT_MOST uses 50dp, and UNSPECIFIED leaves the
+        // height at 0.
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int height = 0;
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        if (widthMode == MeasureSpec.EXACTLY) {
+        if (heightMode == MeasureSpec.EXACTLY) {
             height = MeasureSpec.getSize(heightMeasureSpec);
-        } else if (widthMode == MeasureSpec.AT_MOST) {
+        } else if (heightMode == MeasureSpec.AT_MOST) {
             height = (int) SyriraUtils.convertDpToPixel(50, getContext());
         }
         float paddingFactor = .1f;
@@ -236,10 +236,10 @@ public class WPChip extends View {
         innerWidth = h - topOffset * 2;
         viewWidth = width;
 
-        int heightMeasureSpec1 = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
+        int innerHeightSpec = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
         // The raw width size is passed here as a MeasureSpec, so its mode bits come from the width
         // value itself.
-        backgroundView.measure(width, heightMeasureSpec1);
+        backgroundView.measure(width, innerHeightSpec);
         setMeasuredDimension(width, h);
     }
 
@@ -337,7 +337,7 @@ public class WPChip extends View {
             needsTextResize = false;
         }
         // Draw gradient text
-        sliceHelper.applyGradient(fillTextPaint, (int) (bitmapRect.width() + horizontalPadding), (int) centerY);
+        textStyler.applyGradient(fillTextPaint, (int) (bitmapRect.width() + horizontalPadding), (int) centerY);
         if (mirrored) {
             // The mirrored text starts at the bitmap's left edge, so it overlaps the bitmap unless
             // the paint alignment changes.
@@ -346,8 +346,8 @@ public class WPChip extends View {
             drawCenteredText(text, (int) (bitmapRect.width() + horizontalPadding), (int) (centerY), fillTextPaint, canvas);
         }
 
-        if (sliceHelper.hasOutline) {
-            sliceHelper.applyOutlineGradient(strokeTextPaint, (int) (bitmapRect.width() + horizontalPadding), (int) centerY);
+        if (textStyler.hasOutline) {
+            textStyler.applyOutlineGradient(strokeTextPaint, (int) (bitmapRect.width() + horizontalPadding), (int) centerY);
             if (mirrored) {
                 drawCenteredText(text, viewWidth - horizontalPadding - innerWidth, (int) centerY, strokeTextPaint, canvas);
             } else {
@@ -363,14 +363,14 @@ public class WPChip extends View {
         // The text size is read from the plain attribute set, while text_style is resolved through
         // the theme with defStyle.
         final TypedArray textSizeArray = context.obtainStyledAttributes(attrs, TEXT_SIZE_ATTRS);
-        final TypedArray values = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextStyle, defStyle, 0);
+        final TypedArray styleArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextStyle, defStyle, 0);
         try {
-            textStyle = values.getString(R.styleable.TextStyle_text_style);
+            textStyle = styleArray.getString(R.styleable.TextStyle_text_style);
             // The default of 12 is in raw pixels and is not scaled for density.
             textSize = textSizeArray.getDimensionPixelSize(0, 12);
         } finally {
             textSizeArray.recycle();
-            values.recycle();
+            styleArray.recycle();
         }
         init();
     }

@@ -116,7 +116,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
     } else if (id == R.id.toolbar_close_button) {
       super.onBackPressed();
     } else if (id == R.id.toolbar_how_to_win_button) {
-      eventTracker.playSound(this, "buttonClicked");
+      soundPlayer.playSound(this, "buttonClicked");
       if (isOffline()) {
         showErrorDialog();
         return;
@@ -291,7 +291,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
     // The shared sound pool is released only when the activity is leaving for good. Clearing the
     // singleton makes the next getInstance build a new one.
     if (this.isFinishing()) {
-      eventTracker.soundPool.release();
+      soundPlayer.soundPool.release();
       SoundPlayer.instance = null;
     }
   }
@@ -424,7 +424,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       // The card open event is sent once per view model, on the first finished load. Because the
       // flag lives in the view model, it survives a rotation.
       if (!viewModel.initialized) {
-        eventTracker.playSound(this, "loyCardOpen");
+        soundPlayer.playSound(this, "loyCardOpen");
         viewModel.initialized = true;
       }
     }
@@ -592,37 +592,37 @@ public class MainMenuActivity extends LoyaltyBaseActivity
 
       WPStyle wpStyle;
       wpStyle = wpText.getStyle();
-      wpChip.sliceHelper.textSize = wpChip.textSize;
-      wpChip.sliceHelper.applyStyle(wpStyle);
+      wpChip.textStyler.textSize = wpChip.textSize;
+      wpChip.textStyler.applyStyle(wpStyle);
 
-      wpChip.fillTextPaint.setTypeface(wpChip.sliceHelper.typeface);
-      wpChip.strokeTextPaint.setTypeface(wpChip.sliceHelper.typeface);
-      wpChip.strokeTextPaint.setTextSize(wpChip.sliceHelper.textSize);
-      wpChip.fillTextPaint.setTextSize(wpChip.sliceHelper.textSize);
+      wpChip.fillTextPaint.setTypeface(wpChip.textStyler.typeface);
+      wpChip.strokeTextPaint.setTypeface(wpChip.textStyler.typeface);
+      wpChip.strokeTextPaint.setTextSize(wpChip.textStyler.textSize);
+      wpChip.fillTextPaint.setTextSize(wpChip.textStyler.textSize);
 
       // Shadow and underline are applied only when there is no outline. An outlined style keeps
       // plain fill and stroke paints.
-      if (wpChip.sliceHelper.hasShadow && !wpChip.sliceHelper.hasOutline) {
-        wpChip.fillTextPaint.setShadowLayer(wpChip.sliceHelper.shadowRadius,
-            wpChip.sliceHelper.shadowOffsets[0], wpChip.sliceHelper.shadowOffsets[1],
-            wpChip.sliceHelper.shadowColor);
+      if (wpChip.textStyler.hasShadow && !wpChip.textStyler.hasOutline) {
+        wpChip.fillTextPaint.setShadowLayer(wpChip.textStyler.shadowRadius,
+            wpChip.textStyler.shadowOffsets[0], wpChip.textStyler.shadowOffsets[1],
+            wpChip.textStyler.shadowColor);
       }
 
-      if (wpChip.sliceHelper.underlined && !wpChip.sliceHelper.hasOutline) {
+      if (wpChip.textStyler.underlined && !wpChip.textStyler.hasOutline) {
         wpChip.fillTextPaint.setFlags(Paint.UNDERLINE_TEXT_FLAG);
       }
 
-      if (wpChip.sliceHelper.hasShadow && !wpChip.sliceHelper.hasOutline) {
-        wpChip.strokeTextPaint.setShadowLayer(wpChip.sliceHelper.shadowRadius,
-            wpChip.sliceHelper.shadowOffsets[0], wpChip.sliceHelper.shadowOffsets[1],
-            wpChip.sliceHelper.shadowColor);
+      if (wpChip.textStyler.hasShadow && !wpChip.textStyler.hasOutline) {
+        wpChip.strokeTextPaint.setShadowLayer(wpChip.textStyler.shadowRadius,
+            wpChip.textStyler.shadowOffsets[0], wpChip.textStyler.shadowOffsets[1],
+            wpChip.textStyler.shadowColor);
       }
 
-      if (wpChip.sliceHelper.underlined && !wpChip.sliceHelper.hasOutline) {
+      if (wpChip.textStyler.underlined && !wpChip.textStyler.hasOutline) {
         wpChip.strokeTextPaint.setFlags(Paint.UNDERLINE_TEXT_FLAG);
       }
 
-      wpChip.strokeTextPaint.setStrokeWidth(wpChip.sliceHelper.outlineWidth);
+      wpChip.strokeTextPaint.setStrokeWidth(wpChip.textStyler.outlineWidth);
 
       String slicedText = wpText.getText()
           .get(locale);
@@ -968,7 +968,7 @@ public class MainMenuActivity extends LoyaltyBaseActivity
       offerClickListener = this::onOfferClicked;
 
   private void onRewardClicked(List<RewardGroup> rewardGroups, int position, String id) {
-    eventTracker.playSound(this, "buttonClicked");
+    soundPlayer.playSound(this, "buttonClicked");
     if (isOffline()) {
       showErrorDialog();
       return;
