@@ -259,7 +259,7 @@ public class Syrira {
         mImageLoader = new ImageLoader(context);
         mDataLoader = new Downloader2(context);
         // cipher for the preferences and the event database
-        AesCipher cipher = new AesCipher(applicationData.key);
+        AesCipher cipher = new AesCipher(applicationData.packageName);
 
 
         // register default activity listener
@@ -383,9 +383,9 @@ public class Syrira {
         userData.timezone = TimeZone.getDefault().getID();
         userData.carrier = SyriraUtils.getCarrier(context);
         userData.language = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
-        applicationData.token = SyriraUtils.getAppVersion(context);
-        applicationData.url = "4.0.2";
-        applicationData.deviceId = String.format("SyriraSDK" + "-" + "%s/Android/%s", "4.0.2", "4.0.2");
+        applicationData.appVersion = SyriraUtils.getAppVersion(context);
+        applicationData.sdkVersion = "4.0.2";
+        applicationData.userAgent = String.format("SyriraSDK" + "-" + "%s/Android/%s", "4.0.2", "4.0.2");
 
         ScreenInfo screenInfo = new ScreenInfo();
         interstitial = new InterstitialMessageBuilder(xnEventBuilder, screenInfo);
@@ -1494,10 +1494,10 @@ public class Syrira {
     public JSONObject getMessageHeader() {
         String username = userData.username;
         String syriraId = userData.syriraId;
-        String accessKey = this.applicationData.value;
-        String encryptionKey = this.applicationData.key;
+        String accessKey = this.applicationData.appToken;
+        String encryptionKey = this.applicationData.packageName;
         String tenantToken = userData.timezone;
-        String appVersion = this.applicationData.token;
+        String appVersion = this.applicationData.appVersion;
         String clientBuildId = UUID.randomUUID().toString();
         return MessageBuilder.buildMessageHeader(username, syriraId, accessKey, encryptionKey, "4.0.2", tenantToken, appVersion, clientBuildId, userData.deviceId, userData.sessionId);
     }

@@ -115,8 +115,8 @@ public final class SessionManager {
         );
 
         JSONObject headerObject = MessageBuilder.buildMessageHeader(config.username,
-                preferences.getString("syrira_id"), appInfo.value, appInfo.key, appInfo.url,
-                config.timezone, appInfo.token, UUID.randomUUID().toString(), preferences.getString("device_id"),
+                preferences.getString("syrira_id"), appInfo.appToken, appInfo.packageName, appInfo.sdkVersion,
+                config.timezone, appInfo.appVersion, UUID.randomUUID().toString(), preferences.getString("device_id"),
                 config.sessionId);
 
         apiClient.startSdk(MessageBuilder.appendHeaderToMessage(headerObject, staringSessionPayload),

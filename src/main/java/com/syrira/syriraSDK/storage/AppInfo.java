@@ -1,17 +1,18 @@
 package com.syrira.syriraSDK.storage;
 
 /**
- * Holds a key/value pair; deviceId, token and url stay null until assigned.
+ * Holds the package name and app token; userAgent, appVersion and sdkVersion stay null until
+ * assigned.
  */
 public final class AppInfo {
-    public final String key;
-    public final String value;
-    public String deviceId;
-    public String token;
-    public String url;
+    public final String packageName;
+    public final String appToken;
+    public String userAgent;
+    public String appVersion;
+    public String sdkVersion;
 
-    public AppInfo(String key, String value) {
-        this.key = key;
-        this.value = value;
+    public AppInfo(String packageName, String appToken) {
+        this.packageName = packageName;
+        this.appToken = appToken;
     }
 }

@@ -89,18 +89,18 @@ public class ApiRequest {
         // Headers are added only when both configs are present. Without them the request goes out
         // with an empty header map and no Authorization.
         if (userInfo != null && appConfig != null) {
-            // The Basic credential is the Base64 of appConfig.value alone, with no "user:password"
+            // The Basic credential is the Base64 of appConfig.appToken alone, with no "user:password"
             // pairing; NO_WRAP keeps a line break out of the header value.
-            final String base64auth = "Basic " + new String(Base64.encode(appConfig.value.getBytes(), Base64.NO_WRAP));
-            headers.put("X-Syrira-App", String.format("%s/%s/%s/%s", appConfig.key, appConfig.token, "Syrira-SDK", appConfig.url));
+            final String base64auth = "Basic " + new String(Base64.encode(appConfig.appToken.getBytes(), Base64.NO_WRAP));
+            headers.put("X-Syrira-App", String.format("%s/%s/%s/%s", appConfig.packageName, appConfig.appVersion, "Syrira-SDK", appConfig.sdkVersion));
             headers.put("X-Syrira-ID", userInfo.syriraId);
             // CR, LF and commas are stripped from the model name because a line break would break
             // the header and a comma would split it into list items. A device "Pixel,\n7" is sent
             // as "Pixel7".
             headers.put("X-Syrira-Device", String.format("%s/%s/%s", Build.BRAND, Build.MODEL.replaceAll("[\\r\\n,]", ""), Build.VERSION.RELEASE));
-            headers.put("User-Agent", appConfig.deviceId);
-            // Dots are removed from appConfig.url, so "2.4.1" is sent as "241".
-            headers.put("X-Syrira-SDK-Version", appConfig.url.replaceAll("\\.", ""));
+            headers.put("User-Agent", appConfig.userAgent);
+            // Dots are removed from appConfig.sdkVersion, so "2.4.1" is sent as "241".
+            headers.put("X-Syrira-SDK-Version", appConfig.sdkVersion.replaceAll("\\.", ""));
             headers.put("X-Device-ID", userInfo.deviceId);
             headers.put("Authorization", base64auth);
         }

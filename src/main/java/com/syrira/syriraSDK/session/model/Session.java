@@ -164,10 +164,9 @@ public final class Session {
         sessionJson.put("platform", "android");
         // This version string is fixed here rather than read from appInfo.
         sessionJson.put("sdkVersion", "4.0.2");
-        // appVersion is filled from appInfo.token and app from appInfo.key, so these payload names
-        // do not match the source field names.
-        sessionJson.put("appVersion", appInfo.token);
-        sessionJson.put("app", appInfo.key);
+        // app is filled from appInfo.packageName.
+        sessionJson.put("appVersion", appInfo.appVersion);
+        sessionJson.put("app", appInfo.packageName);
         return sessionJson;
     }
 
