@@ -1203,9 +1203,9 @@ public class Syrira {
         }
     }
 
-    public void startRewardRedemption(String address, EventListener<?> listener) {
+    public void startRewardRedemption(String rewardId, EventListener<?> listener) {
         if (networkManager != null) {
-            networkManager.startRedemption("rewards", address, listener);
+            networkManager.startRedemption("rewards", rewardId, listener);
         }
     }
 
@@ -1494,12 +1494,12 @@ public class Syrira {
     public JSONObject getMessageHeader() {
         String username = userData.username;
         String syriraId = userData.syriraId;
-        String accessKey = this.applicationData.appToken;
-        String encryptionKey = this.applicationData.packageName;
-        String tenantToken = userData.timezone;
+        String apiKey = this.applicationData.appToken;
+        String packageName = this.applicationData.packageName;
+        String timezone = userData.timezone;
         String appVersion = this.applicationData.appVersion;
-        String clientBuildId = UUID.randomUUID().toString();
-        return MessageBuilder.buildMessageHeader(username, syriraId, accessKey, encryptionKey, "4.0.2", tenantToken, appVersion, clientBuildId, userData.deviceId, userData.sessionId);
+        String clientId = UUID.randomUUID().toString();
+        return MessageBuilder.buildMessageHeader(username, syriraId, apiKey, packageName, "4.0.2", timezone, appVersion, clientId, userData.deviceId, userData.sessionId);
     }
 
     public synchronized Syrira customStartSession(Context context, String secKey, String appToken, String publisherId, Locale locale, String userName, HashMap<String, String> kvP) {
@@ -1547,26 +1547,26 @@ public class Syrira {
         });
     }
 
-    public synchronized void viewDetailsRequest(final String entity, final String entityId, final EventListener<?> listener) {
+    public synchronized void viewDetailsRequest(final String documentId, final String documentType, final EventListener<?> listener) {
         if (sContext == null || xnEventBuilder == null) {
             return;
         }
 
         sPubQueue.execute(() -> {
-            JSONObject detailViewQueryMessage = MessageBuilder.buildDetailViewQueryMessage(entity, entityId);
+            JSONObject detailViewQueryMessage = MessageBuilder.buildDetailViewQueryMessage(documentId, documentType);
             transmitMessage(detailViewQueryMessage, listener);
 
         });
     }
 
-    public synchronized void viewQuestDetailsRequest(final String questGroupId, final int questType, final EventListener<?> listener) {
+    public synchronized void viewQuestDetailsRequest(final String questId, final int groupIndex, final EventListener<?> listener) {
 
         if (sContext == null) {
             return;
         }
 
         sPubQueue.execute(() -> {
-            JSONObject questQueryMessage = MessageBuilder.buildQuestGroupsQueryMessage(questGroupId, questType);
+            JSONObject questQueryMessage = MessageBuilder.buildQuestGroupsQueryMessage(questId, groupIndex);
             transmitMessage(questQueryMessage, listener);
         });
     }
@@ -1613,13 +1613,13 @@ public class Syrira {
         }
     }
 
-    public synchronized void viewLoyaltyItemsQueryRequest(final ArrayList<String> ids, final String assetLevel, final String card, final String level, final EventListener<?> listener) {
+    public synchronized void viewLoyaltyItemsQueryRequest(final ArrayList<String> ids, final String type, final String level, final String assetLevel, final EventListener<?> listener) {
         if (sContext == null) {
             return;
         }
 
         sPubQueue.execute(() -> {
-            JSONObject loyItemsQueryMessage = MessageBuilder.buildLoyItemsQueryMessage(ids, assetLevel, card, level);
+            JSONObject loyItemsQueryMessage = MessageBuilder.buildLoyItemsQueryMessage(ids, type, level, assetLevel);
             transmitMessage(loyItemsQueryMessage, listener);
         });
     }

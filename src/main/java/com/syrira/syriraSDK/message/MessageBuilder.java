@@ -179,18 +179,18 @@ final public class MessageBuilder {
         return wrapMessage(payload, "WP_START_SESSION_COMMAND");
     }
 
-    public static JSONObject buildMessageHeader(String appKeyName, String sessionID, String token, String app,
+    public static JSONObject buildMessageHeader(String username, String syriraId, String apiKey, String app,
                                                 String sdkVersion, String timezone, String appVersion,
-                                                String clientID, String deviceId, String userId) {
+                                                String clientId, String deviceId, String sessionId) {
         JSONObject header = new JSONObject();
         try {
-            header.put("syriraId", sessionID);
-            header.put("username", appKeyName);
-            header.put("clientId", clientID);
+            header.put("syriraId", syriraId);
+            header.put("username", username);
+            header.put("clientId", clientId);
             // The sequence is read from the Syrira singleton while the header is built, so each
             // header records the counter value at build time, not at send time.
             header.put("clientSequence", String.valueOf(Syrira.getInstance().getSequence()));
-            header.put("apiKey", token);
+            header.put("apiKey", apiKey);
             header.put("app", app);
             header.put("platform", "android");
             header.put("sdkVersion", sdkVersion);
@@ -202,19 +202,19 @@ final public class MessageBuilder {
             header.put("appVersion", appVersion);
             header.put("language", LoyaltyManager.getInstance().getDescription());
             header.put("deviceId", deviceId);
-            header.put("sessionId", userId);
+            header.put("sessionId", sessionId);
         } catch (Exception e) {
             Logger2.error("buildMessageHeader error: " + e);
         }
         return header;
     }
 
-    public static JSONObject buildDetailViewQueryMessage(String page, String entityId) {
+    public static JSONObject buildDetailViewQueryMessage(String documentId, String documentType) {
         JSONObject payload = new JSONObject();
 
         try {
-            payload.put("documentId", page);
-            payload.put("documentType", entityId);
+            payload.put("documentId", documentId);
+            payload.put("documentType", documentType);
         } catch (JSONException e) {
             e.printStackTrace();
         }

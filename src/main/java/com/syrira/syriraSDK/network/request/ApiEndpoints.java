@@ -55,16 +55,16 @@ public final class ApiEndpoints extends ApiRequest implements RequestApi {
     }
 
     @Override
-    public final void viewQuest(String questId, int questProgramId, final EventListener<?> listener) {
-        Syrira.getInstance().viewQuestDetailsRequest(questId, questProgramId, listener);
+    public final void viewQuest(String questId, int groupIndex, final EventListener<?> listener) {
+        Syrira.getInstance().viewQuestDetailsRequest(questId, groupIndex, listener);
     }
 
     @Override
-    public final void startRedemption(final String rewardId, final String couponUrl, final EventListener<?> callback) {
-        // The coupon URL becomes one path segment, so its slashes and other reserved characters
-        // must be encoded. rewardId is inserted unencoded.
-        final String encodedUrl = Uri.encode(couponUrl);
-        super.sendRequest(RedeemableModel.class, "sdk/v2/" + rewardId + "/" + encodedUrl + "/start", null, null, HttpMethod.GET, callback);
+    public final void startRedemption(final String key, final String ids, final EventListener<?> callback) {
+        // The ids become one path segment, so their slashes and other reserved characters
+        // must be encoded. The key is inserted unencoded.
+        final String encodedIds = Uri.encode(ids);
+        super.sendRequest(RedeemableModel.class, "sdk/v2/" + key + "/" + encodedIds + "/start", null, null, HttpMethod.GET, callback);
     }
 
     @Override
@@ -78,10 +78,10 @@ public final class ApiEndpoints extends ApiRequest implements RequestApi {
     }
 
     @Override
-    public final void getNotifications(String date, final NotificationCallback callback) {
+    public final void getNotifications(String id, final NotificationCallback callback) {
         // Reads userInfo without a null check, so a null AnalyticsConfig throws here. sendRequest
         // itself tolerates null userInfo.
-        super.sendRequest(null, "sdk/notifications", NotificationBodyBuilder.build(userInfo.notificationsId, null, null, date), null, HttpMethod.POST, callback);
+        super.sendRequest(null, "sdk/notifications", NotificationBodyBuilder.build(userInfo.notificationsId, null, null, id), null, HttpMethod.POST, callback);
     }
     // </editor-fold>
 
@@ -95,25 +95,25 @@ public final class ApiEndpoints extends ApiRequest implements RequestApi {
 
 
     @Override
-    public final void updateScratchStatus(String scratchId, String updateString) {
-        Syrira.getInstance().statusUpdateScratchRequest(scratchId, updateString, null);
+    public final void updateScratchStatus(String scratchId, String status) {
+        Syrira.getInstance().statusUpdateScratchRequest(scratchId, status, null);
     }
 
     @Override
-    public final void viewDetails(String url, String deepLinkDestination, final EventListener<?> listener) {
-        Syrira.getInstance().viewDetailsRequest(url, deepLinkDestination, listener);
+    public final void viewDetails(String documentId, String documentType, final EventListener<?> listener) {
+        Syrira.getInstance().viewDetailsRequest(documentId, documentType, listener);
     }
 
     @Override
-    public final void postNotifications(final String updateString, final String scheduleDate, final String... userId) {
+    public final void postNotifications(final String update, final String schedule, final String... ids) {
         // Same endpoint as getNotifications, but the body carries the update values and no
         // listener is attached.
-        super.sendRequest(null, "sdk/notifications", NotificationBodyBuilder.build(userInfo.notificationsId, updateString, scheduleDate, userId), null, HttpMethod.POST, null);
+        super.sendRequest(null, "sdk/notifications", NotificationBodyBuilder.build(userInfo.notificationsId, update, schedule, ids), null, HttpMethod.POST, null);
     }
 
     @Override
-    public final void viewLoyaltyItems(final ArrayList<String> nearby, final String type, final String uuid, final String major, EventListener<?> callback) {
-        Syrira.getInstance().viewLoyaltyItemsQueryRequest(nearby, type, uuid, major, callback);
+    public final void viewLoyaltyItems(final ArrayList<String> ids, final String type, final String level, final String assetLevel, EventListener<?> callback) {
+        Syrira.getInstance().viewLoyaltyItemsQueryRequest(ids, type, level, assetLevel, callback);
     }
 
 
@@ -128,9 +128,9 @@ public final class ApiEndpoints extends ApiRequest implements RequestApi {
     }
 
     @Override
-    public final void completeRedemption(final boolean isSuccess, final String redeemableId, final EventListener<?> callback) {
+    public final void completeRedemption(final boolean success, final String redemptionId, final EventListener<?> callback) {
         // The outcome goes in the query string as "true" or "false", e.g.
         // sdk/v2/redemptions/abc/complete?success=true. The id is not encoded.
-        super.sendRequest(null, "sdk/v2/redemptions/" + redeemableId + "/complete?success=" + isSuccess, null, null, HttpMethod.GET, callback);
+        super.sendRequest(null, "sdk/v2/redemptions/" + redemptionId + "/complete?success=" + success, null, null, HttpMethod.GET, callback);
     }
 }

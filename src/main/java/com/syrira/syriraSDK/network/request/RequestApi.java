@@ -20,11 +20,11 @@ public interface RequestApi {
 
     void startSdk(Object body, EventListener<?> callback);
 
-    void startRedemption(String id, String url, EventListener<?> httpCallback);
+    void startRedemption(String key, String ids, EventListener<?> callback);
 
-    void completeRedemption(boolean userWatched, String redeemableID, EventListener<?> httpCallback);
+    void completeRedemption(boolean success, String redemptionId, EventListener<?> callback);
 
-    void viewLoyaltyItems(ArrayList<String> nearby, String type, String timezone, String method, EventListener<?> callback);
+    void viewLoyaltyItems(ArrayList<String> ids, String type, String level, String assetLevel, EventListener<?> callback);
 
     void getLoyalty(HashMap<String, String> params, EventListener<?> callback);
 
@@ -35,18 +35,18 @@ public interface RequestApi {
     /**
      * Has no listener, so the outcome is not reported to the caller.
      */
-    void updateScratchStatus(String scratchId, String url);
+    void updateScratchStatus(String scratchId, String status);
 
-    void viewDetails(String url, String type, EventListener<?> listener);
+    void viewDetails(String documentId, String documentType, EventListener<?> listener);
 
-    void viewQuest(String questId, int questProgramId, EventListener<?> listener);
+    void viewQuest(String questId, int groupIndex, EventListener<?> listener);
 
     void getDynamicPricing(String timezone, EventListener<?> callback);
 
     // Sent without a listener
-    void postNotifications(String notificationId, String notificationValue, String... userId);
+    void postNotifications(String update, String schedule, String... ids);
 
-    void getNotifications(final String status, final NotificationCallback callback);
+    void getNotifications(final String id, final NotificationCallback callback);
 
     /**
      * Fire-and-forget; no result is delivered.
