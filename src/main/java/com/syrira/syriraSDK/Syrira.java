@@ -24,7 +24,7 @@ import com.safedk.android.utils.Logger;
 import com.syrira.syriraSDK.network.request.ApiEndpoints;
 import com.syrira.syriraSDK.network.request.NetworkResponse;
 import com.syrira.syriraSDK.network.request.RequestApi;
-import com.syrira.syriraSDK.net.download.Downloader2;
+import com.syrira.syriraSDK.net.download.FileDownloader;
 import com.syrira.syriraSDK.image.loader.ImageLoader;
 import com.syrira.syriraSDK.image.loader.Loader;
 import com.syrira.syriraSDK.image.loader.BitmapDownloader;
@@ -124,7 +124,7 @@ public class Syrira {
     private AnalyticsConfig userData;
     private AppInfo applicationData;
     private ImageLoader mImageLoader;
-    private Downloader2 mDataLoader;
+    private FileDownloader mDataLoader;
 
     private SessionManager mStartConfigCallback;
 
@@ -257,7 +257,7 @@ public class Syrira {
             monitor = SyriraActivityMonitor.instance;
         }
         mImageLoader = new ImageLoader(context);
-        mDataLoader = new Downloader2(context);
+        mDataLoader = new FileDownloader(context);
         // cipher for the preferences and the event database
         AesCipher cipher = new AesCipher(applicationData.packageName);
 
@@ -1381,9 +1381,9 @@ public class Syrira {
         return this;
     }
 
-    public Downloader2 getDataLoader() {
+    public FileDownloader getDataLoader() {
         if (mDataLoader == null) {
-            mDataLoader = new Downloader2(sContext);
+            mDataLoader = new FileDownloader(sContext);
         }
         return mDataLoader;
     }

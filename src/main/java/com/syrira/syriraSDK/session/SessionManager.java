@@ -16,7 +16,7 @@ import com.syrira.syriraSDK.pricing.state.ResponseCallback;
 import com.syrira.syriraSDK.pricing.state.PricingState;
 import com.syrira.syriraSDK.message.MessageBuilder;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
-import com.syrira.syriraSDK.net.download.Downloader2;
+import com.syrira.syriraSDK.net.download.FileDownloader;
 import com.syrira.syriraSDK.net.download.UrlListSource;
 import com.syrira.syriraSDK.utils.SyriraUtils;
 import com.syrira.syriraSDK.utils.ColorCodeDecoder;
@@ -285,13 +285,12 @@ public final class SessionManager {
                                             }
 
                                             if (urls.size() > 0) {
-                                                Downloader2 dataLoader = Syrira.getInstance().getDataLoader();
+                                                FileDownloader downloader = Syrira.getInstance().getDataLoader();
                                                 SoundCallback soundCallback = new SoundCallback(SessionManager.this);
                                                 UrlListSource<String> source = new UrlListSource<String>(urls);
-                                                Downloader2 downloader = dataLoader;
                                                 // Downloads run on the downloader's executor. This
                                                 // callback returns without waiting for them.
-                                                downloader.executor.execute(downloader.new Task2<>(source, soundCallback));
+                                                downloader.executor.execute(downloader.new Task<>(source, soundCallback));
                                             }
                                             if (!sounds.isEmpty()) {
                                                 for (Map.Entry<String, String> entry : sounds.entrySet()) {

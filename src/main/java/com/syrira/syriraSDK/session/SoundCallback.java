@@ -1,11 +1,11 @@
 package com.syrira.syriraSDK.session;
 
-import com.syrira.syriraSDK.net.download.Downloader2;
+import com.syrira.syriraSDK.net.download.FileDownloader;
 
 /**
  * This only keeps the manager. Sound download results are not acted on here.
  */
-final class SoundCallback implements Downloader2.Callback<String> {
+final class SoundCallback implements FileDownloader.Callback<String> {
     final SessionManager manager;
 
     SoundCallback(SessionManager manager) {

@@ -6,7 +6,7 @@ import android.media.SoundPool;
 
 import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
-import com.syrira.syriraSDK.net.download.Downloader2;
+import com.syrira.syriraSDK.net.download.FileDownloader;
 import com.syrira.syriraSDK.net.download.cache.FileCache;
 
 import java.util.HashMap;
@@ -80,8 +80,8 @@ public final class SoundPlayer {
             return;
         }
 
-        // The key Downloader2 cached the file under.
-        String key = Downloader2.Task2.getFileName(BaseUrls.baseUrl + val);
+        // The key FileDownloader cached the file under.
+        String key = FileDownloader.Task.getFileName(BaseUrls.baseUrl + val);
         if (!loadedSoundIds.containsKey(key)) {
             // The single load listener is replaced on each new load, so each completed load finds
             // its own key by its sample id.

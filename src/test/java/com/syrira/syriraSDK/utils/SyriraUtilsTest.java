@@ -10,7 +10,7 @@ import android.content.Context;
 import com.syrira.syriraSDK.SdkHost;
 import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
-import com.syrira.syriraSDK.net.download.Downloader2;
+import com.syrira.syriraSDK.net.download.FileDownloader;
 import com.syrira.syriraSDK.net.download.cache.FileCache;
 
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class SyriraUtilsTest {
         try {
             SoundPlayer player = new SoundPlayer();
             ShadowSoundPool pool = shadowOf(player.soundPool);
-            String open = new FileCache(context).getPath(Downloader2.Task2.getFileName(BaseUrls.baseUrl + "sounds/open.ogg"));
+            String open = new FileCache(context).getPath(FileDownloader.Task.getFileName(BaseUrls.baseUrl + "sounds/open.ogg"));
             player.playSound(context, "popupOpen");
             player.playSound(context, "popupClose");
             pool.notifyPathLoaded(open, true);

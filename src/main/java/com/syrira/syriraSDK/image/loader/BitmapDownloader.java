@@ -45,14 +45,14 @@ public final class BitmapDownloader {
     }
 
     public final void load(Loader<Bitmap> loader, Callback<Bitmap> callback) {
-        this.executor.execute(new Task2<>(loader, callback));
+        this.executor.execute(new Task<>(loader, callback));
     }
 
-    final class Task2<T> implements Runnable {
+    final class Task<T> implements Runnable {
         Loader<T> loader;
         Callback<T> callback;
 
-        public Task2(Loader<T> loader, Callback<T> callback) {
+        public Task(Loader<T> loader, Callback<T> callback) {
             this.loader = loader;
             this.callback = callback;
         }

@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.syrira.syriraSDK.R;
 import com.syrira.syriraSDK.core.net.media.loader.cache.DiskCache;
 import com.syrira.syriraSDK.loyalty.base.wrappers.WPImageView;
-import com.syrira.syriraSDK.net.download.Downloader2;
+import com.syrira.syriraSDK.net.download.FileDownloader;
 import com.syrira.syriraSDK.net.download.UrlListSource;
 import com.syrira.syriraSDK.net.download.cache.FileCache;
 import com.syrira.syriraSDK.utils.BaseUrls;
@@ -105,13 +105,13 @@ public class BitmapDownloaderTest {
 
     @Test
     public void downloadedFilesGoIntoTheFileCache() throws Exception {
-        Downloader2 downloader = new Downloader2(context);
-        downloader.executor.execute(downloader.new Task2<>(new UrlListSource<String>(
-                Collections.singletonList("sounds/click.ogg?v=2")), new Downloader2.Callback<String>() {}));
+        FileDownloader downloader = new FileDownloader(context);
+        downloader.executor.execute(downloader.new Task<>(new UrlListSource<String>(
+                Collections.singletonList("sounds/click.ogg?v=2")), new FileDownloader.Callback<String>() {}));
         waitUntil(() -> cached("sounds/click.ogg?v=2").equals("/sounds/click.ogg"));
         // a file of unknown length doesn't end the batch; a file of the same name elsewhere has its own entry
-        downloader.executor.execute(downloader.new Task2<>(new UrlListSource<String>(
-                Arrays.asList("sounds/chunked.ogg", "other/click.ogg")), new Downloader2.Callback<String>() {}));
+        downloader.executor.execute(downloader.new Task<>(new UrlListSource<String>(
+                Arrays.asList("sounds/chunked.ogg", "other/click.ogg")), new FileDownloader.Callback<String>() {}));
         waitUntil(() -> cached("other/click.ogg").equals("/other/click.ogg"));
     }
 
@@ -143,7 +143,7 @@ public class BitmapDownloaderTest {
     private String cached(String path) {
         try {
             return new String(Files.readAllBytes(Paths.get(new FileCache(context)
-                    .getPath(Downloader2.Task2.getFileName(BaseUrls.baseUrl + path)))), StandardCharsets.UTF_8);
+                    .getPath(FileDownloader.Task.getFileName(BaseUrls.baseUrl + path)))), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return "";
         }

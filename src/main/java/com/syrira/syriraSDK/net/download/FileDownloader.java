@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs file download tasks on a pool and caches the bytes on disk through FileCache.
  */
-public final class Downloader2 {
+public final class FileDownloader {
 
     public interface Callback<T> {}
     final FileCache fileCache;
@@ -34,7 +34,7 @@ public final class Downloader2 {
     public final ThreadPoolExecutor executor;
     final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public Downloader2(@NonNull Context context) {
+    public FileDownloader(@NonNull Context context) {
         fileCache = new FileCache(context);
         // With an unbounded LinkedBlockingQueue the pool never grows past 9 threads, because extra
         // tasks queue and the maximum of 128 is never reached.
@@ -42,11 +42,11 @@ public final class Downloader2 {
                 new LinkedBlockingQueue<Runnable>());
     }
 
-    public final class Task2<T> implements Runnable {
+    public final class Task<T> implements Runnable {
         Loader<T> loader;
         Callback<T> callback;
 
-        public Task2(Loader<T> loader, Callback<T> callback) {
+        public Task(Loader<T> loader, Callback<T> callback) {
             this.loader = loader;
             this.callback = callback;
         }
