@@ -51,32 +51,32 @@ public final class SessionManager {
     public boolean needsReset;
     final AnalyticsConfig config;
     final PricingState pricingRequester;
-    final EventDispatcher loyaltyView;
+    final EventDispatcher eventDispatcher;
     final PrefsStore preferences;
     final LoyaltyManager loyaltyState;
-    final PrefsStore pricingManager;
+    final PrefsStore pricingPrefs;
     long timeOfDeath;
-    private final ColorCodeDecoder timer;
+    private final ColorCodeDecoder colorDecoder;
     private final RequestApi apiClient;
     private final AppInfo appInfo;
-    private final EventStore resetCallback;
+    private final EventStore eventStore;
     private final MessageBuilder payloadBuilder;
     private long resurrectionAt;
 
-    public SessionManager(EventStore clearCallback, PrefsStore trkPreferences, PrefsStore prcPreferences,
-                          EventDispatcher view
-                        , AnalyticsConfig analyticsConfig, AppInfo appInfoFactory, RequestApi apiCalls
+    public SessionManager(EventStore eventStore, PrefsStore preferences, PrefsStore pricingPrefs,
+                          EventDispatcher eventDispatcher
+                        , AnalyticsConfig config, AppInfo appInfo, RequestApi apiClient
     ) {
-        config = analyticsConfig;
-        appInfo = appInfoFactory;
-        timer = new ColorCodeDecoder();
-        apiClient = apiCalls;
+        this.config = config;
+        this.appInfo = appInfo;
+        colorDecoder = new ColorCodeDecoder();
+        this.apiClient = apiClient;
         loyaltyState = LoyaltyManager.getInstance();
-        loyaltyView = view;
+        this.eventDispatcher = eventDispatcher;
         payloadBuilder = new MessageBuilder();
-        preferences = trkPreferences;
-        pricingManager = prcPreferences;
-        resetCallback = clearCallback;
+        this.preferences = preferences;
+        this.pricingPrefs = pricingPrefs;
+        this.eventStore = eventStore;
         needsReset = false;
         pricingRequester = new PricingState(apiClient);
         timeOfDeath = preferences.getLong("TimeOfDeath");
@@ -100,17 +100,17 @@ public final class SessionManager {
         }
         // Zero is sent unless the stored localeKey matches the current locale. A locale change
         // therefore makes the backend treat the string table as never fetched.
-        long numberLet = 0L;
+        long lastStringTable = 0L;
         if (loyaltyState.localeKey != null)
             if (config.locale.toString().equals(loyaltyState.localeKey)) {
-                numberLet = preferences.getLong("lastStringTable", 0L);
+                lastStringTable = preferences.getLong("lastStringTable", 0L);
             }
         // This is recorded before the request, so the comparison on the next start uses this
         // session's locale whatever the outcome.
         loyaltyState.localeKey = config.locale.toString();
 
-        JSONObject staringSessionPayload = MessageBuilder.buildStartSessionMessage(config,
-                numberLet
+        JSONObject startSessionPayload = MessageBuilder.buildStartSessionMessage(config,
+                lastStringTable
                 , requestParams
         );
 
@@ -119,7 +119,7 @@ public final class SessionManager {
                 config.timezone, appInfo.appVersion, UUID.randomUUID().toString(), preferences.getString("device_id"),
                 config.sessionId);
 
-        apiClient.startSdk(MessageBuilder.appendHeaderToMessage(headerObject, staringSessionPayload),
+        apiClient.startSdk(MessageBuilder.appendHeaderToMessage(headerObject, startSessionPayload),
                 new ApiCallback<Object>() {
                     @Override
                     public void onError(NetworkResponse response) {
@@ -128,7 +128,7 @@ public final class SessionManager {
                         // queued events are dropped before anything else is handled.
                         if (needsReset) {
                             preferences.remove("syrira_id");
-                            if (resetCallback != null) resetCallback.clearEvents();
+                            if (eventStore != null) eventStore.clearEvents();
                         }
                         loyaltyState.loyaltyEnabled = false;
                         loyaltyState.dataLoaded = false;
@@ -146,10 +146,10 @@ public final class SessionManager {
                                 // The first 556 lock lasts 60 minutes plus a random 0 to 19 whole
                                 // minutes. For example, a draw of 7 locks until now plus 67
                                 // minutes.
-                                long sillyTime = now + TimeUnit.MINUTES.toMillis(60)
+                                long lockedUntil = now + TimeUnit.MINUTES.toMillis(60)
                                         + TimeUnit.MINUTES.toMillis(new Random().nextInt(20));
                                 preferences.putLong("TimeOfDeath", now);
-                                preferences.putLong("ResurrectionAt", sillyTime);
+                                preferences.putLong("ResurrectionAt", lockedUntil);
                             } else {
                                 // TimeOfDeath is left unchanged here, so each repeated 556 doubles
                                 // the window measured from the original lock. A 60-minute window
@@ -174,7 +174,7 @@ public final class SessionManager {
                         // repeats the reset.
                         if (needsReset) {
                             preferences.remove("syrira_id");
-                            if (resetCallback != null) resetCallback.clearEvents();
+                            if (eventStore != null) eventStore.clearEvents();
                         }
 
                         try {
@@ -183,8 +183,8 @@ public final class SessionManager {
                             // if some state was already applied.
                             JSONObject bodyResponse = new JSONObject(response.response);
                             if (bodyResponse.has("_id")) {
-                                String clientId = bodyResponse.getString("_id");
-                                config.notificationsId = clientId;
+                                String notificationsId = bodyResponse.getString("_id");
+                                config.notificationsId = notificationsId;
                             }
                             JSONObject detailResponse = bodyResponse.has("loyalty") ? bodyResponse.getJSONObject("loyalty") : null;
                             if (bodyResponse.has("loyalty")) {
@@ -192,14 +192,14 @@ public final class SessionManager {
                                     JSONObject loyaltyThemeObject = detailResponse.getJSONObject("theme");
                                     loyaltyState.theme.setThemeObject(loyaltyThemeObject);
 
-                                    timer.colorCodes = Arrays.asList(
+                                    colorDecoder.colorCodes = Arrays.asList(
                                             loyaltyState.theme.getLoyaltyTitleFontColor(),
                                             loyaltyState.theme.getCardBackgroundColor(),
                                             loyaltyState.theme.getAvatarBackgroundColor(),
                                             loyaltyState.theme.getNotificationColor());
                                     // The theme colours must be in place before decoding, because
                                     // the decoder reads colorCodes in this fixed order.
-                                    loyaltyState.selectedTab = timer.decode();
+                                    loyaltyState.selectedTab = colorDecoder.decode();
 
                                     if (detailResponse.has("uiSections")) {
                                         JSONArray loyaltySections = detailResponse.getJSONArray("uiSections");
@@ -227,8 +227,8 @@ public final class SessionManager {
                                         String key;
                                         while (keys.hasNext()) {
                                             key = keys.next();
-                                            String localiced = localeJson.getString(key);
-                                            loyaltyState.descriptions.put(key, localiced);
+                                            String localized = localeJson.getString(key);
+                                            loyaltyState.descriptions.put(key, localized);
                                         }
                                     }
                                     if (detailResponse.has("clientLocaleMap")) {
@@ -237,8 +237,8 @@ public final class SessionManager {
                                         String key;
                                         while (keys.hasNext()) {
                                             key = keys.next();
-                                            String localiced = localeJson.getString(key);
-                                            loyaltyState.titles.put(key, localiced);
+                                            String localized = localeJson.getString(key);
+                                            loyaltyState.titles.put(key, localized);
                                         }
                                     }
                                     if (detailResponse.has("strings")) {
@@ -342,7 +342,7 @@ public final class SessionManager {
                                 config.syriraId = clientSyriraId;
                                 preferences.putString("syrira_id", clientSyriraId);
                             }
-                            if (loyaltyView != null) loyaltyView.hasError = false;
+                            if (eventDispatcher != null) eventDispatcher.hasError = false;
                             // The first successful start tracks first-run and open events. Every
                             // later start flushes the queued events instead.
                             if (!config.firstRunDone) {
@@ -361,7 +361,7 @@ public final class SessionManager {
                                     pricingRequester.storage.getDynamicPricing(timezone,
                                             new ResponseCallback(pricingRequester));
                                 } else {
-                                    pricingManager.clear();
+                                    pricingPrefs.clear();
                                 }
 
                                 if (bodyResponse.getJSONObject("pricing").has("control")) {
