@@ -86,7 +86,6 @@ import com.syrira.syriraSDK.utils.log.Logger2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -126,7 +125,7 @@ public class Syrira {
     private ImageLoader mImageLoader;
     private FileDownloader mDataLoader;
 
-    private SessionManager mStartConfigCallback;
+    private SessionManager mSessionManager;
 
     /**
      * EventStore instance
@@ -287,9 +286,9 @@ public class Syrira {
         // initialize session PrefsStore
         sSessionHandler = new PrefsStore(pref);
 
-        SecurePreferences pr2 = new SecurePreferences(sContext, packageName + ".xnd_sdk_map_prefs",
+        SecurePreferences mapPrefs = new SecurePreferences(sContext, packageName + ".xnd_sdk_map_prefs",
                 cipher);
-        PrefsStore sMapSessionHandler = new PrefsStore(pr2);
+        PrefsStore pricingStore = new PrefsStore(mapPrefs);
 
         // initialize network
         networkManager = new ApiEndpoints(BaseUrls.baseUrl, userData, applicationData);
@@ -312,11 +311,11 @@ public class Syrira {
 
         mFlushLayer = new EventDispatcher();
 
-        mStartConfigCallback = new SessionManager(mDatabaseLayer, sSessionHandler, sMapSessionHandler, mFlushLayer, userData, applicationData, networkManager);
+        mSessionManager = new SessionManager(mDatabaseLayer, sSessionHandler, pricingStore, mFlushLayer, userData, applicationData, networkManager);
 
         // The dispatcher is wired field by field. It needs all of these set before its first
         // flush, and its queue is the same single API thread.
-        mFlushLayer.errorHandler = mStartConfigCallback;
+        mFlushLayer.errorHandler = mSessionManager;
         mFlushLayer.clientIdListener = mDatabaseLayer;
         mFlushLayer.executor = sPubQueue;
         mFlushLayer.sender = networkManager;
@@ -327,7 +326,7 @@ public class Syrira {
 
         sPricingCenter = new PricingCenter();
         sPricingCenter.sender = mDatabaseLayer;
-        sPricingCenter.storage = sMapSessionHandler;
+        sPricingCenter.storage = pricingStore;
         sPricingCenter.messageFactory = new MessageBuilder();
 
         xnEventBuilder = new MessageBuilder();
@@ -341,12 +340,12 @@ public class Syrira {
 
         sLoyalty.resourceLoader = sSessionHandler;
 
-        String strn = sSessionHandler.getString("local_strings_map", "");
+        String storedStrings = sSessionHandler.getString("local_strings_map", "");
 
         try {
             // A stored value that is not valid JSON, including the empty default, leaves the
             // existing settings in place.
-            sLoyalty.settings = new JSONObject(strn);
+            sLoyalty.settings = new JSONObject(storedStrings);
         } catch (JSONException e) {
             // no valid stored strings, keep the current settings
         }
@@ -356,11 +355,11 @@ public class Syrira {
         if (mStartListener != null) {
             // A start listener set before this runs is handed over here. One set afterwards is
             // only kept in mStartListener.
-            mStartConfigCallback.startListener = mStartListener;
+            mSessionManager.startListener = mStartListener;
         }
 
         if (kvP != null) {
-            mStartConfigCallback.requestParams = kvP;
+            mSessionManager.requestParams = kvP;
             // The value of "RTL" is true only for a case-insensitive "true". A missing key gives
             // false.
             isRTL = Boolean.parseBoolean(kvP.get("RTL"));
@@ -434,11 +433,11 @@ public class Syrira {
         // A username change forces a reset on the next session start. The flag is cleared so later
         // starts in the same run do not reset again.
         if (isUserNameChanged) {
-            mStartConfigCallback.needsReset = true;
+            mSessionManager.needsReset = true;
             isUserNameChanged = false;
         }
 
-        mStartConfigCallback.startSession();
+        mSessionManager.startSession();
     }
 
     private void startRequest(Context context) {
@@ -716,8 +715,8 @@ public class Syrira {
         }
         this.mNotificationListener = listener;
 
-        if (mStartConfigCallback != null) {
-            this.mStartConfigCallback.notificationListener = listener;
+        if (mSessionManager != null) {
+            this.mSessionManager.notificationListener = listener;
         }
 
         if (mFlushLayer != null) {
@@ -776,7 +775,7 @@ public class Syrira {
 
         // Only the names of the given types are allowed. A null list throws.
         for (AdType item : items) {
-            typeList.addAll(Collections.singleton(item.getName()));
+            typeList.add(item.getName());
         }
 
         if (mFlushLayer != null) {
@@ -810,8 +809,8 @@ public class Syrira {
             return;
         }
 
-        if (mStartConfigCallback != null) {
-            mStartConfigCallback.loyaltyListener = listener;
+        if (mSessionManager != null) {
+            mSessionManager.loyaltyListener = listener;
         }
 
         if (mFlushLayer != null) {
@@ -1245,7 +1244,6 @@ public class Syrira {
                 @Override
                 public void onSucceed(Object object, NetworkResponse response) {
                     IAdModel adModel = (IAdModel) object;
-                    InterstitialMessageBuilder builder = interstitial;
                     IAdResponse payload = adModel.getPayload();
                     IAdContent content = payload != null ? payload.getContent() : null;
 
@@ -1286,13 +1284,13 @@ public class Syrira {
                                     if (!hasCloseButton || !hasActionButton) {
                                         error = "Interstitial Button is missing";
                                     } else {
-                                        IAppOptions appOptions = builder.appOptions;
+                                        IAppOptions appOptions = interstitial.appOptions;
                                         if (appOptions == null) {
                                             error = "Interstitial iAppOptions is null";
                                         } else if (appOptions.isImage()
                                                 && (payload.getImage() == null || payload.getImage().equals(""))) {
                                             error = "Interstitial Center image is null or empty";
-                                        } else if (builder.appOptions.isHtml()
+                                        } else if (interstitial.appOptions.isHtml()
                                                 && (payload.getHtml() == null || payload.getHtml().equals(""))) {
                                             error = "Interstitial Html is null";
                                         }
@@ -1402,7 +1400,7 @@ public class Syrira {
     public Typeface getTypeface(String path) {
         Typeface typeface = null;
         try {
-            typeface = Typeface.createFromAsset(sContext.getAssets(), String.format("%s", path));
+            typeface = Typeface.createFromAsset(sContext.getAssets(), path);
         } catch (RuntimeException e) {
             Logger2.warn("Error : " + e.getMessage());
         }
@@ -1412,7 +1410,7 @@ public class Syrira {
 
     public void registerListener(String id, EventListener<?> eventListener) {
         ListenerRegistry listenerMap = mFlushLayer.listenersByType;
-        Set clientIdListenerSet = (Set) listenerMap.get(id);
+        Set<EventListener<?>> clientIdListenerSet = listenerMap.get(id);
 
         if (clientIdListenerSet == null) {
             clientIdListenerSet = new HashSet<>();
@@ -1477,7 +1475,7 @@ public class Syrira {
     }
 
     public SessionManager getStartConfigCallback() {
-        return mStartConfigCallback;
+        return mSessionManager;
     }
 
     public void setStartListener(StartListener listener) {
@@ -1632,10 +1630,10 @@ public class Syrira {
         sPubQueue.execute(() -> {
             Logger2.debug("******* Tracking KVP Event *******");
 
-            JSONObject keyName = MessageBuilder.wrapMessage(JsonBuilder.createJsonFromMap(hashMap),
+            JSONObject kvpMessage = MessageBuilder.wrapMessage(JsonBuilder.createJsonFromMap(hashMap),
                     "WP_TRACK_KVP_COMMAND");
 
-            transmitMessage(keyName, null);
+            transmitMessage(kvpMessage, null);
         });
     }
 
