@@ -315,8 +315,8 @@ public class Syrira {
 
         // The dispatcher is wired field by field. It needs all of these set before its first
         // flush, and its queue is the same single API thread.
-        mFlushLayer.errorHandler = mSessionManager;
-        mFlushLayer.clientIdListener = mDatabaseLayer;
+        mFlushLayer.sessionManager = mSessionManager;
+        mFlushLayer.eventStore = mDatabaseLayer;
         mFlushLayer.executor = sPubQueue;
         mFlushLayer.sender = networkManager;
         mFlushLayer.listenersByType = new ListenerRegistry();

@@ -45,10 +45,10 @@ public final class EventDispatcher {
     public EventListener<?> pricingListener;
     public NotificationListener notificationListener;
     public LoyaltyListener loyaltyListener;
-    public EventStore clientIdListener;
+    public EventStore eventStore;
     public ListenerRegistry listenersByType;
     public RequestApi sender;
-    public SessionManager errorHandler;
+    public SessionManager sessionManager;
     public RewardUnlockListener rewardUnlockListener;
     public NotificationBalanceListener balanceListener;
     public EventListener<?> inventoryListener;
@@ -100,7 +100,7 @@ public final class EventDispatcher {
                 break;
             }
 
-            List<JSONObject> pendingEvents = clientIdListener.getPendingEvents();
+            List<JSONObject> pendingEvents = eventStore.getPendingEvents();
             if (pendingEvents.size() == 0) {
                 Logger2.info("No more events to send");
                 break;
@@ -140,8 +140,8 @@ public final class EventDispatcher {
                                 // either success or error, are deleted from the store. Any others
                                 // stay pending and are sent again.
                                 List<String> idsList = extractClientIds(responseJson);
-                                if (clientIdListener != null && idsList.size() > 0) {
-                                    clientIdListener.deleteEvents(idsList);
+                                if (eventStore != null && idsList.size() > 0) {
+                                    eventStore.deleteEvents(idsList);
                                 }
 
                                 if (responseJson.has("messages")) {
@@ -200,7 +200,7 @@ public final class EventDispatcher {
                                                     // after it is used, so every registration fires at
                                                     // most once.
                                                     Set<EventListener<?>> eventListenersByClientId =
-                                                            (Set<EventListener<?>>) (Set<?>) listenersByType.get(id);
+                                                            listenersByType.get(id);
                                                     if (eventListenersByClientId != null) {
                                                         for (EventListener<?> eventListenerByClientId : eventListenersByClientId) {
                                                             dispatch(eventListenerByClientId, payload);
@@ -209,7 +209,7 @@ public final class EventDispatcher {
                                                     }
 
                                                     Set<EventListener<?>> eventListenersByType =
-                                                            (Set<EventListener<?>>) (Set<?>) listenersByType.get(type);
+                                                            listenersByType.get(type);
                                                     if (eventListenersByType != null) {
                                                         for (EventListener<?> eventListenerByType : eventListenersByType) {
                                                             dispatch(eventListenerByType, payload);
@@ -254,7 +254,7 @@ public final class EventDispatcher {
                                 // On code 555 the session manager starts a new session. On code
                                 // 556 the SDK-wide lock flag is set.
                                 case 555:
-                                    errorHandler.startSession();
+                                    sessionManager.startSession();
                                     break;
                                 case 556:
                                     Syrira.getInstance().lockSDK = true;
