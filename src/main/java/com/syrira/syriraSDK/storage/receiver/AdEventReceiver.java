@@ -16,22 +16,22 @@ import org.json.JSONObject;
 public final class AdEventReceiver extends BroadcastReceiver {
     private final String packageName;
     public IAdListener listener;
-    private final InterstitialMessageBuilder interstitialHandler;
-    private final RequestApi prefs;
+    private final InterstitialMessageBuilder messageBuilder;
+    private final RequestApi api;
 
-    public AdEventReceiver(RequestApi requestApi, InterstitialMessageBuilder interstitialMessageBuilder, String str) {
-        this.prefs = requestApi;
-        this.interstitialHandler = interstitialMessageBuilder;
-        this.packageName = str;
+    public AdEventReceiver(RequestApi api, InterstitialMessageBuilder messageBuilder, String packageName) {
+        this.api = api;
+        this.messageBuilder = messageBuilder;
+        this.packageName = packageName;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        JSONObject jSONObject;
+        JSONObject event;
         RequestApi requestApi;
         // Does nothing until the listener is set. It also requires every dependency and an extras
         // bundle, so a half-built receiver drops intents silently.
-        if (this.listener != null && this.prefs != null && this.interstitialHandler != null && this.packageName != null && intent.getExtras() != null) {
+        if (this.listener != null && this.api != null && this.messageBuilder != null && this.packageName != null && intent.getExtras() != null) {
             String action = intent.getAction();
             if (action != null && action.length() != 0) {
                 // Only handles intents aimed explicitly at this package. An intent with no target
@@ -42,28 +42,27 @@ public final class AdEventReceiver extends BroadcastReceiver {
                         // button name.
                         case "INT_OPENED":
                             this.listener.onOpened();
-                            requestApi = this.prefs;
-                            jSONObject = InterstitialMessageBuilder.buildEventMessage("IMPRESSION", intent.getStringExtra("id"), null);
+                            requestApi = this.api;
+                            event = InterstitialMessageBuilder.buildEventMessage("IMPRESSION", intent.getStringExtra("id"), null);
                             break;
                         // This case tracks its event itself and returns, so it skips the shared
                         // trackAd call below the switch.
                         case "BTN_CLICKED":
                             this.listener.onClick(intent.getStringExtra("clickedAction"));
-                            RequestApi requestApi2 = this.prefs;
-                            requestApi2.trackAd(InterstitialMessageBuilder.buildEventMessage("BTN_CLICKED", intent.getStringExtra("id"), "actionBtn"));
+                            this.api.trackAd(InterstitialMessageBuilder.buildEventMessage("BTN_CLICKED", intent.getStringExtra("id"), "actionBtn"));
                             return;
                         case "BTN_CLOSE":
                             this.listener.onClosed();
-                            requestApi = this.prefs;
-                            jSONObject = InterstitialMessageBuilder.buildEventMessage("BTN_CLOSE", intent.getStringExtra("id"), "closeBtn");
+                            requestApi = this.api;
+                            event = InterstitialMessageBuilder.buildEventMessage("BTN_CLOSE", intent.getStringExtra("id"), "closeBtn");
                             break;
                         // Unknown actions trigger neither a listener callback nor tracking.
                         default:
                             return;
                     }
                     // Reached only from the "INT_OPENED" and "BTN_CLOSE" cases, which set both
-                    // requestApi and jSONObject.
-                    requestApi.trackAd(jSONObject);
+                    // requestApi and event.
+                    requestApi.trackAd(event);
                 }
             }
         }
