@@ -12,7 +12,7 @@ import com.syrira.syriraSDK.api.LoyaltyListener;
 import com.syrira.syriraSDK.api.NotificationListener;
 import com.syrira.syriraSDK.api.StartListener;
 import com.syrira.syriraSDK.events.EventDispatcher;
-import com.syrira.syriraSDK.pricing.state.ResponseCallback;
+import com.syrira.syriraSDK.pricing.state.PricingResponseCallback;
 import com.syrira.syriraSDK.pricing.state.PricingState;
 import com.syrira.syriraSDK.message.MessageBuilder;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
@@ -358,8 +358,8 @@ public final class SessionManager {
                                 if (bodyResponse.getJSONObject("pricing").getBoolean("enabled")) {
                                     String timezone = config.timezone;
                                     Logger2.debug(pricingRequester.tag, "dynamic Pricing request()");
-                                    pricingRequester.storage.getDynamicPricing(timezone,
-                                            new ResponseCallback(pricingRequester));
+                                    pricingRequester.api.getDynamicPricing(timezone,
+                                            new PricingResponseCallback(pricingRequester));
                                 } else {
                                     pricingPrefs.clear();
                                 }

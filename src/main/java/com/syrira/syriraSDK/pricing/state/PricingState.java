@@ -7,9 +7,9 @@ import com.syrira.syriraSDK.network.request.RequestApi;
  */
 public final class PricingState {
     public String tag = "DPService";
-    public final RequestApi storage;
+    public final RequestApi api;
 
-    public PricingState(RequestApi storage) {
-        this.storage = storage;
+    public PricingState(RequestApi api) {
+        this.api = api;
     }
 }

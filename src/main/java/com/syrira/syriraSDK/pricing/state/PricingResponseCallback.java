@@ -20,26 +20,26 @@ import org.json.JSONObject;
 /**
  * Applies a pricing response to stored tags and queues assign/update events.
  */
-public final class ResponseCallback implements ApiCallback {
+public final class PricingResponseCallback implements ApiCallback {
 
     final PricingState state;
 
-    public ResponseCallback(PricingState state) {
+    public PricingResponseCallback(PricingState state) {
         this.state = state;
 
     }
 
     @Override
-    public final void onError(NetworkResponse errorS) {
-        Logger2.error("Pricing Request Error : " + errorS.toString());
+    public final void onError(NetworkResponse response) {
+        Logger2.error("Pricing Request Error : " + response.toString());
     }
 
     @Override
-    public final void onSucceed(@Nullable Object o, NetworkResponse s) {
+    public final void onSucceed(@Nullable Object result, NetworkResponse response) {
 
         PricingCenter sPricingCenter = Syrira.getInstance().sPricingCenter;
 
-        String jsonInString = s.response;
+        String jsonInString = response.response;
 
         // An empty object from the server drops every stored tag up front. The loops below then
         // find nothing stored.
