@@ -28,7 +28,7 @@ import com.syrira.syriraSDK.net.download.FileDownloader;
 import com.syrira.syriraSDK.image.loader.ImageLoader;
 import com.syrira.syriraSDK.image.loader.Loader;
 import com.syrira.syriraSDK.image.loader.BitmapDownloader;
-import com.syrira.syriraSDK.storage.AnalyticsConfig;
+import com.syrira.syriraSDK.storage.UserInfo;
 import com.syrira.syriraSDK.storage.AppInfo;
 import com.syrira.syriraSDK.storage.PrefsStore;
 import com.syrira.syriraSDK.storage.events.EventDatabase;
@@ -120,7 +120,7 @@ public class Syrira {
 
     public RequestApi networkManager;
 
-    private AnalyticsConfig userData;
+    private UserInfo userData;
     private AppInfo applicationData;
     private ImageLoader mImageLoader;
     private FileDownloader mDataLoader;
@@ -481,7 +481,7 @@ public class Syrira {
         // Only the application context is kept, so the static singleton does not hold an activity.
         this.sContext = context.getApplicationContext();
 
-        this.userData = new AnalyticsConfig();
+        this.userData = new UserInfo();
         this.applicationData = new AppInfo(packageName, appToken);
 
         // A null locale, or one whose string form is empty, falls back to the device default.

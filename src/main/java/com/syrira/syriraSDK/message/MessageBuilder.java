@@ -9,7 +9,7 @@ import com.syrira.syriraSDK.api.IAppOptions;
 import com.syrira.syriraSDK.api.StoreItem;
 import com.syrira.syriraSDK.pricing.dpt.Dpt;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
-import com.syrira.syriraSDK.storage.AnalyticsConfig;
+import com.syrira.syriraSDK.storage.UserInfo;
 import com.syrira.syriraSDK.utils.ScreenInfo;
 import com.syrira.syriraSDK.utils.SyriraUtils;
 import com.syrira.syriraSDK.utils.json.JsonBuilder;
@@ -55,7 +55,7 @@ final public class MessageBuilder {
         return wrapMessage(payload, "TIME_SPENT");
     }
 
-    public static JSONObject buildOpenMessage(AnalyticsConfig config) {
+    public static JSONObject buildOpenMessage(UserInfo config) {
         JSONObject payload = new JSONObject();
         if (config != null) {
             try {
@@ -151,7 +151,7 @@ final public class MessageBuilder {
         return wrapMessage(payload, "PURCHASE");
     }
 
-    public static JSONObject buildStartSessionMessage(AnalyticsConfig config, long lastStringTableSequance, HashMap<String, String> KVPs) {
+    public static JSONObject buildStartSessionMessage(UserInfo config, long lastStringTableSequance, HashMap<String, String> KVPs) {
         JSONObject payload = new JSONObject();
         try {
             payload.put("publisher", "Syrira");

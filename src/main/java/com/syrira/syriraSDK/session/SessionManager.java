@@ -2,7 +2,7 @@ package com.syrira.syriraSDK.session;
 
 import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.storage.events.EventStore;
-import com.syrira.syriraSDK.storage.AnalyticsConfig;
+import com.syrira.syriraSDK.storage.UserInfo;
 import com.syrira.syriraSDK.storage.AppInfo;
 import com.syrira.syriraSDK.storage.PrefsStore;
 import com.syrira.syriraSDK.network.request.NetworkResponse;
@@ -49,7 +49,7 @@ public final class SessionManager {
     public StartListener startListener;
     public HashMap<String, String> requestParams;
     public boolean needsReset;
-    final AnalyticsConfig config;
+    final UserInfo config;
     final PricingState pricingRequester;
     final EventDispatcher eventDispatcher;
     final PrefsStore preferences;
@@ -65,7 +65,7 @@ public final class SessionManager {
 
     public SessionManager(EventStore eventStore, PrefsStore preferences, PrefsStore pricingPrefs,
                           EventDispatcher eventDispatcher
-                        , AnalyticsConfig config, AppInfo appInfo, RequestApi apiClient
+                        , UserInfo config, AppInfo appInfo, RequestApi apiClient
     ) {
         this.config = config;
         this.appInfo = appInfo;

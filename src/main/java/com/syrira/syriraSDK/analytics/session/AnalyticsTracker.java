@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 import com.syrira.syriraSDK.session.model.Event;
 import com.syrira.syriraSDK.session.model.Session;
 import com.syrira.syriraSDK.network.request.RequestApi;
-import com.syrira.syriraSDK.storage.AnalyticsConfig;
+import com.syrira.syriraSDK.storage.UserInfo;
 import com.syrira.syriraSDK.storage.AppInfo;
 import com.syrira.syriraSDK.storage.PrefsStore;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
@@ -27,8 +27,8 @@ import org.json.JSONException;
 public final class AnalyticsTracker {
 
     private final PayloadSender sender;
-    private final AnalyticsConfig config;
-    private final AppInfo environment;
+    private final UserInfo config;
+    private final AppInfo appInfo;
     private final ExecutorService executor;
 
     public final SessionManager sessions;
@@ -38,9 +38,9 @@ public final class AnalyticsTracker {
      */
     public PrefsStore storage;
 
-    public AnalyticsTracker(RequestApi requestApi, AnalyticsConfig config, AppInfo environment) {
+    public AnalyticsTracker(RequestApi requestApi, UserInfo config, AppInfo appInfo) {
         this.config = config;
-        this.environment = environment;
+        this.appInfo = appInfo;
         this.sessions = SessionManager.getInstance();
         this.sender = new AnalyticsSender(this, requestApi);
         this.executor = Executors.newSingleThreadExecutor();
@@ -52,7 +52,7 @@ public final class AnalyticsTracker {
         List<Session> sessions = this.sessions.sessions != null && !this.sessions.sessions.isEmpty() ? this.sessions.sessions : Collections.<Session>emptyList();
         if (sessions.size() > 0) {
             for (Session session : sessions) {
-                transactions.put(session.toJson(config, environment));
+                transactions.put(session.toJson(config, appInfo));
             }
         }
         return transactions;

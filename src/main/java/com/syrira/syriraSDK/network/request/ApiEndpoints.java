@@ -9,7 +9,7 @@ import com.syrira.syriraSDK.api.NotificationCallback;
 import com.syrira.syriraSDK.loyalty.model.iad.IAdModel;
 import com.syrira.syriraSDK.loyalty.model.loyalty.LoyaltyModel;
 import com.syrira.syriraSDK.loyalty.model.redeemable.RedeemableModel;
-import com.syrira.syriraSDK.storage.AnalyticsConfig;
+import com.syrira.syriraSDK.storage.UserInfo;
 import com.syrira.syriraSDK.storage.AppInfo;
 import com.syrira.syriraSDK.utils.json.JsonBuilder;
 
@@ -25,8 +25,8 @@ import org.json.JSONArray;
 public final class ApiEndpoints extends ApiRequest implements RequestApi {
 
     // <editor-fold defaultState="collapsed" desc="Constructors...">
-    public ApiEndpoints(String baseUrl, AnalyticsConfig analyticsConfig, AppInfo baseConfig) {
-        super(baseUrl, analyticsConfig, baseConfig);
+    public ApiEndpoints(String baseUrl, UserInfo userInfo, AppInfo appInfo) {
+        super(baseUrl, userInfo, appInfo);
     }
     // </editor-fold>
 
@@ -79,7 +79,7 @@ public final class ApiEndpoints extends ApiRequest implements RequestApi {
 
     @Override
     public final void getNotifications(String id, final NotificationCallback callback) {
-        // Reads userInfo without a null check, so a null AnalyticsConfig throws here. sendRequest
+        // Reads userInfo without a null check, so a null UserInfo throws here. sendRequest
         // itself tolerates null userInfo.
         super.sendRequest(null, "sdk/notifications", NotificationBodyBuilder.build(userInfo.notificationsId, null, null, id), null, HttpMethod.POST, callback);
     }

@@ -19,7 +19,7 @@ import com.syrira.syriraSDK.api.RedemptionStartFlowListener;
 import com.syrira.syriraSDK.api.StringListener;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
 import com.syrira.syriraSDK.session.SessionManager;
-import com.syrira.syriraSDK.storage.AnalyticsConfig;
+import com.syrira.syriraSDK.storage.UserInfo;
 import com.syrira.syriraSDK.storage.AppInfo;
 import com.syrira.syriraSDK.utils.log.Logger2;
 import com.syrira.syriraSDK.utils.json.JsonMapper;
@@ -39,17 +39,17 @@ public class ApiRequest {
 
     private final RequestParams request;
     private final AppInfo appConfig;
-    public AnalyticsConfig userInfo;
+    public UserInfo userInfo;
 
     /**
      * Initialize needed config to create a new Request
      *
      * @param baseUrl    Base Url to perform the request
      * @param userInfo   Saved user config
-     * @param app_config Saved app config
+     * @param appConfig  Saved app config
      */
-    public ApiRequest(final String baseUrl, final AnalyticsConfig userInfo, final AppInfo app_config) {
-        appConfig = app_config;
+    public ApiRequest(final String baseUrl, final UserInfo userInfo, final AppInfo appConfig) {
+        this.appConfig = appConfig;
 
         final RequestParams requestParams = new RequestParams();
         requestParams.baseUrl = baseUrl;

@@ -2,7 +2,7 @@ package com.syrira.syriraSDK.session.model;
 
 import androidx.annotation.NonNull;
 
-import com.syrira.syriraSDK.storage.AnalyticsConfig;
+import com.syrira.syriraSDK.storage.UserInfo;
 import com.syrira.syriraSDK.storage.AppInfo;
 import com.syrira.syriraSDK.utils.json.annotation.JsonKey;
 
@@ -111,7 +111,7 @@ public final class Session {
      * Returns an empty object, not a partial payload, when either config or appInfo is missing.
      * The events key is only written when at least one event exists.
      */
-    public final JSONObject toJson(AnalyticsConfig config, AppInfo appInfo) throws JSONException {
+    public final JSONObject toJson(UserInfo config, AppInfo appInfo) throws JSONException {
         if (config == null || appInfo == null) {
             return new JSONObject();
         }

@@ -9,7 +9,7 @@ import java.util.Locale;
  * ids the server handed out. Filled by startSession and the session reply; fields stay null until
  * then.
  */
-public final class AnalyticsConfig {
+public final class UserInfo {
     // the user and the session
     public String username;
     public String syriraId;
