@@ -31,9 +31,9 @@ public final class SyriraActivityMonitor {
     protected Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
         public final void onActivityCreated(Activity activity, Bundle bundle) {
-            Iterator it = new ArrayList(SyriraActivityMonitor.this.listeners).iterator();
+            Iterator<ActivityListener> it = new ArrayList<>(SyriraActivityMonitor.this.listeners).iterator();
             while (it.hasNext()) {
-                ActivityListener activityListener = (ActivityListener) it.next();
+                ActivityListener activityListener = it.next();
                 if (activityListener != null) {
                     activityListener.onActivityCreated(activity, bundle);
                 }
@@ -42,9 +42,9 @@ public final class SyriraActivityMonitor {
 
         @Override
         public final void onActivityDestroyed(Activity activity) {
-            Iterator it = new ArrayList(SyriraActivityMonitor.this.listeners).iterator();
+            Iterator<ActivityListener> it = new ArrayList<>(SyriraActivityMonitor.this.listeners).iterator();
             while (it.hasNext()) {
-                ActivityListener activityListener = (ActivityListener) it.next();
+                ActivityListener activityListener = it.next();
                 if (activityListener != null) {
                     activityListener.onActivityDestroyed(activity);
                 }
@@ -62,10 +62,9 @@ public final class SyriraActivityMonitor {
 
         @Override
         public final void onActivityResumed(Activity activity) {
-            SyriraActivityMonitor syriraActivityMonitor = SyriraActivityMonitor.this;
             // Cancels a pending background report, so a quick switch between activities never
             // reports background.
-            syriraActivityMonitor.handler.removeCallbacks(syriraActivityMonitor.backgroundCheckTask);
+            SyriraActivityMonitor.this.handler.removeCallbacks(SyriraActivityMonitor.this.backgroundCheckTask);
             // Foreground is sent only when moving from no resumed activity to one, before the
             // activity is added.
             if (SyriraActivityMonitor.this.resumedActivities.isEmpty()) {
@@ -85,9 +84,9 @@ public final class SyriraActivityMonitor {
 
         @Override
         public final void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-            Iterator it = new ArrayList(SyriraActivityMonitor.this.listeners).iterator();
+            Iterator<ActivityListener> it = new ArrayList<>(SyriraActivityMonitor.this.listeners).iterator();
             while (it.hasNext()) {
-                ActivityListener activityListener = (ActivityListener) it.next();
+                ActivityListener activityListener = it.next();
                 if (activityListener != null) {
                     activityListener.onActivitySaveInstanceState(activity, bundle);
                 }
@@ -110,8 +109,7 @@ public final class SyriraActivityMonitor {
                 // Background is reported 200 ms after the last activity stops, if none resumes
                 // first.
                 SyriraActivityMonitor.this.lastBackgroundTime = System.currentTimeMillis() + 200;
-                SyriraActivityMonitor syriraActivityMonitor = SyriraActivityMonitor.this;
-                syriraActivityMonitor.handler.postDelayed(syriraActivityMonitor.backgroundCheckTask, 200);
+                SyriraActivityMonitor.this.handler.postDelayed(SyriraActivityMonitor.this.backgroundCheckTask, 200);
             }
             for (ActivityListener listener : new ArrayList<>(SyriraActivityMonitor.this.listeners)) {
                 listener.onActivityStopped(activity);

@@ -5,11 +5,11 @@ import androidx.annotation.Nullable;
 import com.syrira.syriraSDK.network.request.NetworkResponse;
 
 /**
- * Τ is the type of the parsed result handed to onSucceed, and that result may be null.
+ * T is the type of the parsed result handed to onSucceed, and that result may be null.
  */
-public interface ApiCallback<Τ> extends EventListener<Τ> {
+public interface ApiCallback<T> extends EventListener<T> {
 
     void onError(NetworkResponse response);
 
-    void onSucceed(@Nullable Τ result, NetworkResponse response);
+    void onSucceed(@Nullable T result, NetworkResponse response);
 }

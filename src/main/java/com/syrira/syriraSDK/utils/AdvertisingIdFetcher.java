@@ -65,10 +65,10 @@ public final class AdvertisingIdFetcher {
             return "WAP_" + UUID.randomUUID().toString();
         }
 
-        String sifr = advertisingId + "SyriraDeviceId";
+        String saltedId = advertisingId + "SyriraDeviceId";
         // The UTF-8 encoding keeps the hash input the same on every device.
-        byte[] sifrBytes = sifr.getBytes("UTF-8");
-        return DigestHelper.hash(sifrBytes).toString();
+        byte[] saltedIdBytes = saltedId.getBytes("UTF-8");
+        return DigestHelper.hash(saltedIdBytes);
     }
 
     /**

@@ -29,7 +29,7 @@ public final class NetworkState {
     public boolean isOnline() {
         // From API 24 on, the answer is the flag set by NetworkStateCallback, which stays false
         // until a callback arrives.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return connected;
         } else {
             NetworkInfo activeNetwork = ((ConnectivityManager) context.getSystemService(

@@ -78,7 +78,6 @@ public final class AnalyticsTracker {
 
     private void loadSessions() {
         String dataString = storage.getString("analytics");
-        SessionManager sessions = this.sessions;
         if (dataString != null) {
             try {
                 JSONArray dataArray = new JSONArray(dataString);
@@ -183,7 +182,6 @@ public final class AnalyticsTracker {
     }
 
     private void trackLoyaltyInteraction() {
-        SessionManager sessions = this.sessions;
         String currentSource = sessions.currentSession().source;
         // Throws if the current session has a null source.
         if (currentSource.equals("click")) {
@@ -199,7 +197,6 @@ public final class AnalyticsTracker {
     }
 
     private void addViewClose(String view) {
-        final SessionManager sessions = this.sessions;
         sessions.addNamedEvent("LOY_VIEW_CLOSE", view);
     }
 
@@ -209,7 +206,6 @@ public final class AnalyticsTracker {
     }
 
     private void addViewClick(String view) {
-        final SessionManager sessions = this.sessions;
         sessions.addNamedEvent("LOY_VIEW_CLICK", view);
     }
 
@@ -219,7 +215,6 @@ public final class AnalyticsTracker {
     }
 
     private void addViewImpression(String view) {
-        final SessionManager sessions = this.sessions;
         sessions.addNamedEvent("LOY_VIEW_IMPR", view);
     }
 
@@ -229,7 +224,6 @@ public final class AnalyticsTracker {
     }
 
     private void addError(String view, int code, String message) {
-        SessionManager sessions = this.sessions;
         Event event = new Event("LOY_ERROR", view, code, message);
         try {
             // Unlike the other track calls, errors are dropped when no session exists.
@@ -247,7 +241,6 @@ public final class AnalyticsTracker {
     }
 
     private void addTransaction(String event, HashMap params) {
-        final SessionManager sessions = this.sessions;
         // Keys are mapped as follows: "reward" becomes the event type, "price" the amount and
         // "reason" the currency.
         String type = (String) params.get("reward");

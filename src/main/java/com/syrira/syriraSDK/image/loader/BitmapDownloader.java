@@ -76,15 +76,13 @@ public final class BitmapDownloader {
                             results.add(inMemoryBitmap);
                             continue;
                         }
-                        DiskCache diskCache2 = diskCache;
-
                         String url2 = url.toString();
                         if (url2 == null) {
                             throw new NullPointerException("key == null");
                         }
                         String key = DiskCache.getFileName(url2);
-                        if (diskCache2.enabled) {
-                            String path = diskCache2.directory + key;
+                        if (diskCache.enabled) {
+                            String path = diskCache.directory + key;
                             File file = new File(path);
                             // A null from decodeFile, for example with an unreadable file, falls
                             // through to a network fetch.

@@ -60,7 +60,6 @@ public final class FileDownloader {
                     URL url = loader.getUrl(i);
 
                     if (loader != null) {
-                        FileCache cache = fileCache;
                         // The cache key is the hash of the whole URL, so two URLs that end in the
                         // same file name have their own cache entries.
                         String key = getFileName(url.toString());
@@ -68,8 +67,8 @@ public final class FileDownloader {
                             throw new NullPointerException("key == null");
                         }
                         File file;
-                        if (cache.enabled) {
-                            file = new File(cache.getPath(key));
+                        if (fileCache.enabled) {
+                            file = new File(fileCache.getPath(key));
                             if (!file.exists()) {
                                 file = null;
                             }
