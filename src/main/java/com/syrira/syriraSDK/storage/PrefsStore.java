@@ -16,37 +16,37 @@ public final class PrefsStore {
         this.prefs = prefs;
     }
 
-    public final boolean getBoolean(String str, boolean z7) {
-        return this.prefs.getBoolean(str, z7);
+    public final boolean getBoolean(String key, boolean defaultValue) {
+        return this.prefs.getBoolean(key, defaultValue);
     }
 
     /**
      * Returns null when the key is absent.
      */
-    public final String getString(String str) {
-        return this.prefs.getString(str, null);
+    public final String getString(String key) {
+        return this.prefs.getString(key, null);
     }
 
-    public final void putString(String str, String str2) {
+    public final void putString(String key, String value) {
         SharedPreferences.Editor edit = this.prefs.edit();
-        edit.putString(str, str2);
+        edit.putString(key, value);
         edit.apply();
     }
 
-    public final String getString(String str, String str2) {
-        return this.prefs.getString(str, str2);
+    public final String getString(String key, String defaultValue) {
+        return this.prefs.getString(key, defaultValue);
     }
 
     /**
      * Returns 0 when the key is absent, so a stored 0 cannot be told apart from a missing value.
      */
-    public final Long getLong(String str) {
-        return this.prefs.getLong(str, 0);
+    public final Long getLong(String key) {
+        return this.prefs.getLong(key, 0);
     }
 
-    public final void putLong(String str, long j8) {
+    public final void putLong(String key, long value) {
         SharedPreferences.Editor edit = this.prefs.edit();
-        edit.putLong(str, j8);
+        edit.putLong(key, value);
         edit.apply();
     }
 
@@ -54,21 +54,21 @@ public final class PrefsStore {
         return this.prefs.getAll();
     }
 
-    public final Long getLong(String str, long j8) {
-        return this.prefs.getLong(str, j8);
+    public final Long getLong(String key, long defaultValue) {
+        return this.prefs.getLong(key, defaultValue);
     }
 
-    public final void putBoolean(String str, boolean z7) {
+    public final void putBoolean(String key, boolean value) {
         SharedPreferences.Editor edit = this.prefs.edit();
-        edit.putBoolean(str, z7);
+        edit.putBoolean(key, value);
         edit.apply();
     }
 
     /**
      * Removes the key and applies the change asynchronously.
      */
-    public final void remove(String str) {
-        this.prefs.edit().remove(str).apply();
+    public final void remove(String key) {
+        this.prefs.edit().remove(key).apply();
     }
 
     public final void clear() {
@@ -80,9 +80,9 @@ public final class PrefsStore {
     /**
      * Stores the current wall-clock time in milliseconds since the epoch.
      */
-    public final void putCurrentTime(String str) {
+    public final void putCurrentTime(String key) {
         SharedPreferences.Editor edit = this.prefs.edit();
-        edit.putLong(str, new Date().getTime());
+        edit.putLong(key, new Date().getTime());
         edit.apply();
     }
 }

@@ -24,9 +24,9 @@ public final class EventDatabase implements EventStore {
     private final DbHelper dbHelper;
     private SQLiteDatabase database;
 
-    public EventDatabase(Context context, AesCipher cipher2) {
+    public EventDatabase(Context context, AesCipher cipher) {
         this.dbHelper = new DbHelper(context);
-        this.cipher = cipher2;
+        this.cipher = cipher;
         // Opens the writable database once here. Every later call reuses this handle.
         this.database = this.dbHelper.getWritableDatabase();
     }
@@ -38,14 +38,14 @@ public final class EventDatabase implements EventStore {
     }
 
     @Override
-    public final void deleteEvents(List<String> list) {
+    public final void deleteEvents(List<String> ids) {
         Logger2.debug("Delete sent events");
         // Deletes one row per id. Unknown ids delete nothing and raise no error.
-        for (String next : list) {
+        for (String id : ids) {
             StringBuilder sb = new StringBuilder("Deleting sent events with id: ");
-            sb.append(next);
+            sb.append(id);
             Logger2.log(sb.toString());
-            this.database.delete("events", "id = ?", new String[]{String.valueOf(next)});
+            this.database.delete("events", "id = ?", new String[]{String.valueOf(id)});
         }
     }
 
@@ -80,24 +80,24 @@ public final class EventDatabase implements EventStore {
     }
 
     @Override
-    public final void saveEvent(JSONObject jSONObject) {
+    public final void saveEvent(JSONObject event) {
         Log.d("syriraSDK", "Saving in-app action event to db");
         ContentValues contentValues = new ContentValues();
         try {
             // The event must contain header.clientId, header.clientSequence and type. Otherwise
             // getString throws, and the event is logged and not stored.
-            String string = jSONObject.getJSONObject("header").getString("clientId");
-            String string2 = jSONObject.getJSONObject("header").getString("clientSequence");
-            String string3 = jSONObject.getString("type");
-            contentValues.put("id", string);
-            contentValues.put("sequence", string2);
-            contentValues.put("category", string3);
+            String clientId = event.getJSONObject("header").getString("clientId");
+            String clientSequence = event.getJSONObject("header").getString("clientSequence");
+            String type = event.getString("type");
+            contentValues.put("id", clientId);
+            contentValues.put("sequence", clientSequence);
+            contentValues.put("category", type);
             // Only the message is encrypted, so getPendingEvents must decrypt it with the same
             // cipher.
-            contentValues.put("message", this.cipher.encrypt(jSONObject.toString()));
+            contentValues.put("message", this.cipher.encrypt(event.toString()));
             this.database.insert("events", null, contentValues);
             StringBuilder sb = new StringBuilder("Saved to db: ");
-            sb.append(string2);
+            sb.append(clientSequence);
             Log.d("syriraSDK", sb.toString());
         } catch (Exception e8) {
             StringBuilder sb2 = new StringBuilder("saveEvent error: ");

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 public interface EventStore {
     void clearEvents();
 
-    void deleteEvents(List<String> list);
+    void deleteEvents(List<String> ids);
 
     List<JSONObject> getPendingEvents();
 
-    void saveEvent(JSONObject jSONObject);
+    void saveEvent(JSONObject event);
 }
