@@ -151,7 +151,7 @@ final public class MessageBuilder {
         return wrapMessage(payload, "PURCHASE");
     }
 
-    public static JSONObject buildStartSessionMessage(UserInfo config, long lastStringTableSequance, HashMap<String, String> KVPs) {
+    public static JSONObject buildStartSessionMessage(UserInfo config, long lastStringTable, HashMap<String, String> KVPs) {
         JSONObject payload = new JSONObject();
         try {
             payload.put("publisher", "Syrira");
@@ -159,7 +159,7 @@ final public class MessageBuilder {
             // is present with a text value.
             payload.put("campaign", "null");
             payload.put("referrer", "null");
-            payload.put("lastStringTable", lastStringTableSequance);
+            payload.put("lastStringTable", lastStringTable);
             payload.put("KVPs", JsonBuilder.createJsonFromMap(KVPs));
             if (config != null) {
                 payload.put("build",
@@ -338,13 +338,13 @@ final public class MessageBuilder {
         return wrapMessage(payload, "WP_LOY_QUESTGROUPS_QUERY");
     }
 
-    public static JSONObject buildBalanceChangedMessage(String balanceType, long reward, long newBalance, String info) {
+    public static JSONObject buildBalanceChangedMessage(String balanceType, long amount, long newBalance, String reason) {
         JSONObject payload = new JSONObject();
         try {
             // Null or empty balance type and reason become "" so the keys are always present.
             payload.put("balanceType", TextUtils.isEmpty(balanceType) ? "" : balanceType);
-            payload.put("reason", TextUtils.isEmpty(info) ? "" : info);
-            payload.put("amount", reward);
+            payload.put("reason", TextUtils.isEmpty(reason) ? "" : reason);
+            payload.put("amount", amount);
             payload.put("currentBalance", newBalance);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -475,11 +475,11 @@ final public class MessageBuilder {
         return wrapMessage(payload, "WP_STORE_EXIT_EVENT");
     }
 
-    public static JSONObject buildBannerTrackingMessage(String zone, String contentInstanceId, String elementTag) {
+    public static JSONObject buildBannerTrackingMessage(String action, String contentInstanceId, String elementTag) {
         JSONObject payload = new JSONObject();
 
         try {
-            payload.put("action", zone);
+            payload.put("action", action);
             payload.put("contentInstanceId", contentInstanceId);
             // elementTag is optional; only null omits it, while an empty string is still sent.
             if (elementTag != null) {

@@ -18,7 +18,7 @@ public final class SoundPlayer {
     private final HashMap<String, Integer> loadedSoundIds;
     // The key of each sound still loading, by its sample id.
     private final HashMap<Integer, String> loadingKeys = new HashMap<>();
-    private       FileCache                 audioLoader;
+    private       FileCache                 soundCache;
 
     public SoundPlayer() {
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -73,8 +73,8 @@ public final class SoundPlayer {
         if (!ext.equals("mp3") && !ext.equals("ogg")) {
             return;
         }
-        if (audioLoader == null) {
-            audioLoader = new FileCache(context);
+        if (soundCache == null) {
+            soundCache = new FileCache(context);
         }
         if (loadedSoundIds == null) {
             return;
@@ -87,7 +87,7 @@ public final class SoundPlayer {
             // its own key by its sample id.
             soundPool.setOnLoadCompleteListener(
                     (soundPool, soundId, status) -> onUrlSoundLoaded(loadingKeys.remove(soundId), 0, soundPool, soundId, status));
-            loadingKeys.put(soundPool.load(audioLoader.getPath(key), 1), key);
+            loadingKeys.put(soundPool.load(soundCache.getPath(key), 1), key);
         } else {
             playLoaded(loadedSoundIds.get(key), 0);
         }

@@ -33,20 +33,20 @@ public final class ApiEndpoints extends ApiRequest implements RequestApi {
 
     // <editor-fold defaultState="collapsed" desc="Start of sdk requests...">
     @Override
-    public final void trackAd(Object sdkUpdate) {
+    public final void trackAd(Object body) {
         // A null listener means the response is only logged.
-        super.sendRequest(null, "ad/track", sdkUpdate, null, HttpMethod.POST, null);
+        super.sendRequest(null, "ad/track", body, null, HttpMethod.POST, null);
     }
 
     @Override
-    public final void getAd(final Object sdkUpdate, final EventListener<?> callback) {
+    public final void getAd(final Object body, final EventListener<?> callback) {
         // Only an ApiCallback listener gets the body parsed into IAdModel.
-        super.sendRequest(IAdModel.class, "ad/get", sdkUpdate, null, HttpMethod.POST, callback);
+        super.sendRequest(IAdModel.class, "ad/get", body, null, HttpMethod.POST, callback);
     }
 
     @Override
-    public final void startSdk(final Object sdkUpdate, final EventListener<?> callback) {
-        super.sendRequest(null, "sdk/start", sdkUpdate, null, HttpMethod.POST, callback);
+    public final void startSdk(final Object body, final EventListener<?> callback) {
+        super.sendRequest(null, "sdk/start", body, null, HttpMethod.POST, callback);
     }
 
     @Override
@@ -118,13 +118,13 @@ public final class ApiEndpoints extends ApiRequest implements RequestApi {
 
 
     @Override
-    public final void getLoyaltyV2(HashMap<String, String> tmp, EventListener<?> callback) {
-        super.sendRequest(LoyaltyModel.class, "sdk/v2/loyalty", null, tmp, HttpMethod.GET, callback);
+    public final void getLoyaltyV2(HashMap<String, String> params, EventListener<?> callback) {
+        super.sendRequest(LoyaltyModel.class, "sdk/v2/loyalty", null, params, HttpMethod.GET, callback);
     }
 
     @Override
-    public final void sendEvents(final JSONArray params, final EventListener<?> callback) {
-        super.sendRequest(null, "sdk/events", params, null, HttpMethod.POST, callback);
+    public final void sendEvents(final JSONArray events, final EventListener<?> callback) {
+        super.sendRequest(null, "sdk/events", events, null, HttpMethod.POST, callback);
     }
 
     @Override

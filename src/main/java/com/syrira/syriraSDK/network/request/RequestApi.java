@@ -16,7 +16,7 @@ public interface RequestApi {
 
     void sendAnalytics(JSONArray analytics, EventListener<?> callback);
 
-    void sendEvents(JSONArray params, EventListener<?> callback);
+    void sendEvents(JSONArray events, EventListener<?> callback);
 
     void startSdk(Object body, EventListener<?> callback);
 
