@@ -24,11 +24,11 @@ import com.safedk.android.utils.Logger;
 import com.syrira.syriraSDK.network.request.ApiEndpoints;
 import com.syrira.syriraSDK.network.request.NetworkResponse;
 import com.syrira.syriraSDK.network.request.RequestApi;
-import com.syrira.syriraSDK.net.download.Downloader2;
+import com.syrira.syriraSDK.net.download.FileDownloader;
 import com.syrira.syriraSDK.image.loader.ImageLoader;
 import com.syrira.syriraSDK.image.loader.Loader;
 import com.syrira.syriraSDK.image.loader.BitmapDownloader;
-import com.syrira.syriraSDK.storage.AnalyticsConfig;
+import com.syrira.syriraSDK.storage.UserInfo;
 import com.syrira.syriraSDK.storage.AppInfo;
 import com.syrira.syriraSDK.storage.PrefsStore;
 import com.syrira.syriraSDK.storage.events.EventDatabase;
@@ -86,7 +86,6 @@ import com.syrira.syriraSDK.utils.log.Logger2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -121,12 +120,12 @@ public class Syrira {
 
     public RequestApi networkManager;
 
-    private AnalyticsConfig userData;
+    private UserInfo userData;
     private AppInfo applicationData;
     private ImageLoader mImageLoader;
-    private Downloader2 mDataLoader;
+    private FileDownloader mDataLoader;
 
-    private SessionManager mStartConfigCallback;
+    private SessionManager mSessionManager;
 
     /**
      * EventStore instance
@@ -257,9 +256,9 @@ public class Syrira {
             monitor = SyriraActivityMonitor.instance;
         }
         mImageLoader = new ImageLoader(context);
-        mDataLoader = new Downloader2(context);
+        mDataLoader = new FileDownloader(context);
         // cipher for the preferences and the event database
-        AesCipher cipher = new AesCipher(applicationData.key);
+        AesCipher cipher = new AesCipher(applicationData.packageName);
 
 
         // register default activity listener
@@ -287,9 +286,9 @@ public class Syrira {
         // initialize session PrefsStore
         sSessionHandler = new PrefsStore(pref);
 
-        SecurePreferences pr2 = new SecurePreferences(sContext, packageName + ".xnd_sdk_map_prefs",
+        SecurePreferences mapPrefs = new SecurePreferences(sContext, packageName + ".xnd_sdk_map_prefs",
                 cipher);
-        PrefsStore sMapSessionHandler = new PrefsStore(pr2);
+        PrefsStore pricingStore = new PrefsStore(mapPrefs);
 
         // initialize network
         networkManager = new ApiEndpoints(BaseUrls.baseUrl, userData, applicationData);
@@ -312,12 +311,12 @@ public class Syrira {
 
         mFlushLayer = new EventDispatcher();
 
-        mStartConfigCallback = new SessionManager(mDatabaseLayer, sSessionHandler, sMapSessionHandler, mFlushLayer, userData, applicationData, networkManager);
+        mSessionManager = new SessionManager(mDatabaseLayer, sSessionHandler, pricingStore, mFlushLayer, userData, applicationData, networkManager);
 
         // The dispatcher is wired field by field. It needs all of these set before its first
         // flush, and its queue is the same single API thread.
-        mFlushLayer.errorHandler = mStartConfigCallback;
-        mFlushLayer.clientIdListener = mDatabaseLayer;
+        mFlushLayer.sessionManager = mSessionManager;
+        mFlushLayer.eventStore = mDatabaseLayer;
         mFlushLayer.executor = sPubQueue;
         mFlushLayer.sender = networkManager;
         mFlushLayer.listenersByType = new ListenerRegistry();
@@ -327,7 +326,7 @@ public class Syrira {
 
         sPricingCenter = new PricingCenter();
         sPricingCenter.sender = mDatabaseLayer;
-        sPricingCenter.storage = sMapSessionHandler;
+        sPricingCenter.storage = pricingStore;
         sPricingCenter.messageFactory = new MessageBuilder();
 
         xnEventBuilder = new MessageBuilder();
@@ -341,12 +340,12 @@ public class Syrira {
 
         sLoyalty.prefsStore = sSessionHandler;
 
-        String strn = sSessionHandler.getString("local_strings_map", "");
+        String storedStrings = sSessionHandler.getString("local_strings_map", "");
 
         try {
             // A stored value that is not valid JSON, including the empty default, leaves the
             // existing settings in place.
-            sLoyalty.strings = new JSONObject(strn);
+            sLoyalty.strings = new JSONObject(storedStrings);
         } catch (JSONException e) {
             // no valid stored strings, keep the current settings
         }
@@ -356,11 +355,11 @@ public class Syrira {
         if (mStartListener != null) {
             // A start listener set before this runs is handed over here. One set afterwards is
             // only kept in mStartListener.
-            mStartConfigCallback.startListener = mStartListener;
+            mSessionManager.startListener = mStartListener;
         }
 
         if (kvP != null) {
-            mStartConfigCallback.requestParams = kvP;
+            mSessionManager.requestParams = kvP;
             // The value of "RTL" is true only for a case-insensitive "true". A missing key gives
             // false.
             isRTL = Boolean.parseBoolean(kvP.get("RTL"));
@@ -383,9 +382,9 @@ public class Syrira {
         userData.timezone = TimeZone.getDefault().getID();
         userData.carrier = SyriraUtils.getCarrier(context);
         userData.language = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
-        applicationData.token = SyriraUtils.getAppVersion(context);
-        applicationData.url = "4.0.2";
-        applicationData.deviceId = String.format("SyriraSDK" + "-" + "%s/Android/%s", "4.0.2", "4.0.2");
+        applicationData.appVersion = SyriraUtils.getAppVersion(context);
+        applicationData.sdkVersion = "4.0.2";
+        applicationData.userAgent = String.format("SyriraSDK" + "-" + "%s/Android/%s", "4.0.2", "4.0.2");
 
         ScreenInfo screenInfo = new ScreenInfo();
         interstitial = new InterstitialMessageBuilder(xnEventBuilder, screenInfo);
@@ -434,11 +433,11 @@ public class Syrira {
         // A username change forces a reset on the next session start. The flag is cleared so later
         // starts in the same run do not reset again.
         if (isUserNameChanged) {
-            mStartConfigCallback.needsReset = true;
+            mSessionManager.needsReset = true;
             isUserNameChanged = false;
         }
 
-        mStartConfigCallback.startSession();
+        mSessionManager.startSession();
     }
 
     private void startRequest(Context context) {
@@ -482,7 +481,7 @@ public class Syrira {
         // Only the application context is kept, so the static singleton does not hold an activity.
         this.sContext = context.getApplicationContext();
 
-        this.userData = new AnalyticsConfig();
+        this.userData = new UserInfo();
         this.applicationData = new AppInfo(packageName, appToken);
 
         // A null locale, or one whose string form is empty, falls back to the device default.
@@ -716,8 +715,8 @@ public class Syrira {
         }
         this.mNotificationListener = listener;
 
-        if (mStartConfigCallback != null) {
-            this.mStartConfigCallback.notificationListener = listener;
+        if (mSessionManager != null) {
+            this.mSessionManager.notificationListener = listener;
         }
 
         if (mFlushLayer != null) {
@@ -776,7 +775,7 @@ public class Syrira {
 
         // Only the names of the given types are allowed. A null list throws.
         for (AdType item : items) {
-            typeList.addAll(Collections.singleton(item.getName()));
+            typeList.add(item.getName());
         }
 
         if (mFlushLayer != null) {
@@ -810,8 +809,8 @@ public class Syrira {
             return;
         }
 
-        if (mStartConfigCallback != null) {
-            mStartConfigCallback.loyaltyListener = listener;
+        if (mSessionManager != null) {
+            mSessionManager.loyaltyListener = listener;
         }
 
         if (mFlushLayer != null) {
@@ -1203,9 +1202,9 @@ public class Syrira {
         }
     }
 
-    public void startRewardRedemption(String address, EventListener<?> listener) {
+    public void startRewardRedemption(String rewardId, EventListener<?> listener) {
         if (networkManager != null) {
-            networkManager.startRedemption("rewards", address, listener);
+            networkManager.startRedemption("rewards", rewardId, listener);
         }
     }
 
@@ -1245,7 +1244,6 @@ public class Syrira {
                 @Override
                 public void onSucceed(Object object, NetworkResponse response) {
                     IAdModel adModel = (IAdModel) object;
-                    InterstitialMessageBuilder builder = interstitial;
                     IAdResponse payload = adModel.getPayload();
                     IAdContent content = payload != null ? payload.getContent() : null;
 
@@ -1286,13 +1284,13 @@ public class Syrira {
                                     if (!hasCloseButton || !hasActionButton) {
                                         error = "Interstitial Button is missing";
                                     } else {
-                                        IAppOptions appOptions = builder.appOptions;
+                                        IAppOptions appOptions = interstitial.appOptions;
                                         if (appOptions == null) {
                                             error = "Interstitial iAppOptions is null";
                                         } else if (appOptions.isImage()
                                                 && (payload.getImage() == null || payload.getImage().equals(""))) {
                                             error = "Interstitial Center image is null or empty";
-                                        } else if (builder.appOptions.isHtml()
+                                        } else if (interstitial.appOptions.isHtml()
                                                 && (payload.getHtml() == null || payload.getHtml().equals(""))) {
                                             error = "Interstitial Html is null";
                                         }
@@ -1381,9 +1379,9 @@ public class Syrira {
         return this;
     }
 
-    public Downloader2 getDataLoader() {
+    public FileDownloader getDataLoader() {
         if (mDataLoader == null) {
-            mDataLoader = new Downloader2(sContext);
+            mDataLoader = new FileDownloader(sContext);
         }
         return mDataLoader;
     }
@@ -1402,7 +1400,7 @@ public class Syrira {
     public Typeface getTypeface(String path) {
         Typeface typeface = null;
         try {
-            typeface = Typeface.createFromAsset(sContext.getAssets(), String.format("%s", path));
+            typeface = Typeface.createFromAsset(sContext.getAssets(), path);
         } catch (RuntimeException e) {
             Logger2.warn("Error : " + e.getMessage());
         }
@@ -1412,7 +1410,7 @@ public class Syrira {
 
     public void registerListener(String id, EventListener<?> eventListener) {
         ListenerRegistry listenerMap = mFlushLayer.listenersByType;
-        Set clientIdListenerSet = (Set) listenerMap.get(id);
+        Set<EventListener<?>> clientIdListenerSet = listenerMap.get(id);
 
         if (clientIdListenerSet == null) {
             clientIdListenerSet = new HashSet<>();
@@ -1477,7 +1475,7 @@ public class Syrira {
     }
 
     public SessionManager getStartConfigCallback() {
-        return mStartConfigCallback;
+        return mSessionManager;
     }
 
     public void setStartListener(StartListener listener) {
@@ -1494,12 +1492,12 @@ public class Syrira {
     public JSONObject getMessageHeader() {
         String username = userData.username;
         String syriraId = userData.syriraId;
-        String accessKey = this.applicationData.value;
-        String encryptionKey = this.applicationData.key;
-        String tenantToken = userData.timezone;
-        String appVersion = this.applicationData.token;
-        String clientBuildId = UUID.randomUUID().toString();
-        return MessageBuilder.buildMessageHeader(username, syriraId, accessKey, encryptionKey, "4.0.2", tenantToken, appVersion, clientBuildId, userData.deviceId, userData.sessionId);
+        String apiKey = this.applicationData.appToken;
+        String packageName = this.applicationData.packageName;
+        String timezone = userData.timezone;
+        String appVersion = this.applicationData.appVersion;
+        String clientId = UUID.randomUUID().toString();
+        return MessageBuilder.buildMessageHeader(username, syriraId, apiKey, packageName, "4.0.2", timezone, appVersion, clientId, userData.deviceId, userData.sessionId);
     }
 
     public synchronized Syrira customStartSession(Context context, String secKey, String appToken, String publisherId, Locale locale, String userName, HashMap<String, String> kvP) {
@@ -1547,26 +1545,26 @@ public class Syrira {
         });
     }
 
-    public synchronized void viewDetailsRequest(final String entity, final String entityId, final EventListener<?> listener) {
+    public synchronized void viewDetailsRequest(final String documentId, final String documentType, final EventListener<?> listener) {
         if (sContext == null || xnEventBuilder == null) {
             return;
         }
 
         sPubQueue.execute(() -> {
-            JSONObject detailViewQueryMessage = MessageBuilder.buildDetailViewQueryMessage(entity, entityId);
+            JSONObject detailViewQueryMessage = MessageBuilder.buildDetailViewQueryMessage(documentId, documentType);
             transmitMessage(detailViewQueryMessage, listener);
 
         });
     }
 
-    public synchronized void viewQuestDetailsRequest(final String questGroupId, final int questType, final EventListener<?> listener) {
+    public synchronized void viewQuestDetailsRequest(final String questId, final int groupIndex, final EventListener<?> listener) {
 
         if (sContext == null) {
             return;
         }
 
         sPubQueue.execute(() -> {
-            JSONObject questQueryMessage = MessageBuilder.buildQuestGroupsQueryMessage(questGroupId, questType);
+            JSONObject questQueryMessage = MessageBuilder.buildQuestGroupsQueryMessage(questId, groupIndex);
             transmitMessage(questQueryMessage, listener);
         });
     }
@@ -1613,13 +1611,13 @@ public class Syrira {
         }
     }
 
-    public synchronized void viewLoyaltyItemsQueryRequest(final ArrayList<String> ids, final String assetLevel, final String card, final String level, final EventListener<?> listener) {
+    public synchronized void viewLoyaltyItemsQueryRequest(final ArrayList<String> ids, final String type, final String level, final String assetLevel, final EventListener<?> listener) {
         if (sContext == null) {
             return;
         }
 
         sPubQueue.execute(() -> {
-            JSONObject loyItemsQueryMessage = MessageBuilder.buildLoyItemsQueryMessage(ids, assetLevel, card, level);
+            JSONObject loyItemsQueryMessage = MessageBuilder.buildLoyItemsQueryMessage(ids, type, level, assetLevel);
             transmitMessage(loyItemsQueryMessage, listener);
         });
     }
@@ -1632,10 +1630,10 @@ public class Syrira {
         sPubQueue.execute(() -> {
             Logger2.debug("******* Tracking KVP Event *******");
 
-            JSONObject keyName = MessageBuilder.wrapMessage(JsonBuilder.createJsonFromMap(hashMap),
+            JSONObject kvpMessage = MessageBuilder.wrapMessage(JsonBuilder.createJsonFromMap(hashMap),
                     "WP_TRACK_KVP_COMMAND");
 
-            transmitMessage(keyName, null);
+            transmitMessage(kvpMessage, null);
         });
     }
 

@@ -9,7 +9,7 @@ import com.syrira.syriraSDK.api.IAppOptions;
 import com.syrira.syriraSDK.api.StoreItem;
 import com.syrira.syriraSDK.pricing.dpt.Dpt;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
-import com.syrira.syriraSDK.storage.AnalyticsConfig;
+import com.syrira.syriraSDK.storage.UserInfo;
 import com.syrira.syriraSDK.utils.ScreenInfo;
 import com.syrira.syriraSDK.utils.SyriraUtils;
 import com.syrira.syriraSDK.utils.json.JsonBuilder;
@@ -55,7 +55,7 @@ final public class MessageBuilder {
         return wrapMessage(payload, "TIME_SPENT");
     }
 
-    public static JSONObject buildOpenMessage(AnalyticsConfig config) {
+    public static JSONObject buildOpenMessage(UserInfo config) {
         JSONObject payload = new JSONObject();
         if (config != null) {
             try {
@@ -151,7 +151,7 @@ final public class MessageBuilder {
         return wrapMessage(payload, "PURCHASE");
     }
 
-    public static JSONObject buildStartSessionMessage(AnalyticsConfig config, long lastStringTableSequance, HashMap<String, String> KVPs) {
+    public static JSONObject buildStartSessionMessage(UserInfo config, long lastStringTable, HashMap<String, String> KVPs) {
         JSONObject payload = new JSONObject();
         try {
             payload.put("publisher", "Syrira");
@@ -159,7 +159,7 @@ final public class MessageBuilder {
             // is present with a text value.
             payload.put("campaign", "null");
             payload.put("referrer", "null");
-            payload.put("lastStringTable", lastStringTableSequance);
+            payload.put("lastStringTable", lastStringTable);
             payload.put("KVPs", JsonBuilder.createJsonFromMap(KVPs));
             if (config != null) {
                 payload.put("build",
@@ -179,18 +179,18 @@ final public class MessageBuilder {
         return wrapMessage(payload, "WP_START_SESSION_COMMAND");
     }
 
-    public static JSONObject buildMessageHeader(String appKeyName, String sessionID, String token, String app,
+    public static JSONObject buildMessageHeader(String username, String syriraId, String apiKey, String app,
                                                 String sdkVersion, String timezone, String appVersion,
-                                                String clientID, String deviceId, String userId) {
+                                                String clientId, String deviceId, String sessionId) {
         JSONObject header = new JSONObject();
         try {
-            header.put("syriraId", sessionID);
-            header.put("username", appKeyName);
-            header.put("clientId", clientID);
+            header.put("syriraId", syriraId);
+            header.put("username", username);
+            header.put("clientId", clientId);
             // The sequence is read from the Syrira singleton while the header is built, so each
             // header records the counter value at build time, not at send time.
             header.put("clientSequence", String.valueOf(Syrira.getInstance().getSequence()));
-            header.put("apiKey", token);
+            header.put("apiKey", apiKey);
             header.put("app", app);
             header.put("platform", "android");
             header.put("sdkVersion", sdkVersion);
@@ -202,19 +202,19 @@ final public class MessageBuilder {
             header.put("appVersion", appVersion);
             header.put("language", LoyaltyManager.getInstance().getLoyaltyLocale());
             header.put("deviceId", deviceId);
-            header.put("sessionId", userId);
+            header.put("sessionId", sessionId);
         } catch (Exception e) {
             Logger2.error("buildMessageHeader error: " + e);
         }
         return header;
     }
 
-    public static JSONObject buildDetailViewQueryMessage(String page, String entityId) {
+    public static JSONObject buildDetailViewQueryMessage(String documentId, String documentType) {
         JSONObject payload = new JSONObject();
 
         try {
-            payload.put("documentId", page);
-            payload.put("documentType", entityId);
+            payload.put("documentId", documentId);
+            payload.put("documentType", documentType);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -338,13 +338,13 @@ final public class MessageBuilder {
         return wrapMessage(payload, "WP_LOY_QUESTGROUPS_QUERY");
     }
 
-    public static JSONObject buildBalanceChangedMessage(String balanceType, long reward, long newBalance, String info) {
+    public static JSONObject buildBalanceChangedMessage(String balanceType, long amount, long newBalance, String reason) {
         JSONObject payload = new JSONObject();
         try {
             // Null or empty balance type and reason become "" so the keys are always present.
             payload.put("balanceType", TextUtils.isEmpty(balanceType) ? "" : balanceType);
-            payload.put("reason", TextUtils.isEmpty(info) ? "" : info);
-            payload.put("amount", reward);
+            payload.put("reason", TextUtils.isEmpty(reason) ? "" : reason);
+            payload.put("amount", amount);
             payload.put("currentBalance", newBalance);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -475,11 +475,11 @@ final public class MessageBuilder {
         return wrapMessage(payload, "WP_STORE_EXIT_EVENT");
     }
 
-    public static JSONObject buildBannerTrackingMessage(String zone, String contentInstanceId, String elementTag) {
+    public static JSONObject buildBannerTrackingMessage(String action, String contentInstanceId, String elementTag) {
         JSONObject payload = new JSONObject();
 
         try {
-            payload.put("action", zone);
+            payload.put("action", action);
             payload.put("contentInstanceId", contentInstanceId);
             // elementTag is optional; only null omits it, while an empty string is still sent.
             if (elementTag != null) {

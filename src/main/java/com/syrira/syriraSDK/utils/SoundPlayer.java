@@ -6,7 +6,7 @@ import android.media.SoundPool;
 
 import com.syrira.syriraSDK.Syrira;
 import com.syrira.syriraSDK.loyalty.LoyaltyManager;
-import com.syrira.syriraSDK.net.download.Downloader2;
+import com.syrira.syriraSDK.net.download.FileDownloader;
 import com.syrira.syriraSDK.net.download.cache.FileCache;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ public final class SoundPlayer {
     private final HashMap<String, Integer> loadedSoundIds;
     // The key of each sound still loading, by its sample id.
     private final HashMap<Integer, String> loadingKeys = new HashMap<>();
-    private       FileCache                 audioLoader;
+    private       FileCache                 soundCache;
 
     public SoundPlayer() {
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -73,21 +73,21 @@ public final class SoundPlayer {
         if (!ext.equals("mp3") && !ext.equals("ogg")) {
             return;
         }
-        if (audioLoader == null) {
-            audioLoader = new FileCache(context);
+        if (soundCache == null) {
+            soundCache = new FileCache(context);
         }
         if (loadedSoundIds == null) {
             return;
         }
 
-        // The key Downloader2 cached the file under.
-        String key = Downloader2.Task2.getFileName(BaseUrls.baseUrl + val);
+        // The key FileDownloader cached the file under.
+        String key = FileDownloader.Task.getFileName(BaseUrls.baseUrl + val);
         if (!loadedSoundIds.containsKey(key)) {
             // The single load listener is replaced on each new load, so each completed load finds
             // its own key by its sample id.
             soundPool.setOnLoadCompleteListener(
                     (soundPool, soundId, status) -> onUrlSoundLoaded(loadingKeys.remove(soundId), 0, soundPool, soundId, status));
-            loadingKeys.put(soundPool.load(audioLoader.getPath(key), 1), key);
+            loadingKeys.put(soundPool.load(soundCache.getPath(key), 1), key);
         } else {
             playLoaded(loadedSoundIds.get(key), 0);
         }

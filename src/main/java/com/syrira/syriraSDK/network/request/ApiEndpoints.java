@@ -9,7 +9,7 @@ import com.syrira.syriraSDK.api.NotificationCallback;
 import com.syrira.syriraSDK.loyalty.model.iad.IAdModel;
 import com.syrira.syriraSDK.loyalty.model.loyalty.LoyaltyModel;
 import com.syrira.syriraSDK.loyalty.model.redeemable.RedeemableModel;
-import com.syrira.syriraSDK.storage.AnalyticsConfig;
+import com.syrira.syriraSDK.storage.UserInfo;
 import com.syrira.syriraSDK.storage.AppInfo;
 import com.syrira.syriraSDK.utils.json.JsonBuilder;
 
@@ -25,28 +25,28 @@ import org.json.JSONArray;
 public final class ApiEndpoints extends ApiRequest implements RequestApi {
 
     // <editor-fold defaultState="collapsed" desc="Constructors...">
-    public ApiEndpoints(String baseUrl, AnalyticsConfig analyticsConfig, AppInfo baseConfig) {
-        super(baseUrl, analyticsConfig, baseConfig);
+    public ApiEndpoints(String baseUrl, UserInfo userInfo, AppInfo appInfo) {
+        super(baseUrl, userInfo, appInfo);
     }
     // </editor-fold>
 
 
     // <editor-fold defaultState="collapsed" desc="Start of sdk requests...">
     @Override
-    public final void trackAd(Object sdkUpdate) {
+    public final void trackAd(Object body) {
         // A null listener means the response is only logged.
-        super.sendRequest(null, "ad/track", sdkUpdate, null, HttpMethod.POST, null);
+        super.sendRequest(null, "ad/track", body, null, HttpMethod.POST, null);
     }
 
     @Override
-    public final void getAd(final Object sdkUpdate, final EventListener<?> callback) {
+    public final void getAd(final Object body, final EventListener<?> callback) {
         // Only an ApiCallback listener gets the body parsed into IAdModel.
-        super.sendRequest(IAdModel.class, "ad/get", sdkUpdate, null, HttpMethod.POST, callback);
+        super.sendRequest(IAdModel.class, "ad/get", body, null, HttpMethod.POST, callback);
     }
 
     @Override
-    public final void startSdk(final Object sdkUpdate, final EventListener<?> callback) {
-        super.sendRequest(null, "sdk/start", sdkUpdate, null, HttpMethod.POST, callback);
+    public final void startSdk(final Object body, final EventListener<?> callback) {
+        super.sendRequest(null, "sdk/start", body, null, HttpMethod.POST, callback);
     }
 
     @Override
@@ -55,16 +55,16 @@ public final class ApiEndpoints extends ApiRequest implements RequestApi {
     }
 
     @Override
-    public final void viewQuest(String questId, int questProgramId, final EventListener<?> listener) {
-        Syrira.getInstance().viewQuestDetailsRequest(questId, questProgramId, listener);
+    public final void viewQuest(String questId, int groupIndex, final EventListener<?> listener) {
+        Syrira.getInstance().viewQuestDetailsRequest(questId, groupIndex, listener);
     }
 
     @Override
-    public final void startRedemption(final String rewardId, final String couponUrl, final EventListener<?> callback) {
-        // The coupon URL becomes one path segment, so its slashes and other reserved characters
-        // must be encoded. rewardId is inserted unencoded.
-        final String encodedUrl = Uri.encode(couponUrl);
-        super.sendRequest(RedeemableModel.class, "sdk/v2/" + rewardId + "/" + encodedUrl + "/start", null, null, HttpMethod.GET, callback);
+    public final void startRedemption(final String key, final String ids, final EventListener<?> callback) {
+        // The ids become one path segment, so their slashes and other reserved characters
+        // must be encoded. The key is inserted unencoded.
+        final String encodedIds = Uri.encode(ids);
+        super.sendRequest(RedeemableModel.class, "sdk/v2/" + key + "/" + encodedIds + "/start", null, null, HttpMethod.GET, callback);
     }
 
     @Override
@@ -78,10 +78,10 @@ public final class ApiEndpoints extends ApiRequest implements RequestApi {
     }
 
     @Override
-    public final void getNotifications(String date, final NotificationCallback callback) {
-        // Reads userInfo without a null check, so a null AnalyticsConfig throws here. sendRequest
+    public final void getNotifications(String id, final NotificationCallback callback) {
+        // Reads userInfo without a null check, so a null UserInfo throws here. sendRequest
         // itself tolerates null userInfo.
-        super.sendRequest(null, "sdk/notifications", NotificationBodyBuilder.build(userInfo.notificationsId, null, null, date), null, HttpMethod.POST, callback);
+        super.sendRequest(null, "sdk/notifications", NotificationBodyBuilder.build(userInfo.notificationsId, null, null, id), null, HttpMethod.POST, callback);
     }
     // </editor-fold>
 
@@ -95,42 +95,42 @@ public final class ApiEndpoints extends ApiRequest implements RequestApi {
 
 
     @Override
-    public final void updateScratchStatus(String scratchId, String updateString) {
-        Syrira.getInstance().statusUpdateScratchRequest(scratchId, updateString, null);
+    public final void updateScratchStatus(String scratchId, String status) {
+        Syrira.getInstance().statusUpdateScratchRequest(scratchId, status, null);
     }
 
     @Override
-    public final void viewDetails(String url, String deepLinkDestination, final EventListener<?> listener) {
-        Syrira.getInstance().viewDetailsRequest(url, deepLinkDestination, listener);
+    public final void viewDetails(String documentId, String documentType, final EventListener<?> listener) {
+        Syrira.getInstance().viewDetailsRequest(documentId, documentType, listener);
     }
 
     @Override
-    public final void postNotifications(final String updateString, final String scheduleDate, final String... userId) {
+    public final void postNotifications(final String update, final String schedule, final String... ids) {
         // Same endpoint as getNotifications, but the body carries the update values and no
         // listener is attached.
-        super.sendRequest(null, "sdk/notifications", NotificationBodyBuilder.build(userInfo.notificationsId, updateString, scheduleDate, userId), null, HttpMethod.POST, null);
+        super.sendRequest(null, "sdk/notifications", NotificationBodyBuilder.build(userInfo.notificationsId, update, schedule, ids), null, HttpMethod.POST, null);
     }
 
     @Override
-    public final void viewLoyaltyItems(final ArrayList<String> nearby, final String type, final String uuid, final String major, EventListener<?> callback) {
-        Syrira.getInstance().viewLoyaltyItemsQueryRequest(nearby, type, uuid, major, callback);
+    public final void viewLoyaltyItems(final ArrayList<String> ids, final String type, final String level, final String assetLevel, EventListener<?> callback) {
+        Syrira.getInstance().viewLoyaltyItemsQueryRequest(ids, type, level, assetLevel, callback);
     }
 
 
     @Override
-    public final void getLoyaltyV2(HashMap<String, String> tmp, EventListener<?> callback) {
-        super.sendRequest(LoyaltyModel.class, "sdk/v2/loyalty", null, tmp, HttpMethod.GET, callback);
+    public final void getLoyaltyV2(HashMap<String, String> params, EventListener<?> callback) {
+        super.sendRequest(LoyaltyModel.class, "sdk/v2/loyalty", null, params, HttpMethod.GET, callback);
     }
 
     @Override
-    public final void sendEvents(final JSONArray params, final EventListener<?> callback) {
-        super.sendRequest(null, "sdk/events", params, null, HttpMethod.POST, callback);
+    public final void sendEvents(final JSONArray events, final EventListener<?> callback) {
+        super.sendRequest(null, "sdk/events", events, null, HttpMethod.POST, callback);
     }
 
     @Override
-    public final void completeRedemption(final boolean isSuccess, final String redeemableId, final EventListener<?> callback) {
+    public final void completeRedemption(final boolean success, final String redemptionId, final EventListener<?> callback) {
         // The outcome goes in the query string as "true" or "false", e.g.
         // sdk/v2/redemptions/abc/complete?success=true. The id is not encoded.
-        super.sendRequest(null, "sdk/v2/redemptions/" + redeemableId + "/complete?success=" + isSuccess, null, null, HttpMethod.GET, callback);
+        super.sendRequest(null, "sdk/v2/redemptions/" + redemptionId + "/complete?success=" + success, null, null, HttpMethod.GET, callback);
     }
 }

@@ -2,7 +2,7 @@ package com.syrira.syriraSDK.session.model;
 
 import androidx.annotation.NonNull;
 
-import com.syrira.syriraSDK.storage.AnalyticsConfig;
+import com.syrira.syriraSDK.storage.UserInfo;
 import com.syrira.syriraSDK.storage.AppInfo;
 import com.syrira.syriraSDK.utils.json.annotation.JsonKey;
 
@@ -111,7 +111,7 @@ public final class Session {
      * Returns an empty object, not a partial payload, when either config or appInfo is missing.
      * The events key is only written when at least one event exists.
      */
-    public final JSONObject toJson(AnalyticsConfig config, AppInfo appInfo) throws JSONException {
+    public final JSONObject toJson(UserInfo config, AppInfo appInfo) throws JSONException {
         if (config == null || appInfo == null) {
             return new JSONObject();
         }
@@ -164,10 +164,9 @@ public final class Session {
         sessionJson.put("platform", "android");
         // This version string is fixed here rather than read from appInfo.
         sessionJson.put("sdkVersion", "4.0.2");
-        // appVersion is filled from appInfo.token and app from appInfo.key, so these payload names
-        // do not match the source field names.
-        sessionJson.put("appVersion", appInfo.token);
-        sessionJson.put("app", appInfo.key);
+        // app is filled from appInfo.packageName.
+        sessionJson.put("appVersion", appInfo.appVersion);
+        sessionJson.put("app", appInfo.packageName);
         return sessionJson;
     }
 
