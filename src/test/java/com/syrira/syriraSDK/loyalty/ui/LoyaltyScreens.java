@@ -28,7 +28,7 @@ import java.util.List;
  * The game's side for the loyalty screen tests: a started session for player alice (150 points on the
  * backend stand-in) and a RedeemListener that keeps the redemption ids it is asked to grant.
  */
-final class LoyaltyScreens {
+public final class LoyaltyScreens {
     SdkHost host;
     final List<String> granted = new ArrayList<>();
 
@@ -64,7 +64,7 @@ final class LoyaltyScreens {
     }
 
     /** A private field of the object, declared on its class or a superclass. */
-    static Object field(Object object, String name) {
+    public static Object field(Object object, String name) {
         for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
             try {
                 Field field = type.getDeclaredField(name);

@@ -1,6 +1,7 @@
 package com.syrira.syriraSDK.loyalty.ui.mainmenu;
 
 import static com.syrira.syriraSDK.SdkHost.recreate;
+import static com.syrira.syriraSDK.loyalty.ui.LoyaltyScreens.field;
 import static com.syrira.syriraSDK.SdkHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,7 +62,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetwork;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -357,19 +357,5 @@ public class MainMenuTest {
     /** The text a loyalty text view, resized text or button shows (its text field). */
     private static String text(View view) {
         return (String) field(view, "text");
-    }
-
-    private static Object field(Object object, String name) {
-        for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                // the superclass's
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
